@@ -1,0 +1,31 @@
+package com.cydavel.ccreading.reader.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.Map;
+
+import com.cydavel.ccreading.reader.data.ApiConfig;
+import com.cydavel.ccreading.reader.utils.LogUtil;
+
+/**
+ * 点赞
+ */
+public class PraiseTask extends BaseRequestTask {
+
+	public PraiseTask(Context context, Handler handler,
+			Map<String, String> map) {
+        super(context, handler, map);
+    }
+
+	@Override
+	public void run() {
+		super.run();
+		// Posts params to /book/praise.htm. The URL is logged only after post() returns and the
+		// handler is notified.
+		String url = ApiConfig.baseUrl + "/book/praise.htm";
+		post(url);
+		LogUtil.log(buildUrl(url, params));
+	}
+
+}
