@@ -1,6 +1,6 @@
 package com.cydavel.ccreader.helper;
 
-import com.cydavel.ccreader.bookmark.Bookmark;
+import com.cydavel.ccreader.model.Bookmark;
 import com.cydavel.ccreader.util.BookmarkReader;
 import com.cydavel.ccreader.util.StringUtils;
 import com.cydavel.log.Logger;

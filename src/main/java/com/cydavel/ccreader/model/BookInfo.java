@@ -7,7 +7,7 @@ public class BookInfo implements Serializable {
      * Keep this value fixed so instances serialized earlier still deserialize after fields change.
      */
     private static final long serialVersionUID = 8374379247235398129L;
-    public long bookId;
+    public String bookId;
     public String title;
     public String summary;
     public String coverUrl;
@@ -21,5 +21,25 @@ public class BookInfo implements Serializable {
     public String path;
 
     public int formatVersion = 1;
+
+    public String bookName;
+
+    public String source;
+
+    /** Price of a chapter in coins, as the pay dialog shows it. */
+    public int price;
+
+    /** Set once a charged chapter of this book has been read or bought. */
+    public boolean paid;
+
+    /** The fields the launchers fill; the reader takes its own fields from them. */
+    public long id;
+    public String name;
+    public String apkName;
+    public String zipPath;
+    public String unZipPath;
+    public int openType;
+    public int formatStyle;
+    public boolean isCharged;
 
 }

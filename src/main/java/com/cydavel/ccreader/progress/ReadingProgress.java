@@ -43,11 +43,11 @@ public class ReadingProgress {
         extra = "";
     }
 
-    public int getChapterIndex() {
+    public int getStart() {
         return chapterIndex;
     }
 
-    public void setChapterIndex(int chapterIndex) {
+    public void setStart(int chapterIndex) {
         this.chapterIndex = chapterIndex;
     }
 
@@ -62,7 +62,7 @@ public class ReadingProgress {
     /**
      * Only chapter and page are compared; a change of offset alone does not count as a change.
      */
-    public boolean isPositionChanged(int chapterIndex, int pageIndex) {
+    public boolean hasChanged(int chapterIndex, int pageIndex) {
         return this.chapterIndex != chapterIndex || this.pageIndex != pageIndex;
     }
 
@@ -78,11 +78,11 @@ public class ReadingProgress {
         return chapterName;
     }
 
-    public int getPageIndex() {
+    public int getLength() {
         return pageIndex;
     }
 
-    public void setPageIndex(int pageIndex) {
+    public void setLength(int pageIndex) {
         this.pageIndex = pageIndex;
     }
 
@@ -90,7 +90,7 @@ public class ReadingProgress {
         this.timestamp = timestamp;
     }
 
-    public int getPageCount() {
+    public int getColor() {
         return pageCount;
     }
 
@@ -124,6 +124,10 @@ public class ReadingProgress {
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public String getNote() {
+        return note;
     }
 
     /**

@@ -334,7 +334,7 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		return super.onKeyUp(keyCode, event);
 	}
 
-	private class WebViewEventClient extends WebViewClient {
+	protected class WebViewEventClient extends WebViewClient {
 
 		@Override
 		public void doUpdateVisitedHistory(WebView view, String url,

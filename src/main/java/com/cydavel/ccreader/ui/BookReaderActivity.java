@@ -56,7 +56,7 @@ import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.utils.PostRequestHelper;
 import com.cydavel.ccreading.reader.utils.StatsReporter;
 import com.cydavel.codelib.crypto.hash.SignUtils;
-import com.cydavel.core.TextElement;
+import com.cydavel.model.TextElement;
 import com.cydavel.core.exception.ChapterErrorException;
 import com.cydavel.core.exception.ChapterNeedBuyException;
 import com.cydavel.core.exception.ChapterNeedDownloadException;
@@ -64,10 +64,11 @@ import com.cydavel.core.exception.ChapterNeedPayException;
 import com.cydavel.core.exception.ChapterNotFoundException;
 import com.cydavel.core.exception.ChapterPaidException;
 import com.cydavel.core.exception.InsufficientCoinException;
-import com.cydavel.core.model.content.BookContent;
+import com.cydavel.model.book.data.BookContent;
 import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -144,7 +145,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 					timer.cancel();
 
 					long currentTime = System.currentTimeMillis();
-					StatsReporter.reportReadTime(BookReaderActivity.this, resumeTime, currentTime, 13, bookInfo.bookId);
+					StatsReporter.reportStats(BookReaderActivity.this, resumeTime, currentTime, 13, bookInfo.bookId);
 					String CHANNEL_ID = ChannelUtils.getMetaData(BookReaderActivity.this, "Dream_Reader_CHANNELID");
 					ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
 					params.put("CDId", CHANNEL_ID);
@@ -362,7 +363,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					catalog = ChapterLoader.getCatalog(
+					catalog = ChapterLoader.loadCatalogue(
 							BookReaderActivity.this,
 							bookInfo.bookId);
 					if(catalog != null) {
@@ -494,7 +495,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		long time0 = System.currentTimeMillis();
 		LogUtil.logEnabled("DevTrace", "getChapterContent at " + time0, false);
 		if (catalog == null) {
-			catalog = ChapterLoader.getCatalog(this,
+			catalog = ChapterLoader.loadCatalogue(this,
 				bookInfo.bookId);
 			LogUtil.logEnabled("DevTrace",
 				"getChapterContent - getBookCatalog after " + (System.currentTimeMillis() - time0), false);
@@ -532,7 +533,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 				// The cached payInfo is reused only when it says the whole book is bought ("book"
 				// buy type, no purchase needed). Otherwise it is fetched again for this chapter.
 				if(payInfo == null || !"book".equals(payInfo.getBuyType()) || payInfo.isNeedBuy()) {
-					payInfo = ChapterLoader.getPayInfo(this,
+					payInfo = ChapterLoader.fetchPurchaseInfo(this,
 							bookInfo.bookId, chapter.getId(),
 							feature_open_uid);
 				}
@@ -571,7 +572,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// Reads as: file missing, or (not bought and charged). A cached file of an unbought
 		// charged chapter is fetched again.
 		if (!new File(path).exists() || !chapter.isBought() && !chapter.getChargeFlag().equals("0")) {
-			int ret = ChapterLoader.downloadChapterContent(this,
+			int ret = ChapterLoader.downloadChapter(this,
 					chapter,
 					UserConfig.getInstance(BookReaderActivity.this).getPayType(),
 					!chapter.isBought()
@@ -602,19 +603,19 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// text.
 		InputStream is = new FileInputStream(path);
 		byte[] temp = new byte[4096];
-		org.a.a.c detector = new org.a.a.c(null);
+		UniversalDetector detector = new UniversalDetector(null);
 		int len = 0;
-		// Feeds 4096-byte blocks until a() returns true or the file ends. b() then gives the
-		// charset name, and GBK is used when it returns null.
-		while ((len = is.read(temp)) > 0 && !detector.a()) {
-			detector.a(temp, 0, len);
+		// Feeds 4096-byte blocks until isDone() returns true or the file ends. getDetectedCharset()
+		// then gives the charset name, and GBK is used when it returns null.
+		while ((len = is.read(temp)) > 0 && !detector.isDone()) {
+			detector.handleData(temp, 0, len);
 		}
-		detector.c();
-		String charset = detector.b();
+		detector.dataEnd();
+		String charset = detector.getDetectedCharset();
 		if(charset == null){
 			charset = "GBK";
 		}
-		detector.d();
+		detector.reset();
 		is.close();
 		// Started before parsing, so the next chapter is fetched while this one is laid out.
 		prefetchChapter(position + 1);
@@ -818,7 +819,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 				// reader only if no chapter has been shown yet.
 				AuthFlowHelper.showConfirmDialog(BookReaderActivity.this, "您的虫币余额不足，是否立即充值！", "立即充值", new AuthFlowCallback(){
 					@Override
-					public void onClick(int which) {
+					public void onResult(int which) {
 						switch(which){
 							case 1:
 								String CM_CDId = ChannelUtils.getMetaData(BookReaderActivity.this,
@@ -907,7 +908,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		if(timer != null)
 			timer.cancel();
 		long currentTime = System.currentTimeMillis();
-		StatsReporter.reportReadTime(this, resumeTime, currentTime, 13, bookInfo.bookId);
+		StatsReporter.reportStats(this, resumeTime, currentTime, 13, bookInfo.bookId);
 		super.onPause();
 	}
 
@@ -1137,7 +1138,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								params.put("facility", DeviceUtils.getDeviceId(getApplicationContext()));
 								params.put("yxs", ApiConfig.YXS + "");
 								params.put("network",NetworkUtils.getNetworkType(getApplicationContext()));
-								PostRequestHelper.post(BookReaderActivity.this,requestQueue,replyHandler,"/book/rep.htm", params);
+								PostRequestHelper.postRequest(BookReaderActivity.this,requestQueue,replyHandler,"/book/rep.htm", params);
 								if(prepared) {
 									Looper.loop();
 								}
@@ -1224,7 +1225,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 				showError(new Exception("请先登录！"));
 				return;
 			}
-			payInfo = ChapterLoader.getPayInfo(this,
+			payInfo = ChapterLoader.fetchPurchaseInfo(this,
 					bookInfo.bookId, catalog.get(chapterIndex).getId(),
 					feature_open_uid);
 		}
@@ -1242,7 +1243,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 						bookInfo.price, payInfo,
 						(user != null && user.getBoolean("feature_cmcc_login") && !"mxb".equals(config.getPayType())), new PayCallback() {
 							@Override
-							public void onCancelAutoPay() {
+							public void onCancel() {
 								
 								// Turns auto-pay off on the server (type "2") and then locally.
 								String CM_CDId = ChannelUtils.getMetaData(BookReaderActivity.this, "Dream_Reader_CHANNELID");
@@ -1620,7 +1621,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								if (TextUtils.isEmpty(feature_open_uid)) {
 									return;
 								}
-								ChapterState payInfo = ChapterLoader.getPayInfo(BookReaderActivity.this,
+								ChapterState payInfo = ChapterLoader.fetchPurchaseInfo(BookReaderActivity.this,
 										bookInfo.bookId, chapter.getId(),
 										feature_open_uid);
 								if(payInfo == null) {
@@ -1631,7 +1632,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 									vip = true;
 								}
 							}
-							int ret = ChapterLoader.downloadChapterContent(BookReaderActivity.this,
+							int ret = ChapterLoader.downloadChapter(BookReaderActivity.this,
 									chapter,
 									userConfig.getPayType(), vip, BookReaderActivity.this.payInfo);
 							// 0 means the content comes through a billing order, as in
@@ -1790,9 +1791,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 				}
 			}
 		}
-		// The match result goes to setLoadingIndicator, which shows the loading view when true and
-		// hides it otherwise.
-		setLoadingIndicator(marked);
+		// The match result shows or hides the bookmark flag on the page.
+		showBookmarkFlag(marked);
 	}
 
 	@Override
@@ -1814,7 +1814,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 			public boolean restoreBookmark(Bookmark bookmark) {
 				// Reloads the catalog on the calling thread. Without a bookmark, reading starts at
 				// chapter 0, page 1.
-				catalog = ChapterLoader.getCatalog(BookReaderActivity.this,bookInfo.bookId);
+				catalog = ChapterLoader.loadCatalogue(BookReaderActivity.this,bookInfo.bookId);
 				if(catalog != null) {
 					if(catalog.size() != 0) {
 						onCatalogLoaded(catalog);

@@ -33,7 +33,7 @@ import com.cydavel.ccreading.reader.utils.LifecycleListener;
 import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.utils.PayResult;
 import com.cydavel.ccreading.reader.utils.ReaderLauncher;
-import com.cydavel.codelib.util.sign.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -53,8 +53,7 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 	private UserAccount userProfile;
 	private AccountManager userStore;
 	// IWXAPI 是第三方app和微信通信的openapi接口
-	private final IWXAPI wxApi = WXAPIFactory.createWXAPI(UserInfoActivity.this,
-			null);
+	private IWXAPI wxApi;
 	public class UserInfoJsBridge {
 
 		private UserAccount userProfile;
@@ -126,7 +125,7 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 
 	private void sendWechatPay() {
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
-		wxApi.sendReq(payReq);
+		if (!wxApi.sendReq(payReq)) LifecycleDispatcher.getInstance(context).dispatchPause();
 		Log.i(">>>>>", payReq.partnerId);
 	}
 
@@ -216,6 +215,7 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		wxApi = WXAPIFactory.createWXAPI(UserInfoActivity.this, null);
 		prefs = new PrefsHelper(context);
 		payReq = new PayReq();
 		LifecycleDispatcher.getInstance(this).addListener(this);

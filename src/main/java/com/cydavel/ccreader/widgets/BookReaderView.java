@@ -162,7 +162,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
         top += lineSpacing;
         // Span ends are exclusive (layoutPages builds them as offset + c), so end - 1 is the last
         // character on the line.
-        textSelectHelper.drawLine(canvas, mContent, span.start, span.end - 1, left,
+        textSelectHelper.drawText(canvas, mContent, span.start, span.end - 1, left,
                 top, textPaint, contentWidth, this);
         // Must equal lineStride from layoutPages: one lineSpacing above the line, the line itself,
         // and one lineSpacing below. If the two differ, drawn lines drift away from the computed
@@ -209,7 +209,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
             Page page = pages.get(curPage);
             boolean flag = false;
             String mContent = content.text.toString();
-            textSelectHelper.beginPage(textPaint, curPage);
+            textSelectHelper.preDraw(textPaint, curPage);
             for (int i = 0; i < page.spans.size(); i++) {
                 TextSpan span = page.spans.get(i);
                 // Blank spans only come from the four reserved at the start of the first page. The
@@ -248,7 +248,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                     }
                 }
             }
-            textSelectHelper.drawSelection(canvas, textPaint, brackground);
+            textSelectHelper.postDraw(canvas, textPaint, brackground);
         }
     }
 
@@ -533,7 +533,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
             Page page = pages.get(curPage);
             boolean flag = false;
             String text = content.text.toString();
-            textSelectHelper.beginPage(textPaint, curPage);
+            textSelectHelper.preDraw(textPaint, curPage);
             for (int i = 0; i < page.spans.size(); i++) {
                 TextSpan span = page.spans.get(i);
                 if (span.elementIndex == -1) {// 空行
@@ -809,18 +809,18 @@ public class BookReaderView extends BaseReadView implements TextSelectController
         textSelectHelper.setSelectionHost(new TextSelectController.SelectionHost() {
 
             @Override
-            public void relayout() {
+            public void start() {
                 refreshLayout();
             }
 
             @Override
-            public int getPageIndex() {
+            public int getPosition() {
                 // The host gets a 0-based page index, unlike getCurrentPage.
                 return getCurrentPage() - 1;
             }
 
             @Override
-            public void invalidateView() {
+            public void invalidate() {
                 postInvalidate();
             }
         });

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.entity.Bookmark;
+import com.cydavel.ccreader.model.Bookmark;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        api = ((ReaderApplication)getApplication()).getWXAPI();
+        api = ((ReaderApplication)getApplication()).getWxApi();
 
         api.handleIntent(getIntent(), this);
 	}

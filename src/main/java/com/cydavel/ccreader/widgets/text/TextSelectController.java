@@ -19,7 +19,7 @@ import android.view.ViewConfiguration;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.progress.ReadingProgress;
-import com.cydavel.util.Logger;
+import com.cydavel.log.Logger;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -580,6 +580,14 @@ public abstract class TextSelectController {
     protected abstract void onTextChange(String text);
 
     /**
+     * Names the chapter being shown: its highlights are kept under bookId/chapterIndex, and new
+     * ones carry the book's title and author and the chapter's name.
+     */
+    public void setChapterInfo(String bookId, int chapterIndex, String bookName, String chapterName, String coverUrl, String author) {
+        setTextInfo(bookId + "/" + chapterIndex, chapterIndex, author, bookName, 0, chapterName);
+    }
+
+    /**
      * Does nothing when the mode is unchanged. Otherwise the handle size is recomputed from the
      * current line height, which was unknown when the constructor ran.
      */
@@ -1095,8 +1103,8 @@ public abstract class TextSelectController {
     protected ReadingProgress createHighlight() {
         ReadingProgress highlight = new ReadingProgress(-1, -1, -1, "", HIGHLIGHT_COLOR,
                 paragraphIndex, currentText, annotationType, annotationExtra);
-        highlight.setAuthor(annotationText);
-        highlight.setTitle(annotationSource);
+        highlight.setAuthor(annotationSource);
+        highlight.setTitle(annotationText);
         return highlight;
     }
 
@@ -1252,6 +1260,9 @@ public abstract class TextSelectController {
         void drawLayout(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, HashMap<Integer, RectF> rects);
 
         TextLayout.LayoutResult getLayout(String text, int start, int end, int x, int y, Paint paint, int lastDrawPosition);
+    }
+
+    public interface LayoutProvider extends TextRenderer {
     }
 
     public interface TouchListener {

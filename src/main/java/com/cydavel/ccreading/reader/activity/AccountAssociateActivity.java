@@ -33,7 +33,7 @@ import com.cydavel.carrier.BillingManager;
 import com.cydavel.carrier.CarrierCallback;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.application.ReaderApplication;
-import com.cydavel.ccreader.codelib.telephony.SimCardReader;
+import com.cydavel.ccreader.codelib.sim.SimCardReader;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.CmccAuthHelper;
 import com.cydavel.ccreader.codelib.io.DeviceInfo;
@@ -49,7 +49,7 @@ import com.cydavel.ccreading.reader.task.FacilityTask;
 import com.cydavel.ccreading.reader.task.GoRelevanceTask;
 import com.cydavel.ccreading.reader.utils.MessageHelper;
 import com.cydavel.ccreading.reader.view.CircleImageView;
-import com.cydavel.codelib.util.sign.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -578,7 +578,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 
 		@Override
 		public void onError(UiError uiError) {
-
+			Toast.makeText(AccountAssociateActivity.this, "QQ登录失败：" + uiError.errorMessage, Toast.LENGTH_LONG).show();
 		}
 	};
 

@@ -14,7 +14,7 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
-import com.cydavel.codelib.crypto.digest.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 import com.cydavel.ccreading.reader.task.GoRelevanceTask;
 
 import java.util.concurrent.ConcurrentHashMap;

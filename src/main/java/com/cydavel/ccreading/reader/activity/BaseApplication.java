@@ -1,6 +1,7 @@
 package com.cydavel.ccreading.reader.activity;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,4 +21,12 @@ public class BaseApplication extends Application {
         instance = this;
         super.onCreate();
     }	
+
+	public static Context getContext() {
+		return instance;
+	}
+
+	public static Handler getHandler() {
+		return mainHandler;
+	}
 }

@@ -17,10 +17,9 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
-import com.cydavel.ccreader.codelib.io.DebugLog;
 import com.cydavel.ccreader.util.InputValidator;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
-import com.cydavel.codelib.crypto.digest.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 import com.cydavel.ccreading.reader.hash.Md5Utils;
 import com.cydavel.ccreading.reader.task.SendMessage4Task;
 import com.cydavel.ccreading.reader.task.UpdateBlindPhoneTask;
@@ -117,7 +116,7 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
 	
 	private Handler bindHandler = new Handler (){
 		public void handleMessage(android.os.Message msg) {
-			DebugLog.log("查看"+(String)msg.obj);
+			LogUtil.log("查看"+(String)msg.obj);
 			switch (msg.what) {
 			case 1:
 				//成功
@@ -128,7 +127,7 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
 						Toast.makeText(BindMobileforAccountActivity.this, "绑定成功!", Toast.LENGTH_SHORT).show();
 						AccountManager accountManager = AccountManager.getInstance(BindMobileforAccountActivity.this);
 						UserAccount store = accountManager.getCurrentAccount();
-						store.putString("feature_mobile",phoneEdit.getText().toString().trim());
+						store.putString("feature_phone_num",phoneEdit.getText().toString().trim());
 						Handler handler=new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {

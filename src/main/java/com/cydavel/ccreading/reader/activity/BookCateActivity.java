@@ -25,8 +25,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.config.ConfigReader;
-import com.cydavel.ccreader.util.ScreenUtil;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
+import com.cydavel.ccreading.reader.utils.DensityUtils;
 import com.cydavel.ccreading.reader.adapter.BookListAdapter;
 import com.cydavel.ccreading.reader.task.BookStackListTask;
 import com.cydavel.ccreading.reader.data.ApiConfig;
@@ -81,7 +81,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
     private void initViews() {
         headerTitle = (TextView) findViewById(R.id.header_title);
         cateExpandTv = (TextView) findViewById(R.id.cate_expand_tv);
-        cateExpandTv.setCompoundDrawablePadding(ScreenUtil.dpToPx(10.0F));
+        cateExpandTv.setCompoundDrawablePadding(DensityUtils.dpToPx(10.0F));
         cateList = (ListView) findViewById(R.id.cate_list);
         pullRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scroll_view);
         bookListView = (MyListView) findViewById(R.id.book_list_view);
@@ -91,7 +91,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
         // pull-down reload.
         pullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
-        requestQueue = Volley.a(this, ApiConfig.SERVER_URL + "/");
+        requestQueue = Volley.newRequestQueue(this);
         imageLoader = new ImageLoader(requestQueue, new ImageLruCache());
         bookAdapter = new BookListAdapter(imageLoader, books, this, this.bookListView);
         bookListView.setAdapter(bookAdapter);
@@ -118,7 +118,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
             bookSex = intent.getIntExtra("booksex", 4);
             cateId = intent.getStringExtra("topLableId");
 
-            headerTitle.setText(intent.getStringExtra("topLableName"));
+            headerTitle.setText(cateName = intent.getStringExtra("topLableName"));
             cateExpandTv.setVisibility(View.GONE);
 
         } else {
@@ -205,7 +205,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
                         // already have.
                         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                                 AbsListView.LayoutParams.MATCH_PARENT,
-                                ScreenUtil.dpToPx(41.0F));
+                                DensityUtils.dpToPx(41.0F));
                         textView.setLayoutParams(params);
                     } else {
                         textView = (TextView) convertView;
@@ -375,10 +375,10 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
                     }
                     // Runs after both a parsed reply and a JSON error, ending the pull state
                     // either way.
-                    pullRefreshScrollView.j();
+                    pullRefreshScrollView.onRefreshComplete();
                     break;
                 default:
-                    pullRefreshScrollView.j();
+                    pullRefreshScrollView.onRefreshComplete();
                     toaster.show("网络连接失败，请稍后再试!");
             }
         }
@@ -390,7 +390,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
      */
     private void loadBooks(String cateName) {
         ConcurrentHashMap<String, String> bookInputParamsMap = new ConcurrentHashMap<String, String>();
-        bookInputParamsMap.put("CDId", ConfigReader.getValue(this, "Dream_Reader_CHANNELID"));
+        bookInputParamsMap.put("CDId", ChannelUtils.getValue(this, "Dream_Reader_CHANNELID"));
         bookInputParamsMap.put("type", cateName);
         // Counts are sent as decimal strings, for example pageNum 2 becomes "2".
         bookInputParamsMap.put("pageNum", pageNum + "");

@@ -429,7 +429,7 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         Intent intent = new Intent();
         intent.putExtra("bookId", bookId);
-        intent.putExtra("positon", arg2);
+        intent.putExtra("position", arg2);
         intent.putExtra("comment", comments.get(arg2));
         intent.setClass(BookCommentActivity.this, CommentInfoActivity.class);
         startActivityForResult(intent, 2);
@@ -563,7 +563,7 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
         super.onPause();
         long pauseTime = System.currentTimeMillis();
         // The visible span from resume to pause is reported for this book.
-        StatsReporter.report(this, resumeTime, pauseTime, 15, bookId);
+        StatsReporter.reportStats(this, resumeTime, pauseTime, 15, bookId);
     }
 
     @Override

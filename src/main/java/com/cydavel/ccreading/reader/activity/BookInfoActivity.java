@@ -62,8 +62,8 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.account.AccountManager;
-import com.cydavel.ccreader.account.UserAccount;
+import com.cydavel.ccreader.data.AccountManager;
+import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.application.ReaderApplication;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.DeviceInfo;
@@ -71,7 +71,7 @@ import com.cydavel.ccreader.codelib.io.NetworkUtils;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreader.sync.BookmarkSync;
 import com.cydavel.ccreader.ui.UserInfoActivity;
-import com.cydavel.ccreading.reader.adapter.CatalogAdapter;
+import com.cydavel.ccreader.widgets.CatalogAdapter;
 import com.cydavel.ccreading.reader.adapter.CommentAdapter;
 import com.cydavel.ccreading.reader.adapter.InterestAdapter;
 import com.cydavel.ccreading.reader.adapter.RewardAdapter;
@@ -82,20 +82,19 @@ import com.cydavel.ccreading.reader.data.Comment;
 import com.cydavel.ccreading.reader.data.InterestBook;
 import com.cydavel.ccreading.reader.data.RewardItem;
 import com.cydavel.ccreading.reader.data.RewardRecord;
-import com.cydavel.ccreading.reader.request.BalanceTask;
-import com.cydavel.ccreading.reader.request.BookInfoTask;
+import com.cydavel.ccreading.reader.task.GetMoneyTask;
+import com.cydavel.ccreading.reader.task.BookTask;
 import com.cydavel.ccreading.reader.request.BookViewReportTask;
-import com.cydavel.ccreading.reader.request.CoinBalanceTask;
-import com.cydavel.ccreading.reader.request.CoinRewardTask;
-import com.cydavel.ccreading.reader.request.MonthTicketTask;
-import com.cydavel.ccreading.reader.request.PayOrderTask;
+import com.cydavel.ccreading.reader.task.AwardMoneyTask;
+import com.cydavel.ccreading.reader.task.AwardMonthlyTask;
+import com.cydavel.ccreading.reader.task.AppPayTask;
 import com.cydavel.ccreading.reader.task.PraiseTask;
-import com.cydavel.ccreading.reader.request.RecommendBooksTask;
-import com.cydavel.ccreading.reader.request.RewardTask;
-import com.cydavel.ccreading.reader.request.VideoPlayReportTask;
+import com.cydavel.ccreading.reader.task.SearchRecommendTask;
+import com.cydavel.ccreading.reader.task.RewardsTask;
+import com.cydavel.ccreading.reader.task.VideoClickTask;
 import com.cydavel.ccreading.reader.service.ScreenService;
 import com.cydavel.ccreading.reader.utils.BookrackDbHelper;
-import com.cydavel.ccreading.reader.utils.DbDeleteListener;
+import com.cydavel.ccreading.reader.utils.ActionListener;
 import com.cydavel.ccreading.reader.utils.DensityUtils;
 import com.cydavel.ccreading.reader.utils.FormatUtils;
 import com.cydavel.ccreading.reader.utils.LifecycleDispatcher;
@@ -190,6 +189,7 @@ public class BookInfoActivity extends BaseContextActivity implements
         startService(new Intent(this, ScreenService.class));
         logBuffer = new StringBuffer();
         payReq = new PayReq();
+        wxApiFinal = WXAPIFactory.createWXAPI(this, null);
         LifecycleDispatcher.getInstance(this).addListener(this);
     }
 
@@ -264,8 +264,8 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     private ArrayList<RewardItem> rewardItems;
 
-    // 初始化wx对象
-    private final IWXAPI wxApiFinal = WXAPIFactory.createWXAPI(this, null);
+    // 初始化wx对象 (in onCreate: the activity has no Context before)
+    private IWXAPI wxApiFinal;
 
     @Override
     public void onClick(View v) {
@@ -397,7 +397,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                     if (!NetworkUtils.isConnected(getApplicationContext())) {
                         dialogHelper.showMessage("网络连接失败，请稍后再试！");
                     } else {
-                        if (shelfDb.isBookSaved(bookIdStr)) {// 读过，从上次位置继续
+                        if (shelfDb.exists(bookIdStr)) {// 读过，从上次位置继续
                             Cursor cursor2 = shelfDb
                                     .query("select * from goodlook_reader_shujia  where bookid = ?",
                                             new String[]{bookIdStr});
@@ -433,14 +433,14 @@ public class BookInfoActivity extends BaseContextActivity implements
             case R.id.info_add_to_shelf_lay:
                 if (shelfDb.isOnShelf(bookId)) {
                     shelfBookIds.add(bookId);
-                    shelfDb.removeFromShelf(bookId);
+                    shelfDb.deleteLocal(bookId);
                     addShelfText.setText("加入书架");
                     dialogHelper.showMessage("已移出书架.");
                     if (!phoneNum.equals("")) {
                         BookmarkSync.getInstance(BookInfoActivity.this)
-                                .deleteBookmarks(phoneNum, shelfBookIds,
+                                .deleteBooks(phoneNum, shelfBookIds,
                                         BookInfoActivity.this,
-                                        new DbDeleteListener() {
+                                        new ActionListener() {
 
                                             @Override
                                             public void onConfirmed() {
@@ -455,7 +455,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                     if (currentChapter == null) {
                         dialogHelper.showMessage("作者大大正在码字中，敬请期待...");
                     } else {
-                        if (shelfDb.isBookSaved(bookId)) {
+                        if (shelfDb.exists(bookId)) {
                             LogUtil.logTagged("是否加入书架",
                                     "dbBookIsLive----" + "更新加入书架");
                             shelfDb.execute(
@@ -474,7 +474,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                             cursor.close();
                         } else {
                             LogUtil.logTagged("是否加入书架", "未阅读过" + "----" + "添加到书架");
-                            shelfDb.addBook(bookId, bookName, coverUrl, chapterNum,
+                            shelfDb.insertBook(bookId, bookName, coverUrl, chapterNum,
                                     author, "" + serialized, "0", 0, currentChapter.getCatalogueName(), cpId,
                                     "0", bookSource, 1, 0, catalogItems.get(0).getCatalogueName());
                             shelfLastChapter = "0";
@@ -608,7 +608,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                             Md5Utils.stringMd5(cdid
                                     + "SIGN_SALT_PLACEHOLDER" + "0"));
                     new Thread(
-                            new CoinBalanceTask(
+                            new GetMoneyTask(
                                     appContext, myCoinHandler, map))
                             .start();
 
@@ -743,7 +743,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 .stringMd5(cdid
                                                         + "SIGN_SALT_PLACEHOLDER" + "0"));
                                 new Thread(
-                                        new CoinRewardTask(
+                                        new AwardMoneyTask(
                                                 appContext, rewardResultHandler, map))
                                         .start();
 
@@ -795,7 +795,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 map.put("sign", Md5Utils.stringMd5(cdid
                                         + "SIGN_SALT_PLACEHOLDER" + "0"));
                                 new Thread(
-                                        new PayOrderTask(
+                                        new AppPayTask(
                                                 appContext, payHandler,
                                                 map)).start();
 
@@ -847,7 +847,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 map.put("sign", Md5Utils.stringMd5(cdid
                                         + "SIGN_SALT_PLACEHOLDER" + "0"));
                                 new Thread(
-                                        new PayOrderTask(
+                                        new AppPayTask(
                                                 appContext, payHandler,
                                                 map)).start();
 
@@ -1002,7 +1002,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                             + "SIGN_SALT_PLACEHOLDER"
                             + bookId));
             new Thread(
-                    new VideoPlayReportTask(
+                    new VideoClickTask(
                             BookInfoActivity.this, null, map))
                     .start();
         }
@@ -1253,7 +1253,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 JSONObject currentcatalogueJo = bookJo.optJSONObject("firstcatalogue");
 
                                 if (shelfDb
-                                        .isBookSaved(bookIdStr)) {
+                                        .exists(bookIdStr)) {
                                     // 正在阅读或者已经阅读完成。
                                     startReadText.setText("继续阅读");
                                     startReadVideoText.setText("继续阅读");
@@ -1369,9 +1369,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 chapterInfo
                                         .setUpdateTime(date);
                                 catalogItems.add(chapterInfo);
-                                catalogList.setAdapter(new CatalogAdapter(
-                                        catalogItems,
-                                        BookInfoActivity.this));
+                                catalogList.setAdapter(new CatalogAdapter(BookInfoActivity.this,
+                                        catalogItems, -1, false));
                                 catalogList
                                         .setOnItemClickListener(new CatalogItemClickListener());
 
@@ -1428,7 +1427,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 + "SIGN_SALT_PLACEHOLDER"
                                                 + "0"));
                                 new Thread(
-                                        new RecommendBooksTask(
+                                        new SearchRecommendTask(
                                                 appContext,
                                                 recommendHandler, maps)).start();
 
@@ -1821,7 +1820,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 .get(rewardSelectedIndex)
                                 .getMessage());
                         new Thread(
-                                new RewardTask(
+                                new RewardsTask(
                                         BookInfoActivity.this,
                                         rewardHandler,
                                         maps)).start();
@@ -1850,7 +1849,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 "" + ticketPrices[rewardSelectedIndex]);
                         maps.put("rewardMsg", rewardMessages[rewardSelectedIndex]);
                         new Thread(
-                                new MonthTicketTask(
+                                new AwardMonthlyTask(
                                         BookInfoActivity.this,
                                         ticketHandler,
                                         maps)).start();
@@ -1943,7 +1942,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                             long id) {
         Intent intent = new Intent();
         intent.putExtra("bookId", bookId);
-        intent.putExtra("positon", position);
+        intent.putExtra("position", position);
         intent.putExtra("comment", commentItems.get(position));
         intent.setClass(BookInfoActivity.this, CommentInfoActivity.class);
         startActivityForResult(intent, 2);
@@ -1965,7 +1964,7 @@ public class BookInfoActivity extends BaseContextActivity implements
     protected void onPause() {
         super.onPause();
         long currentTimeMillis = System.currentTimeMillis();
-        StatsReporter.recordStay(this, enterTime, currentTimeMillis, 12, bookId);
+        StatsReporter.reportStats(this, enterTime, currentTimeMillis, 12, bookId);
         pauseVideo();
         unregisterSensors();
     }
@@ -2569,7 +2568,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                 Md5Utils.stringMd5(cdid +
                         "SIGN_SALT_PLACEHOLDER" + phoneNum));
         new Thread(
-                new BalanceTask(
+                new GetMoneyTask(
                         BookInfoActivity.this,
                         balanceHandler,
                         amps)).start();
@@ -2588,6 +2587,18 @@ public class BookInfoActivity extends BaseContextActivity implements
                             JSONObject data = jsonObject.getJSONObject("content");
                             coinBalanceText = data.getString("balance");
                             ticketNumText = data.getString("mTicketNum");
+                            JSONArray props = data.optJSONArray("props");
+                            rewardData.clear();
+                            for (int i = 0; props != null && i < props.length(); i++) {
+                                JSONObject prop = props.getJSONObject(i);
+                                RewardItem item = new RewardItem();
+                                item.setId(prop.getString("id"));
+                                item.setName(prop.getString("name"));
+                                item.setPrice(prop.getInt("price"));
+                                item.setMessage(prop.optString("message"));
+                                item.setIcon(prop.optString("icon"));
+                                rewardData.add(item);
+                            }
 
                             //更新UI
                             if (rewardKind == 0) {
@@ -2630,7 +2641,7 @@ public class BookInfoActivity extends BaseContextActivity implements
     }
 
     @Override
-    public void onReloadRequested() {
+    public void reload() {
         loadBookInfo();
     }
 
@@ -2646,7 +2657,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                             + "SIGN_SALT_PLACEHOLDER"
                             + bookId));
             new Thread(
-                    new BookInfoTask(
+                    new BookTask(
                             this,
                             bookInfoHandler, maps)).start();
         }

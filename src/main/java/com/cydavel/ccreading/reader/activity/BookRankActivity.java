@@ -15,7 +15,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.io.DensityUtils;
+import com.cydavel.ccreading.reader.utils.DensityUtils;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.utils.ImageLruCache;
 import com.cydavel.ccreading.reader.utils.RankTabContentFactory;
@@ -73,8 +73,7 @@ public class BookRankActivity extends BaseContextActivity implements
         backButton.setOnClickListener(this);
 
         requestQueue = Volley
-                .a(BookRankActivity.this,
-                        (ApiConfig.BASE_URL + "/"));
+                .newRequestQueue(BookRankActivity.this);
         // One image loader and its cache are shared by all three tab factories.
         imageLoader = new ImageLoader(requestQueue,
                 new ImageLruCache());

@@ -17,8 +17,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
-import com.cydavel.ccreader.codelib.util.ChannelUtils;
-import com.cydavel.ccreader.codelib.util.ResponseUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.ResponseUtils;
 import com.cydavel.ccreading.reader.adapter.CommentAdapter;
 import com.cydavel.ccreading.reader.data.Comment;
 import com.cydavel.ccreading.reader.task.CommentListTask;
@@ -88,7 +88,7 @@ public class CommentActivity extends BaseContextActivity implements
 		commentButtonLayout = (LinearLayout) findViewById(R.id.comment_button);
 		commentCountText = (TextView) findViewById(R.id.comment_text_num);
 		pullRefreshView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_list);
-		pullRefreshView.setMode(PullToRefreshBase.Mode.g);
+		pullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		// The adapter shares the comments list, so listHandler appends to that list in place and
 		// then notifies the adapter.
 		commentAdapter = new CommentAdapter(comments, CommentActivity.this);

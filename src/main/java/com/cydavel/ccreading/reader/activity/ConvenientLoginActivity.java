@@ -53,7 +53,7 @@ import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.utils.LoginHelper;
 import com.cydavel.ccreading.reader.utils.MessageHelper;
 import com.cydavel.codelib.crypto.hash.SignUtils;
-import com.cydavel.view.BackgroundView;
+import com.cydavel.graphics.BackgroundView;
 import com.zhy.m.permission.MPermissions;
 import com.zhy.m.permission.PermissionDenied;
 import com.zhy.m.permission.PermissionGrant;
@@ -450,6 +450,8 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         findViewById(R.id.control_close).setOnClickListener(this);
         findViewById(R.id.login_button).setOnClickListener(this);
         findViewById(R.id.login_button_one_key_binding).setOnClickListener(this);
+        findViewById(R.id.reset_tv).setOnClickListener(this);
+        findViewById(R.id.register_tv).setOnClickListener(this);
         // The tag must be an Integer before any text change, because the watcher unboxes it and
         // would fail on null.
         getSmsCodeView.setTag(0);

@@ -93,7 +93,7 @@ public class LatelyReaderActivity extends BaseContextActivity implements View.On
 							adapter.notifyDataSetChanged();
 							pageNum ++;
 						}else {
-							if(pullRefreshView.i()){
+							if(pullRefreshView.isRefreshing()){
 								Toast.makeText(LatelyReaderActivity.this, "无更多数据啦!", Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -106,11 +106,11 @@ public class LatelyReaderActivity extends BaseContextActivity implements View.On
 					adapter.notifyDataSetChanged();
 					Toast.makeText(LatelyReaderActivity.this, "数据解析错误或后台无数据,请稍后再试!", Toast.LENGTH_SHORT).show();
 				}
-				pullRefreshView.j();
+				pullRefreshView.onRefreshComplete();
 				break;
 			default:
 				adapter.notifyDataSetChanged();
-				pullRefreshView.j();
+				pullRefreshView.onRefreshComplete();
 				Toast.makeText(LatelyReaderActivity.this, "网络连接失败，可上拉刷新重试!", Toast.LENGTH_SHORT).show();
 				break;
 			}

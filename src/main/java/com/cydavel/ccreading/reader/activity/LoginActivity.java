@@ -37,7 +37,6 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.application.ReaderApplication;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.CmccAuthHelper;
-import com.cydavel.ccreader.codelib.io.DebugLog;
 import com.cydavel.ccreader.codelib.io.DeviceInfo;
 import com.cydavel.ccreader.codelib.io.NetworkUtils;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
@@ -330,6 +329,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 
 		@Override
 		public void onError(UiError e) {
+			Toast.makeText(LoginActivity.this, "QQ登录失败：" + e.errorMessage, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -793,7 +793,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 		final Handler bindHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				DebugLog.log("查看" + (String) msg.obj);
+				LogUtil.log("查看" + (String) msg.obj);
 				switch (msg.what) {
 					case 1:
 						try {
@@ -802,7 +802,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 							String flag = head.getString("flag");
 							if (flag.equals("0")) {//绑定成功的话
 								Toast.makeText(LoginActivity.this, "绑定成功!", Toast.LENGTH_SHORT).show();
-								AccountManager.getInstance(LoginActivity.this).getCurrentAccount().setFeature("feature_mobile", usernameEt.getText().toString().trim());
+								AccountManager.getInstance(LoginActivity.this).getCurrentAccount().setFeature("feature_phone_num", usernameEt.getText().toString().trim());
 								new Handler().postDelayed(new Runnable() {
 									public void run() {
 										setResult(RESULT_OK);

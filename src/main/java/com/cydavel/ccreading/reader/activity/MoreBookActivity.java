@@ -17,7 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.util.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreading.reader.adapter.BookListAdapter;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.data.BookInfo;
@@ -109,19 +109,19 @@ public class MoreBookActivity extends BaseContextActivity implements
 							bookListView
 									.setOnItemClickListener(new BookItemClickListener());
 						}
-						pullRefreshList.j();
+						pullRefreshList.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 
 					// pageNo does not advance on a parse failure, so the next pull repeats the
 					// same page.
 					e.printStackTrace();
-					pullRefreshList.j();
+					pullRefreshList.onRefreshComplete();
 				}
 				break;
 			default:
 				toastUtil.showMessage("\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5!");
-				pullRefreshList.j();
+				pullRefreshList.onRefreshComplete();
 				break;
 			}
 		}
@@ -139,7 +139,7 @@ public class MoreBookActivity extends BaseContextActivity implements
 		titleView = (TextView) this.findViewById(R.id.more_title);
 		pullRefreshList = (PullToRefreshScrollView) this
 				.findViewById(R.id.more_pull_refresh_list);
-		pullRefreshList.setMode(PullToRefreshBase.Mode.g);
+		pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 
 		bookListView = (MyListView) this.findViewById(R.id.more_book_listview);
 		pullRefreshList
@@ -165,7 +165,7 @@ public class MoreBookActivity extends BaseContextActivity implements
 								handler, params)).start();
 					}
 				});
-		requestQueue = Volley.a(this, ApiConfig.BASE_URL + "/");
+		requestQueue = Volley.newRequestQueue(this);
 		// The image loader is handed to the adapter. Book data itself comes through MoreBooksTask,
 		// not through this queue.
 		imageLoader = new ImageLoader(requestQueue, new ImageLruCache());

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.util.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreading.reader.task.PropTask;
 import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.view.MyListView;

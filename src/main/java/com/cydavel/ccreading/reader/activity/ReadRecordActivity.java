@@ -12,7 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.util.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreading.reader.adapter.RecordAdapter;
 import com.cydavel.ccreading.reader.data.ReadRecord;
 import com.cydavel.ccreading.reader.task.ReadLogTask;
@@ -91,19 +91,19 @@ public class ReadRecordActivity extends BaseContextActivity implements
 							adapter.notifyDataSetChanged();
 
 						}
-						pullRefreshList.j();
+						pullRefreshList.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 
 					// pageNo is unchanged on a parse failure, so the next pull repeats the same
 					// page.
 					e.printStackTrace();
-					pullRefreshList.j();
+					pullRefreshList.onRefreshComplete();
 				}
 				break;
 			default:
 				toastUtil.showMessage("\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5!");
-				pullRefreshList.j();
+				pullRefreshList.onRefreshComplete();
 				break;
 			}
 		}
@@ -128,7 +128,7 @@ public class ReadRecordActivity extends BaseContextActivity implements
 		pullRefreshList = (PullToRefreshScrollView) this
 				.findViewById(R.id.read_record_pull_refresh_list);
 		bookListView = (MyListView) this.findViewById(R.id.read_record_listview);
-		pullRefreshList.setMode(PullToRefreshBase.Mode.g);
+		pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		adapter = new RecordAdapter(records, this);
 		backButton = (Button) this.findViewById(R.id.reader_record_back);
 		backButton.setOnClickListener(this);

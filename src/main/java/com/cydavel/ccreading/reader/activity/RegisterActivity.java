@@ -27,7 +27,7 @@ import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.DeviceInfo;
 import com.cydavel.ccreader.codelib.io.NetworkUtils;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
-import com.cydavel.ccreader.codelib.sim.SimCardHelper;
+import com.cydavel.ccreader.codelib.sim.SimCardReader;
 import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.util.InputValidator;
@@ -38,8 +38,8 @@ import com.cydavel.ccreading.reader.task.SendMessageAppTask;
 import com.cydavel.ccreading.reader.utils.DensityUtils;
 import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.utils.MessageHelper;
-import com.cydavel.codelib.security.digest.SignUtils;
-import com.cydavel.gpu.GpuInfoView;
+import com.cydavel.codelib.crypto.hash.SignUtils;
+import com.cydavel.graphics.BackgroundView;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -182,7 +182,7 @@ public class RegisterActivity extends BaseContextActivity implements
     private void sendVerifyCode() {
         String account = phoneEt.getText().toString();
         if (!TextUtils.isEmpty(account)) {
-            if (InputValidator.isEmail(account)) {
+            if (InputValidator.isPhoneNumber(account)) {
                 ConcurrentHashMap<String, String> param = new ConcurrentHashMap<String, String>();
                 String Channel_Id = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
                 String md5hash = dataStore.getString("md5hash_tool", "");
@@ -256,7 +256,7 @@ public class RegisterActivity extends BaseContextActivity implements
                 param.put("osVersion", DeviceInfo.getOsVersion());
                 param.put("phoneModel", DeviceInfo.getPhoneModel());
                 param.put("mobileManufacturer", DeviceInfo.getManufacturer());
-                param.put("GPU", GpuInfoView.gpu);
+                param.put("GPU", BackgroundView.gpuInfo);
                 param.put("facility", DeviceInfo.getFacility(this));
                 param.put("sign", SignUtils.sign(Channel_Id + "YOUR_SIGN_SECRET" + phone + password));
                 // The response goes to registerHandler, which also dismisses the progress dialog.
@@ -270,8 +270,8 @@ public class RegisterActivity extends BaseContextActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         // Added at 1x1 so the view is in the layout without taking visible space. The registration
-        // request reads GpuInfoView.gpu.
-        this.addContentView(new GpuInfoView(this), new ViewGroup.LayoutParams(1, 1));
+        // request reads BackgroundView.gpuInfo.
+        this.addContentView(new BackgroundView(this), new ViewGroup.LayoutParams(1, 1));
         initViews();
 
     }
@@ -376,7 +376,7 @@ public class RegisterActivity extends BaseContextActivity implements
                                     // The phone-number and CMCC fields are updated only when the
                                     // response names a user. The stored login flag is true only
                                     // when the result is exactly 1.
-                                    GlobalData.cmccFlag = CmccAuthHelper.authenticate(SimCardHelper.readSimCard
+                                    GlobalData.cmccFlag = CmccAuthHelper.authenticate(SimCardReader.readSimInfo
                                             (RegisterActivity.this), NetworkUtils.getNetworkType
                                             (RegisterActivity.this), userName);
                                     featureStore.put("feature_cmcc_login", GlobalData.cmccFlag == 1);

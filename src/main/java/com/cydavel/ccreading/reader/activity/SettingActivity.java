@@ -28,7 +28,7 @@ import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.service.UpdateService;
 import com.cydavel.ccreading.reader.task.AutoPayTask;
 import com.cydavel.ccreading.reader.task.SetVipAutoBuyTask;
-import com.cydavel.codelib.util.crypto.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.application.ReaderApplication;
@@ -48,7 +48,7 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 
 	private Dialog shareDialog;
 
-	private h imageLoader;
+	private ImageLoader imageLoader;
 	private LinearLayout qqSpaceLayout;
 
 	private boolean pendingFlag = false;

@@ -16,13 +16,13 @@ import android.widget.Toast;
 
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.util.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreading.reader.task.VipFreeBooksTask;
 import com.cydavel.ccreading.reader.task.BuyVipTask;
 import com.cydavel.ccreading.reader.data.BookInfo;
 import com.cydavel.ccreading.reader.fragment.VipBookPageFragment;
-import com.cydavel.codelib.crypto.digest.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;

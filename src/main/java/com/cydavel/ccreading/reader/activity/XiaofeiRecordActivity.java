@@ -17,7 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.util.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreading.reader.task.PurchaseRecordTask;
 import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.view.MyListView;
@@ -242,7 +242,7 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
                                 // page number on the next pull.
                                 pageNum++;
                             } else {
-                                if (pullRefresh.i())
+                                if (pullRefresh.isRefreshing())
                                     Toast.makeText(XiaofeiRecordActivity.this, "无更多数据啦!", Toast.LENGTH_SHORT).show();
                             }
 
@@ -258,11 +258,11 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
                         adapter.notifyDataSetChanged();
                         Toast.makeText(XiaofeiRecordActivity.this, "数据解析错误或后台无数据,请稍后再试!", Toast.LENGTH_SHORT).show();
                     }
-                    pullRefresh.j();
+                    pullRefresh.onRefreshComplete();
                     break;
                 default:
                     adapter.notifyDataSetChanged();
-                    pullRefresh.j();
+                    pullRefresh.onRefreshComplete();
                     Toast.makeText(XiaofeiRecordActivity.this, "网络连接失败，可上拉刷新重试!", Toast.LENGTH_SHORT).show();
                     break;
             }

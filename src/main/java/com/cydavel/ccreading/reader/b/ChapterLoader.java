@@ -3,13 +3,13 @@ package com.cydavel.ccreading.reader.b;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cydavel.ccreader.codelib.prefs.PreferenceUtil;
-import com.cydavel.ccreader.codelib.utils.DeviceUtils;
-import com.cydavel.ccreader.codelib.utils.DirUtils;
-import com.cydavel.ccreader.codelib.utils.FileUtils;
-import com.cydavel.ccreader.codelib.utils.JsonUtils;
-import com.cydavel.ccreader.codelib.utils.MetaDataUtils;
-import com.cydavel.ccreader.codelib.utils.NetworkUtils;
+import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
+import com.cydavel.ccreading.reader.utils.DeviceUtils;
+import com.cydavel.ccreader.codelib.io.FileUtils2;
+import com.cydavel.ccreader.codelib.io.FileUtils;
+import com.cydavel.ccreader.codelib.io.ResponseUtils;
+import com.cydavel.ccreader.codelib.io.ChannelUtils;
+import com.cydavel.ccreader.codelib.io.NetworkUtils;
 import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.ui.BookReaderActivity;
@@ -48,11 +48,11 @@ public class ChapterLoader {
         if (isNecessity || !file.exists()) {
             //创建文件夹
             String bookNum = ApiConfig.BOOK_DIR + "/" + chapter.getBookId();
-            DirUtils.createDir(bookNum);
+            FileUtils2.makeDirs(bookNum);
             //获取书的内容
-            PreferenceUtil preferenceUtil = new PreferenceUtil(context);
+            PrefsHelper preferenceUtil = new PrefsHelper(context);
             String bookURL = ApiConfig.SERVER_URL + "/book/contentbook";
-            String channelID = MetaDataUtils.getMetaData(context, "Dream_Reader_CHANNELID");
+            String channelID = ChannelUtils.getMetaData(context, "Dream_Reader_CHANNELID");
             String phoneNum = preferenceUtil.getString("login_phonenum", "");
             //请求参数
             List<NameValuePair> params3 = new ArrayList<NameValuePair>();
@@ -68,7 +68,7 @@ public class ChapterLoader {
             String jsonString = null;
             JSONObject jsonObject = null;
             jsonString = HttpClientUtil.httpPostEncoded(bookURL, context, params3);
-            if (jsonString.equals("NO") || !JsonUtils.isJson(jsonString)) return result;
+            if (jsonString.equals("NO") || !ResponseUtils.isValidJson(jsonString)) return result;
             try {
                 jsonObject = new JSONObject(jsonString);
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -130,7 +130,7 @@ public class ChapterLoader {
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "自己服务器有内容：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),获得咪咕章节(" + chapter.getMiguBookId() + "," + chapter.getMiguChapterSort() + ")获得书券账号(" + chapter.getCouponAccount() + "," + chapter.getCouponPassword() + ")");
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "自己服务器有内容：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),支付状态：" + chapter.getPayState());
                         chapter.setDownloaded("1");
-                        FileUtils.writeBytes(chapterFile, chapterContent.getBytes(), false);
+                        FileUtils.writeFile(chapterFile, chapterContent.getBytes(), false);
                         result = 1;
                     } else {
                         return result;
@@ -139,7 +139,7 @@ public class ChapterLoader {
                 }
 
                 // 章节需要购买：先支付，再重新请求内容
-                if (!chapter.getNeedPay().equals("0") && BookReaderActivity.userPreferences.getString("token", "").equals("")) {
+                if (!chapter.getNeedPay().equals("0") && BookReaderActivity.config.getString("token", "").equals("")) {
                     return result;
                 }
                 UserAccount account = AccountManager.getInstance(context).getUser();
@@ -158,14 +158,14 @@ public class ChapterLoader {
                         ApiConfig.SERVER_URL + "/book/pay?goods=" + chapter.getBookId() + "&ctimid=" + chapterId
                                 + "&phone=" + phoneNum + "&price=" + purchaseInfo.getPrice() + "&CDId=" + channelID + "&sign="
                                 + Md5Utils.stringMd5(channelID + "YOUR_SIGN_SALT" + chapter.getBookId()), 0L, null);
-                if (payResult.equals("NO") || !JsonUtils.isJson(payResult)) {
+                if (payResult.equals("NO") || !ResponseUtils.isValidJson(payResult)) {
                     return result;
                 }
                 if (!new JSONObject(payResult).getJSONObject("head").getString("flag").equals("0")) {
                     return -3;
                 }
                 jsonString = HttpClientUtil.httpPostEncoded(bookURL, context, params3);
-                if (jsonString.equals("NO") || !JsonUtils.isJson(jsonString)) {
+                if (jsonString.equals("NO") || !ResponseUtils.isValidJson(jsonString)) {
                     return result;
                 }
                 JSONObject paidJson = new JSONObject(jsonString);
@@ -217,7 +217,7 @@ public class ChapterLoader {
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "自己服务器有内容：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),获得咪咕章节(" + chapter.getMiguBookId() + "," + chapter.getMiguChapterSort() + ")获得书券账号(" + chapter.getCouponAccount() + "," + chapter.getCouponPassword() + ")");
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "自己服务器有内容：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),支付状态：" + chapter.getPayState());
                         chapter.setDownloaded("1");
-                        FileUtils.writeBytes(chapterFile, paidChapterContent.getBytes(), false);
+                        FileUtils.writeFile(chapterFile, paidChapterContent.getBytes(), false);
                         return 1;
                     }
                     return result;
@@ -243,13 +243,13 @@ public class ChapterLoader {
     }
 
     public static ChapterState fetchPurchaseInfo(Context context, String bookId, String cataloguesort, String userId) {
-        String channelId = MetaDataUtils.getMetaData(context, "Dream_Reader_CHANNELID");
+        String channelId = ChannelUtils.getMetaData(context, "Dream_Reader_CHANNELID");
         String uri = ApiConfig.SERVER_URL + "/book/contentbook?" +
                 "bookid=" + bookId + "&cataloguesort=" + cataloguesort + "&phone=" + userId + "&CDId=" + channelId + "&sign="
                 + Md5Utils.stringMd5(channelId + "YOUR_SIGN_SALT" + bookId);
         String result = HttpClientUtil.httpGet(context, uri, 0L, null);
         ChapterState chapterState = null;
-        if (result.equals("NO") || !JsonUtils.isJson(result)) {
+        if (result.equals("NO") || !ResponseUtils.isValidJson(result)) {
             return null;
         }
         try {
@@ -315,7 +315,7 @@ public class ChapterLoader {
         if (file.exists() && file.length() != 0) {
             time = file.lastModified();
             try {
-                oldcontent = FileUtils.readText(filePath);
+                oldcontent = FileUtils.readFile(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -326,8 +326,8 @@ public class ChapterLoader {
         if (!newcontent.equals("NO")) {
             if (!newcontent.equals(oldcontent)) {
                 try {
-                    DirUtils.createDir(ApiConfig.BOOK_DIR + "/" + bookID);
-                    FileUtils.writeBytes(filePath, newcontent.getBytes("utf-8"), false);
+                    FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookID);
+                    FileUtils.writeFile(filePath, newcontent.getBytes("utf-8"), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -340,7 +340,7 @@ public class ChapterLoader {
         String filePath = ApiConfig.BOOK_DIR + "/" + bookID + "/" + bookID + ".chap";
         ArrayList<Chapter> chaptersList = new ArrayList<>();
         try {
-            String newcontent = FileUtils.readText(filePath);
+            String newcontent = FileUtils.readFile(filePath);
             JSONObject volumesdata = new JSONObject(newcontent);
             JSONObject volumesobj = volumesdata.getJSONObject("content");
             JSONArray volumes = volumesobj.getJSONArray("book");
@@ -365,7 +365,7 @@ public class ChapterLoader {
         } catch (Exception e) {
             e.printStackTrace();
             String deldir = ApiConfig.BOOK_DIR + "/" + bookID + "/" + bookID + ".chap";
-            DirUtils.clean(new File(deldir), 2);
+            FileUtils2.clean(new File(deldir), 2);
         }
         return chaptersList;
     }
@@ -373,7 +373,7 @@ public class ChapterLoader {
     public static void deleteChapterFiles(ArrayList<String> chapterList) {
         for (int index = 0; index < chapterList.size(); index++) {
             File file = new File(ApiConfig.BOOK_DIR + "/" + chapterList.get(index));
-            DirUtils.clean(file, 1);
+            FileUtils2.clean(file, 1);
         }
     }
 }

@@ -29,7 +29,6 @@ import com.cydavel.ccreader.util.ScreenUtil;
 import com.cydavel.ccreading.reader.activity.AccountManagementActivity;
 import com.cydavel.ccreading.reader.activity.AccountSafeActivity;
 import com.cydavel.ccreading.reader.activity.CongZhiRecordActivity;
-import com.cydavel.ccreading.reader.activity.ConsumptionListActivity;
 import com.cydavel.ccreading.reader.activity.HelpActivity;
 import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.activity.MyDaoJuActivity;
@@ -41,7 +40,7 @@ import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.task.UserInfoTask2;
 import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.utils.MessageHelper;
-import com.cydavel.codelib.util.hash.HashUtil;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -141,7 +140,7 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
             // concatenation is repeated in onActivityResult and onClick, so a change here has to
             // be matched there.
             sign = cm + "YOUR_SIGN_SECRET" + uid;
-            sign = HashUtil.hash(sign);
+            sign = SignUtils.sign(sign);
             params.put("sign", sign);
             // The request runs off the main thread and reports back through handler. Every resume
             // starts a new thread, and none is cancelled.
@@ -174,6 +173,10 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
         daojuLayout = (RelativeLayout) getActivity().findViewById(R.id.my_daoju_lay);
         balanceText = (TextView) getActivity().findViewById(R.id.lexiangbi_num_tv);
         getActivity().findViewById(R.id.my_daoju_lay).setOnClickListener(this);
+        getActivity().findViewById(R.id.ticket_lay).setOnClickListener(this);
+        getActivity().findViewById(R.id.monthly_ticket_lay).setOnClickListener(this);
+        getActivity().findViewById(R.id.account_lay).setOnClickListener(this);
+        getActivity().findViewById(R.id.help).setOnClickListener(this);
         personalDetailsLayout = (RelativeLayout) getActivity().findViewById(R.id.personal_detials_lay);
         accountSafeLayout = (RelativeLayout) getActivity().findViewById(R.id.account_safe_lay);
         signInLayout = (RelativeLayout) getActivity().findViewById(R.id.myqd_lay);
@@ -228,20 +231,20 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
                     // appended as "cm".
                     String uid = AccountManager.getInstance(getActivity()).getAccount().getString("feature_open_uid");
                     String sign = cm + "YOUR_SIGN_SECRET" + uid;
-                    sign = HashUtil.hash(sign);
+                    sign = SignUtils.sign(sign);
                     String url = ApiConfig.BASE_URL + "/topup.htm?CDId=" + cm + "&phone=" + uid + "&sign=" + sign + "&cm=" + ChannelUtils.getMetaData(getActivity(), "UMENG_CHANNEL");
                     startActivity(new Intent(getActivity(), UserInfoActivity.class).putExtra("url", url)
                             .putExtra("cm", ChannelUtils.getMetaData(context, "UMENG_CHANNEL")).putExtra("token", prefs.getString("token", "")).putExtra("extra", R.drawable.ic_my).putExtra("title", R.string.recharge));
                     break;
                 case 2:
-                    startActivity(new Intent(getActivity(), ConsumptionListActivity.class));
+                    startActivity(new Intent(getActivity(), AccountSafeActivity.class));
                     break;
 
                 case 3:
                     cm = ChannelUtils.getMetaData(getActivity(), "Dream_Reader_CHANNELID");
                     uid = AccountManager.getInstance(getActivity()).getAccount().getString("feature_open_uid");
                     sign = cm + "YOUR_SIGN_SECRET" + uid;
-                    sign = HashUtil.hash(sign);
+                    sign = SignUtils.sign(sign);
                     url = ApiConfig.BASE_URL + "/topupLog.htm?CDId=" + cm + "&phone=" + uid + "&sign=" + sign + "&cm=" + ChannelUtils.getMetaData(getActivity(), "UMENG_CHANNEL");
                     startActivity(new Intent(getActivity(), UserInfoActivity.class).putExtra("url", url)
                             .putExtra("cm", ChannelUtils.getMetaData(context, "UMENG_CHANNEL")).putExtra("token", prefs.getString("token", ""))
@@ -251,7 +254,7 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
                     cm = ChannelUtils.getMetaData(getActivity(), "Dream_Reader_CHANNELID");
                     uid = AccountManager.getInstance(getActivity()).getAccount().getString("feature_open_uid");
                     sign = cm + "YOUR_SIGN_SECRET" + uid;
-                    sign = HashUtil.hash(sign);
+                    sign = SignUtils.sign(sign);
                     url = ApiConfig.BASE_URL + "/user/myBill.htm?CDId=" + cm + "&phone=" + uid + "&sign=" + sign + "&cm=" + ChannelUtils.getMetaData(getActivity(), "UMENG_CHANNEL");
                     startActivity(new Intent(getActivity(), UserInfoActivity.class).putExtra("url", url)
                             .putExtra("cm", ChannelUtils.getMetaData(context, "UMENG_CHANNEL")).putExtra("token", prefs.getString("token", ""))
@@ -327,7 +330,7 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
                     String cm = ChannelUtils.getMetaData(getActivity(), "Dream_Reader_CHANNELID");
                     String uid = AccountManager.getInstance(getActivity()).getAccount().getString("feature_open_uid");
                     String sign = cm + "YOUR_SIGN_SECRET" + uid;
-                    sign = HashUtil.hash(sign);
+                    sign = SignUtils.sign(sign);
                     // Same sign formula as loadAccountInfo. The page URL also gets the UMENG
                     // channel as "cm".
                     String url = ApiConfig.BASE_URL + "/user/recharge?CDId=" + cm + "&phone=" + uid + "&sign=" + sign + "&cm=" + ChannelUtils.getMetaData(getActivity(), "UMENG_CHANNEL");

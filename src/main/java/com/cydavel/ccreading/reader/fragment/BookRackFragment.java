@@ -64,7 +64,7 @@ import com.cydavel.ccreading.reader.utils.LogUtil;
 import com.cydavel.ccreading.reader.utils.MessageHelper;
 import com.cydavel.ccreading.reader.utils.ReaderLauncher;
 import com.cydavel.ccreading.reader.view.FreeGridView;
-import com.cydavel.codelib.util.encrypt.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -158,8 +158,8 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                 dialog.dismiss();
                 switch (position) {
                     case 0:// 查看
-                        ReaderLauncher.openBookDetail(getActivity(), bookId);
-                        bookDatabase.resetUpdateCount(bookId);
+                        ReaderLauncher.openBookInfo(getActivity(), bookId);
+                        bookDatabase.updateChangeTime(bookId);
                         break;
                     case 1:// 删除
                         ArrayList<String> ids0 = new ArrayList<String>();
@@ -170,7 +170,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                         ArrayList<String> ids1 = new ArrayList<String>();
                         // Clearing reads every row of the table without the addShelf filter that
                         // refreshShelf uses, and takes column 2 of each row.
-                        Cursor cursor = bookDatabase.rawQuery("select * from goodlook_reader_shujia", null);
+                        Cursor cursor = bookDatabase.query("select * from goodlook_reader_shujia", null);
                         while (cursor.moveToNext()) {
                             ids1.add(cursor.getString(2));
                         }
@@ -270,11 +270,11 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                 Long bookmark = Long.valueOf(split[0]);
                 int from = book.getReadFrom();
                 if (bookmark != 0l) {
-                    ReaderLauncher.openReader(getActivity(), bookId, title, authorName,
+                    ReaderLauncher.openReaderFromSource(getActivity(), bookId, title, authorName,
                             authorPic, bookName, split[0],
                             Integer.valueOf(split[1]).intValue(), from);
                 } else {
-                    ReaderLauncher.openReader(getActivity(), bookId, title, authorName,
+                    ReaderLauncher.openReaderFromSource(getActivity(), bookId, title, authorName,
                             authorPic, bookName, "1", 1, from);
                 }
             }
@@ -396,24 +396,23 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         // Because selection is cleared here, every rebuild of the grid also drops checkbox picks.
         selectedBookIds.clear();
         books.clear();
-        // Loads only books still on the shelf, most recently changed first. Column 1 is taken as
-        // the book id here and column 2 as the author.
-        Cursor cursor = bookDatabase.rawQuery("select * from goodlook_reader_shujia"
+        // Loads only books still on the shelf, most recently changed first.
+        Cursor cursor = bookDatabase.query("select * from goodlook_reader_shujia"
                         + " where addShelf = 1 order by changetime desc", null);
         while (cursor.moveToNext()) {
             ShelfBook book = new ShelfBook();
-            book.setBookId(cursor.getString(1));
+            book.setBookId(cursor.getString(2));
             String sort = cursor.getString(5);
             // Sort is parsed only when non-empty.
             if (ResponseUtils.isNotEmpty(sort)) {
                 book.setCatalogueSort(Integer.parseInt(sort));
             }
-            book.setAuthor(cursor.getString(2));
+            book.setAuthor(cursor.getString(6));
             book.setDescription(cursor.getString(3));
-            book.setBookName(cursor.getString(4));
+            book.setBookName(cursor.getString(1));
             book.setReadProgress(cursor.getString(9));
             book.setSerialState(cursor.getString(7));
-            book.setCoverUrl(cursor.getString(6));
+            book.setCoverUrl(cursor.getString(3));
             book.setChapterName(cursor.getString(10));
             book.setBookType(cursor.getInt(12));
             book.setLastReadTime(cursor.getLong(8));
@@ -468,7 +467,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         // Rebuilds the list that uploadShelfBooks sends and markBooksSynced later marks. It must
         // not run again between an upload and its reply, or different ids get marked.
         unsyncedBookIds.clear();
-        Cursor cursor = bookDatabase.rawQuery("select * from goodlook_reader_shujia"
+        Cursor cursor = bookDatabase.query("select * from goodlook_reader_shujia"
                         + " where addShelf = 1 and sync = '0' order by changetime desc",
                 null);
         while (cursor.moveToNext()) {
@@ -578,7 +577,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             fakestatus.setVisibility(View.VISIBLE);
         }
         
-        requestQueue = Volley.a(getActivity(), ApiConfig.ROOT_PATH+"/");
+        requestQueue = Volley.newRequestQueue(getActivity());
         imageLoader = new ImageLoader(requestQueue, new ImageLruCache());
         moreButton = (ImageView) getActivity().findViewById(R.id.shujia_more);
         shelfControl = (ImageView) getActivity().findViewById(
@@ -627,19 +626,19 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         // Local rows are removed synchronously, so the refresh already omits them.
         // ChapterLoader.deleteBooks runs on a worker thread. Message 1 then tells deleteHandler to
         // reload the grid and close the progress dialog.
-        bookDatabase.removeBooks(deleteIds);
+        bookDatabase.deleteBooks(deleteIds);
         deleteDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ChapterLoader.deleteBooks(deleteIds);
+                ChapterLoader.deleteChapterFiles(deleteIds);
                 deleteHandler.sendEmptyMessage(1);
             }
         }).start();
 
         // Server-side removal happens only when logged in. Its callback does nothing.
         if (!phoneNumber.equals("")) {
-            BookmarkSync.getInstance(getActivity()).syncDelete(phoneNumber, deleteIds, getActivity(), new ActionListener() {
+            BookmarkSync.getInstance(getActivity()).deleteBooks(phoneNumber, deleteIds, getActivity(), new ActionListener() {
                 @Override
                 public void onConfirmed() {
                 }
@@ -674,7 +673,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         }
         String[] presql = new String[unsyncedBookIds.size()];
         System.arraycopy(statements, 0, presql, 0, unsyncedBookIds.size());
-        bookDatabase.execBatch(presql);
+        bookDatabase.runBatch(presql);
     }
 
     @Override
@@ -977,16 +976,16 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                                         }
                                         // Books already in the local table are left untouched, so
                                         // their stored progress is not overwritten.
-                                        if (!bookDatabase.containsBook(bookid)) {// 是否存在
+                                        if (!bookDatabase.exists(bookid)) {// 是否存在
                                             // A positive cataloguesort is stored one lower, so 5
                                             // becomes "4", while 0 stays "0".
                                             if (sort > 0) {
-                                                bookDatabase.addBook(bookid, bookname,
+                                                bookDatabase.insertBook(bookid, bookname,
                                                         bookcover, "", bookauthor, bookSerial +""
                                                         , (sort - 1) + "", Integer.parseInt("0"), "无"
                                                         , bookid, "1", 0, 1, 0, booknewcatalogue);
                                             }else{
-                                                bookDatabase.addBook(bookid, bookname,
+                                                bookDatabase.insertBook(bookid, bookname,
                                                         bookcover, "", bookauthor, bookSerial + ""
                                                         , sort + "", Integer.parseInt("0"), "无"
                                                         , bookid, "1", 0, 1, 0, booknewcatalogue);
@@ -1157,13 +1156,13 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                                 if (!TextUtils.isEmpty(finishBookIds)) {
                                     finishBookIds = finishBookIds.substring(0,
                                             finishBookIds.length() - 1);
-                                    bookDatabase.updateSerialState(
+                                    bookDatabase.updateState(
                                             finishBookIds, 1);
                                 }
                                 if (!TextUtils.isEmpty(keepBookIds)) {
                                     keepBookIds = keepBookIds.substring(0,
                                             keepBookIds.length() - 1);
-                                    bookDatabase.updateSerialState(
+                                    bookDatabase.updateState(
                                             keepBookIds, 0);
                                 }
                             }

@@ -34,8 +34,7 @@ public class VipBookPageFragment extends BaseFragment implements OnClickListener
 	
 	private void initViews5() {
 		activity5 = this.getActivity();
-		requestQueue = Volley.a(activity5, ApiConfig
-				.IMAGE_BASE_PATH + "/");
+		requestQueue = Volley.newRequestQueue(activity5);
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLruCache());
 		coverViews = new ImageView[] {
@@ -90,19 +89,19 @@ public class VipBookPageFragment extends BaseFragment implements OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.vip_book_iv_1:
-			ReaderLauncher.openBook(this.getActivity(), books.get(0).getBookId());
+			ReaderLauncher.openBookInfo(this.getActivity(), books.get(0).getBookId());
 			break;
 
 		case R.id.vip_book_iv_2:
-			ReaderLauncher.openBook(this.getActivity(), books.get(1).getBookId());
+			ReaderLauncher.openBookInfo(this.getActivity(), books.get(1).getBookId());
 			break;
 
 		case R.id.vip_book_iv_3:
-			ReaderLauncher.openBook(this.getActivity(), books.get(2).getBookId());
+			ReaderLauncher.openBookInfo(this.getActivity(), books.get(2).getBookId());
 			break;
 
 		case R.id.vip_book_iv_4:
-			ReaderLauncher.openBook(this.getActivity(), books.get(3).getBookId());
+			ReaderLauncher.openBookInfo(this.getActivity(), books.get(3).getBookId());
 			break;
 		}
 	}

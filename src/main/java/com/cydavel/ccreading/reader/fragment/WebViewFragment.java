@@ -59,7 +59,6 @@ public class WebViewFragment extends BaseFragment implements
 
 	public WebViewFragment(String type) {
 		this.type = type;
-		store = new PrefsHelper(context);
 	}
 
 	private void loadUrlByType() {
@@ -87,6 +86,7 @@ public class WebViewFragment extends BaseFragment implements
 
 	private void initWebView() {
 
+		store = new PrefsHelper(context);
 		token = store.getString("token", "");
 		String webcache = getActivity().getFilesDir().getAbsolutePath()
 				+ "/webcache";
@@ -204,7 +204,7 @@ public class WebViewFragment extends BaseFragment implements
 				if (url.contains("/book/book?id=")) {
 					String bookId = url.substring(url.lastIndexOf("id=") + 3);
 
-					ReaderLauncher.openBook(getActivity(),
+					ReaderLauncher.openBookInfo(getActivity(),
 							bookId);
 				} 
 				else if (url.contains("/APP_OPENUSERLOGIN")) {

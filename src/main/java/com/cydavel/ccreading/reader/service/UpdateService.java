@@ -28,11 +28,11 @@ import com.cydavel.app.ActivityHolder;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.FileUtils2;
+import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.hash.Md5Utils;
 import com.cydavel.ccreading.reader.task.CheckVersionTask;
 import com.cydavel.ccreading.reader.utils.LogUtil;
-import com.cydavel.prefs.PreferenceStore;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,7 +51,7 @@ public class UpdateService extends Service {
 	private String latestVersion; //最新版本的版本号，用于显示.
 	private boolean silent; //是否是静默检查，静默时不弹出提示.
 	private BroadcastReceiver downloadReceiver; //下载更新的广播接收器.
-	private PreferenceStore settings; //偏好存储，用于保存更新数据.
+	private PrefsHelper settings; //偏好存储，用于保存更新数据.
 
 
 
@@ -78,7 +78,7 @@ public class UpdateService extends Service {
 		super.onCreate();
 		downloadId = -1;
 		apkFile = new File(ApiConfig.downloadDir + "/CCReader.apk");
-		settings = new PreferenceStore(getApplicationContext());
+		settings = new PrefsHelper(getApplicationContext());
 		downloadReceiver = new BroadcastReceiver() { //下载APK的广播接收者.
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -16,6 +16,10 @@ public class DeviceUtils {
         return Build.MODEL;
     }
 
+    public static String getDeviceId(Context context) {
+        return getHashedDeviceId(context);
+    }
+
     public static String getHashedDeviceId(Context context) {
         // If either id is null, Java string concatenation puts the text "null" in its place before
         // hashing.

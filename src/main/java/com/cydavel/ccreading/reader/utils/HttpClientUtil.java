@@ -105,7 +105,7 @@ public class HttpClientUtil {
             try {
                 StringEntity entity = new StringEntity(data.toString(), "UTF-8");
                 httpPost.setEntity(entity);
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
                 return "NO";
             }

@@ -32,7 +32,7 @@ public class LifecycleDispatcher {
      */
     public void dispatchStart() {
         for (LifecycleListener l : LifecycleDispatcher.listeners) {
-            l.onStart();
+            l.onStart2();
         }
     }
 

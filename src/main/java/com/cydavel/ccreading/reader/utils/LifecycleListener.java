@@ -4,7 +4,7 @@ package com.cydavel.ccreading.reader.utils;
  * Callbacks fired by LifecycleDispatcher in registration order.
  */
 public interface LifecycleListener {
-    void onStart();
+    void onStart2();
 
     void onPause2();
 

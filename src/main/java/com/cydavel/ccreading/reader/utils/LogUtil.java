@@ -8,6 +8,9 @@ public class 	LogUtil {
 	public static void log(String str){
 	}
 	
+	public static void log(String tag,String str){
+	}
+	
 	public static void logTagged(String str,String tag){
 	}
 	

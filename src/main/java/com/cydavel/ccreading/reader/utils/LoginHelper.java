@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.cydavel.carrier.BillingManager;
 import com.cydavel.carrier.CarrierCallback;
-import com.cydavel.ccreader.codelib.device.SimCardReader;
+import com.cydavel.ccreader.codelib.sim.SimCardReader;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.CmccAuthHelper;
 import com.cydavel.ccreader.codelib.io.NetworkUtils;
@@ -22,7 +22,7 @@ import com.cydavel.ccreader.util.AuthFlowHelper;
 import com.cydavel.ccreading.reader.activity.RegisterActivity;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.task.FacilityTask;
-import com.cydavel.codelib.crypto.sign.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -64,7 +64,7 @@ public class LoginHelper {
     }
     class LoginActionListener implements AuthFlowCallback {
         @Override
-        public void onAuthResult(int result) {
+        public void onResult(int result) {
             // Only result 1 moves on to the carrier lookup. Any other result ends the flow
             // silently, and the dialog is never shown.
             switch (result) {

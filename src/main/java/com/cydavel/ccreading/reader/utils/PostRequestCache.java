@@ -35,7 +35,7 @@ public class PostRequestCache {
             JSONObject job = new JSONObject();
             job.put("posturl", posturl);
             LogUtil.log("job.toString()"+ MapUtils.mapToString(postmaps));
-            job.put("postmaps", MapUtils.mapToString(postmaps));
+            job.put("postmaps", new JSONObject(postmaps));
             cacheObj.put(methodName,job);
             FileUtils.writeFile(POSTRESPONSECACHE, cacheObj.toString().getBytes("utf-8"), context);
         }catch (Exception e){

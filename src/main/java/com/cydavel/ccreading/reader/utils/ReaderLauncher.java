@@ -23,7 +23,7 @@ import com.cydavel.ccreading.reader.data.Chapter;
 import com.cydavel.ccreading.reader.data.ChapterState;
 import com.cydavel.ccreading.reader.b.ChapterLoader;
 import com.cydavel.ccreading.reader.b.PayCallback;
-import com.cydavel.codelib.util.crypto.SignUtils;
+import com.cydavel.codelib.crypto.hash.SignUtils;
 
 /**
  * Static entry points that build a BookInfo from loose arguments and start the reader, or open the
@@ -216,7 +216,7 @@ public class ReaderLauncher {
                                                     && !"mxb".equals(userConfig.getPayType()),
                                             new PayCallback() {
                                                 @Override
-                                                public void onSuccess(int entry, boolean refresh) {
+                                                public void onPay(int entry, boolean refresh) {
                                                     // Entry 0 is saved as "mxb" and any other entry as
                                                     // "hf". These are the strings the checks above
                                                     // compare against.

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.cydavel.common.DrawUtil;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -188,7 +187,7 @@ public class ShareHelper {
         WXWebpageObject webPage = new WXWebpageObject();
         webPage.webpageUrl = targetUrl;
         WXImageObject imgObj = new WXImageObject(thumb);
-        imgObj.imageData = DrawUtil.bitmapToBytes(thumb, false);
+        imgObj.imageData = bitmapToBytes(thumb, false);
         WXMediaMessage msg = new WXMediaMessage(webPage);
         msg.title = "";
         msg.mediaObject = imgObj;

@@ -1,0 +1,26 @@
+package com.cydavel.ccreading.reader.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A GridView that measures every row, so it can sit inside a ScrollView or a dialog and show all its
+ * items.
+ */
+public class FreeGridView extends GridView {
+
+	public FreeGridView(Context context) {
+		super(context);
+	}
+
+	public FreeGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		super.onMeasure(widthMeasureSpec, expandSpec);
+	}
+}

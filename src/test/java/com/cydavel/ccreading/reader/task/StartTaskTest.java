@@ -1,0 +1,66 @@
+package com.cydavel.ccreading.reader.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.cydavel.ccreading.reader.data.ApiConfig;
+import com.cydavel.test.AppTestBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** J02: the start-up config fetch (/start.htm) through BaseRequestTask and HttpClientUtil. */
+public class StartTaskTest extends AppTestBase {
+    private final List<Message> messages = new ArrayList<Message>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
+
+    private Message runStartTask() throws Exception {
+        ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
+        params.put("CDId", "ccreader01");
+        params.put("deviceManufacturer", "robolectric");
+        params.put("deviceType", "robolectric");
+        params.put("facility", "facility-1");
+        new Thread(new StartTask(RuntimeEnvironment.getApplication(), handler, params)).start();
+        idleUntil(() -> !messages.isEmpty());
+        return messages.get(0);
+    }
+
+    @Test
+    public void startConfigArrivesInTheHandler() throws Exception {
+        Message msg = runStartTask();
+        assertEquals(1, msg.what);
+        JSONObject reply = new JSONObject((String) msg.obj);
+        assertEquals("0", reply.getJSONObject("head").getString("flag"));
+        JSONObject content = reply.getJSONObject("content");
+        assertEquals(0, content.getInt("mobilePay"));
+        assertEquals("", content.getString("marketingNumber"));
+    }
+
+    @Test
+    public void failedRequestReportsMinusOneOnlineAndMinusTwoOffline() throws Exception {
+        ApiConfig.setServer("http://127.0.0.1:1");
+        assertEquals(-1, runStartTask().what);
+
+        messages.clear();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(-2, runStartTask().what);
+    }
+}

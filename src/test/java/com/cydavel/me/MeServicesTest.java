@@ -1,0 +1,94 @@
+package com.cydavel.me;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+
+import com.cydavel.ccreader.codelib.download.DownLoadService;
+import com.cydavel.ccreader.codelib.download.DownloadDbHelper;
+import com.cydavel.ccreader.codelib.io.FileUtils;
+import com.cydavel.ccreading.reader.utils.PostRequestCache;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MeServicesTest extends MeTestBase {
+
+    @Test
+    public void queuedPostsAreSentWhenTheNetworkComesBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("content", "离线时写的建议");
+        PostRequestCache.cachePostRequest(app, "feedback", server.url() + "/user/feedback", form);
+        PostRequestCache.cachePostRequest(app, "unreachable", "http://127.0.0.1:1/x", form);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        idleFor(300);
+        assertFalse(server.feedback().contains("guest: 离线时写的建议"));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil(() -> server.feedback().contains("guest: 离线时写的建议")
+                && !FileUtils.readInternal("myreadergoonpost.info", app).contains("feedback"));
+        // What could not be sent stays for the next time.
+        assertTrue(new JSONObject(FileUtils.readInternal("myreadergoonpost.info", app)).has("unreachable"));
+    }
+
+    @Test
+    public void downloadServiceResumesAPartFileWithARangeRequestAndReportsProgress() throws Exception {
+        final byte[] apk = new byte[64 * 1024];
+        for (int i = 0; i < apk.length; i++) {
+            apk[i] = (byte) (i * 31);
+        }
+        server.setLatestVersion(2, "2.0", apk);
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "downloads");
+        dir.mkdirs();
+        File target = new File(dir, "reader.apk");
+        try (FileOutputStream out = new FileOutputStream(target)) {
+            out.write(apk, 0, 20000);
+        }
+        DownloadDbHelper db = new DownloadDbHelper(app);
+        db.execute("insert into download_info(name, gameid, type, url, state, jindu, filepath) values(?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"reader", "g1", "2", server.url() + "/download/CCReader-2.0.apk", "0", "30", dir.getPath() + "/"});
+        final List<String> progress = Collections.synchronizedList(new ArrayList<String>());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getStringExtra("info"));
+            }
+        }, new IntentFilter("BroadCast_download_app"));
+
+        Robolectric.buildService(DownLoadService.class, new Intent("broadcast_action")).create()
+                .startCommand(0, 1);
+        idleUntil(() -> {
+            Cursor row = db.query("select state, jindu from download_info where gameid = ?", new String[] {"g1"});
+            row.moveToFirst();
+            boolean done = "1".equals(row.getString(0)) && "100".equals(row.getString(1));
+            row.close();
+            return done;
+        });
+        assertArrayEquals(apk, readAll(new java.io.FileInputStream(target)));
+        idleUntil(() -> progress.contains("g1/" + apk.length + "/" + apk.length));
+        for (String info : progress) {
+            assertTrue(info, info.matches("g1/\\d+/" + apk.length) && Long.parseLong(info.split("/")[1]) > 20000);
+        }
+    }
+}

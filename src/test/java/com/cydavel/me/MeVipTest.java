@@ -1,0 +1,55 @@
+package com.cydavel.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.cydavel.ccreader.R;
+import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
+import com.cydavel.ccreading.reader.activity.VipActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class MeVipTest extends MeTestBase {
+
+    private VipActivity buyVip(int termButton) throws Exception {
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        vip.findViewById(termButton).performClick();
+        vip.findViewById(R.id.vip_buy_tv).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return vip;
+    }
+
+    @Test
+    public void vipBoughtWithEnoughCoinsIsDebitedAndShownOnTheMeTab() throws Exception {
+        signInNewAccount();
+        server.credit(phone, 3500);
+        VipActivity vip = buyVip(R.id.vip_3_month_rb);
+        assertEquals("3000枚", text(vip, R.id.money_consumption_tv));
+        assertEquals("VIP购买成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(500, server.coins(phone));
+
+        final SlidingMenuActivity main = openMeTab();
+        idleUntil(() -> text(main, R.id.vip_tv).contains("90"));
+        assertEquals("VIP到期：还剩90天", text(main, R.id.vip_tv));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vip_iv).getVisibility());
+        assertEquals("500", text(main, R.id.lexiangbi_num_tv));
+        assertEquals(1, account().getInt("feature_vip_level"));
+    }
+
+    @Test
+    public void vipWithTooFewCoinsIsRefusedWithTheServersReason() throws Exception {
+        signInNewAccount();
+        server.credit(phone, 999);
+        buyVip(R.id.vip_1_month_rb);
+        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(999, server.coins(phone));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(call("/user/userinfo", token).contains("\"success\":\"000\""));
+    }
+}

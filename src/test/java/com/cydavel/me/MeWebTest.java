@@ -1,0 +1,170 @@
+package com.cydavel.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.cydavel.ccreader.R;
+import com.cydavel.ccreader.ui.BaseWebViewActivity;
+import com.cydavel.ccreader.ui.ChangeCodeActivity;
+import com.cydavel.ccreader.ui.DreamWapActivity;
+import com.cydavel.ccreader.ui.MyQianDaoActivity;
+import com.cydavel.ccreader.ui.ServiceAndAdviseWebActivity;
+import com.cydavel.ccreading.reader.activity.HelpActivity;
+import com.cydavel.ccreading.reader.activity.HelpDetialActivity;
+import com.cydavel.ccreading.reader.activity.SettingActivity;
+import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MeWebTest extends MeTestBase {
+
+    private <T extends BaseWebViewActivity> T openFromMeTab(int entry, Class<T> screen) {
+        SlidingMenuActivity main = openMeTab();
+        main.findViewById(entry).performClick();
+        return open(screen);
+    }
+
+    private static ShadowWebView web(BaseWebViewActivity page) {
+        return shadowOf((WebView) page.findViewById(R.id.webview));
+    }
+
+    /** Follows a link of the page as the WebView would: asks the screen's client, then loads what it loaded. */
+    private static String follow(BaseWebViewActivity page, String link) throws Exception {
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        web(page).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        assertEquals(link, web(page).getLastLoadedUrl());
+        return fetch(link, web(page).getLastAdditionalHttpHeaders().get("token"));
+    }
+
+    @Test
+    public void dailySignInCountsOncePerDay() throws Exception {
+        signInNewAccount();
+        MyQianDaoActivity page = openFromMeTab(R.id.myqd_lay, MyQianDaoActivity.class);
+        assertEquals(server.url() + "/user/signin", web(page).getLastLoadedUrl());
+        String html = fetch(web(page).getLastLoadedUrl(), web(page).getLastAdditionalHttpHeaders().get("token"));
+        Matcher sign = Pattern.compile("id=\"sign\" href=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, sign.find());
+        String link = server.url() + sign.group(1).replace("&amp;", "&");
+
+        assertTrue(follow(page, link).contains("签到成功"));
+        int coins = server.coins(phone);
+        assertTrue(coins > 0);
+        assertTrue(follow(page, link).contains("今天已经签到过了"));
+        assertEquals(coins, server.coins(phone));
+    }
+
+    @Test
+    public void redeemCodeWorksOnceThenTheScreenCloses() throws Exception {
+        signInNewAccount();
+        ChangeCodeActivity page = openFromMeTab(R.id.change_code_lay, ChangeCodeActivity.class);
+        String url = web(page).getLastLoadedUrl();
+        assertEquals(server.url() + "/user/exchange", url);
+        String code = server.issueRedeemCode("ticket:3");
+        String session = web(page).getLastAdditionalHttpHeaders().get("token");
+        assertTrue(fetch(url, session, "code", code).contains("兑换成功"));
+        assertTrue(fetch(url, session, "code", code).contains("兑换码已使用"));
+        assertTrue(fetch(url, session, "code", "00000000x").contains("兑换码无效"));
+
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(view, server.url() + "/bookapp/APP_OPENUSERCENTER"));
+        assertFalse(page.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void feedbackPageOpensSignedInAndTheServerKeepsWhatItTakes() throws Exception {
+        signInNewAccount();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.service_advice_lay).performClick();
+        ServiceAndAdviseWebActivity page = open(ServiceAndAdviseWebActivity.class);
+        assertEquals("意见反馈", text(page, R.id.header_title));
+        assertEquals(server.url() + "/user/feedback", web(page).getLastLoadedUrl());
+        fetch(web(page).getLastLoadedUrl(), web(page).getLastAdditionalHttpHeaders().get("token"),
+                "content", "字体再大一点", "contact", phone);
+        assertTrue(server.feedback().contains(userId + ": 字体再大一点 (" + phone + ")"));
+    }
+
+    @Test
+    public void webScreenNavigatesShowsErrorsAndHandsOtherSchemesOn() throws Exception {
+        String first = server.url() + "/all";
+        DreamWapActivity page = Robolectric.buildActivity(DreamWapActivity.class,
+                new Intent().putExtra("url", first).putExtra("token", "t1")).setup().get();
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        WebViewClient client = web(page).getWebViewClient();
+        assertEquals(first, web(page).getLastLoadedUrl());
+        assertEquals("t1", web(page).getLastAdditionalHttpHeaders().get("token"));
+        assertFalse(page.findViewById(R.id.webview_backward_iv).isEnabled());
+
+        String second = server.url() + "/boy";
+        assertFalse(client.shouldOverrideUrlLoading(view, second));
+        assertEquals(second, web(page).getLastLoadedUrl());
+        assertEquals("t1", web(page).getLastAdditionalHttpHeaders().get("token"));
+        web(page).pushEntryToHistory(first);
+        web(page).pushEntryToHistory(second);
+        client.doUpdateVisitedHistory(view, second, false);
+        assertTrue(page.findViewById(R.id.webview_backward_iv).isEnabled());
+        page.findViewById(R.id.webview_backward_iv).performClick();
+        assertEquals(1, web(page).getGoBackInvocations());
+        client.doUpdateVisitedHistory(view, first, false);
+        assertTrue(page.findViewById(R.id.webview_forward_iv).isEnabled());
+        page.findViewById(R.id.webview_forward_iv).performClick();
+        assertEquals(1, web(page).getGoForwardInvocations());
+        page.findViewById(R.id.webview_refresh_iv).performClick();
+
+        client.onReceivedError(view, null, null);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.network_error_lay).getVisibility());
+        client.onPageFinished(view, second);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.network_error_lay).getVisibility());
+        page.findViewById(R.id.reload_tv).performClick();
+        assertEquals(2, web(page).getReloadInvocations());
+        client.onPageFinished(view, second);
+        assertEquals(View.GONE, page.findViewById(R.id.network_error_lay).getVisibility());
+
+        assertFalse(client.shouldOverrideUrlLoading(view, "weixin://dl/chat"));
+        assertEquals("如果加载不正常，请安装相应的应用后再重试！", ShadowToast.getTextOfLatestToast());
+        Intent alipay = new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp"));
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        app.activityInfo.name = "AlipayEntry";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(alipay, app);
+        assertTrue(client.shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"));
+        assertEquals(alipay.getData(), shadowOf(page).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void helpTopicsOpenTheirDetails() throws Exception {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ListView topics = (ListView) help.findViewById(R.id.help_list);
+        assertEquals(5, topics.getAdapter().getCount());
+        topics.performItemClick(null, 3, 3);
+        HelpDetialActivity detail = open(HelpDetialActivity.class);
+        assertEquals("帮助中心", text(detail, R.id.header_title));
+        assertEquals("兑换码怎么使用？", text(detail, R.id.subtitle));
+        ListView content = (ListView) detail.findViewById(R.id.listview);
+        assertEquals(2, content.getAdapter().getCount());
+        assertEquals("每个兑换码只能使用一次。", rowText(content, 1, R.id.child_tv));
+        detail.findViewById(R.id.header_back).performClick();
+        assertTrue(detail.isFinishing());
+    }
+}
