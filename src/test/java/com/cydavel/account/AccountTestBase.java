@@ -2,7 +2,7 @@ package com.cydavel.account;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 abstract class AccountTestBase extends AppTestBase {
     private static final AtomicInteger NEXT = new AtomicInteger((int) (System.nanoTime() % 9000));
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 

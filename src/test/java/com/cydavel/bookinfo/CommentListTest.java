@@ -22,6 +22,7 @@ import com.cydavel.ccreading.reader.activity.CommentActivity;
 import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.data.Comment;
 import com.cydavel.ccreading.reader.fragment.EmojiPageFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,8 +42,9 @@ public class CommentListTest extends BookInfoTestBase {
         return Robolectric.buildActivity(BookCommentActivity.class, intent).setup().get();
     }
 
-    /** A finger pulling the view up from its bottom, as to load more. */
-    private static void pullUp(View view) {
+    /** A finger scrolling the list to its end, then pulling on, as to load more. */
+    private static void pullUp(PullToRefreshScrollView view) {
+        view.getRefreshableView().scrollTo(0, 100000);
         long now = SystemClock.uptimeMillis();
         int[] ys = {400, 300, 100};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -69,10 +71,7 @@ public class CommentListTest extends BookInfoTestBase {
         assertEquals("共" + total + "条评论", text(comments, R.id.comment_text_num));
         assertEquals("第4条", ((Comment) list.getAdapter().getItem(0)).getCommentText());
 
-        com.handmark.pulltorefresh.library.PullToRefreshScrollView pr = (com.handmark.pulltorefresh.library.PullToRefreshScrollView) comments.findViewById(R.id.pull_refresh_list);
-        System.out.println("DBG h=" + pr.getHeight() + " sv=" + pr.getRefreshableView().getHeight() + " can=" + pr.getRefreshableView().canScrollVertically(1) + " list=" + list.getHeight());
-        pullUp(comments.findViewById(R.id.pull_refresh_list));
-        System.out.println("DBG refreshing=" + pr.isRefreshing());
+        pullUp((PullToRefreshScrollView) comments.findViewById(R.id.pull_refresh_list));
         idleUntil(() -> list.getAdapter().getCount() == Math.min(6, total));
         assertEquals("第1条", ((Comment) list.getAdapter().getItem(3)).getCommentText());
 

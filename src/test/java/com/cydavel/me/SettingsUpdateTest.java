@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.data.ApiConfig;
@@ -58,7 +59,7 @@ public class SettingsUpdateTest extends MeTestBase {
 
     private static Dialog dialogTitled(final String title) throws Exception {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && title.equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_tv)).getText().toString()));
+                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_tv)).getText().toString()));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -84,7 +85,7 @@ public class SettingsUpdateTest extends MeTestBase {
         apkFile.delete();
         checkForUpdate();
         Dialog offer = dialogTitled("发现新版本");
-        assertEquals("虫虫阅读2.0版", ((android.widget.TextView) offer.findViewById(R.id.version_tv)).getText().toString());
+        assertEquals("虫虫阅读2.0版", ((TextView) offer.findViewById(R.id.version_tv)).getText().toString());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("新版2.0", text(settings, R.id.version_tv));
 
@@ -113,6 +114,11 @@ public class SettingsUpdateTest extends MeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         dialogTitled("安装新版本").findViewById(R.id.update_tv).performClick();
+        int installOffers = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            installOffers += "安装新版本".equals(((TextView) shown.findViewById(R.id.title_tv)).getText().toString()) ? 1 : 0;
+        }
+        assertEquals(1, installOffers);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

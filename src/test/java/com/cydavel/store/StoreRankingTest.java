@@ -71,10 +71,10 @@ public class StoreRankingTest extends StoreTestBase {
         BookRankActivity rank = Robolectric.buildActivity(BookRankActivity.class, new Intent()
                 .putExtra("title", "男生榜").putExtra("sexType", "1")).setup().get();
         TabHost tabs = (TabHost) rank.findViewById(R.id.tabHost_rank);
-        assertEquals(3, tabs.getTabWidget().getTabCount());
         String[] periods = {"w", "m", "z"};
         for (int i = 0; i < periods.length; i++) {
             tabs.setCurrentTab(i);
+            assertEquals(i, tabs.getCurrentTab());
             ListView list = (ListView) tabs.getCurrentView();
             idleUntil(() -> list.getAdapter().getCount() > 0);
             assertEquals(serverIds("/ranking.htm", "rankType", periods[i], "sexType", "1"), shownIds(list));

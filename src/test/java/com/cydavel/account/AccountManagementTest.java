@@ -1,0 +1,101 @@
+package com.cydavel.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cydavel.ccreader.R;
+import com.cydavel.ccreading.reader.activity.AccountAssociateActivity;
+import com.cydavel.ccreading.reader.activity.AccountManagementActivity;
+import com.cydavel.ccreading.reader.activity.ResetActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J60 account management (binding state), J56 account association. */
+public class AccountManagementTest extends AccountTestBase {
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void managementShowsBindingsAndAssociationLinksAnotherAccount() throws Exception {
+        String phone = newPhone();
+        signIn("ACCOUNT_TYPE_PHONE", phone, register(phone, "first_1"));
+        ActivityController<AccountManagementActivity> management =
+                Robolectric.buildActivity(AccountManagementActivity.class).setup();
+        AccountManagementActivity screen = management.get();
+        assertEquals("未关联", text(screen, R.id.bind_account_state_tv));
+        assertEquals("已绑定", text(screen, R.id.bind_phone_state_tv));
+        assertEquals("登录手机号", text(screen, R.id.bind_phone_tv));
+        assertEquals(phone, text(screen, R.id.phone_tv));
+        assertEquals("未绑定", text(screen, R.id.bind_email_state_tv));
+        screen.findViewById(R.id.change_phone_tv).performClick();
+        Intent reset = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
+        assertEquals(1, reset.getIntExtra("resetType", 0));
+
+        screen.findViewById(R.id.bind_account_ll).performClick();
+        final AccountAssociateActivity associate = Robolectric.buildActivity(AccountAssociateActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        final Button button = (Button) associate.findViewById(R.id.btn_associate);
+        assertEquals("关联账号", button.getText().toString());
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.account_et)).setText("reader@example.com");
+        ((EditText) dialog.findViewById(R.id.password_et)).setText("wrong_1");
+        dialog.findViewById(R.id.associate_btn).performClick();
+        idleUntil(() -> toasted("账号或密码错误"));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        ((EditText) dialog.findViewById(R.id.password_et)).setText("abc123");
+        dialog.findViewById(R.id.associate_btn).performClick();
+        idleUntil(() -> toasted("关联成功，开虫虫阅读旅途") && phone.equals(
+                new com.cydavel.ccreader.codelib.prefs.PrefsHelper(app()).getString("login_phonenum", ""))
+                && account().getString("feature_user_id") != null);
+        assertEquals(View.GONE, button.getVisibility());
+        assertEquals(1, account().getInt("feature_merge"));
+        assertEquals(1, call("/user/goRelevance.htm", token()).getJSONObject("content").getInt("isRelevance"));
+
+        management.pause().resume();
+        assertEquals("已关联", text(screen, R.id.bind_account_state_tv));
+    }
+
+    @Test
+    public void bindingTheOwnNumberEndsWithNoNumberFromTheCarrier() throws Exception {
+        String mail = "d" + newPhone() + "@example.com";
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1"));
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimSerialNumber("89860000000000000001");
+
+        AccountAssociateActivity screen = Robolectric.buildActivity(AccountAssociateActivity.class).setup().get();
+        Button button = (Button) screen.findViewById(R.id.btn_associate);
+        assertEquals("绑定手机号", button.getText().toString());
+        button.performClick();
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> toasted("本机号码获取失败！"));
+        assertNull(account().getString("feature_phone_num"));
+        assertEquals(0, account().getInt("feature_merge"));
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+}

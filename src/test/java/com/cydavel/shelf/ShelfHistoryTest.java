@@ -1,0 +1,46 @@
+package com.cydavel.shelf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydavel.ccreader.R;
+import com.cydavel.ccreading.reader.activity.BookInfoActivity;
+import com.cydavel.ccreading.reader.activity.ReadRecordActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J46 the reading history: newest first, paged, a tap opens the book's page. */
+public class ShelfHistoryTest extends ShelfTestBase {
+
+    @Test
+    public void historyListsReadBooksNewestFirstAndOpensTheBook() throws Exception {
+        signIn();
+        read("1003", 1);
+        read("1001", 2);
+        ReadRecordActivity activity = Robolectric.buildActivity(ReadRecordActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.read_record_listview);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.read_record_item_bookname);
+        assertEquals("青瓦巷的雨", first.getText().toString());
+        assertEquals("剑起青萍", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.read_record_item_bookname)).getText().toString());
+        pullUp(activity.findViewById(R.id.read_record_pull_refresh_list));
+        idleUntil(() -> "亲,没有更多的阅读记录啦！".equals(toast()));
+
+        list.performItemClick(null, 1, 0);
+        Intent details = started();
+        assertEquals(BookInfoActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("1003", details.getStringExtra("sybookid"));
+    }
+
+    @Test
+    public void offlineHistoryTellsSo() throws Exception {
+        offline();
+        Robolectric.buildActivity(ReadRecordActivity.class).setup();
+        idleUntil(() -> "网络连接失败，请稍后再试!".equals(toast()));
+    }
+}
