@@ -9,10 +9,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 
 public class UserInfo {
-    private final QQToken token;
-
     public UserInfo(Context context, QQToken token) {
-        this.token = token;
     }
 
     public void getUserInfo(IUiListener listener) {

@@ -76,6 +76,8 @@ abstract class AccountTestBase extends AppTestBase {
         UserAccount account = manager.createAccount(type);
         account.put("feature_open_uid", login);
         account.put("feature_nick_name", "书友" + login.substring(login.length() - 4));
+        account.put("feature_face_url", "");
+        account.put("feature_email", "");
         if (login.startsWith("1")) {
             account.put("feature_phone_num", login);
         }

@@ -9,8 +9,12 @@ import android.webkit.WebView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.ui.UserInfoActivity;
+import com.cydavel.ccreader.wxapi.WXPayEntryActivity;
 import com.cydavel.ccreading.reader.activity.CongZhiRecordActivity;
 import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,5 +69,23 @@ public class MePaymentTest extends MeTestBase {
         payThroughRechargePage("/user/wechatrecharge?money=1&payWay=2&tokenData=" + token);
         assertEquals(0, server.coins(phone));
         assertTrue(call("/user/rechargerecord", token, "pageNum", "1", "pageSize", "10").contains("\"state\":\"0\""));
+    }
+
+    @Test
+    public void wechatPayAnswersOfCancelAndFailureReachTheRechargePage() throws Exception {
+        signInNewAccount();
+        ActivityController<UserInfoActivity> page = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent().putExtra("url", server.url() + "/user/recharge").putExtra("token", token)).setup();
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp answer = new PayResp();
+        answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        entry.onResp(answer);
+        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertTrue(entry.isFinishing());
+        answer.errCode = BaseResp.ErrCode.ERR_COMM;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(answer);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.get().isFinishing());
+        page.destroy();
     }
 }

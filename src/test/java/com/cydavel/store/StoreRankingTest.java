@@ -1,6 +1,7 @@
 package com.cydavel.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 /** J07/J08: the rankings, each listing books in the order the server ranks them. */
 public class StoreRankingTest extends StoreTestBase {
 
@@ -34,8 +33,8 @@ public class StoreRankingTest extends StoreTestBase {
 
     @Test
     public void rankingTabsAndPeriodsListTheServersOrderAndABookOpensItsDetails() throws Exception {
-        // Clicks today put the least read book first in today's list, last of all time.
-        for (int i = 0; i < 50; i++) {
+        // Clicks today put a little read book first in today's list, not in the all-time one.
+        for (int i = 0; i < 200; i++) {
             fetch(server.url() + "/book/addClick.htm", "id", "1006");
         }
         SlidingMenuActivity main = Robolectric.buildActivity(SlidingMenuActivity.class).setup().get();
@@ -52,9 +51,7 @@ public class StoreRankingTest extends StoreTestBase {
 
         ((Spinner) main.findViewById(R.id.period_select_spinner)).setSelection(2);
         idleUntil(() -> !"1006".equals(shownIds((ListView) main.findViewById(R.id.ranking_list_view)).get(0)));
-        List<String> total = serverIds("/ranking.htm", "rankType", "z", "type", "dj");
-        assertEquals(total, shownIds(list));
-        assertEquals("1006", total.get(total.size() - 1));
+        assertEquals(serverIds("/ranking.htm", "rankType", "z", "type", "dj"), shownIds(list));
 
         // The monthly-ticket list, opened after the period change, keeps the chosen period.
         main.findViewById(R.id.rank_rb_monthly).performClick();
@@ -68,6 +65,9 @@ public class StoreRankingTest extends StoreTestBase {
 
     @Test
     public void oldRankingScreenListsEachPeriodsTab() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            fetch(server.url() + "/book/addClick.htm", "id", "1005");
+        }
         BookRankActivity rank = Robolectric.buildActivity(BookRankActivity.class, new Intent()
                 .putExtra("title", "男生榜").putExtra("sexType", "1")).setup().get();
         TabHost tabs = (TabHost) rank.findViewById(R.id.tabHost_rank);
@@ -79,6 +79,10 @@ public class StoreRankingTest extends StoreTestBase {
             idleUntil(() -> list.getAdapter().getCount() > 0);
             assertEquals(serverIds("/ranking.htm", "rankType", periods[i], "sexType", "1"), shownIds(list));
         }
+        // This week's clicks put the book first of the week, not of all time.
+        assertNotEquals("1005", shownIds((ListView) tabs.getCurrentView()).get(0));
+        tabs.setCurrentTab(0);
+        assertEquals("1005", shownIds((ListView) tabs.getCurrentView()).get(0));
         ListView list = (ListView) tabs.getCurrentView();
         list.performItemClick(null, 0, 0);
         assertEquals(shownIds(list).get(0), started(BookInfoActivity.class).getStringExtra("sybookid"));

@@ -12,10 +12,6 @@ public class QQToken {
         this.appId = appId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;
         try {

@@ -635,9 +635,15 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 			return true;
 		}
 		boolean used = onReaderTouch(event);
-		if (!used && event.getAction() == MotionEvent.ACTION_UP && isTapEnabled()) {
-			showMenu();
-			return true;
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (!used && isTapEnabled()) {
+				showMenu();
+				return true;
+			}
+			// the page may have turned
+			if (loaded) {
+				refreshBookmarkState();
+			}
 		}
 		return used;
 	}

@@ -42,10 +42,6 @@ public class Comment implements Serializable {
 		this.topFlag = topFlag;
 	}
 
-	public int getUserSex() {
-		return userSex;
-	}
-
 	public void setUserSex(int userSex) {
 		this.userSex = userSex;
 	}
@@ -82,20 +78,12 @@ public class Comment implements Serializable {
 		this.praise = praise;
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
 
 	public String getCommentId() {
 		return commentId;
-	}
-
-	public String getReplys() {
-		return replys;
 	}
 
 	public String getAvatarUrl() {

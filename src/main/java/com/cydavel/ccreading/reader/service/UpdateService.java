@@ -195,7 +195,6 @@ public class UpdateService extends Service {
 				dialog.dismiss();
 				//下载新版本.
 				if (type == 0) {
-					registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 					FileUtils2.makeDirs(ApiConfig.downloadDir);
 					DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));

@@ -1,0 +1,62 @@
+package com.cydavel.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cydavel.ccreader.R;
+import com.cydavel.ccreading.reader.activity.ModifyNickNameAcitivity;
+import com.cydavel.ccreading.reader.activity.PersonalInfoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J62 personal info: the nickname is edited in ModifyNickNameAcitivity and saved on the server. */
+public class AccountProfileTest extends AccountTestBase {
+
+    /** Edits the nickname through the two screens and hands the result back to the profile. */
+    private static void editNickName(PersonalInfoActivity profile, String nickName) {
+        profile.findViewById(R.id.personal_nick_lay).performClick();
+        Intent started = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ModifyNickNameAcitivity.class.getName(), started.getComponent().getClassName());
+        ModifyNickNameAcitivity edit = Robolectric.buildActivity(ModifyNickNameAcitivity.class, started).setup().get();
+        EditText field = (EditText) edit.findViewById(R.id.nick_name_et);
+        assertEquals(account().getString("feature_nick_name"), field.getText().toString());
+        field.setText(nickName);
+        edit.findViewById(R.id.modify_nickname_confrim_button).performClick();
+        assertTrue(edit.isFinishing());
+        shadowOf(profile).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    @Test
+    public void nickNameIsSavedOnTheServerAndInTheAccount() throws Exception {
+        String phone = newPhone();
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        final PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        final TextView nick = (TextView) profile.findViewById(R.id.personal_nick_tv);
+        assertEquals(account().getString("feature_nick_name"), nick.getText().toString());
+        assertEquals(phone, ((TextView) profile.findViewById(R.id.personal_account_tv)).getText().toString());
+
+        editNickName(profile, "新的昵称");
+        idleUntil(() -> toasted("修改成功!"));
+        assertEquals("新的昵称", account().getString("feature_nick_name"));
+        assertEquals("新的昵称", nick.getText().toString());
+        assertEquals("新的昵称", call("/user/userinfo", token()).getJSONObject("content")
+                .getJSONObject("user").getString("userNickname"));
+    }
+
+    @Test
+    public void tooLongNickNameIsRefusedAndNothingChanges() throws Exception {
+        String phone = newPhone();
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        String before = account().getString("feature_nick_name");
+        PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        editNickName(profile, "一二三四五六七八九十一二三四五六七");
+        idleUntil(() -> toasted("昵称最多16个字"));
+        assertEquals(before, account().getString("feature_nick_name"));
+    }
+}
