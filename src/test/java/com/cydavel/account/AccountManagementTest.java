@@ -2,7 +2,6 @@ package com.cydavel.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
+import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreading.reader.activity.AccountAssociateActivity;
 import com.cydavel.ccreading.reader.activity.AccountManagementActivity;
 import com.cydavel.ccreading.reader.activity.ResetActivity;
@@ -68,7 +68,7 @@ public class AccountManagementTest extends AccountTestBase {
         ((EditText) dialog.findViewById(R.id.password_et)).setText("abc123");
         dialog.findViewById(R.id.associate_btn).performClick();
         idleUntil(() -> toasted("关联成功，开虫虫阅读旅途") && phone.equals(
-                new com.cydavel.ccreader.codelib.prefs.PrefsHelper(app()).getString("login_phonenum", ""))
+                new PrefsHelper(app()).getString("login_phonenum", ""))
                 && account().getString("feature_user_id") != null);
         assertEquals(View.GONE, button.getVisibility());
         assertEquals(1, account().getInt("feature_merge"));

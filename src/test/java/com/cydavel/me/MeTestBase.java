@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Map;
 
 /** What the "me" tests share: a fresh signed-in account, raw calls to the server, reading screens. */
 abstract class MeTestBase extends AppTestBase {
@@ -132,9 +131,5 @@ abstract class MeTestBase extends AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static String headerOf(Map<String, String> headers, String name) {
-        return headers == null ? null : headers.get(name);
     }
 }

@@ -1,7 +1,9 @@
 package com.cydavel.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -9,21 +11,36 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.cydavel.ccreader.R;
+import com.cydavel.ccreader.data.AccountManager;
+import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
 import com.cydavel.ccreading.reader.activity.VipActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 /** J67: the VIP screen's free books, four covers a page, a cover opening its book. */
 public class StoreVipBooksTest extends StoreTestBase {
 
+    /** Whether the cover image has arrived; lets the image loader's batching delay pass. */
+    private static boolean coverShown(ImageView cover) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return cover.getDrawable() != null;
+    }
+
     @Test
     public void freeBooksShowTheirCoversAndACoverOpensItsBook() throws Exception {
         List<String> ids = serverIds("/vipFreeBooks.htm");
         assertEquals(5, ids.size());
+        // The VIP screen is for a signed-in reader.
+        AccountManager accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication());
+        UserAccount account = accounts.createAccount("phone");
+        account.setFeature("feature_open_uid", "13800000001");
+        accounts.saveAccount(account);
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
         idleUntil(() -> vip.findViewById(R.id.vip_book_lay).getVisibility() == View.VISIBLE);
         ViewPager pager = (ViewPager) vip.findViewById(R.id.vip_book_pager);
@@ -31,14 +48,14 @@ public class StoreVipBooksTest extends StoreTestBase {
         Fragment second = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
 
         ImageView cover = (ImageView) first.findViewById(R.id.vip_book_iv_4);
-        idleUntil(() -> cover.getDrawable() != null);
+        idleUntil(() -> coverShown(cover));
         cover.performClick();
         assertEquals(ids.get(3), started(BookInfoActivity.class).getStringExtra("sybookid"));
 
         // The fifth book alone on the second page; its other places stay empty.
         View page = second.getView();
         ImageView fifth = (ImageView) page.findViewById(R.id.vip_book_iv_1);
-        idleUntil(() -> fifth.getDrawable() != null);
+        idleUntil(() -> coverShown(fifth));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.vip_book_iv_2).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.vip_book_iv_4).getVisibility());
         fifth.performClick();

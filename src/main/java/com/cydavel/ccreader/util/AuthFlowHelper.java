@@ -14,93 +14,93 @@ import com.cydavel.ccreading.reader.data.ChapterState;
  */
 public class AuthFlowHelper {
 
-    /** Asks for consent to the one-tap phone login, which reads the number and sends an SMS. */
-    public static void start(Activity activity, AuthFlowCallback callback) {
-        showConfirmDialog(activity, "本机号码一键登录需要读取手机号码并发送一条短信，是否继续？", "继续", callback);
-    }
+	/** Asks for consent to the one-tap phone login, which reads the number and sends an SMS. */
+	public static void start(Activity activity, AuthFlowCallback callback) {
+		showConfirmDialog(activity, "本机号码一键登录需要读取手机号码并发送一条短信，是否继续？", "继续", callback);
+	}
 
-    public static void requestAuth(Activity activity, AuthFlowCallback callback) {
-        start(activity, callback);
-    }
+	public static void requestAuth(Activity activity, AuthFlowCallback callback) {
+		start(activity, callback);
+	}
 
-    /** Answers 1 for the confirm button and 0 for cancel or back. */
-    public static void showConfirmDialog(Activity activity, String message, String confirmText,
-                                         final AuthFlowCallback callback) {
-        if (activity.isFinishing()) {
-            return;
-        }
-        new AlertDialog.Builder(activity)
-                .setMessage(message)
-                .setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        callback.onResult(1);
-                    }
-                })
-                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        callback.onResult(0);
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        callback.onResult(0);
-                    }
-                })
-                .show();
-    }
+	/** Answers 1 for the confirm button and 0 for cancel or back. */
+	public static void showConfirmDialog(Activity activity, String message, String confirmText,
+										 final AuthFlowCallback callback) {
+		if (activity.isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(activity)
+				.setMessage(message)
+				.setPositiveButton(confirmText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.onResult(1);
+					}
+				})
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.onResult(0);
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						callback.onResult(0);
+					}
+				})
+				.show();
+	}
 
-    /**
-     * Offers to buy a chapter with coins (pay way 0) or, when cmccPay is set, by phone bill (pay
-     * way 1). The price shown is the server's, or price when the server gave none. Buying from
-     * inside the reader unlocks the next load of the chapter, which then pays on the server.
-     */
-    public static void showPayDialog(final Activity activity, String chapterName, int price,
-                                     ChapterState state, boolean cmccPay, final PayCallback callback) {
-        if (activity.isFinishing()) {
-            return;
-        }
-        int shownPrice = state.getPrice() > 0 ? state.getPrice() : price;
-        String message = "《" + chapterName + "》" + ("book".equals(state.getPriceType()) ? "需购买全本" : "为付费章节")
-                + "\n价格：" + shownPrice + " 虫币\n余额：" + state.getBalance() + " 虫币";
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle("购买章节")
-                .setMessage(message)
-                .setPositiveButton("虫币购买", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        pay(activity, callback, 0);
-                    }
-                })
-                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        callback.onCancel();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        callback.onCancel();
-                    }
-                });
-        if (cmccPay) {
-            builder.setNeutralButton("话费购买", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    pay(activity, callback, 1);
-                }
-            });
-        }
-        builder.show();
-    }
+	/**
+	 * Offers to buy a chapter with coins (pay way 0) or, when cmccPay is set, by phone bill (pay
+	 * way 1). The price shown is the server's, or price when the server gave none. Buying from
+	 * inside the reader unlocks the next load of the chapter, which then pays on the server.
+	 */
+	public static void showPayDialog(final Activity activity, String chapterName, int price,
+									 ChapterState state, boolean cmccPay, final PayCallback callback) {
+		if (activity.isFinishing()) {
+			return;
+		}
+		int shownPrice = state.getPrice() > 0 ? state.getPrice() : price;
+		String message = "《" + chapterName + "》" + ("book".equals(state.getPriceType()) ? "需购买全本" : "为付费章节")
+				+ "\n价格：" + shownPrice + " 虫币\n余额：" + state.getBalance() + " 虫币";
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+				.setTitle("购买章节")
+				.setMessage(message)
+				.setPositiveButton("虫币购买", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						pay(activity, callback, 0);
+					}
+				})
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.onCancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						callback.onCancel();
+					}
+				});
+		if (cmccPay) {
+			builder.setNeutralButton("话费购买", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					pay(activity, callback, 1);
+				}
+			});
+		}
+		builder.show();
+	}
 
-    private static void pay(Activity activity, PayCallback callback, int payWay) {
-        if (activity instanceof BaseReaderActivity) {
-            ((BaseReaderActivity) activity).unlocked = true;
-        }
-        callback.onPay(payWay, true);
-    }
+	private static void pay(Activity activity, PayCallback callback, int payWay) {
+		if (activity instanceof BaseReaderActivity) {
+			((BaseReaderActivity) activity).unlocked = true;
+		}
+		callback.onPay(payWay, true);
+	}
 }

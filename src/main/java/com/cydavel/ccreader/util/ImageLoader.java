@@ -13,17 +13,17 @@ import java.io.File;
  */
 public class ImageLoader {
 
-    public static Bitmap loadBitmap(String contentId, CharSequence path) {
-        if (path == null) {
-            return null;
-        }
-        File file = new File(path.toString());
-        if (!file.isAbsolute()) {
-            file = new File(ApiConfig.IMAGE_BASE_PATH + "/" + (contentId == null ? "" : contentId), path.toString());
-        }
-        if (!file.exists()) {
-            return null;
-        }
-        return BitmapFactory.decodeFile(file.getAbsolutePath());
-    }
+	public static Bitmap loadBitmap(String contentId, CharSequence path) {
+		if (path == null) {
+			return null;
+		}
+		File file = new File(path.toString());
+		if (!file.isAbsolute()) {
+			file = new File(ApiConfig.IMAGE_BASE_PATH + "/" + (contentId == null ? "" : contentId), path.toString());
+		}
+		if (!file.exists()) {
+			return null;
+		}
+		return BitmapFactory.decodeFile(file.getAbsolutePath());
+	}
 }

@@ -145,8 +145,11 @@ abstract class ReaderTestBase extends AppTestBase {
     /** A tap on the page at a fraction of its width and height. */
     protected static void tap(Activity reader, float xFraction, float yFraction) {
         View view = readerView(reader);
-        float x = view.getWidth() * xFraction;
-        float y = view.getHeight() * yFraction;
+        tapAt(reader, view.getWidth() * xFraction, view.getHeight() * yFraction);
+    }
+
+    protected static void tapAt(Activity reader, float x, float y) {
+        View view = readerView(reader);
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
