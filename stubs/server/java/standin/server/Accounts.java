@@ -74,7 +74,7 @@ final class Accounts {
 	}
 
 	private static String avatar(Req req, User user) {
-		return req.base + "/img/u" + user.id + ".png";
+		return req.base + "/img/u" + user.id + ".png" + (user.portrait == null ? "" : "?v=" + java.util.Arrays.hashCode(user.portrait));
 	}
 
 	/** user, wallet and vip as /user/userinfo sends them (vip.success "000" = no VIP, else endtime = days left). */
@@ -291,11 +291,19 @@ final class Accounts {
 	private Object updateUserInfo(Req req) {
 		User user = req.need();
 		String nick = req.any("userNickname", "nickName", "nickname");
-		if (nick.isEmpty() && req.str("userSex").isEmpty()) {
+		String image = req.str("userImage"); // avatar: Base64 of a JPEG
+		if (nick.isEmpty() && req.str("userSex").isEmpty() && image.isEmpty()) {
 			throw new Failure("1", "没有要修改的内容");
 		}
 		if (nick.length() > 16) {
 			throw new Failure("1", "昵称最多16个字");
+		}
+		if (!image.isEmpty()) {
+			try {
+				user.portrait = java.util.Base64.getDecoder().decode(image);
+			} catch (IllegalArgumentException e) {
+				throw new Failure("1", "头像格式错误");
+			}
 		}
 		if (!nick.isEmpty()) {
 			user.nickname = nick;

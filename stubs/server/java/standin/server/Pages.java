@@ -315,6 +315,10 @@ final class Pages {
 		int hash = name.hashCode() * 0x9E3779B1;
 		int rgb = 0x404040 | (hash & 0xBFBFBF);
 		boolean avatar = name.startsWith("u");
+		Store.User user = avatar && name.substring(1).matches("\\d+") ? store.users.get(Long.parseLong(name.substring(1))) : null;
+		if (user != null && user.portrait != null) {
+			return new Reply("image/jpeg", user.portrait);
+		}
 		return new Reply("image/png", png(avatar ? 64 : 120, avatar ? 64 : 160, rgb));
 	}
 

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
  * TicketActivity buys monthly tickets with coins: {@code /addMonthly.htm} (num; ticket.price coins each).</li>
  * <li>Forgotten password: send the code with {@code /util/sendmessapp} (phone), check it with
  * {@code /user/userforgetpswbyphone} (phone, captcha), set the new one with {@code /user/userforgetpassupdatebyphone}
- * (phone, captcha, sysPassword). Nickname: {@code /user/updateuserinfo} (userNickname[, userSex]).
+ * (phone, captcha, sysPassword). Nickname, avatar: {@code /user/updateuserinfo} (userNickname[, userSex][, userImage = Base64 of a JPEG]).
  * Recharge records: {@code /user/rechargerecord} (pageNum, pageSize) content{pageTotal, list[{orderId, money, coins,
  * payWay, state "0" unpaid / "1" paid, time}]}. Comment like: {@code /book/commentlikes} (id = comment id).</li>
  * <li>{@code /mx/more.htm} mType: a category name, or hot | new | end | free; anything else lists all by clicks.</li>

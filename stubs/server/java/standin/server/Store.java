@@ -36,6 +36,7 @@ final class Store {
 		final Set<String> aliases = new HashSet<String>(); // third-party openids linked to this account
 		final Set<String> facilities = new HashSet<String>(); // devices this account logged in from
 		int coins, tickets, merged;
+		byte[] portrait; // a JPEG the user uploaded as avatar, or null
 		long vipEnd, createdAt;
 		boolean vipAutoBuy, autoPay, registeredHere, freeReadGiven;
 		final Set<String> bought = new HashSet<String>(); // "bookId:sort"

@@ -1,11 +1,15 @@
 package com.cydavel.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
@@ -15,7 +19,9 @@ import com.cydavel.ccreading.reader.activity.PersonalInfoActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J62 personal info: the nickname is edited in ModifyNickNameAcitivity and saved on the server. */
+import java.io.ByteArrayInputStream;
+
+/** J62 personal info: nickname (ModifyNickNameAcitivity) and avatar (PhotoPopupWindow) saved on the server. */
 public class AccountProfileTest extends AccountTestBase {
 
     /** Edits the nickname through the two screens and hands the result back to the profile. */
@@ -58,5 +64,29 @@ public class AccountProfileTest extends AccountTestBase {
         editNickName(profile, "一二三四五六七八九十一二三四五六七");
         idleUntil(() -> toasted("昵称最多16个字"));
         assertEquals(before, account().getString("feature_nick_name"));
+    }
+
+    @Test
+    public void galleryPictureBecomesTheAvatarOnTheServer() throws Exception {
+        String phone = newPhone();
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        String before = call("/user/userinfo", token()).getJSONObject("content").getJSONObject("user")
+                .getString("userBigImage");
+        PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        profile.findViewById(R.id.personal_pic_lay).performClick();
+        PopupWindow photos = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(photos.isShowing());
+        photos.getContentView().findViewById(R.id.icon_btn_select).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        Uri picture = Uri.parse("content://photos/1");
+        shadowOf(app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[16]));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        idleUntil(() -> toasted("修改成功!"));
+        String after = call("/user/userinfo", token()).getJSONObject("content").getJSONObject("user")
+                .getString("userBigImage");
+        assertNotEquals(before, after);
+        assertEquals(after, account().getString("feature_face_url"));
     }
 }

@@ -127,7 +127,7 @@ public class BookmarkAdapter extends BaseAdapter {
         // "abc...".
         holder.nameView.setText(bookmark.content.replaceAll("\\s", "") + "...");
         holder.titleView.setLines(1);
-        holder.timeView.setText(bookmark.time);
+        holder.timeView.setText(bookmark.date);
         holder.titleView.setText(bookmark.title);
 
         return view;
