@@ -43,13 +43,10 @@ public class StoreListTest extends StoreTestBase {
         ArrayList<BookCategory> cates = new ArrayList<BookCategory>();
         cates.add(new BookCategory("3", "武侠"));
         cates.add(new BookCategory("5", "科幻"));
-        long t0 = System.currentTimeMillis();
         BookCateActivity cate = Robolectric.buildActivity(BookCateActivity.class,
                 new Intent().putExtra("smallcate", cates).putExtra("booksex", 1)).setup().get();
-        System.err.println("T setup " + (System.currentTimeMillis() - t0));
         ListView list = (ListView) cate.findViewById(R.id.book_list_view);
         idleUntil(() -> list.getAdapter().getCount() > 0);
-        System.err.println("T loaded " + (System.currentTimeMillis() - t0));
         List<String> expected = categoryIds("武侠");
         assertEquals(expected, shownIds(list));
         assertEquals("分类", ((TextView) cate.findViewById(R.id.header_title)).getText().toString());
