@@ -30,7 +30,8 @@ for kind in main test; do
 done
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
+assets=; [ -d "$base/src/main/assets" ] && assets=$base/src/main/assets
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" ${assets:+-A "$assets"} \
   -I "$framework" -J "$target/generated-sources/r" ${extra:+--extra-packages "$extra"} \
   -F "$target/resources.ap_"
