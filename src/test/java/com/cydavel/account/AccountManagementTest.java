@@ -2,6 +2,7 @@ package com.cydavel.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,6 +60,11 @@ public class AccountManagementTest extends AccountTestBase {
         assertEquals("关联账号", button.getText().toString());
         button.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // WeChat and QQ can't be reached here: neither associates anything.
+        dialog.findViewById(R.id.weixin_login_iv).performClick();
+        assertTrue(toasted("您还没有安装微信!"));
+        dialog.findViewById(R.id.qq_login_iv).performClick();
+        idleUntil(() -> toasted("QQ登录失败：QQ is not installed"));
         ((EditText) dialog.findViewById(R.id.account_et)).setText("reader@example.com");
         ((EditText) dialog.findViewById(R.id.password_et)).setText("wrong_1");
         dialog.findViewById(R.id.associate_btn).performClick();

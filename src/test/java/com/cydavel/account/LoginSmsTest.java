@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.cydavel.ccreader.R;
@@ -18,6 +23,8 @@ import com.cydavel.ccreading.reader.activity.ResetActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J51 SMS-code login (快捷登录), opened from the login screen. */
@@ -97,5 +104,27 @@ public class LoginSmsTest extends AccountTestBase {
         screen.findViewById(R.id.reset_tv).performClick();
         assertEquals(ResetActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneKeyLoginNeedsTheSmsPermissionAndEndsWithNoNumberFromTheCarrier() throws Exception {
+        final ConvenientLoginActivity screen = openFromLogin();
+        screen.findViewById(R.id.login_button_one_key_binding).performClick();
+        PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.SEND_SMS, asked.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(toasted("一键登录需要允许发送短信！"));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSubscriberId("460001234567890");
+        screen.findViewById(R.id.login_button_one_key_binding).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> toasted("登录失败！"));
+        assertFalse(screen.isFinishing());
+        assertEquals("", token());
+        assertNull(account());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -11,6 +12,7 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
 import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.activity.TicketActivity;
+import com.cydavel.ccreader.ui.UserInfoActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -67,6 +69,11 @@ public class BookInfoRewardTest extends BookInfoTestBase {
         waitForToast("您的虫币余额不足，请充值！");
         idleFor(300);
         assertEquals(200, server.coins(phone));
+        // the dialog's top-up link opens the recharge page
+        second.findViewById(R.id.charge).performClick();
+        Intent topUp = nextStarted();
+        assertEquals(UserInfoActivity.class.getName(), topUp.getComponent().getClassName());
+        assertTrue(topUp.getStringExtra("url").startsWith(server.url() + "/topup.htm?CDId="));
         controller.destroy();
     }
 

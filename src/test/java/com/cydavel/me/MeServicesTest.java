@@ -28,6 +28,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import android.os.PowerManager;
+import com.cydavel.ccreading.reader.activity.BookInfoActivity;
+import com.cydavel.ccreading.reader.service.ScreenService;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class MeServicesTest extends MeTestBase {
 
@@ -89,5 +97,24 @@ public class MeServicesTest extends MeTestBase {
         for (String info : progress) {
             assertTrue(info, info.matches("g1/\\d+/" + apk.length) && Long.parseLong(info.split("/")[1]) > 20000);
         }
+    }
+
+    @Test
+    public void bookPageKeepsTheScreenOnUntilItCloses() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<BookInfoActivity> details = Robolectric.buildActivity(BookInfoActivity.class,
+                new Intent().putExtra("sybookid", "1001")).setup();
+        idleUntil(() -> ((android.widget.TextView) details.get().findViewById(com.cydavel.ccreader.R.id.info_book_name))
+                .getText().length() > 0);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ScreenService.class.getName(), start.getComponent().getClassName());
+        ServiceController<ScreenService> service = Robolectric.buildService(ScreenService.class, start).create();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        details.pause().stop().destroy();
+        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(ScreenService.class.getName(), stop.getComponent().getClassName());
+        service.destroy();
+        assertFalse(lock.isHeld());
     }
 }

@@ -14,6 +14,11 @@ import com.cydavel.ccreading.reader.activity.VipActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import android.app.Activity;
+import android.webkit.WebView;
+import com.cydavel.ccreader.ui.VIPbuyActivity;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 public class MeVipTest extends MeTestBase {
 
@@ -51,5 +56,27 @@ public class MeVipTest extends MeTestBase {
         assertEquals(999, server.coins(phone));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(call("/user/userinfo", token).contains("\"success\":\"000\""));
+    }
+
+    @Test
+    public void vipPageOpenedAfterLoginBuysWithTheCoinsAndRefusesTooFew() throws Exception {
+        SlidingMenuActivity main = openMeTab();
+        main.findViewById(R.id.vip_tv).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("LoginActivity", nextStarted());
+        signInNewAccount();
+        server.credit(phone, 1500);
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
+        VIPbuyActivity page = open(VIPbuyActivity.class);
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webview));
+        String url = web.getLastLoadedUrl();
+        assertEquals(server.url() + "/vip/vip", url);
+        // The page's form, posted with the session the screen loaded it with.
+        String session = web.getLastAdditionalHttpHeaders().get("token");
+        assertTrue(fetch(url, session, "num", "1").contains("VIP购买成功"));
+        assertEquals(500, server.coins(phone));
+        assertTrue(fetch(url, session, "num", "1").contains("余额不足"));
+        assertEquals(500, server.coins(phone));
+        assertTrue(call("/user/userinfo", token).contains("\"endtime\":\"30\""));
     }
 }

@@ -34,6 +34,13 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import static org.junit.Assert.assertNull;
+import android.app.Activity;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MeWebTest extends MeTestBase {
 
@@ -166,5 +173,33 @@ public class MeWebTest extends MeTestBase {
         assertEquals("每个兑换码只能使用一次。", rowText(content, 1, R.id.child_tv));
         detail.findViewById(R.id.header_back).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void pageFileInputTakesAGalleryPictureCropped() throws Exception {
+        DreamWapActivity page = Robolectric.buildActivity(DreamWapActivity.class,
+                new Intent().putExtra("url", server.url() + "/user/feedback")).setup().get();
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        final List<Uri[]> chosen = new ArrayList<Uri[]>();
+        ValueCallback<Uri[]> callback = chosen::add;
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(view, callback, null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_chooser_galary_tv).performClick();
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picture = Uri.parse("content://photos/7");
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picture, crop.getData());
+        assertTrue(chosen.isEmpty());
+        shadowOf(page).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals(crop.getParcelableExtra("output"), chosen.remove(0)[0]);
+
+        // Closing the chooser answers nothing.
+        chrome.onShowFileChooser(view, callback, null);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(chosen.get(0));
     }
 }

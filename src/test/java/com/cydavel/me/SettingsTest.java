@@ -43,6 +43,7 @@ public class SettingsTest extends MeTestBase {
             autoBuy.performClick();
         }
         autoBuy.performClick();
+        idleFor(300);
         assertFalse(preload.isChecked());
         assertFalse(config.isAutoPay());
         assertFalse(config.isPreloadEnabled());
@@ -51,6 +52,10 @@ public class SettingsTest extends MeTestBase {
         assertTrue(autoBuy.isChecked());
         assertTrue(config.isAutoPay());
         assertTrue(config.isPreloadEnabled());
+        // The server buys paid chapters on the way now (book 1004's fourth chapter costs 20 coins).
+        server.credit(phone, 20);
+        idleUntil(() -> call("/book/contentbook", token, "bookid", "1004", "cataloguesort", "4").contains("\"state\":2"));
+        assertEquals(0, server.coins(phone));
         settings = openSettings();
         assertTrue(toggle(settings, R.id.setting_auto_buy_switch).isChecked());
         assertTrue(toggle(settings, R.id.setting_auto_preload_switch).isChecked());

@@ -138,4 +138,12 @@ public class SettingsUpdateTest extends MeTestBase {
         dialogTitled("发现新版本");
         assertFalse(apkFile.exists());
     }
+
+    @Test
+    public void unreachableServerIsReportedAndTheRowStays() throws Exception {
+        ApiConfig.setServer("http://127.0.0.1:9");
+        checkForUpdate();
+        idleUntil(() -> "请求更新解析错误！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+    }
 }

@@ -60,6 +60,11 @@ public class StoreSearchTest extends StoreTestBase {
         assertTrue(html.contains("星港守夜人") && html.contains("山海食堂"));
         assertFalse(html.contains("剑起青萍"));
 
+        // An empty query shows the form alone; a query nothing matches says so.
+        assertFalse(fetch(server.url() + "/book/searchpop?q=").contains("/book/book?id="));
+        String none = fetch(server.url() + "/book/searchpop?q=" + URLEncoder.encode("无此书名", "UTF-8"));
+        assertTrue(none.contains("没有找到") && !none.contains("/book/book?id="));
+
         Matcher result = Pattern.compile("href=\"(/book/book\\?id=(\\d+))\"").matcher(html);
         assertTrue(result.find());
         assertTrue(client.shouldOverrideUrlLoading(view, server.url() + result.group(1)));

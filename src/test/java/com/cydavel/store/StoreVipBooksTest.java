@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -15,6 +16,7 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
+import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.activity.VipActivity;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
-/** J67: the VIP screen's free books, four covers a page, a cover opening its book. */
+/** J67: the VIP screen (from the book page's VIP entry), its free books, four covers a page, a cover opening its book. */
 public class StoreVipBooksTest extends StoreTestBase {
 
     /** Whether the cover image has arrived; lets the image loader's batching delay pass. */
@@ -37,12 +39,17 @@ public class StoreVipBooksTest extends StoreTestBase {
     public void freeBooksShowTheirCoversAndACoverOpensItsBook() throws Exception {
         List<String> ids = serverIds("/vipFreeBooks.htm");
         assertTrue("the seeded VIP books fill the first page and part of the second", ids.size() > 4 && ids.size() < 8);
-        // The VIP screen is for a signed-in reader.
+        // The book page's VIP entry asks a signed-out reader to log in first.
+        BookInfoActivity details = Robolectric.buildActivity(BookInfoActivity.class,
+                new Intent().putExtra("sybookid", ids.get(0))).setup().get();
+        details.findViewById(R.id.vip_tv).performClick();
+        started(LoginActivity.class);
         AccountManager accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication());
         UserAccount account = accounts.createAccount("phone");
         account.setFeature("feature_open_uid", "13800000001");
         accounts.saveAccount(account);
-        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        details.findViewById(R.id.vip_tv).performClick();
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class, started(VipActivity.class)).setup().get();
         idleUntil(() -> vip.findViewById(R.id.vip_book_lay).getVisibility() == View.VISIBLE);
         ViewPager pager = (ViewPager) vip.findViewById(R.id.vip_book_pager);
         View first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();

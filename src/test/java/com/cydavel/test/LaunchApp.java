@@ -50,7 +50,7 @@ import standin.server.StandInServer;
  * Starts the app on a screen: mvn -B test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  * [-Dccreader.server=URL] [-Dlaunch.seconds=N] [-Dlaunch.scale=0.5] [-Dlaunch.permissions=deny]. The launcher
  * intent opens WelcomeActivity; the stand-in server runs in-process unless ccreader.server is given; the last
- * screen is written to target/screen.png. With DISPLAY set a window shows the screen and takes mouse clicks as
+ * screen is written to screen.png in the build folder (target/). With DISPLAY set a window shows the screen and takes mouse clicks as
  * touches; Android's permission requests are answered by launch.permissions (default: granted).
  */
 @RunWith(AppTestRunner.class)
@@ -99,7 +99,7 @@ public class LaunchApp {
             }
             Thread.sleep(40);
         }
-        ImageIO.write(screen, "png", new File("target/screen.png"));
+        ImageIO.write(screen, "png", new File(System.getProperty("build.dir", "target"), "screen.png"));
     }
 
     /** A window whose mouse presses, drags and releases become touches. */

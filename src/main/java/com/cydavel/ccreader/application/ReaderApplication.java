@@ -1,5 +1,8 @@
 package com.cydavel.ccreader.application;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -8,6 +11,7 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.activity.BaseApplication;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.utils.ImageLruCache;
+import com.cydavel.ccreading.reader.utils.NewReaderNetCheckReceiver;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -28,6 +32,8 @@ public class ReaderApplication extends BaseApplication {
 		super.onCreate();
 		registerActivityLifecycleCallbacks(new ActivityHolder());
 		ApiConfig.setServer(System.getProperty("ccreader.server", getString(R.string.server_url)));
+		// Connectivity changes reach only receivers registered at run time (Android 7 and later).
+		registerReceiver(new NewReaderNetCheckReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public synchronized RequestQueue getRequestQueue() {

@@ -2462,6 +2462,7 @@ public class BookInfoActivity extends BaseContextActivity implements
         commentLayView.setOnClickListener(this);
         shareText.setOnClickListener(this);
         moreText.setOnClickListener(this);
+        findViewById(R.id.vip_tv).setOnClickListener(this);
 
         coverBgLay = (RelativeLayout) findViewById(R.id.book_info_picbg_lay);
 

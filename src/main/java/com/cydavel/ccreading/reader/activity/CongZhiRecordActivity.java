@@ -5,10 +5,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,13 +16,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
+import com.cydavel.ccreading.reader.adapter.ItemListAdapter;
 import com.cydavel.ccreading.reader.task.RechargeRecordTask;
 import com.cydavel.ccreading.reader.view.MyListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -135,28 +133,10 @@ public class CongZhiRecordActivity extends BaseContextActivity implements View.O
 		boolean paid;
 	}
 
-	class RecordAdapter extends BaseAdapter {
-		private LayoutInflater inflater;
-		private List<RechargeItem> items;
+	class RecordAdapter extends ItemListAdapter<RechargeItem> {
 
 		public RecordAdapter(ArrayList<RechargeItem> items, Context context) {
-			this.items = items;
-			this.inflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public int getCount() {
-			return items.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return items.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(items, context);
 		}
 
 		@Override

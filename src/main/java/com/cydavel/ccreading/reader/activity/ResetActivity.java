@@ -49,7 +49,20 @@ public class ResetActivity extends BaseContextActivity implements View.OnClickLi
 	private MessageHelper messageHelper;
 	private Handler countdownHandler;
 
-	private Handler codeHandler = new Handler() {
+	/**
+	 * Reads a reply's head: flag "0" runs onSuccess, any other flag shows its desc (or failText).
+	 */
+	private abstract class ReplyHandler extends Handler {
+		private final String failText;
+		private final String networkText;
+
+		ReplyHandler(String failText, String networkText) {
+			this.failText = failText;
+			this.networkText = networkText;
+		}
+
+		abstract void onSuccess();
+
 		@Override
 		public void handleMessage(Message msg) {
 			LogUtil.log("查看" + msg.obj);
@@ -61,11 +74,9 @@ public class ResetActivity extends BaseContextActivity implements View.OnClickLi
 				try {
 					JSONObject head = new JSONObject((String) msg.obj).getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
-						Toast.makeText(ResetActivity.this, "发送验证码成功!", Toast.LENGTH_LONG).show();
-						codeText.setEnabled(false);
-						countdownHandler.sendEmptyMessage(60);
+						onSuccess();
 					} else {
-						Toast.makeText(ResetActivity.this, head.optString("desc", "获取验证码失败!"), Toast.LENGTH_LONG).show();
+						Toast.makeText(ResetActivity.this, head.optString("desc", failText), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -73,72 +84,39 @@ public class ResetActivity extends BaseContextActivity implements View.OnClickLi
 				}
 				break;
 			default:
-				messageHelper.show("获取验证码连接失败，请稍后再试!");
+				messageHelper.show(networkText);
 				break;
 			}
 		}
-	};
+	}
 
-	private Handler verifyHandler = new Handler() {
+	private Handler codeHandler = new ReplyHandler("获取验证码失败!", "获取验证码连接失败，请稍后再试!") {
 		@Override
-		public void handleMessage(Message msg) {
-			LogUtil.log("查看" + msg.obj);
-			if (isFinishing()) {
-				return;
-			}
-			switch (msg.what) {
-			case 1:
-				try {
-					JSONObject head = new JSONObject((String) msg.obj).getJSONObject("head");
-					if (head.getString("flag").equals("0")) {
-						// The checked account and code stay as they are for the second step.
-						accountEdit.setEnabled(false);
-						codeEdit.setEnabled(false);
-						codeText.setVisibility(View.GONE);
-						nextButton.setVisibility(View.GONE);
-						passwordLayout.setVisibility(View.VISIBLE);
-					} else {
-						Toast.makeText(ResetActivity.this, head.optString("desc", "验证码错误!"), Toast.LENGTH_LONG).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(ResetActivity.this, "数据解析错误!", Toast.LENGTH_LONG).show();
-				}
-				break;
-			default:
-				messageHelper.show("网络连接失败，请稍后再试!");
-				break;
-			}
+		void onSuccess() {
+			Toast.makeText(ResetActivity.this, "发送验证码成功!", Toast.LENGTH_LONG).show();
+			codeText.setEnabled(false);
+			countdownHandler.sendEmptyMessage(60);
 		}
 	};
 
-	private Handler resetHandler = new Handler() {
+	private Handler verifyHandler = new ReplyHandler("验证码错误!", "网络连接失败，请稍后再试!") {
 		@Override
-		public void handleMessage(Message msg) {
-			LogUtil.log("查看" + msg.obj);
-			if (isFinishing()) {
-				return;
-			}
-			switch (msg.what) {
-			case 1:
-				try {
-					JSONObject head = new JSONObject((String) msg.obj).getJSONObject("head");
-					if (head.getString("flag").equals("0")) {
-						Toast.makeText(ResetActivity.this, "密码重置成功，请使用新密码登录!", Toast.LENGTH_LONG).show();
-						setResult(RESULT_OK);
-						finish();
-					} else {
-						Toast.makeText(ResetActivity.this, head.optString("desc", "密码重置失败!"), Toast.LENGTH_LONG).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Toast.makeText(ResetActivity.this, "数据解析错误!", Toast.LENGTH_LONG).show();
-				}
-				break;
-			default:
-				messageHelper.show("网络连接失败，请稍后再试!");
-				break;
-			}
+		void onSuccess() {
+			// The checked account and code stay as they are for the second step.
+			accountEdit.setEnabled(false);
+			codeEdit.setEnabled(false);
+			codeText.setVisibility(View.GONE);
+			nextButton.setVisibility(View.GONE);
+			passwordLayout.setVisibility(View.VISIBLE);
+		}
+	};
+
+	private Handler resetHandler = new ReplyHandler("密码重置失败!", "网络连接失败，请稍后再试!") {
+		@Override
+		void onSuccess() {
+			Toast.makeText(ResetActivity.this, "密码重置成功，请使用新密码登录!", Toast.LENGTH_LONG).show();
+			setResult(RESULT_OK);
+			finish();
 		}
 	};
 

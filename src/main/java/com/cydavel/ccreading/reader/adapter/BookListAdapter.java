@@ -1,20 +1,17 @@
 package com.cydavel.ccreading.reader.adapter;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.data.BookInfo;
+import com.cydavel.ccreading.reader.utils.ImageViewLoadListener;
 
 import java.util.ArrayList;
 
@@ -22,31 +19,13 @@ import java.util.ArrayList;
  * Rows of a store book list: cover, name, author, clicks and description. Covers come through the
  * given ImageLoader; a cover that arrives after its row was reused for another book is dropped.
  */
-public class BookListAdapter extends BaseAdapter {
+public class BookListAdapter extends ItemListAdapter<BookInfo> {
 	private ImageLoader imageLoader;
-	private ArrayList<BookInfo> books;
-	private LayoutInflater inflater;
 
 	public BookListAdapter(ImageLoader imageLoader, ArrayList<BookInfo> books, Activity activity,
 			ListView listView) {
+		super(books, activity);
 		this.imageLoader = imageLoader;
-		this.books = books;
-		this.inflater = LayoutInflater.from(activity);
-	}
-
-	@Override
-	public int getCount() {
-		return books.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return books.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -64,30 +43,16 @@ public class BookListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		BookInfo book = books.get(position);
+		BookInfo book = items.get(position);
 		holder.nameText.setText(book.getBookName());
 		holder.authorText.setText(book.getAuthor());
 		holder.clickText.setText(book.getSumClick());
 		holder.clickText.setVisibility(TextUtils.isEmpty(book.getSumClick()) ? View.GONE : View.VISIBLE);
 		holder.descText.setText(book.getDescription());
 		holder.coverImage.setImageResource(R.drawable.default_cover);
-		final String coverUrl = book.getCoverUrl();
-		final ImageView cover = holder.coverImage;
-		cover.setTag(coverUrl);
-		if (!TextUtils.isEmpty(coverUrl)) {
-			imageLoader.get(coverUrl, new ImageLoader.ImageListener() {
-				@Override
-				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-					Bitmap bitmap = response.getBitmap();
-					if (bitmap != null && coverUrl.equals(cover.getTag())) {
-						cover.setImageBitmap(bitmap);
-					}
-				}
-
-				@Override
-				public void onErrorResponse(VolleyError error) {
-				}
-			});
+		holder.coverImage.setTag(book.getCoverUrl());
+		if (!TextUtils.isEmpty(book.getCoverUrl())) {
+			imageLoader.get(book.getCoverUrl(), new ImageViewLoadListener(holder.coverImage, book.getCoverUrl()));
 		}
 		return convertView;
 	}

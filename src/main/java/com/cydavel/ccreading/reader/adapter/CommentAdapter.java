@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,38 +30,20 @@ import java.util.concurrent.ConcurrentHashMap;
  * which a tap raises through /book/commentlikes. Without an ImageLoader (or book) the row shows
  * no avatar and takes no likes.
  */
-public class CommentAdapter extends BaseAdapter {
+public class CommentAdapter extends ItemListAdapter<Comment> {
 	private Activity activity;
-	private ArrayList<Comment> comments;
 	private ImageLoader imageLoader;
 	private String bookId;
-	private LayoutInflater inflater;
 
 	public CommentAdapter(ArrayList<Comment> comments, Activity activity) {
 		this(activity, comments, null, null);
 	}
 
 	public CommentAdapter(Activity activity, ArrayList<Comment> comments, ImageLoader imageLoader, String bookId) {
+		super(comments, activity);
 		this.activity = activity;
-		this.comments = comments;
 		this.imageLoader = imageLoader;
 		this.bookId = bookId;
-		this.inflater = LayoutInflater.from(activity);
-	}
-
-	@Override
-	public int getCount() {
-		return comments == null ? 0 : comments.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return comments.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -81,7 +61,7 @@ public class CommentAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Comment comment = comments.get(position);
+		final Comment comment = items.get(position);
 		holder.nameText.setText(comment.getUserName());
 		holder.timeText.setText(comment.getCommentTime());
 		holder.contentText.setText(EmojiSpanParser.getInstance(activity.getApplicationContext())

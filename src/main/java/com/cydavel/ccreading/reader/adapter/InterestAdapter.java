@@ -1,10 +1,8 @@
 package com.cydavel.ccreading.reader.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,30 +16,17 @@ import java.util.ArrayList;
 /**
  * Cells of the "you may also like" grid: cover and name of each recommended book.
  */
-public class InterestAdapter extends BaseAdapter {
+public class InterestAdapter extends ItemListAdapter<InterestBook> {
 	private ImageLoader imageLoader;
-	private ArrayList<InterestBook> books;
-	private LayoutInflater inflater;
 
 	public InterestAdapter(ImageLoader imageLoader, ArrayList<InterestBook> books, Activity activity) {
+		super(books, activity);
 		this.imageLoader = imageLoader;
-		this.books = books;
-		this.inflater = LayoutInflater.from(activity);
-	}
-
-	@Override
-	public int getCount() {
-		return books.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return books.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return books.get(position).getId();
+		return items.get(position).getId();
 	}
 
 	@Override
@@ -49,7 +34,7 @@ public class InterestAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.interest_grid_item, parent, false);
 		}
-		InterestBook book = books.get(position);
+		InterestBook book = items.get(position);
 		ImageView cover = (ImageView) convertView.findViewById(R.id.interest_item_cover);
 		((TextView) convertView.findViewById(R.id.interest_item_name)).setText(book.getBookName());
 		cover.setImageResource(R.drawable.default_cover);

@@ -1,10 +1,8 @@
 package com.cydavel.ccreading.reader.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
@@ -15,28 +13,10 @@ import java.util.ArrayList;
 /**
  * Reading history rows: book name and the date it was read.
  */
-public class RecordAdapter extends BaseAdapter {
-	private ArrayList<ReadRecord> records;
-	private LayoutInflater inflater;
+public class RecordAdapter extends ItemListAdapter<ReadRecord> {
 
 	public RecordAdapter(ArrayList<ReadRecord> records, Activity activity) {
-		this.records = records;
-		this.inflater = LayoutInflater.from(activity);
-	}
-
-	@Override
-	public int getCount() {
-		return records.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return records.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(records, activity);
 	}
 
 	@Override
@@ -51,7 +31,7 @@ public class RecordAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		ReadRecord record = records.get(position);
+		ReadRecord record = items.get(position);
 		holder.nameText.setText(record.getBookName());
 		holder.dateText.setText(record.getDate());
 		return convertView;

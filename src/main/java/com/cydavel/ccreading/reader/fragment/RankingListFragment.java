@@ -16,6 +16,7 @@ import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreading.reader.adapter.BookListAdapter;
 import com.cydavel.ccreading.reader.data.BookInfo;
 import com.cydavel.ccreading.reader.task.DynamicUrlTask;
+import com.cydavel.ccreading.reader.utils.RankTabContentFactory;
 import com.cydavel.ccreading.reader.utils.ReaderLauncher;
 
 import java.util.ArrayList;
@@ -91,17 +92,7 @@ public class RankingListFragment extends BaseFragment {
 					if (head.getString("flag").equals("0")) {
 						JSONArray array = obj.getJSONObject("content").getJSONArray("result");
 						books.clear();
-						for (int i = 0; i < array.length(); i++) {
-							JSONObject item = array.getJSONObject(i);
-							BookInfo info = new BookInfo();
-							info.setBookId("" + item.getLong("bookId"));
-							info.setBookName(item.getString("bookName"));
-							info.setAuthorName(item.getString("authorName"));
-							info.setCoverName(item.getString("coverName"));
-							info.setIntro(item.optString("intro"));
-							info.setSumClick(item.optString("sumClick"));
-							books.add(info);
-						}
+						RankTabContentFactory.addRankedBooks(array, books);
 						adapter.notifyDataSetChanged();
 						bookListView.setSelection(0);
 					} else {

@@ -71,6 +71,21 @@ public class RankTabContentFactory implements TabHost.TabContentFactory {
 		return listView;
 	}
 
+	/** Adds the books of a ranking reply's content.result to books, in the server's order. */
+	public static void addRankedBooks(JSONArray array, ArrayList<BookInfo> books) throws JSONException {
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject item = array.getJSONObject(i);
+			BookInfo info = new BookInfo();
+			info.setBookId("" + item.getLong("bookId"));
+			info.setBookName(item.getString("bookName"));
+			info.setAuthorName(item.getString("authorName"));
+			info.setCoverName(item.getString("coverName"));
+			info.setIntro(item.optString("intro"));
+			info.setSumClick(item.optString("sumClick"));
+			books.add(info);
+		}
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -82,18 +97,7 @@ public class RankTabContentFactory implements TabHost.TabContentFactory {
 					JSONObject obj = new JSONObject((String) msg.obj);
 					JSONObject head = obj.getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
-						JSONArray array = obj.getJSONObject("content").getJSONArray("result");
-						for (int i = 0; i < array.length(); i++) {
-							JSONObject item = array.getJSONObject(i);
-							BookInfo info = new BookInfo();
-							info.setBookId("" + item.getLong("bookId"));
-							info.setBookName(item.getString("bookName"));
-							info.setAuthorName(item.getString("authorName"));
-							info.setCoverName(item.getString("coverName"));
-							info.setIntro(item.optString("intro"));
-							info.setSumClick(item.optString("sumClick"));
-							books.add(info);
-						}
+						addRankedBooks(obj.getJSONObject("content").getJSONArray("result"), books);
 						adapter.notifyDataSetChanged();
 					} else {
 						new MessageHelper(activity).showMessage(head.getString("desc"));
