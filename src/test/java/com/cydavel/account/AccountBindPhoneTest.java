@@ -30,7 +30,7 @@ public class AccountBindPhoneTest extends AccountTestBase {
     @Test
     public void codeBindsThePhoneToTheAccount() throws Exception {
         String mail = "b" + newPhone() + "@example.com";
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1").getString("token"));
         final BindMobileforAccountActivity screen = openFromAccountSafe();
         String phone = newPhone();
         ((EditText) screen.findViewById(R.id.bindmobile_number_iv)).setText(phone);
@@ -50,7 +50,7 @@ public class AccountBindPhoneTest extends AccountTestBase {
     @Test
     public void phoneOfAnotherAccountOrWrongCodeIsRefused() throws Exception {
         String mail = "c" + newPhone() + "@example.com";
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1").getString("token"));
         final BindMobileforAccountActivity screen = openFromAccountSafe();
         ((EditText) screen.findViewById(R.id.bindmobile_number_iv)).setText("13800000001");
         screen.findViewById(R.id.bindmobile_code_tv).performClick();

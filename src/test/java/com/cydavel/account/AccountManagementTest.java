@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
@@ -32,14 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** J60 account management (binding state), J56 account association. */
 public class AccountManagementTest extends AccountTestBase {
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void managementShowsBindingsAndAssociationLinksAnotherAccount() throws Exception {
         String phone = newPhone();
-        signIn("ACCOUNT_TYPE_PHONE", phone, register(phone, "first_1"));
+        signIn("ACCOUNT_TYPE_PHONE", phone, register(phone, "first_1").getString("token"));
         ActivityController<AccountManagementActivity> management =
                 Robolectric.buildActivity(AccountManagementActivity.class).setup();
         AccountManagementActivity screen = management.get();
@@ -87,7 +82,7 @@ public class AccountManagementTest extends AccountTestBase {
     @Test
     public void bindingTheOwnNumberEndsWithNoNumberFromTheCarrier() throws Exception {
         String mail = "d" + newPhone() + "@example.com";
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1").getString("token"));
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
         TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);

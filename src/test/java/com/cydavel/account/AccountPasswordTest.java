@@ -36,7 +36,7 @@ public class AccountPasswordTest extends AccountTestBase {
     @Test
     public void changedPasswordIsTheOneLoginNeeds() throws Exception {
         String phone = newPhone();
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1").getString("token"));
         AccountSafeActivity safe = Robolectric.buildActivity(AccountSafeActivity.class).setup().get();
         safe.findViewById(R.id.account_modifypass_lay).performClick();
         Intent started = shadowOf(safe).getNextStartedActivity();

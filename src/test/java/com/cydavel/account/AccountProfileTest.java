@@ -41,7 +41,7 @@ public class AccountProfileTest extends AccountTestBase {
     @Test
     public void nickNameIsSavedOnTheServerAndInTheAccount() throws Exception {
         String phone = newPhone();
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1").getString("token"));
         final PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         final TextView nick = (TextView) profile.findViewById(R.id.personal_nick_tv);
         assertEquals(account().getString("feature_nick_name"), nick.getText().toString());
@@ -58,7 +58,7 @@ public class AccountProfileTest extends AccountTestBase {
     @Test
     public void tooLongNickNameIsRefusedAndNothingChanges() throws Exception {
         String phone = newPhone();
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1").getString("token"));
         String before = account().getString("feature_nick_name");
         PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         editNickName(profile, "一二三四五六七八九十一二三四五六七");
@@ -69,7 +69,7 @@ public class AccountProfileTest extends AccountTestBase {
     @Test
     public void galleryPictureBecomesTheAvatarOnTheServer() throws Exception {
         String phone = newPhone();
-        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1"));
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", phone, register(phone, "first_1").getString("token"));
         String before = call("/user/userinfo", token()).getJSONObject("content").getJSONObject("user")
                 .getString("userBigImage");
         PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();

@@ -18,10 +18,8 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -31,7 +29,7 @@ public class MePaymentTest extends MeTestBase {
     private UserInfoActivity payThroughRechargePage(String payLink) throws Exception {
         SlidingMenuActivity main = openMeTab();
         main.findViewById(R.id.recharge_lay).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStarted();
         ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
         UserInfoActivity page = controller.get();
         WebView webView = (WebView) page.findViewById(R.id.webview);
@@ -41,7 +39,7 @@ public class MePaymentTest extends MeTestBase {
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + payLink));
-        idleUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "支付失败".equals(toast()));
         assertTrue(page.isFinishing());
         controller.destroy();
         return page;
@@ -49,7 +47,7 @@ public class MePaymentTest extends MeTestBase {
 
     @Test
     public void alipayRechargeEndsUnpaidAndLeavesTheBalance() throws Exception {
-        signInNewAccount();
+        signIn();
         server.credit(phone, 100);
         payThroughRechargePage("/user/alipayrecharge?money=6&payWay=5&tokenData=" + token);
         assertEquals(100, server.coins(phone));
@@ -65,26 +63,26 @@ public class MePaymentTest extends MeTestBase {
 
     @Test
     public void wechatRechargeEndsUnpaidWhenWechatCannotBeReached() throws Exception {
-        signInNewAccount();
+        signIn();
         payThroughRechargePage("/user/wechatrecharge?money=1&payWay=2&tokenData=" + token);
         assertEquals(0, server.coins(phone));
-        assertTrue(call("/user/rechargerecord", token, "pageNum", "1", "pageSize", "10").contains("\"state\":\"0\""));
+        assertTrue(post("/user/rechargerecord", token, "pageNum", "1", "pageSize", "10").contains("\"state\":\"0\""));
     }
 
     @Test
     public void wechatPayAnswersOfCancelAndFailureReachTheRechargePage() throws Exception {
-        signInNewAccount();
+        signIn();
         ActivityController<UserInfoActivity> page = Robolectric.buildActivity(UserInfoActivity.class,
                 new Intent().putExtra("url", server.url() + "/user/recharge").putExtra("token", token)).setup();
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp answer = new PayResp();
         answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         entry.onResp(answer);
-        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付取消", toast());
         assertTrue(entry.isFinishing());
         answer.errCode = BaseResp.ErrCode.ERR_COMM;
         Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(answer);
-        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付失败", toast());
         assertTrue(page.get().isFinishing());
         page.destroy();
     }

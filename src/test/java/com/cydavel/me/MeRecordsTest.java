@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.cydavel.ccreader.R;
@@ -13,44 +11,29 @@ import com.cydavel.ccreading.reader.activity.CongZhiRecordActivity;
 import com.cydavel.ccreading.reader.activity.InvalidDaojuActivity;
 import com.cydavel.ccreading.reader.activity.MyDaoJuActivity;
 import com.cydavel.ccreading.reader.activity.XiaofeiRecordActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class MeRecordsTest extends MeTestBase {
-
-    /** Drags the record list up past its end, as a user asks for the next page. */
-    private static void pullForMore(Activity activity) {
-        PullToRefreshScrollView pull = (PullToRefreshScrollView) activity.findViewById(R.id.xiaofeirecord_usage_pull_refresh_list);
-        pull.getRefreshableView().scrollTo(0, Integer.MAX_VALUE / 2);
-        long now = SystemClock.uptimeMillis();
-        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200},
-                {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
-            MotionEvent event = MotionEvent.obtain(now, now, step[0], 50, step[1], 0);
-            pull.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
 
     private static ListView pagedList(Activity records, int firstPage, int all) throws Exception {
         final ListView list = (ListView) records.findViewById(R.id.xiaofeirecord_usage_list);
         idleUntil(() -> list.getAdapter().getCount() == firstPage);
-        pullForMore(records);
+        pullUp(records.findViewById(R.id.xiaofeirecord_usage_pull_refresh_list));
         idleUntil(() -> list.getAdapter().getCount() == all);
-        pullForMore(records);
-        idleUntil(() -> "无更多数据啦!".equals(ShadowToast.getTextOfLatestToast()));
+        pullUp(records.findViewById(R.id.xiaofeirecord_usage_pull_refresh_list));
+        idleUntil(() -> "无更多数据啦!".equals(toast()));
         assertEquals(all, list.getAdapter().getCount());
         return list;
     }
 
     @Test
     public void consumptionRecordsComeTenAPageWithTheirKind() throws Exception {
-        signInNewAccount();
+        signIn();
         server.credit(phone, 11000);
         for (int i = 0; i < 11; i++) {
-            call("/buyvip.htm", token, "num", "1", "vipAutoBuy", "0");
+            post("/buyvip.htm", token, "num", "1", "vipAutoBuy", "0");
         }
         XiaofeiRecordActivity records = Robolectric.buildActivity(XiaofeiRecordActivity.class).setup().get();
         assertEquals("消费记录", text(records, R.id.header_title));
@@ -62,7 +45,7 @@ public class MeRecordsTest extends MeTestBase {
 
     @Test
     public void rechargeRecordsComeTenAPage() throws Exception {
-        signInNewAccount();
+        signIn();
         for (int i = 1; i <= 11; i++) {
             server.credit(phone, 100 * i);
         }
@@ -76,12 +59,12 @@ public class MeRecordsTest extends MeTestBase {
     @Test
     public void recordsOfASignedOutUserShowTheServersReason() throws Exception {
         Robolectric.buildActivity(XiaofeiRecordActivity.class).setup();
-        idleUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "请先登录".equals(toast()));
     }
 
     @Test
     public void validPropsAreListedAndExpiredOnesBehindTheFooter() throws Exception {
-        signInNewAccount();
+        signIn();
         for (String code : new String[] {server.issueRedeemCode("prop:阅读券:100:30"), server.issueRedeemCode("prop:折扣券:8:-1")}) {
             assertTrue(fetch(server.url() + "/user/exchange", token, "code", code).contains("兑换成功"));
         }

@@ -19,7 +19,6 @@ import com.cydavel.ccreading.reader.utils.PostRequestCache;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +40,7 @@ public class MeServicesTest extends MeTestBase {
 
     @Test
     public void queuedPostsAreSentWhenTheNetworkComesBack() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = app();
         Map<String, String> form = new HashMap<String, String>();
         form.put("content", "离线时写的建议");
         PostRequestCache.cachePostRequest(app, "feedback", server.url() + "/user/feedback", form);
@@ -65,7 +64,7 @@ public class MeServicesTest extends MeTestBase {
             apk[i] = (byte) (i * 31);
         }
         server.setLatestVersion(2, "2.0", apk);
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = app();
         File dir = new File(app.getFilesDir(), "downloads");
         dir.mkdirs();
         File target = new File(dir, "reader.apk");
@@ -101,18 +100,18 @@ public class MeServicesTest extends MeTestBase {
 
     @Test
     public void bookPageKeepsTheScreenOnUntilItCloses() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = app();
         ActivityController<BookInfoActivity> details = Robolectric.buildActivity(BookInfoActivity.class,
                 new Intent().putExtra("sybookid", "1001")).setup();
         idleUntil(() -> ((android.widget.TextView) details.get().findViewById(com.cydavel.ccreader.R.id.info_book_name))
                 .getText().length() > 0);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = shadowOf(app()).getNextStartedService();
         assertEquals(ScreenService.class.getName(), start.getComponent().getClassName());
         ServiceController<ScreenService> service = Robolectric.buildService(ScreenService.class, start).create();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         details.pause().stop().destroy();
-        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        Intent stop = shadowOf(app()).getNextStoppedService();
         assertEquals(ScreenService.class.getName(), stop.getComponent().getClassName());
         service.destroy();
         assertFalse(lock.isHeld());

@@ -22,10 +22,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeShareTest extends MeTestBase {
@@ -48,7 +46,7 @@ public class MeShareTest extends MeTestBase {
 
     @Test
     public void inviteOffersTheLinkAsTextAndOnThreeQrPosters() throws Exception {
-        signInNewAccount();
+        signIn();
         SlidingMenuActivity main = openMeTab();
         main.findViewById(R.id.invite_lay).performClick();
         ShareActivity invite = open(ShareActivity.class);
@@ -66,16 +64,16 @@ public class MeShareTest extends MeTestBase {
 
         // QQ takes the text through the system's share chooser.
         share(invite, R.id.fxkey_img, R.id.qq);
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = nextStarted();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("下载链接: " + link));
 
         // WeChat and QQ are not installed here.
         Dialog dialog = share(invite, R.id.fxkey_img, R.id.weixin);
         assertEquals(View.GONE, dialog.findViewById(R.id.qq_space).getVisibility());
-        assertEquals("您还没有安装微信!", ShadowToast.getTextOfLatestToast());
+        assertEquals("您还没有安装微信!", toast());
         dialog = share(invite, R.id.fxhaibao_img, R.id.qq_space);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.qq_space).getVisibility());
-        assertEquals("分享失败！", ShadowToast.getTextOfLatestToast());
+        assertEquals("分享失败！", toast());
     }
 }

@@ -15,14 +15,13 @@ import com.cydavel.ccreader.data.AccountManager;
 import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MeTabTest extends MeTestBase {
 
     @Test
     public void signedInTabShowsServerAccountAndOpensEveryEntry() throws Exception {
-        signInNewAccount();
+        signIn();
         server.credit(phone, 300);
         final Activity main = openMeTab();
         idleUntil(() -> "300".equals(text(main, R.id.lexiangbi_num_tv)));
@@ -40,10 +39,10 @@ public class MeTabTest extends MeTestBase {
                 "UserInfoActivity"};
         for (int i = 0; i < entries.length; i++) {
             main.findViewById(entries[i]).performClick();
-            assertEquals(screens[i], nextStarted());
+            assertEquals(screens[i], startedScreen());
         }
         main.findViewById(R.id.recharge_lay).performClick();
-        Intent recharge = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent recharge = nextStarted();
         assertTrue(recharge.getStringExtra("url").startsWith(server.url() + "/user/recharge?CDId=ccreader01&phone=" + phone));
         assertEquals(token, recharge.getStringExtra("token"));
     }
@@ -51,26 +50,26 @@ public class MeTabTest extends MeTestBase {
     @Test
     public void signedOutTabAsksForLoginThenOpensTheChosenEntry() throws Exception {
         // A token whose account is gone is dropped.
-        new PrefsHelper(RuntimeEnvironment.getApplication()).putString("token", "stale");
+        new PrefsHelper(app()).putString("token", "stale");
         SlidingMenuActivity main = openMeTab();
         assertEquals("", new PrefsHelper(main).getString("token", "x"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_tv).getVisibility());
         assertEquals("0", text(main, R.id.lexiangbi_num_tv));
 
         main.findViewById(R.id.help).performClick();
-        assertEquals("HelpActivity", nextStarted());
+        assertEquals("HelpActivity", startedScreen());
         main.findViewById(R.id.account_safe_lay).performClick();
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("LoginActivity", nextStarted());
+        assertEquals("LoginActivity", startedScreen());
 
         // Login returns without a session: nothing opens.
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
-        assertNull(nextStarted());
+        assertNull(startedScreen());
         main.findViewById(R.id.account_safe_lay).performClick();
         login = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("LoginActivity", nextStarted());
-        signInNewAccount();
+        assertEquals("LoginActivity", startedScreen());
+        signIn();
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
-        assertEquals("AccountSafeActivity", nextStarted());
+        assertEquals("AccountSafeActivity", startedScreen());
     }
 }

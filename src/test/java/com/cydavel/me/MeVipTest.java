@@ -13,7 +13,6 @@ import com.cydavel.ccreading.reader.activity.VipActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.webkit.WebView;
 import com.cydavel.ccreader.ui.VIPbuyActivity;
@@ -26,17 +25,17 @@ public class MeVipTest extends MeTestBase {
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
         vip.findViewById(termButton).performClick();
         vip.findViewById(R.id.vip_buy_tv).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        idleUntil(() -> toast() != null);
         return vip;
     }
 
     @Test
     public void vipBoughtWithEnoughCoinsIsDebitedAndShownOnTheMeTab() throws Exception {
-        signInNewAccount();
+        signIn();
         server.credit(phone, 3500);
         VipActivity vip = buyVip(R.id.vip_3_month_rb);
         assertEquals("3000枚", text(vip, R.id.money_consumption_tv));
-        assertEquals("VIP购买成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("VIP购买成功！", toast());
         assertEquals(500, server.coins(phone));
 
         final SlidingMenuActivity main = openMeTab();
@@ -49,13 +48,13 @@ public class MeVipTest extends MeTestBase {
 
     @Test
     public void vipWithTooFewCoinsIsRefusedWithTheServersReason() throws Exception {
-        signInNewAccount();
+        signIn();
         server.credit(phone, 999);
         buyVip(R.id.vip_1_month_rb);
-        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals("余额不足，请先充值", toast());
         assertEquals(999, server.coins(phone));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(call("/user/userinfo", token).contains("\"success\":\"000\""));
+        assertTrue(post("/user/userinfo", token).contains("\"success\":\"000\""));
     }
 
     @Test
@@ -63,8 +62,8 @@ public class MeVipTest extends MeTestBase {
         SlidingMenuActivity main = openMeTab();
         main.findViewById(R.id.vip_tv).performClick();
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("LoginActivity", nextStarted());
-        signInNewAccount();
+        assertEquals("LoginActivity", startedScreen());
+        signIn();
         server.credit(phone, 1500);
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
         VIPbuyActivity page = open(VIPbuyActivity.class);
@@ -77,6 +76,6 @@ public class MeVipTest extends MeTestBase {
         assertEquals(500, server.coins(phone));
         assertTrue(fetch(url, session, "num", "1").contains("余额不足"));
         assertEquals(500, server.coins(phone));
-        assertTrue(call("/user/userinfo", token).contains("\"endtime\":\"30\""));
+        assertTrue(post("/user/userinfo", token).contains("\"endtime\":\"30\""));
     }
 }

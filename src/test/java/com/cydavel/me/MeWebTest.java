@@ -27,8 +27,6 @@ import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -64,7 +62,7 @@ public class MeWebTest extends MeTestBase {
 
     @Test
     public void dailySignInCountsOncePerDay() throws Exception {
-        signInNewAccount();
+        signIn();
         MyQianDaoActivity page = openFromMeTab(R.id.myqd_lay, MyQianDaoActivity.class);
         assertEquals(server.url() + "/user/signin", web(page).getLastLoadedUrl());
         String html = fetch(web(page).getLastLoadedUrl(), web(page).getLastAdditionalHttpHeaders().get("token"));
@@ -81,7 +79,7 @@ public class MeWebTest extends MeTestBase {
 
     @Test
     public void redeemCodeWorksOnceThenTheScreenCloses() throws Exception {
-        signInNewAccount();
+        signIn();
         ChangeCodeActivity page = openFromMeTab(R.id.change_code_lay, ChangeCodeActivity.class);
         String url = web(page).getLastLoadedUrl();
         assertEquals(server.url() + "/user/exchange", url);
@@ -100,7 +98,7 @@ public class MeWebTest extends MeTestBase {
 
     @Test
     public void feedbackPageOpensSignedInAndTheServerKeepsWhatItTakes() throws Exception {
-        signInNewAccount();
+        signIn();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.service_advice_lay).performClick();
         ServiceAndAdviseWebActivity page = open(ServiceAndAdviseWebActivity.class);
@@ -148,13 +146,13 @@ public class MeWebTest extends MeTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.network_error_lay).getVisibility());
 
         assertFalse(client.shouldOverrideUrlLoading(view, "weixin://dl/chat"));
-        assertEquals("如果加载不正常，请安装相应的应用后再重试！", ShadowToast.getTextOfLatestToast());
+        assertEquals("如果加载不正常，请安装相应的应用后再重试！", toast());
         Intent alipay = new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp"));
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.eg.android.AlipayGphone";
         app.activityInfo.name = "AlipayEntry";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(alipay, app);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(alipay, app);
         assertTrue(client.shouldOverrideUrlLoading(view, "alipays://platformapi/startapp"));
         assertEquals(alipay.getData(), shadowOf(page).getNextStartedActivity().getData());
     }

@@ -18,8 +18,6 @@ import com.cydavel.ccreading.reader.activity.SettingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends MeTestBase {
 
@@ -33,7 +31,7 @@ public class SettingsTest extends MeTestBase {
 
     @Test
     public void buyingSwitchesAreCoupledAndPersistForTheReader() throws Exception {
-        signInNewAccount();
+        signIn();
         SettingActivity settings = openSettings();
         UserConfig config = UserConfig.getInstance(settings);
         CompoundButton autoBuy = toggle(settings, R.id.setting_auto_buy_switch);
@@ -54,7 +52,7 @@ public class SettingsTest extends MeTestBase {
         assertTrue(config.isPreloadEnabled());
         // The server buys paid chapters on the way now (book 1004's fourth chapter costs 20 coins).
         server.credit(phone, 20);
-        idleUntil(() -> call("/book/contentbook", token, "bookid", "1004", "cataloguesort", "4").contains("\"state\":2"));
+        idleUntil(() -> post("/book/contentbook", token, "bookid", "1004", "cataloguesort", "4").contains("\"state\":2"));
         assertEquals(0, server.coins(phone));
         settings = openSettings();
         assertTrue(toggle(settings, R.id.setting_auto_buy_switch).isChecked());
@@ -64,9 +62,9 @@ public class SettingsTest extends MeTestBase {
 
     @Test
     public void vipAutoRenewIsOfferedToVipsAndSentToTheServer() throws Exception {
-        signInNewAccount();
+        signIn();
         server.credit(phone, 1000);
-        call("/buyvip.htm", token, "num", "1", "vipAutoBuy", "0");
+        post("/buyvip.htm", token, "num", "1", "vipAutoBuy", "0");
         account().putInt("feature_vip_level", 1);
         SettingActivity settings = openSettings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.vip_auto_lay).getVisibility());
@@ -74,15 +72,15 @@ public class SettingsTest extends MeTestBase {
         assertFalse(renew.isChecked());
         renew.performClick();
         assertTrue(account().getBoolean("feature_vip_auto_renewal"));
-        idleUntil(() -> call("/user/userinfo", token).contains("\"autoBuy\":true"));
+        idleUntil(() -> post("/user/userinfo", token).contains("\"autoBuy\":true"));
         renew.performClick();
         assertFalse(account().getBoolean("feature_vip_auto_renewal"));
-        idleUntil(() -> call("/user/userinfo", token).contains("\"autoBuy\":false"));
+        idleUntil(() -> post("/user/userinfo", token).contains("\"autoBuy\":false"));
     }
 
     @Test
     public void tipCacheAndLogout() throws Exception {
-        signInNewAccount();
+        signIn();
         SettingActivity settings = openSettings();
         TextView tip = (TextView) settings.findViewById(R.id.setting_tip);
         Spanned spanned = (Spanned) tip.getText();
@@ -90,11 +88,11 @@ public class SettingsTest extends MeTestBase {
         assertTrue(spanned.toString().endsWith(settings.getString(R.string.setting_tip)));
 
         settings.findViewById(R.id.service_clean_cache_lay).performClick();
-        assertEquals("无需清除缓存", ShadowToast.getTextOfLatestToast());
+        assertEquals("无需清除缓存", toast());
 
         settings.findViewById(R.id.setting_logout_btn).performClick();
         assertTrue(settings.isFinishing());
-        PrefsHelper prefs = new PrefsHelper(RuntimeEnvironment.getApplication());
+        PrefsHelper prefs = new PrefsHelper(app());
         assertEquals("", prefs.getString("token", "x"));
         assertEquals("", prefs.getString("login_phonenum", "x"));
         assertNull(account());

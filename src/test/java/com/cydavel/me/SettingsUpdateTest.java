@@ -25,10 +25,8 @@ import com.cydavel.ccreading.reader.service.UpdateService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +49,7 @@ public class SettingsUpdateTest extends MeTestBase {
     private SettingActivity checkForUpdate() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.update_lay).performClick();
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = shadowOf(app()).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
         return settings;
@@ -74,7 +72,7 @@ public class SettingsUpdateTest extends MeTestBase {
     public void currentVersionIsSaidAndRemembered() throws Exception {
         server.setLatestVersion(1, "1.0", apk);
         checkForUpdate();
-        idleUntil(() -> "已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "已经是最新版本！".equals(toast()));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("已是最新版", text(settings, R.id.version_tv));
         assertEquals(View.GONE, settings.findViewById(R.id.dot_iv).getVisibility());
@@ -95,10 +93,10 @@ public class SettingsUpdateTest extends MeTestBase {
         downloads.applicationInfo = new ApplicationInfo();
         downloads.applicationInfo.packageName = downloads.packageName;
         downloads.applicationInfo.enabled = true;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
+        shadowOf(app().getPackageManager()).installPackage(downloads);
         offer.findViewById(R.id.update_tv).performClick();
 
-        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowManager = shadowOf(manager);
         assertEquals(1, shadowManager.getRequestCount());
         long id = 0;
@@ -109,7 +107,7 @@ public class SettingsUpdateTest extends MeTestBase {
         assertEquals(apkFile.getPath(), shadowOf(request).getDestination().getPath());
         // The download manager fetches the file, then says it is done.
         writeApk(readAll(new java.net.URL(shadowOf(request).getUri().toString()).openStream()));
-        RuntimeEnvironment.getApplication().sendBroadcast(
+        app().sendBroadcast(
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -119,7 +117,7 @@ public class SettingsUpdateTest extends MeTestBase {
             installOffers += "安装新版本".equals(((TextView) shown.findViewById(R.id.title_tv)).getText().toString()) ? 1 : 0;
         }
         assertEquals(1, installOffers);
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.cydavel.ccreader.fileProvider", install.getData().getAuthority());
@@ -143,7 +141,7 @@ public class SettingsUpdateTest extends MeTestBase {
     public void unreachableServerIsReportedAndTheRowStays() throws Exception {
         ApiConfig.setServer("http://127.0.0.1:9");
         checkForUpdate();
-        idleUntil(() -> "请求更新解析错误！".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "请求更新解析错误！".equals(toast()));
         assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -32,7 +32,7 @@ public class ShelfHistoryTest extends ShelfTestBase {
         idleUntil(() -> "亲,没有更多的阅读记录啦！".equals(toast()));
 
         list.performItemClick(null, 1, 0);
-        Intent details = started();
+        Intent details = nextStarted();
         assertEquals(BookInfoActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1003", details.getStringExtra("sybookid"));
     }

@@ -18,7 +18,6 @@ import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -37,7 +36,7 @@ public class ShelfMenuTest extends ShelfTestBase {
         // Details: the book's page opens and the book counts as just looked at (no "updated" badge).
         setChangeTime("1001", "20200101000000");
         menu(activity, "青瓦巷的雨", 0);
-        Intent details = started();
+        Intent details = nextStarted();
         assertEquals(BookInfoActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1001", details.getStringExtra("sybookid"));
         assertTrue(Long.parseLong(column("1001", "changetime")) > 20200101000000L);
@@ -61,7 +60,7 @@ public class ShelfMenuTest extends ShelfTestBase {
         // Nothing checked: a hint, and edit mode ends.
         edit.performClick();
         idleFor(100);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(View.VISIBLE, tile(activity, 0).findViewById(R.id.cb_delete).getVisibility());
         popup.getContentView().performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.model.BookInfo;
@@ -32,21 +31,21 @@ public class ShelfRecentTest extends ShelfTestBase {
         read("1004", 2);
         read("1006", 1);
         shadowOf(shelf).receiveResult(login.intent, Activity.RESULT_OK, null);
-        Intent recent = started();
+        Intent recent = nextStarted();
         assertEquals(LatelyReaderActivity.class.getName(), recent.getComponent().getClassName());
 
         LatelyReaderActivity activity = Robolectric.buildActivity(LatelyReaderActivity.class, recent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.latelyreader_list);
         idleUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals("雾中灯塔", row(list, 0, R.id.latelyreader_list_item_bookname));
-        assertEquals("药铺小掌柜", row(list, 1, R.id.latelyreader_list_item_bookname));
+        assertEquals("雾中灯塔", rowText(list, 0, R.id.latelyreader_list_item_bookname));
+        assertEquals("药铺小掌柜", rowText(list, 1, R.id.latelyreader_list_item_bookname));
         // One page only: a pull for more says so.
         pullUp(activity.findViewById(R.id.latelyreader_pull_refresh_list));
         idleUntil(() -> "无更多数据啦!".equals(toast()));
         assertEquals(2, list.getAdapter().getCount());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.latelyreader_listview_lay).performClick();
-        Intent reader = started();
+        Intent reader = nextStarted();
         assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());
         BookInfo book = (BookInfo) reader.getSerializableExtra("book_info");
         assertEquals("1004", book.bookId);
@@ -61,9 +60,5 @@ public class ShelfRecentTest extends ShelfTestBase {
         offline();
         Robolectric.buildActivity(LatelyReaderActivity.class).setup();
         idleUntil(() -> "网络连接失败，可上拉刷新重试!".equals(toast()));
-    }
-
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.ui.MyQianDaoActivity;
@@ -27,7 +26,7 @@ public class ShelfSignInTest extends ShelfTestBase {
         idleUntil(() -> text(shelf, R.id.qd_days).equals("1天"));
         assertEquals("签到+" + data.getString("todayXnb") + "币", text(shelf, R.id.qd_ext_info));
         shelf.findViewById(R.id.qiandaobar_lay).performClick();
-        Intent page = started();
+        Intent page = nextStarted();
         assertEquals(MyQianDaoActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(token, page.getStringExtra("token"));
     }
@@ -40,9 +39,5 @@ public class ShelfSignInTest extends ShelfTestBase {
         shelf.findViewById(R.id.qiandaobar_lay).performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(shelf).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    private static String text(SlidingMenuActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

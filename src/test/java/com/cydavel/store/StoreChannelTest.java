@@ -28,8 +28,6 @@ import com.cydavel.ccreading.reader.view.NoScrollViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.regex.Matcher;
@@ -40,11 +38,11 @@ public class StoreChannelTest extends StoreTestBase {
     private SlidingMenuActivity main;
 
     private void openStore(String token) {
-        new PrefsHelper(RuntimeEnvironment.getApplication()).putString("token", token);
+        new PrefsHelper(app()).putString("token", token);
         main = Robolectric.buildActivity(SlidingMenuActivity.class).setup().get();
         main.findViewById(R.id.main_tab_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(app()).clearNextStartedActivities();
     }
 
     /** The channel page at position of the store's pager. */
@@ -82,7 +80,7 @@ public class StoreChannelTest extends StoreTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.publish_rb).getVisibility());
 
         // The girls' page lists a book; its link opens that book's details.
-        String html = fetch(web(page(2)).getLastLoadedUrl());
+        String html = fetch(web(page(2)).getLastLoadedUrl(), null);
         Matcher book = Pattern.compile("href=\"(/book/book\\?id=(\\d+))\"").matcher(html);
         assertTrue(html, book.find());
         WebViewClient client = web(page(2)).getWebViewClient();
@@ -95,7 +93,7 @@ public class StoreChannelTest extends StoreTestBase {
         openStore("");
         WebView view = page(0);
         WebViewClient client = web(view).getWebViewClient();
-        String html = fetch(server.url() + "/all");
+        String html = fetch(server.url() + "/all", null);
         assertTrue(html.contains("href=\"/APP_OPENUSERLOGIN\"") && html.contains("href=\"/APP_OPENREGISTER\""));
 
         assertTrue(client.shouldOverrideUrlLoading(view, server.url() + "/APP_OPENREGISTER"));
@@ -109,8 +107,8 @@ public class StoreChannelTest extends StoreTestBase {
         assertEquals(server.url() + "/all", web(view).getLastLoadedUrl());
         assertEquals("tok-new", web(view).getLastAdditionalHttpHeaders().get("token"));
         assertTrue(client.shouldOverrideUrlLoading(view, server.url() + "/APP_OPENREGISTER"));
-        assertEquals("您已经登录，无需再注册", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("您已经登录，无需再注册", toast());
+        assertNull(nextStarted());
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,7 @@ public class StoreListTest extends StoreTestBase {
 
     /** The ids of /book/bookstack's page for a category, as the server lists them. */
     private static List<String> categoryIds(String category) throws Exception {
-        JSONArray list = new JSONObject(fetch(server.url() + "/book/bookstack", "type", category, "pageNum", "1",
+        JSONArray list = new JSONObject(fetch(server.url() + "/book/bookstack", null, "type", category, "pageNum", "1",
                 "pageSize", "10", "booksex", "4")).getJSONObject("content").getJSONObject("pageinfo").getJSONArray("list");
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < list.length(); i++) {
@@ -54,7 +53,7 @@ public class StoreListTest extends StoreTestBase {
         PullToRefreshScrollView pull = (PullToRefreshScrollView) cate.findViewById(R.id.pull_refresh_scroll_view);
         pullUp(pull);
         assertTrue(pull.isRefreshing());
-        idleUntil(() -> "亲,没有更多的分类图书啦！".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "亲,没有更多的分类图书啦！".equals(toast()));
         assertFalse(pull.isRefreshing());
         assertEquals(expected, shownIds((ListView) cate.findViewById(R.id.book_list_view)));
 
@@ -87,7 +86,7 @@ public class StoreListTest extends StoreTestBase {
         pullUp(pull);
         assertTrue(pull.isRefreshing());
         if (next.isEmpty()) {
-            idleUntil(() -> "亲,没有更多的图书啦！".equals(ShadowToast.getTextOfLatestToast()));
+            idleUntil(() -> "亲,没有更多的图书啦！".equals(toast()));
         } else {
             idleUntil(() -> list.getAdapter().getCount() > shown);
             assertEquals(next, shownIds(list).subList(shown, list.getAdapter().getCount()));

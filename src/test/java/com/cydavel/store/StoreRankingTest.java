@@ -18,7 +18,6 @@ import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** J07/J08: the rankings, each listing books in the order the server ranks them. */
 public class StoreRankingTest extends StoreTestBase {
@@ -35,7 +34,7 @@ public class StoreRankingTest extends StoreTestBase {
     public void rankingTabsAndPeriodsListTheServersOrderAndABookOpensItsDetails() throws Exception {
         // Clicks today put a little read book first in today's list, not in the all-time one.
         for (int i = 0; i < 200; i++) {
-            fetch(server.url() + "/book/addClick.htm", "id", "1006");
+            fetch(server.url() + "/book/addClick.htm", null, "id", "1006");
         }
         SlidingMenuActivity main = Robolectric.buildActivity(SlidingMenuActivity.class).setup().get();
         main.findViewById(R.id.main_tab_ranking).performClick();
@@ -66,7 +65,7 @@ public class StoreRankingTest extends StoreTestBase {
     @Test
     public void oldRankingScreenListsEachPeriodsTab() throws Exception {
         for (int i = 0; i < 200; i++) {
-            fetch(server.url() + "/book/addClick.htm", "id", "1005");
+            fetch(server.url() + "/book/addClick.htm", null, "id", "1005");
         }
         BookRankActivity rank = Robolectric.buildActivity(BookRankActivity.class, new Intent()
                 .putExtra("title", "男生榜").putExtra("sexType", "1")).setup().get();

@@ -23,7 +23,6 @@ import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
@@ -35,11 +34,11 @@ public class StoreSearchTest extends StoreTestBase {
 
     @Test
     public void searchFindsTheMatchingBooksAndAResultOpensItsDetails() throws Exception {
-        new PrefsHelper(RuntimeEnvironment.getApplication()).putString("token", "tok-search");
+        new PrefsHelper(app()).putString("token", "tok-search");
         SlidingMenuActivity main = Robolectric.buildActivity(SlidingMenuActivity.class).setup().get();
         main.findViewById(R.id.main_tab_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(app()).clearNextStartedActivities();
         main.findViewById(R.id.search_button).performClick();
         Intent intent = started(SearchBookActivity.class);
         SearchBookActivity search = Robolectric.buildActivity(SearchBookActivity.class, intent).setup().get();
@@ -56,13 +55,13 @@ public class StoreSearchTest extends StoreTestBase {
         client.shouldOverrideUrlLoading(view, query);
         assertEquals(query, web.getLastLoadedUrl());
         assertEquals("tok-search", web.getLastAdditionalHttpHeaders().get("token"));
-        String html = fetch(query);
+        String html = fetch(query, null);
         assertTrue(html.contains("星港守夜人") && html.contains("山海食堂"));
         assertFalse(html.contains("剑起青萍"));
 
         // An empty query shows the form alone; a query nothing matches says so.
-        assertFalse(fetch(server.url() + "/book/searchpop?q=").contains("/book/book?id="));
-        String none = fetch(server.url() + "/book/searchpop?q=" + URLEncoder.encode("无此书名", "UTF-8"));
+        assertFalse(fetch(server.url() + "/book/searchpop?q=", null).contains("/book/book?id="));
+        String none = fetch(server.url() + "/book/searchpop?q=" + URLEncoder.encode("无此书名", "UTF-8"), null);
         assertTrue(none.contains("没有找到") && !none.contains("/book/book?id="));
 
         Matcher result = Pattern.compile("href=\"(/book/book\\?id=(\\d+))\"").matcher(html);
@@ -79,7 +78,7 @@ public class StoreSearchTest extends StoreTestBase {
         WebView view = (WebView) page.findViewById(R.id.webview);
         ShadowWebView web = shadowOf(view);
         assertEquals(url, web.getLastLoadedUrl());
-        assertTrue(fetch(url).contains("/APP_OPENUSERLOGIN"));
+        assertTrue(fetch(url, null).contains("/APP_OPENUSERLOGIN"));
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, server.url() + "/APP_OPENUSERLOGIN"));
         Intent login = started(LoginActivity.class);

@@ -21,7 +21,6 @@ import com.cydavel.ccreading.reader.activity.VipActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -44,7 +43,7 @@ public class StoreVipBooksTest extends StoreTestBase {
                 new Intent().putExtra("sybookid", ids.get(0))).setup().get();
         details.findViewById(R.id.vip_tv).performClick();
         started(LoginActivity.class);
-        AccountManager accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication());
+        AccountManager accounts = AccountManager.getInstance(app());
         UserAccount account = accounts.createAccount("phone");
         account.setFeature("feature_open_uid", "13800000001");
         accounts.saveAccount(account);

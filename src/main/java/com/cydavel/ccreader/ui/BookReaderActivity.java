@@ -1825,8 +1825,15 @@ public class BookReaderActivity extends BaseReaderActivity{
 							index = indexOfChapter(bookmark.chapterId);
 							pageNum = bookmark.position;
 						}
-						// Same chapter-based percentage as in startLoadTask.
-						progressText.setText((index+1)*100/catalog.size() + "%");
+						// Same chapter-based percentage as in startLoadTask, shown from the UI thread
+						// (this runs on the restore worker).
+						final String percent = (index+1)*100/catalog.size() + "%";
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressText.setText(percent);
+							}
+						});
 						return tryLoadChapter(index, pageNum, false, false);
 					}
 				}

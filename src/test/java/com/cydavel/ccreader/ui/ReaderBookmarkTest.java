@@ -14,7 +14,6 @@ import com.cydavel.ccreader.util.BookmarkReader;
 import com.cydavel.ccreading.reader.utils.BookrackDbHelper;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -68,7 +67,7 @@ public class ReaderBookmarkTest extends ReaderTestBase {
     @Test
     public void reopensWhereReadingStopped() throws Exception {
         // the book is on the shelf, as the book page leaves it
-        BookrackDbHelper.getInstance(RuntimeEnvironment.getApplication()).insertBook("1002", "书1002", "", "9", "作者",
+        BookrackDbHelper.getInstance(app()).insertBook("1002", "书1002", "", "9", "作者",
                 "2", "1", 1, "", "", "0", 1, 1, 0, "");
         BookReaderActivity reader = openAt("1002", "2");
         tap(reader, 0.9f, 0.5f);

@@ -10,7 +10,6 @@ import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,7 +45,7 @@ public class ReaderErrorTest extends ReaderTestBase {
 
         final BookReaderActivity second = openAt("1001", "1");
         second.jumpToChapter(2);
-        idleUntil(() -> "获取章节内容失败！".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "获取章节内容失败！".equals(toast()));
         assertEquals(0, second.getChapterIndex());
         assertFalse(bookFile("1001", "99.t").exists());
     }

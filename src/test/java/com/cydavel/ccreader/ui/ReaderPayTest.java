@@ -16,8 +16,6 @@ import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.data.Chapter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The paid-chapter gate: login, coins, the pay dialog, auto-pay, and the phone bill. */
 public class ReaderPayTest extends ReaderTestBase {
@@ -50,8 +48,8 @@ public class ReaderPayTest extends ReaderTestBase {
     @Test
     public void paidChapterNeedsLoginThenCoins() throws Exception {
         open("1003", "4", 1, true, false);
-        idleUntil(() -> "本章为收费内容，请登录后阅读！".equals(ShadowToast.getTextOfLatestToast()));
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        idleUntil(() -> "本章为收费内容，请登录后阅读！".equals(toast()));
+        Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         controller.pause().stop().destroy();
 
@@ -64,7 +62,7 @@ public class ReaderPayTest extends ReaderTestBase {
         assertEquals(0, server.coins(phone));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent recharge = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent recharge = nextStarted();
         assertEquals(UserInfoActivity.class.getName(), recharge.getComponent().getClassName());
         assertTrue(recharge.getStringExtra("url").contains("/user/recharge?CDId="));
     }
@@ -73,7 +71,7 @@ public class ReaderPayTest extends ReaderTestBase {
     public void phoneBillIsNeverTakenAsPaid() throws Exception {
         signIn();
         server.credit(phone, 50);
-        UserConfig config = UserConfig.getInstance(RuntimeEnvironment.getApplication());
+        UserConfig config = UserConfig.getInstance(app());
         config.setPayType("hf");
         config.setAutoPay(true);
         final BookReaderActivity reader = open("1005", "4", 1, true, false);

@@ -1,10 +1,6 @@
 package com.cydavel.ccreader.ui;
 
-import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The reading time the reader reports, and the 30-minute reward. */
 public class ReaderTimeTest extends ReaderTestBase {
@@ -12,10 +8,9 @@ public class ReaderTimeTest extends ReaderTestBase {
     @Test
     public void timeReadIsReportedOnPauseAndRewardedAtThirtyMinutes() throws Exception {
         signIn();
-        String token = new PrefsHelper(RuntimeEnvironment.getApplication()).getString("token", "");
         long now = System.currentTimeMillis();
         // half a second short of 30 minutes read today
-        call("/user/residenceTime", token, "cid", "ccreader01", "ua", "test", "at", "" + (now - 30 * 60000 + 500),
+        post("/user/residenceTime", token, "cid", "ccreader01", "ua", "test", "at", "" + (now - 30 * 60000 + 500),
                 "lt", "" + now, "pid", "13", "bid", "1001");
         final BookReaderActivity reader = openAt("1001", "1");
         idleFor(500);
@@ -25,11 +20,11 @@ public class ReaderTimeTest extends ReaderTestBase {
         controller.pause();
         idleFor(1000);
         controller.resume();
-        idleUntil(() -> "已阅读30分钟，畅读好礼+1天".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "已阅读30分钟，畅读好礼+1天".equals(toast()));
     }
 
     private static void assertNoReward() {
-        if ("已阅读30分钟，畅读好礼+1天".equals(ShadowToast.getTextOfLatestToast())) {
+        if ("已阅读30分钟，畅读好礼+1天".equals(toast())) {
             throw new AssertionError("rewarded before 30 minutes");
         }
     }

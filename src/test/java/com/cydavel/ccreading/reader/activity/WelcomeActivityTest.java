@@ -22,16 +22,14 @@ import com.cydavel.test.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowToast;
 
 /** J01: the launch through WelcomeActivity, the first-run guide and its phone-state permission. */
 public class WelcomeActivityTest extends AppTestBase {
 
     private WelcomeActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent launcher = app().getPackageManager()
+                .getLaunchIntentForPackage(app().getPackageName());
         assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
         return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
     }
@@ -58,7 +56,7 @@ public class WelcomeActivityTest extends AppTestBase {
     public void firstLaunchGuideOpensTheMainScreenFromItsLastPage() throws Exception {
         WelcomeActivity activity = launch();
         PermissionsRequest request = firstLaunchAsks(activity);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         answer(activity, request, PackageManager.PERMISSION_GRANTED);
         assertFalse(activity.isFinishing());
 
@@ -80,7 +78,7 @@ public class WelcomeActivityTest extends AppTestBase {
     public void refusingThePermissionEndsTheApp() throws Exception {
         WelcomeActivity activity = launch();
         answer(activity, firstLaunchAsks(activity), PackageManager.PERMISSION_DENIED);
-        assertEquals("你拒绝获取电话状态，将不能使用本软件！", ShadowToast.getTextOfLatestToast());
+        assertEquals("你拒绝获取电话状态，将不能使用本软件！", toast());
         assertFalse(activity.isFinishing());
         shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
         assertTrue(activity.isFinishing());

@@ -1,10 +1,7 @@
 package com.cydavel.ccreading.reader.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,7 +11,6 @@ import com.cydavel.test.AppTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +32,7 @@ public class StartTaskTest extends AppTestBase {
         params.put("deviceManufacturer", "robolectric");
         params.put("deviceType", "robolectric");
         params.put("facility", "facility-1");
-        new Thread(new StartTask(RuntimeEnvironment.getApplication(), handler, params)).start();
+        new Thread(new StartTask(app(), handler, params)).start();
         idleUntil(() -> !messages.isEmpty());
         return messages.get(0);
     }
@@ -58,9 +54,7 @@ public class StartTaskTest extends AppTestBase {
         assertEquals(-1, runStartTask().what);
 
         messages.clear();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         assertEquals(-2, runStartTask().what);
     }
 }
