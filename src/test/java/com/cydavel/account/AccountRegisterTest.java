@@ -61,6 +61,20 @@ public class AccountRegisterTest extends AccountTestBase {
     }
 
     @Test
+    public void mailGetsItsCodeRegistersAndLogsIn() throws Exception {
+        final RegisterActivity screen = openFromLogin();
+        String mail = "m" + newPhone() + "@example.com";
+        requestCode(screen, mail);
+        fill(screen, mail, server.lastSmsCode(mail), "pass_01");
+        screen.findViewById(R.id.register_submit_btn).performClick();
+        idleUntil(() -> toasted("注册成功!"));
+        assertFalse(token().isEmpty());
+        assertEquals(mail, account().getString("feature_open_uid"));
+        assertEquals("0", call("/user/checkuser", null, "userName", mail, "sysPassword", "pass_01")
+                .getJSONObject("head").getString("flag"));
+    }
+
+    @Test
     public void takenAccountWrongCodeAndBadPasswordAreRefused() throws Exception {
         final RegisterActivity screen = openFromLogin();
         fill(screen, "13800000001", "123456", "pass_01");

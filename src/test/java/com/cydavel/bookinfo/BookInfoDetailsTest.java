@@ -83,10 +83,7 @@ public class BookInfoDetailsTest extends BookInfoTestBase {
         assertEquals("" + book.getJSONObject("firstcatalogue").getLong("cataloguesort"), reader.getStringExtra("chapter_id"));
         assertEquals("1004", ((BookInfo) reader.getSerializableExtra("book_info")).bookId);
 
-        // the latest-chapter row opens that chapter (a free one: no checks), the catalogue link the catalogue
-        ListView catalog = (ListView) activity.findViewById(R.id.info_catalog_list);
-        catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
-        assertEquals("" + book.getJSONObject("lastcatalogue").getLong("cataloguesort"), nextStarted().getStringExtra("chapter_id"));
+        // the catalogue link opens the catalogue (the latest-chapter row: ReaderFromDetailsTest)
         activity.findViewById(R.id.info_goto_catalog_tv).performClick();
         assertTrue(nextStarted().getBooleanExtra("show_catalog", false));
 

@@ -60,6 +60,14 @@ public class StoreRankingTest extends StoreTestBase {
 
         monthly.performItemClick(null, 2, 2);
         assertEquals(shownIds(monthly).get(2), started(BookInfoActivity.class).getStringExtra("sybookid"));
+
+        // lists shown before come back with the chosen period, however often the tabs change
+        for (int tab : new int[] {R.id.rank_rb_hot_sale, R.id.rank_rb_click, R.id.rank_rb_hot_sale}) {
+            main.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView hot = shownList(main, R.id.ranking_list_view);
+        idleUntil(() -> shownIds(hot).equals(serverIds("/ranking.htm", "rankType", "z", "type", "cx")));
     }
 
     @Test

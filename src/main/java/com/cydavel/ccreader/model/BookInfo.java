@@ -40,6 +40,7 @@ public class BookInfo implements Serializable {
     public String unZipPath;
     public int openType;
     public int formatStyle;
+    /** Set by the launcher once its login and purchase checks have passed a charged chapter. */
     public boolean isCharged;
 
 }

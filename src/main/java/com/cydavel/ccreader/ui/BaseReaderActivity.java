@@ -238,6 +238,9 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 			finish();
 			return;
 		}
+		// A charged chapter the launcher has checked and the user chose how to pay for skips the
+		// reader's own pay-state query once.
+		unlocked = bookInfo.isCharged;
 		startChapterId = intent.getStringExtra(EXTRA_CHAPTER);
 		startPosition = intent.getIntExtra(EXTRA_POSITION, 1);
 		startFromChapter = intent.getBooleanExtra(EXTRA_FROM_CHAPTER, true);

@@ -94,7 +94,7 @@ abstract class ReaderTestBase extends AppTestBase {
     }
 
     protected static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     protected static boolean dialogShowing(String text) {

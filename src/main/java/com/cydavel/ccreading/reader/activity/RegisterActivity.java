@@ -176,13 +176,13 @@ public class RegisterActivity extends BaseContextActivity implements
     }
 
     /**
-     * Requests an SMS code. An empty field and an account rejected by the check below both end in
+     * Requests a verification code for a phone number or a mail address. An empty field and an account rejected by the check below both end in
      * a toast, and nothing is sent.
      */
     private void sendVerifyCode() {
         String account = phoneEt.getText().toString();
         if (!TextUtils.isEmpty(account)) {
-            if (InputValidator.isPhoneNumber(account)) {
+            if (InputValidator.isPhoneNumber(account) || InputValidator.isEmail(account)) {
                 ConcurrentHashMap<String, String> param = new ConcurrentHashMap<String, String>();
                 String Channel_Id = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
                 String md5hash = dataStore.getString("md5hash_tool", "");

@@ -102,8 +102,9 @@ public class Chapter {
 		this.chargeFlag = needPay;
 	}
 
+	/** A free flag of "1" marks a free chapter, "0" a charged one. */
 	public void setFreeFlag(String freeFlag) {
-		this.chargeFlag = freeFlag;
+		this.chargeFlag = "1".equals(freeFlag) ? "0" : "1";
 	}
 
 	/** The price once the server has told it; until then "0" for a free chapter. */

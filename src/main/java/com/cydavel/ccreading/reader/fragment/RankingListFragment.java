@@ -55,7 +55,7 @@ public class RankingListFragment extends BaseFragment {
 	 */
 	public void updateRankType(String rankType) {
 		getArguments().putString("rankType", rankType);
-		if (bookListView != null && getUserVisibleHint()) {
+		if (bookListView != null && getUserVisibleHint() && isAdded()) {
 			loadRanking();
 		}
 	}
@@ -83,6 +83,8 @@ public class RankingListFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (getActivity() == null) {
+				// Answered while detached: the page asks again when it is attached.
+				loadedRankType = null;
 				return;
 			}
 			if (msg.what == 1) {
@@ -129,7 +131,8 @@ public class RankingListFragment extends BaseFragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser && bookListView != null) {
+		// A page shown again is attached only once its transaction runs; initViews loads it then.
+		if (isVisibleToUser && bookListView != null && isAdded()) {
 			loadRanking();
 		}
 	}
