@@ -61,13 +61,15 @@ public class StoreRankingTest extends StoreTestBase {
         monthly.performItemClick(null, 2, 2);
         assertEquals(shownIds(monthly).get(2), started(BookInfoActivity.class).getStringExtra("sybookid"));
 
-        // lists shown before come back with the chosen period, however often the tabs change
-        for (int tab : new int[] {R.id.rank_rb_hot_sale, R.id.rank_rb_click, R.id.rank_rb_hot_sale}) {
+        // lists shown before come back with the period chosen since, however often the tabs change
+        ((Spinner) main.findViewById(R.id.period_select_spinner)).setSelection(0);
+        for (int tab : new int[] {R.id.rank_rb_hot_sale, R.id.rank_rb_click, R.id.rank_rb_hot_sale, R.id.rank_rb_click}) {
             main.findViewById(tab).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ListView hot = shownList(main, R.id.ranking_list_view);
-        idleUntil(() -> shownIds(hot).equals(serverIds("/ranking.htm", "rankType", "z", "type", "cx")));
+        ListView clicks = shownList(main, R.id.ranking_list_view);
+        idleUntil(() -> "1006".equals(shownIds(clicks).get(0)));
+        assertEquals(serverIds("/ranking.htm", "rankType", "d", "type", "dj"), shownIds(clicks));
     }
 
     @Test

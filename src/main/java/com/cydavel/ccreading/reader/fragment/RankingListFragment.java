@@ -123,6 +123,12 @@ public class RankingListFragment extends BaseFragment {
 				ReaderLauncher.openBookInfo(getActivity(), books.get(position).getBookId());
 			}
 		});
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// Also when a page shown again reuses its view (initViews skipped) and its period changed.
 		if (getUserVisibleHint()) {
 			loadRanking();
 		}
@@ -131,7 +137,7 @@ public class RankingListFragment extends BaseFragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// A page shown again is attached only once its transaction runs; initViews loads it then.
+		// A page shown again is attached only once its transaction runs; onActivityCreated loads it then.
 		if (isVisibleToUser && bookListView != null && isAdded()) {
 			loadRanking();
 		}
