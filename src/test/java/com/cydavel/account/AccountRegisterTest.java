@@ -39,6 +39,11 @@ public class AccountRegisterTest extends AccountTestBase {
         idleUntil(() -> toasted("发送验证码成功!"));
     }
 
+    /** The server's answer flag to a password login of login with "pass_01" ("0" = logged in). */
+    private static String passwordLoginFlag(String login) throws Exception {
+        return call("/user/checkuser", null, "userName", login, "sysPassword", "pass_01").getJSONObject("head").getString("flag");
+    }
+
     @Test
     public void phoneRegistersWithItsCodeLogsInAndGetsTheGift() throws Exception {
         final RegisterActivity screen = openFromLogin();
@@ -53,8 +58,7 @@ public class AccountRegisterTest extends AccountTestBase {
         assertFalse(token().isEmpty());
         assertEquals(phone, account().getString("feature_open_uid"));
         assertEquals(phone, account().getString("feature_phone_num"));
-        assertEquals("0", call("/user/checkuser", null, "userName", phone, "sysPassword", "pass_01")
-                .getJSONObject("head").getString("flag"));
+        assertEquals("0", passwordLoginFlag(phone));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_OK).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -70,8 +74,7 @@ public class AccountRegisterTest extends AccountTestBase {
         idleUntil(() -> toasted("注册成功!"));
         assertFalse(token().isEmpty());
         assertEquals(mail, account().getString("feature_open_uid"));
-        assertEquals("0", call("/user/checkuser", null, "userName", mail, "sysPassword", "pass_01")
-                .getJSONObject("head").getString("flag"));
+        assertEquals("0", passwordLoginFlag(mail));
     }
 
     @Test

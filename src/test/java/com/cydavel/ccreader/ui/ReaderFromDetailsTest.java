@@ -29,8 +29,13 @@ public class ReaderFromDetailsTest extends ReaderTestBase {
                 new Intent(app(), BookInfoActivity.class).putExtra("sybookid", "1004")).setup().get();
         ListView catalog = (ListView) details.findViewById(R.id.info_catalog_list);
         idleUntil(() -> catalog.getAdapter() != null && catalog.getAdapter().getCount() == 1);
-        catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
+        tapLatestChapter(details);
         return details;
+    }
+
+    private static void tapLatestChapter(BookInfoActivity details) {
+        ListView catalog = (ListView) details.findViewById(R.id.info_catalog_list);
+        catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
     }
 
     /** A tap on the latest dialog's button, and what it posts. */
@@ -64,8 +69,7 @@ public class ReaderFromDetailsTest extends ReaderTestBase {
         assertFalse(reader.loaded);
 
         // coins are now the remembered way: the next tap goes straight to the top-up page
-        ListView catalog = (ListView) details.findViewById(R.id.info_catalog_list);
-        catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
+        tapLatestChapter(details);
         idleUntil(() -> "虫币余额不足，请充值！".equals(toast()));
         Intent topUp = started(UserInfoActivity.class);
         assertTrue(topUp.getStringExtra("url").startsWith(server.url() + "/topup.htm?CDId="));

@@ -176,8 +176,8 @@ public class RegisterActivity extends BaseContextActivity implements
     }
 
     /**
-     * Requests a verification code for a phone number or a mail address. An empty field and an account rejected by the check below both end in
-     * a toast, and nothing is sent.
+     * Requests a verification code for a phone number or a mail address. An empty field and an
+     * account rejected by the check below both end in a toast, and nothing is sent.
      */
     private void sendVerifyCode() {
         String account = phoneEt.getText().toString();

@@ -55,6 +55,14 @@ public class RankingListFragment extends BaseFragment {
 	 */
 	public void updateRankType(String rankType) {
 		getArguments().putString("rankType", rankType);
+		loadIfShown();
+	}
+
+	/**
+	 * Loads the list when it is the page shown and attached; a page shown again is attached only
+	 * once its transaction runs, and onActivityCreated loads it then.
+	 */
+	private void loadIfShown() {
 		if (bookListView != null && getUserVisibleHint() && isAdded()) {
 			loadRanking();
 		}
@@ -129,18 +137,13 @@ public class RankingListFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Also when a page shown again reuses its view (initViews skipped) and its period changed.
-		if (getUserVisibleHint()) {
-			loadRanking();
-		}
+		loadIfShown();
 	}
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// A page shown again is attached only once its transaction runs; onActivityCreated loads it then.
-		if (isVisibleToUser && bookListView != null && isAdded()) {
-			loadRanking();
-		}
+		loadIfShown();
 	}
 
 	@Override
