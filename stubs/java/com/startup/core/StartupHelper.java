@@ -1,12 +1,9 @@
-// Stand-in for the start-up SDK class com.startup.core.StartupHelper (no published jar): records
-// whether the SDK's start-up work is switched on. WelcomeActivity switches it on once the first
-// screen is chosen.
+// Stand-in for the start-up SDK class com.startup.core.StartupHelper (no published jar): there is no
+// start-up work here, so switching it on (WelcomeActivity does once the first screen is chosen) does nothing.
 package com.startup.core;
 
 public class StartupHelper {
-    private static volatile boolean enabled;
 
     public static void setEnabled(boolean enabled) {
-        StartupHelper.enabled = enabled;
     }
 }

@@ -88,7 +88,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 	protected volatile boolean loaded;
 	protected volatile boolean destroyed;
 	/** Set when the user agreed to buy the chapter being opened; the next load then pays for it. */
-	public volatile boolean unlocked;
+	protected volatile boolean unlocked;
 	protected Handler handler = new Handler();
 	/** Width in pixels of the full page progress bar. */
 	protected int progressWidth;
@@ -888,7 +888,9 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 	private void showMenu() {
 		stopReaderView();
 		refreshPage();
-		refreshBookmarkState();
+		if (!loaded) { // once loaded, refreshPage has refreshed it
+			refreshBookmarkState();
+		}
 		menuLay.setVisibility(View.VISIBLE);
 	}
 

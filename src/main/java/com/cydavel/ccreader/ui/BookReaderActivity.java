@@ -1257,6 +1257,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 							@Override
 							public void onPay(int chapterOff, boolean queryPayInfo) {
+								unlocked = true;
 								Handler handler = new Handler() {
 									@Override
 									public void handleMessage(Message msg) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.cydavel.ccreader.ui.BaseReaderActivity;
 import com.cydavel.ccreading.reader.b.PayCallback;
 import com.cydavel.ccreading.reader.data.ChapterState;
 
@@ -54,8 +53,7 @@ public class AuthFlowHelper {
 
 	/**
 	 * Offers to buy a chapter with coins (pay way 0) or, when cmccPay is set, by phone bill (pay
-	 * way 1). The price shown is the server's, or price when the server gave none. Buying from
-	 * inside the reader unlocks the next load of the chapter, which then pays on the server.
+	 * way 1). The price shown is the server's, or price when the server gave none.
 	 */
 	public static void showPayDialog(final Activity activity, String chapterName, int price,
 									 ChapterState state, boolean cmccPay, final PayCallback callback) {
@@ -71,7 +69,7 @@ public class AuthFlowHelper {
 				.setPositiveButton("虫币购买", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						pay(activity, callback, 0);
+						callback.onPay(0, true);
 					}
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -90,17 +88,10 @@ public class AuthFlowHelper {
 			builder.setNeutralButton("话费购买", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					pay(activity, callback, 1);
+					callback.onPay(1, true);
 				}
 			});
 		}
 		builder.show();
-	}
-
-	private static void pay(Activity activity, PayCallback callback, int payWay) {
-		if (activity instanceof BaseReaderActivity) {
-			((BaseReaderActivity) activity).unlocked = true;
-		}
-		callback.onPay(payWay, true);
 	}
 }

@@ -14,6 +14,7 @@ import android.view.ViewConfiguration;
 
 import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.widgets.text.TextRenderer;
 import com.cydavel.graphics.DrawUtil;
 
 import java.util.ArrayList;
@@ -150,15 +151,7 @@ public abstract class BaseReadView extends AbsBaseReadView {
 
     /** The text cut to the width between the margins, ending in an ellipsis when cut. */
     protected String fitText(Paint paint, String text) {
-        if (text == null) {
-            return "";
-        }
-        int width = viewWidth - textX - paddingRight;
-        if (paint.measureText(text) <= width) {
-            return text;
-        }
-        int count = paint.breakText(text, true, width - paint.measureText("…"), null);
-        return text.substring(0, Math.max(0, count)) + "…";
+        return text == null ? "" : TextRenderer.ellipsize(paint, text, viewWidth - textX - paddingRight);
     }
 
     /**

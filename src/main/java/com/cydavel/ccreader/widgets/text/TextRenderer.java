@@ -78,6 +78,15 @@ public class TextRenderer {
         }
     }
 
+    /** The text cut to width in the paint's current size, ending in an ellipsis when cut. */
+    public static String ellipsize(Paint paint, String text, float width) {
+        if (paint.measureText(text) <= width) {
+            return text;
+        }
+        int count = paint.breakText(text, true, width - paint.measureText("…"), null);
+        return text.substring(0, Math.max(0, count)) + "…";
+    }
+
     /**
      * Draws a chapter title centred on centerX with its top at top, in bold at 1.3 times the
      * paint's size, cut short with an ellipsis when wider than width.
@@ -92,11 +101,7 @@ public class TextRenderer {
         paint.setTextSize(size * 1.3f);
         paint.setFakeBoldText(true);
         paint.setTextAlign(Paint.Align.CENTER);
-        String shown = title;
-        if (paint.measureText(shown) > width) {
-            int count = paint.breakText(title, true, width - paint.measureText("…"), null);
-            shown = title.substring(0, Math.max(0, count)) + "…";
-        }
+        String shown = ellipsize(paint, title, width);
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         canvas.drawText(shown, centerX, top - fm.top, paint);
         paint.setTextSize(size);

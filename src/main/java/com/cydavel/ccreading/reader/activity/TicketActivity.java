@@ -29,19 +29,17 @@ import org.json.JSONObject;
 public class TicketActivity extends BaseContextActivity implements View.OnClickListener {
 	private TextView balanceText;
 	private RadioGroup countGroup;
-	private PrefsHelper prefs;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ticket_activity);
-		prefs = new PrefsHelper(this);
 		((TextView) findViewById(R.id.header_title)).setText("购买月票");
 		findViewById(R.id.header_back).setOnClickListener(this);
 		findViewById(R.id.ticket_buy_btn).setOnClickListener(this);
 		balanceText = (TextView) findViewById(R.id.ticket_balance_tv);
 		countGroup = (RadioGroup) findViewById(R.id.ticket_count_group);
-		if (prefs.getString("token", "").equals("")) {
+		if (new PrefsHelper(this).getString("token", "").equals("")) {
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			return;
@@ -54,10 +52,11 @@ public class TicketActivity extends BaseContextActivity implements View.OnClickL
 	}
 
 	private void loadBalance() {
+		String cdid = cdid();
 		ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
-		params.put("CDId", cdid());
+		params.put("CDId", cdid);
 		params.put("type", "1");
-		params.put("sign", Md5Utils.stringMd5(cdid() + "SIGN_SALT_PLACEHOLDER" + "0"));
+		params.put("sign", Md5Utils.stringMd5(cdid + "SIGN_SALT_PLACEHOLDER" + "0"));
 		new Thread(new GetMoneyTask(this, balanceHandler, params)).start();
 	}
 
@@ -76,10 +75,12 @@ public class TicketActivity extends BaseContextActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.ticket_buy_btn:
+			String cdid = cdid();
+			int count = selectedCount();
 			ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
-			params.put("CDId", cdid());
-			params.put("num", "" + selectedCount());
-			params.put("sign", Md5Utils.stringMd5(cdid() + "SIGN_SALT_PLACEHOLDER" + selectedCount()));
+			params.put("CDId", cdid);
+			params.put("num", "" + count);
+			params.put("sign", Md5Utils.stringMd5(cdid + "SIGN_SALT_PLACEHOLDER" + count));
 			new Thread(new AddMonthlyTask(this, buyHandler, params)).start();
 			break;
 		}
