@@ -53,9 +53,7 @@ final class Accounts {
 
 	/** The reply of every login: the union of the shapes the app's login handlers read. */
 	private Map<String, Object> login(Req req, User user) {
-		if (!req.str("facility").isEmpty()) {
-			user.facilities.add(req.str("facility"));
-		}
+		rememberDevice(req, user);
 		String token = store.issueToken(user);
 		req.replyHeaders.put("token", token);
 		Map<String, Object> content = userInfo(req, user);
@@ -71,6 +69,13 @@ final class Accounts {
 		content.put("isRelevance", user.merged);
 		content.put("email", user.email);
 		return StandInServer.ok("登录成功", content);
+	}
+
+	/** Later device logins from the caller's device need no password. */
+	private static void rememberDevice(Req req, User user) {
+		if (!req.str("facility").isEmpty()) {
+			user.facilities.add(req.str("facility"));
+		}
 	}
 
 	private static String avatar(Req req, User user) {
@@ -204,9 +209,7 @@ final class Accounts {
 			throw new Failure("1", "关联失败！");
 		}
 		user.merged = 1;
-		if (!req.str("facility").isEmpty()) {
-			user.facilities.add(req.str("facility"));
-		}
+		rememberDevice(req, user);
 		return StandInServer.ok("关联成功", Json.obj("isRelevance", 1));
 	}
 
@@ -217,10 +220,7 @@ final class Accounts {
 		if (!validPhone(phone)) {
 			throw new Failure("1", "请输入正确的手机号");
 		}
-		User owner = store.findLogin(phone);
-		if (owner != null && owner != req.user) {
-			throw new Failure("1", "该手机号已被其他账号绑定");
-		}
+		checkPhoneFree(phone, req.user);
 		store.sendSms(phone);
 		return StandInServer.ok("验证码已发送", Json.obj());
 	}
@@ -234,13 +234,18 @@ final class Accounts {
 		return StandInServer.ok("验证码已发送", Json.obj());
 	}
 
-	private Object bindPhone(Req req) {
-		User user = req.need();
-		String phone = req.str("sysPhone");
+	/** Refuses a phone that another account than user already uses. */
+	private void checkPhoneFree(String phone, User user) {
 		User owner = store.findLogin(phone);
 		if (owner != null && owner != user) {
 			throw new Failure("1", "该手机号已被其他账号绑定");
 		}
+	}
+
+	private Object bindPhone(Req req) {
+		User user = req.need();
+		String phone = req.str("sysPhone");
+		checkPhoneFree(phone, user);
 		if (!store.checkSms(phone, req.str("captcha"), true)) {
 			throw new Failure("1", "验证码错误");
 		}
@@ -406,9 +411,7 @@ final class Accounts {
 						"desc", prop.desc, "starttime", Store.date(prop.start), "endtime", Store.date(prop.end)));
 			}
 		}
-		int size = Math.max(1, req.num("pageSize", 10));
-		int from = Math.max(0, (req.num("pageNo", 1) - 1) * size);
-		return StandInServer.ok(list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
+		return StandInServer.ok(Books.page(list, req.num("pageNo", 1), req.num("pageSize", 10)));
 	}
 
 	/** Redeems a code issued by the test hook, once; returns what it gave. */

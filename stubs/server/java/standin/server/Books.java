@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import standin.server.StandInServer.Failure;
@@ -71,7 +72,7 @@ final class Books {
 	}
 
 	/** The book named by the first present parameter, or the "no such book" failure. */
-	private Book book(Req req, String... names) {
+	Book book(Req req, String... names) {
 		Book book = store.book(req.any(names));
 		if (book == null) {
 			throw new Failure("1", "书籍不存在");
@@ -139,9 +140,10 @@ final class Books {
 	private Object more(Req req) {
 		String type = req.str("mType");
 		List<Book> list = new ArrayList<Book>();
+		Set<String> categories = store.categories();
 		for (Book book : byClicks(4)) {
 			if ("end".equals(type) ? book.serial != 2 : "free".equals(type) ? book.vipFree
-					: !store.categories().contains(type) || book.category.equals(type)) {
+					: !categories.contains(type) || book.category.equals(type)) {
 				list.add(book);
 			}
 		}
@@ -203,10 +205,7 @@ final class Books {
 			// authors by the words they published in the period
 			Map<String, Map<String, Object>> byAuthor = new LinkedHashMap<String, Map<String, Object>>();
 			for (Book book : byClicks(sex)) {
-				long words = 0;
-				for (Chapter chapter : book.chapters) {
-					words += chapter.createTime >= since ? chapter.text.replace("\n", "").length() : 0;
-				}
+				long words = book.words(since);
 				Map<String, Object> row = byAuthor.get(book.author);
 				if (row == null) {
 					byAuthor.put(book.author, row = item(req, book));
@@ -249,7 +248,7 @@ final class Books {
 		Map<String, Object> info = Json.obj("bookname", book.title, "bookcpid", "" + book.id, "id", book.id,
 				"bookserialized", book.serial, "bookcover", cover(req, book), "author", book.author,
 				"bookmess", book.brief, "updatetime", book.updateTime);
-		Map<String, Object> data = Json.obj("num", "" + book.chapters.size(), "sum", "" + book.words(),
+		Map<String, Object> data = Json.obj("num", "" + book.chapters.size(), "sum", "" + book.words(0),
 				"bookInfo", info, "bookFilter", Json.obj("booktype", book.category, "booksex", book.sex));
 		if (!book.chapters.isEmpty()) {
 			data.put("firstcatalogue", catalogueEntry(book.chapters.get(0)));
@@ -260,11 +259,9 @@ final class Books {
 				"rewards", "" + book.total(Store.REWARD, 0), "commentNum", book.comments.size(), "book", data);
 		if (req.user != null) {
 			content.put("onShelf", req.user.shelf.containsKey(book.id));
-			for (Read read : req.user.reads) {
-				if (read.bookId == book.id) {
-					content.put("bookrecord", catalogueEntry(book.chapter(read.sort)));
-					break;
-				}
+			Read read = lastRead(req.user, book.id);
+			if (read != null) {
+				content.put("bookrecord", catalogueEntry(book.chapter(read.sort)));
 			}
 		}
 		return StandInServer.ok(content);
@@ -432,7 +429,7 @@ final class Books {
 		Chapter chapter = chapter(req, book);
 		return StandInServer.ok(Json.obj("state", store.chapterState(req.user, book, chapter), "price", chapter.price,
 				"toll", 1, "money", req.user == null ? 0 : req.user.coins,
-				"offprice", String.format("%.2f", chapter.price / (double) store.setting("coins.perYuan", 100)),
+				"offprice", store.yuan(chapter.price),
 				"book", Json.obj("id", chapter.sort, "bookid", book.id, "cataloguesort", "" + chapter.sort)));
 	}
 
@@ -464,31 +461,36 @@ final class Books {
 	private Object stack(Req req) {
 		List<Object> list = new ArrayList<Object>();
 		if (req.params.containsKey("bookid")) {
-			for (String id : req.str("bookid").split(",")) {
-				Book book = store.book(id);
-				if (book != null) {
-					list.add(shelfEntry(req, book, ""));
-				}
-			}
+			addBooks(req, list, req.str("bookid"));
 		} else if (req.user != null && !req.str("phone").isEmpty()) {
 			for (Long id : req.user.shelf.keySet()) {
-				String sort = "";
-				for (Read read : req.user.reads) {
-					if (read.bookId == id) {
-						sort = "" + read.sort;
-						break;
-					}
-				}
-				list.add(shelfEntry(req, store.books.get(id), sort));
+				Read read = lastRead(req.user, id);
+				list.add(shelfEntry(req, store.books.get(id), read == null ? "" : "" + read.sort));
 			}
 		} else {
-			for (String id : store.settings.getProperty("shelf.default", "").split(",")) {
-				if (store.book(id) != null) {
-					list.add(shelfEntry(req, store.book(id), ""));
-				}
-			}
+			addBooks(req, list, store.settings.getProperty("shelf.default", ""));
 		}
 		return StandInServer.ok(Json.obj("listreaderbook", list));
+	}
+
+	/** The shelf entries of the known books of a comma list of ids. */
+	private void addBooks(Req req, List<Object> list, String ids) {
+		for (String id : ids.split(",")) {
+			Book book = store.book(id);
+			if (book != null) {
+				list.add(shelfEntry(req, book, ""));
+			}
+		}
+	}
+
+	/** The user's latest reading of the book, or null. */
+	private static Read lastRead(User user, long bookId) {
+		for (Read read : user.reads) {
+			if (read.bookId == bookId) {
+				return read;
+			}
+		}
+		return null;
 	}
 
 	/** type 2 adds the books of the bookid list to the account's shelf, type 1 removes them. */

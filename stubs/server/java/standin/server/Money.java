@@ -21,9 +21,11 @@ import standin.server.Store.User;
 
 final class Money {
 	private final Store store;
+	private final Books books;
 
-	Money(Store store) {
+	Money(Store store, Books books) {
 		this.store = store;
+		this.books = books;
 	}
 
 	void register(StandInServer server) {
@@ -62,10 +64,7 @@ final class Money {
 	/** Coins given to a book: debited, counted for the book, recorded. */
 	private Object reward(Req req, int coins, String what) {
 		User user = req.need();
-		Book book = store.book(req.any("bookId", "bookid"));
-		if (book == null) {
-			throw new Failure("1", "书籍不存在");
-		}
+		Book book = books.book(req, "bookId", "bookid");
 		if (coins <= 0) {
 			throw new Failure("1", "打赏金额错误");
 		}
@@ -80,11 +79,8 @@ final class Money {
 
 	private Object monthlyTickets(Req req) {
 		User user = req.need();
-		Book book = store.book(req.any("bookId", "bookid"));
+		Book book = books.book(req, "bookId", "bookid");
 		int count = req.num("rewardMonthly", 0);
-		if (book == null) {
-			throw new Failure("1", "书籍不存在");
-		}
 		if (count <= 0 || user.tickets < count) {
 			throw new Failure("1", "月票不足");
 		}

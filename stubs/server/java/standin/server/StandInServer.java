@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
  *
  * <p>Test hooks (plain methods, called directly): {@link #credit(String, int)} (the only way coins reach an account
  * besides the daily sign-in), {@link #coins(String)}, {@link #lastSmsCode(String)}, {@link #issueRedeemCode(String...)},
- * {@link #issueToken(String)}, {@link #setLatestVersion(int, String, byte[])}, {@link #touchBook(long)},
+ * {@link #issueToken(String)}, {@link #setLatestVersion(int, String, byte[])},
  * {@link #addChapter(long, String, String)}, {@link #finishBook(long)}, {@link #feedback()}. An account is named by
  * its login name, bound phone, mail or user id. Seeded: 13800000001 / 123456 (id 10001, phone bound, 3 monthly
  * tickets) and reader@example.com / abc123 (id 10002, no phone bound), both with 0 coins; books 1001-1006, the
@@ -179,7 +179,7 @@ public final class StandInServer {
 	private StandInServer(int port) throws IOException {
 		Accounts accounts = new Accounts(store);
 		Books books = new Books(store);
-		Money money = new Money(store);
+		Money money = new Money(store, books);
 		accounts.register(this);
 		books.register(this);
 		money.register(this);
@@ -233,7 +233,7 @@ public final class StandInServer {
 			order.userId = user.id;
 			order.time = store.now();
 			order.payWay = "test";
-			order.money = String.format("%.2f", coins / (double) store.setting("coins.perYuan", 100));
+			order.money = store.yuan(coins);
 			order.coins = coins;
 			order.paid = true;
 			order.what = "测试充值";
@@ -282,13 +282,6 @@ public final class StandInServer {
 			store.latestVersionCode = versionCode;
 			store.latestVersionName = versionName;
 			store.apk = apk.clone();
-		}
-	}
-
-	/** Marks a book as changed now (shelf badge, catalogue no longer 304). */
-	public void touchBook(long bookId) {
-		synchronized (store) {
-			book(bookId).updateTime = store.now();
 		}
 	}
 

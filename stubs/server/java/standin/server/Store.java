@@ -37,7 +37,7 @@ final class Store {
 		final Set<String> facilities = new HashSet<String>(); // devices this account logged in from
 		int coins, tickets, merged;
 		byte[] portrait; // a JPEG the user uploaded as avatar, or null
-		long vipEnd, createdAt;
+		long vipEnd;
 		boolean vipAutoBuy, autoPay, registeredHere, freeReadGiven;
 		final Set<String> bought = new HashSet<String>(); // "bookId:sort"
 		final Set<Long> likedBooks = new HashSet<Long>();
@@ -79,10 +79,11 @@ final class Store {
 			return sort >= 1 && sort <= chapters.size() ? chapters.get((int) sort - 1) : null;
 		}
 
-		int words() {
+		/** The words of the chapters published since then (epoch ms; 0: all). */
+		int words(long since) {
 			int words = 0;
 			for (Chapter chapter : chapters) {
-				words += chapter.text.replace("\n", "").length();
+				words += chapter.createTime >= since ? chapter.text.replace("\n", "").length() : 0;
 			}
 			return words;
 		}
@@ -202,7 +203,6 @@ final class Store {
 		user.password = password;
 		user.nickname = nickname;
 		user.sex = sex;
-		user.createdAt = now();
 		if (name.contains("@")) {
 			user.email = name;
 		} else if (name.matches("1\\d{10}")) {
@@ -258,6 +258,11 @@ final class Store {
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	/** Coins in yuan, as the replies write money ("0.20"). */
+	String yuan(int coins) {
+		return String.format("%.2f", coins / (double) setting("coins.perYuan", 100));
 	}
 
 	Set<String> categories() {
@@ -362,7 +367,6 @@ final class Store {
 			user.phone = row[6];
 			user.tickets = Integer.parseInt(row[7]);
 			user.vipEnd = Integer.parseInt(row[8]) > 0 ? started + Integer.parseInt(row[8]) * DAY : 0;
-			user.createdAt = started - 100 * DAY;
 			users.put(user.id, user);
 			nextUserId = Math.max(nextUserId, user.id + 1);
 		}
