@@ -22,8 +22,7 @@ public class AccountBindPhoneTest extends AccountTestBase {
     private BindMobileforAccountActivity openFromAccountSafe() {
         AccountSafeActivity safe = Robolectric.buildActivity(AccountSafeActivity.class).setup().get();
         safe.findViewById(R.id.account_bindmobile_lay).performClick();
-        Intent started = shadowOf(safe).getNextStartedActivity();
-        assertEquals(BindMobileforAccountActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(BindMobileforAccountActivity.class);
         return Robolectric.buildActivity(BindMobileforAccountActivity.class, started).setup().get();
     }
 

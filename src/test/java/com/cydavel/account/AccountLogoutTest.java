@@ -31,8 +31,7 @@ public class AccountLogoutTest extends AccountTestBase {
         main.get().findViewById(R.id.setting_lay).performClick();
 
         main.pause();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(app()).getNextStartedActivity()).setup().get();
+        SettingActivity settings = open(SettingActivity.class);
         View logout = settings.findViewById(R.id.setting_logout_btn);
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();

@@ -44,13 +44,11 @@ public class AccountManagementTest extends AccountTestBase {
         assertEquals(phone, text(screen, R.id.phone_tv));
         assertEquals("未绑定", text(screen, R.id.bind_email_state_tv));
         screen.findViewById(R.id.change_phone_tv).performClick();
-        Intent reset = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
+        Intent reset = started(ResetActivity.class);
         assertEquals(1, reset.getIntExtra("resetType", 0));
 
         screen.findViewById(R.id.bind_account_ll).performClick();
-        final AccountAssociateActivity associate = Robolectric.buildActivity(AccountAssociateActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        final AccountAssociateActivity associate = open(AccountAssociateActivity.class);
         final Button button = (Button) associate.findViewById(R.id.btn_associate);
         assertEquals("关联账号", button.getText().toString());
         button.performClick();

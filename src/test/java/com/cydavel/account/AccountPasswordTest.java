@@ -66,8 +66,7 @@ public class AccountPasswordTest extends AccountTestBase {
         register(phone, "first_1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.reset_tv).performClick();
-        final ResetActivity screen = Robolectric.buildActivity(ResetActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        final ResetActivity screen = open(ResetActivity.class);
         ((EditText) screen.findViewById(R.id.reset_account_et)).setText(phone);
         screen.findViewById(R.id.reset_code_tv).performClick();
         idleUntil(() -> toasted("发送验证码成功!"));

@@ -27,8 +27,7 @@ public class AccountProfileTest extends AccountTestBase {
     /** Edits the nickname through the two screens and hands the result back to the profile. */
     private static void editNickName(PersonalInfoActivity profile, String nickName) {
         profile.findViewById(R.id.personal_nick_lay).performClick();
-        Intent started = shadowOf(profile).getNextStartedActivity();
-        assertEquals(ModifyNickNameAcitivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(ModifyNickNameAcitivity.class);
         ModifyNickNameAcitivity edit = Robolectric.buildActivity(ModifyNickNameAcitivity.class, started).setup().get();
         EditText field = (EditText) edit.findViewById(R.id.nick_name_et);
         assertEquals(account().getString("feature_nick_name"), field.getText().toString());

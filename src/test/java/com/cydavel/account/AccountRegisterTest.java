@@ -23,8 +23,7 @@ public class AccountRegisterTest extends AccountTestBase {
     private RegisterActivity openFromLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.register_tv).performClick();
-        return Robolectric.buildActivity(RegisterActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        return open(RegisterActivity.class);
     }
 
     private static void fill(RegisterActivity screen, String phone, String code, String password) {

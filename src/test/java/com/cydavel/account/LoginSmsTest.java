@@ -33,8 +33,7 @@ public class LoginSmsTest extends AccountTestBase {
     private ConvenientLoginActivity openFromLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_button_one_key_binding).performClick();
-        return Robolectric.buildActivity(ConvenientLoginActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        return open(ConvenientLoginActivity.class);
     }
 
     private static void sendCode(ConvenientLoginActivity screen, String phone) throws Exception {
@@ -99,11 +98,9 @@ public class LoginSmsTest extends AccountTestBase {
     public void registerAndForgotPasswordLinksOpenTheirScreens() {
         ConvenientLoginActivity screen = openFromLogin();
         screen.findViewById(R.id.register_tv).performClick();
-        assertEquals(RegisterActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(RegisterActivity.class);
         screen.findViewById(R.id.reset_tv).performClick();
-        assertEquals(ResetActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        started(ResetActivity.class);
     }
 
     @Test

@@ -58,8 +58,7 @@ public class BookInfoDetailsTest extends BookInfoTestBase {
         assertEquals(recommended.getJSONObject(0).getString("bookname"), first.getBookName());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, first.getId());
         assertTrue(activity.isFinishing());
-        Intent next = nextStarted();
-        assertEquals(BookInfoActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(BookInfoActivity.class);
         assertEquals("" + first.getId(), next.getStringExtra("sybookid"));
     }
 
@@ -78,8 +77,7 @@ public class BookInfoDetailsTest extends BookInfoTestBase {
         JSONObject book = details("1004", null).getJSONObject("book");
         BookInfoActivity activity = openBook("1004").get();
         activity.findViewById(R.id.info_start_reading_lay).performClick();
-        Intent reader = nextStarted();
-        assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());
+        Intent reader = started(BookReaderActivity.class);
         assertEquals("" + book.getJSONObject("firstcatalogue").getLong("cataloguesort"), reader.getStringExtra("chapter_id"));
         assertEquals("1004", ((BookInfo) reader.getSerializableExtra("book_info")).bookId);
 

@@ -35,10 +35,10 @@ public class BookInfoRewardTest extends BookInfoTestBase {
         BookInfoActivity activity = openBook("1001").get();
         for (int id : new int[] {R.id.reward, R.id.month_ticket, R.id.info_da_shang_lay}) {
             activity.findViewById(id).performClick();
-            assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+            started(LoginActivity.class);
         }
         TicketActivity shop = Robolectric.buildActivity(TicketActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LoginActivity.class);
         assertTrue(shop.isFinishing());
     }
 
@@ -71,8 +71,7 @@ public class BookInfoRewardTest extends BookInfoTestBase {
         assertEquals(200, server.coins(phone));
         // the dialog's top-up link opens the recharge page
         second.findViewById(R.id.charge).performClick();
-        Intent topUp = nextStarted();
-        assertEquals(UserInfoActivity.class.getName(), topUp.getComponent().getClassName());
+        Intent topUp = started(UserInfoActivity.class);
         assertTrue(topUp.getStringExtra("url").startsWith(server.url() + "/topup.htm?CDId="));
         controller.destroy();
     }
@@ -111,7 +110,7 @@ public class BookInfoRewardTest extends BookInfoTestBase {
         waitForToast("您的月票余额不足，请购买！");
         activity.findViewById(R.id.month_ticket).performClick();
         waitForDialog(R.id.gv_reward).findViewById(R.id.charge).performClick();
-        assertEquals(TicketActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(TicketActivity.class);
         controller.destroy();
     }
 

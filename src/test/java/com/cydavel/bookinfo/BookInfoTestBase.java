@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydavel.ccreading.reader.activity.BookCommentActivity;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
 import com.cydavel.test.AppTestBase;
 
@@ -34,6 +35,12 @@ abstract class BookInfoTestBase extends AppTestBase {
     static BookInfoActivity openBookUnloaded(String bookId) {
         Intent intent = new Intent(app(), BookInfoActivity.class).putExtra("sybookid", bookId);
         return Robolectric.buildActivity(BookInfoActivity.class, intent).setup().get();
+    }
+
+    /** Opens the comment list of bookId under the title string title. */
+    static BookCommentActivity openComments(String bookId, int title) {
+        Intent intent = new Intent(app(), BookCommentActivity.class).putExtra("sybookid", bookId).putExtra("title", title);
+        return Robolectric.buildActivity(BookCommentActivity.class, intent).setup().get();
     }
 
     /** Every text shown under view, joined. */

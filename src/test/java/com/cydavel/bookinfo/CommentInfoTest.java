@@ -25,20 +25,17 @@ public class CommentInfoTest extends BookInfoTestBase {
 
     @Test
     public void likeNeedsALoginCountsOnceAndComesBackToTheList() throws Exception {
-        Intent intent = new Intent(app(), BookCommentActivity.class).putExtra("sybookid", "1006")
-                .putExtra("title", R.string.view_all_comment);
         String poster = null;
         signIn();
         poster = token;
         call("/book/makecomments", poster, "bookid", "1006", "commentmess", "值得一读");
         new com.cydavel.ccreader.codelib.prefs.PrefsHelper(app()).putString("token", "");
 
-        BookCommentActivity comments = Robolectric.buildActivity(BookCommentActivity.class, intent).setup().get();
+        BookCommentActivity comments = openComments("1006", R.string.view_all_comment);
         ListView list = (ListView) comments.findViewById(R.id.comment_listview);
         idleUntil(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent started = nextStarted();
-        assertEquals(CommentInfoActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(CommentInfoActivity.class);
         assertEquals(0, started.getIntExtra("position", -1));
         CommentInfoActivity info = Robolectric.buildActivity(CommentInfoActivity.class, started).setup().get();
         ListView one = (ListView) info.findViewById(R.id.comment_info_list);

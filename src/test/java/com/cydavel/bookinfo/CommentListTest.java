@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,7 +20,6 @@ import com.cydavel.ccreading.reader.activity.CommentActivity;
 import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.data.Comment;
 import com.cydavel.ccreading.reader.fragment.EmojiPageFragment;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,24 +32,6 @@ public class CommentListTest extends BookInfoTestBase {
     private static int total(String bookId) throws Exception {
         return call("/book/commentlist", null, "id", bookId, "pageNum", "1", "pageSize", "3")
                 .getJSONObject("content").getInt("totalNum");
-    }
-
-    private static BookCommentActivity openComments(String bookId, int title) {
-        Intent intent = new Intent(app(), BookCommentActivity.class).putExtra("sybookid", bookId).putExtra("title", title);
-        return Robolectric.buildActivity(BookCommentActivity.class, intent).setup().get();
-    }
-
-    /** A finger scrolling the list to its end, then pulling on, as to load more. */
-    private static void pullUp(PullToRefreshScrollView view) {
-        view.getRefreshableView().scrollTo(0, 100000);
-        long now = SystemClock.uptimeMillis();
-        int[] ys = {400, 300, 100};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], 50, ys[Math.min(i, 2)], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     @Test
@@ -71,7 +50,7 @@ public class CommentListTest extends BookInfoTestBase {
         assertEquals("共" + total + "条评论", text(comments, R.id.comment_text_num));
         assertEquals("第4条", ((Comment) list.getAdapter().getItem(0)).getCommentText());
 
-        pullUp((PullToRefreshScrollView) comments.findViewById(R.id.pull_refresh_list));
+        pullUp(comments.findViewById(R.id.pull_refresh_list));
         idleUntil(() -> list.getAdapter().getCount() == Math.min(6, total));
         assertEquals("第1条", ((Comment) list.getAdapter().getItem(3)).getCommentText());
 
@@ -92,7 +71,7 @@ public class CommentListTest extends BookInfoTestBase {
         box.setText("写得好");
         commit.performClick();
         waitForToast("请登录后再提交！");
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LoginActivity.class);
 
         signIn();
         box.setText("   ");
@@ -160,7 +139,7 @@ public class CommentListTest extends BookInfoTestBase {
         assertEquals("共" + total + "条评论", text(activity, R.id.comment_text_num));
 
         activity.findViewById(R.id.comment_button).performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LoginActivity.class);
         signIn();
         activity.findViewById(R.id.comment_button).performClick();
         waitForToast("评论不能为空,请填加评论再提交^_^");

@@ -39,7 +39,7 @@ public class MePaymentTest extends MeTestBase {
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + payLink));
-        idleUntil(() -> "支付失败".equals(toast()));
+        waitForToast("支付失败");
         assertTrue(page.isFinishing());
         controller.destroy();
         return page;

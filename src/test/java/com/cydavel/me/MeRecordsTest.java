@@ -23,7 +23,7 @@ public class MeRecordsTest extends MeTestBase {
         pullUp(records.findViewById(R.id.xiaofeirecord_usage_pull_refresh_list));
         idleUntil(() -> list.getAdapter().getCount() == all);
         pullUp(records.findViewById(R.id.xiaofeirecord_usage_pull_refresh_list));
-        idleUntil(() -> "无更多数据啦!".equals(toast()));
+        waitForToast("无更多数据啦!");
         assertEquals(all, list.getAdapter().getCount());
         return list;
     }
@@ -59,7 +59,7 @@ public class MeRecordsTest extends MeTestBase {
     @Test
     public void recordsOfASignedOutUserShowTheServersReason() throws Exception {
         Robolectric.buildActivity(XiaofeiRecordActivity.class).setup();
-        idleUntil(() -> "请先登录".equals(toast()));
+        waitForToast("请先登录");
     }
 
     @Test

@@ -100,7 +100,6 @@ public class MeServicesTest extends MeTestBase {
 
     @Test
     public void bookPageKeepsTheScreenOnUntilItCloses() throws Exception {
-        Context app = app();
         ActivityController<BookInfoActivity> details = Robolectric.buildActivity(BookInfoActivity.class,
                 new Intent().putExtra("sybookid", "1001")).setup();
         idleUntil(() -> ((android.widget.TextView) details.get().findViewById(com.cydavel.ccreader.R.id.info_book_name))

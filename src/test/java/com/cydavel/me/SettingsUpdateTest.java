@@ -72,7 +72,7 @@ public class SettingsUpdateTest extends MeTestBase {
     public void currentVersionIsSaidAndRemembered() throws Exception {
         server.setLatestVersion(1, "1.0", apk);
         checkForUpdate();
-        idleUntil(() -> "已经是最新版本！".equals(toast()));
+        waitForToast("已经是最新版本！");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("已是最新版", text(settings, R.id.version_tv));
         assertEquals(View.GONE, settings.findViewById(R.id.dot_iv).getVisibility());
@@ -141,7 +141,7 @@ public class SettingsUpdateTest extends MeTestBase {
     public void unreachableServerIsReportedAndTheRowStays() throws Exception {
         ApiConfig.setServer("http://127.0.0.1:9");
         checkForUpdate();
-        idleUntil(() -> "请求更新解析错误！".equals(toast()));
+        waitForToast("请求更新解析错误！");
         assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 }

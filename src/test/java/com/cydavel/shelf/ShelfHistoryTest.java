@@ -29,11 +29,10 @@ public class ShelfHistoryTest extends ShelfTestBase {
         assertEquals("剑起青萍", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.read_record_item_bookname)).getText().toString());
         pullUp(activity.findViewById(R.id.read_record_pull_refresh_list));
-        idleUntil(() -> "亲,没有更多的阅读记录啦！".equals(toast()));
+        waitForToast("亲,没有更多的阅读记录啦！");
 
         list.performItemClick(null, 1, 0);
-        Intent details = nextStarted();
-        assertEquals(BookInfoActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = started(BookInfoActivity.class);
         assertEquals("1003", details.getStringExtra("sybookid"));
     }
 
@@ -41,6 +40,6 @@ public class ShelfHistoryTest extends ShelfTestBase {
     public void offlineHistoryTellsSo() throws Exception {
         offline();
         Robolectric.buildActivity(ReadRecordActivity.class).setup();
-        idleUntil(() -> "网络连接失败，请稍后再试!".equals(toast()));
+        waitForToast("网络连接失败，请稍后再试!");
     }
 }

@@ -36,8 +36,7 @@ public class ShelfMenuTest extends ShelfTestBase {
         // Details: the book's page opens and the book counts as just looked at (no "updated" badge).
         setChangeTime("1001", "20200101000000");
         menu(activity, "青瓦巷的雨", 0);
-        Intent details = nextStarted();
-        assertEquals(BookInfoActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = started(BookInfoActivity.class);
         assertEquals("1001", details.getStringExtra("sybookid"));
         assertTrue(Long.parseLong(column("1001", "changetime")) > 20200101000000L);
 

@@ -31,8 +31,7 @@ public class ShelfRecentTest extends ShelfTestBase {
         read("1004", 2);
         read("1006", 1);
         shadowOf(shelf).receiveResult(login.intent, Activity.RESULT_OK, null);
-        Intent recent = nextStarted();
-        assertEquals(LatelyReaderActivity.class.getName(), recent.getComponent().getClassName());
+        Intent recent = started(LatelyReaderActivity.class);
 
         LatelyReaderActivity activity = Robolectric.buildActivity(LatelyReaderActivity.class, recent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.latelyreader_list);
@@ -41,12 +40,11 @@ public class ShelfRecentTest extends ShelfTestBase {
         assertEquals("药铺小掌柜", rowText(list, 1, R.id.latelyreader_list_item_bookname));
         // One page only: a pull for more says so.
         pullUp(activity.findViewById(R.id.latelyreader_pull_refresh_list));
-        idleUntil(() -> "无更多数据啦!".equals(toast()));
+        waitForToast("无更多数据啦!");
         assertEquals(2, list.getAdapter().getCount());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.latelyreader_listview_lay).performClick();
-        Intent reader = nextStarted();
-        assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());
+        Intent reader = started(BookReaderActivity.class);
         BookInfo book = (BookInfo) reader.getSerializableExtra("book_info");
         assertEquals("1004", book.bookId);
         assertEquals("药铺小掌柜", book.bookName);
@@ -56,9 +54,9 @@ public class ShelfRecentTest extends ShelfTestBase {
     @Test
     public void recentReadingTellsWhenSignedOutOrOffline() throws Exception {
         Robolectric.buildActivity(LatelyReaderActivity.class).setup();
-        idleUntil(() -> "请先登录".equals(toast()));
+        waitForToast("请先登录");
         offline();
         Robolectric.buildActivity(LatelyReaderActivity.class).setup();
-        idleUntil(() -> "网络连接失败，可上拉刷新重试!".equals(toast()));
+        waitForToast("网络连接失败，可上拉刷新重试!");
     }
 }

@@ -26,8 +26,7 @@ public class ShelfSignInTest extends ShelfTestBase {
         idleUntil(() -> text(shelf, R.id.qd_days).equals("1天"));
         assertEquals("签到+" + data.getString("todayXnb") + "币", text(shelf, R.id.qd_ext_info));
         shelf.findViewById(R.id.qiandaobar_lay).performClick();
-        Intent page = nextStarted();
-        assertEquals(MyQianDaoActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = started(MyQianDaoActivity.class);
         assertEquals(token, page.getStringExtra("token"));
     }
 

@@ -49,8 +49,7 @@ public class ShelfViewTest extends ShelfTestBase {
         assertEquals(View.VISIBLE, plus.findViewById(R.id.add_book).getVisibility());
         assertEquals(View.INVISIBLE, plus.findViewById(R.id.brack_book_name).getVisibility());
         tap(activity, 3);
-        Intent search = nextStarted();
-        assertEquals(SearchBookActivity.class.getName(), search.getComponent().getClassName());
+        Intent search = started(SearchBookActivity.class);
         assertTrue(search.getStringExtra("url").endsWith("/book/searchpop"));
     }
 

@@ -27,7 +27,6 @@ import com.cydavel.ccreading.reader.fragment.WebViewFragment;
 import com.cydavel.ccreading.reader.view.NoScrollViewPager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.regex.Matcher;
@@ -36,14 +35,6 @@ import java.util.regex.Pattern;
 /** J04/J05: the store tab's three channel pages and what their links open. */
 public class StoreChannelTest extends StoreTestBase {
     private SlidingMenuActivity main;
-
-    private void openStore(String token) {
-        new PrefsHelper(app()).putString("token", token);
-        main = Robolectric.buildActivity(SlidingMenuActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_home).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app()).clearNextStartedActivities();
-    }
 
     /** The channel page at position of the store's pager. */
     private View pageView(int position) {
@@ -63,7 +54,7 @@ public class StoreChannelTest extends StoreTestBase {
 
     @Test
     public void channelsLoadTheirPagesAndABookLinkOpensItsDetails() throws Exception {
-        openStore("tok-channel");
+        main = openStore("tok-channel");
         assertEquals(server.url() + "/all", web(page(0)).getLastLoadedUrl());
         assertEquals("tok-channel", web(page(0)).getLastAdditionalHttpHeaders().get("token"));
         assertEquals("1.0", web(page(0)).getLastAdditionalHttpHeaders().get("version"));
@@ -90,7 +81,7 @@ public class StoreChannelTest extends StoreTestBase {
 
     @Test
     public void loginAndRegisterLinksOpenTheirScreensAndALoginReloadsThePage() throws Exception {
-        openStore("");
+        main = openStore("");
         WebView view = page(0);
         WebViewClient client = web(view).getWebViewClient();
         String html = fetch(server.url() + "/all", null);
@@ -113,7 +104,7 @@ public class StoreChannelTest extends StoreTestBase {
 
     @Test
     public void otherLinksOpenAWebScreenWithTheSessionOnlyForTheStoresSite() throws Exception {
-        openStore("tok-links");
+        main = openStore("tok-links");
         WebView view = page(0);
         WebViewClient client = web(view).getWebViewClient();
 
@@ -130,7 +121,7 @@ public class StoreChannelTest extends StoreTestBase {
 
     @Test
     public void aFailedLoadShowsTheErrorViewAndATapLoadsAgain() throws Exception {
-        openStore("tok-error");
+        main = openStore("tok-error");
         WebView view = page(0);
         WebViewClient client = web(view).getWebViewClient();
         View loading = pageView(0).findViewById(R.id.home_webview_loading_view);

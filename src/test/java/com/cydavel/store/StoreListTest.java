@@ -53,7 +53,7 @@ public class StoreListTest extends StoreTestBase {
         PullToRefreshScrollView pull = (PullToRefreshScrollView) cate.findViewById(R.id.pull_refresh_scroll_view);
         pullUp(pull);
         assertTrue(pull.isRefreshing());
-        idleUntil(() -> "亲,没有更多的分类图书啦！".equals(toast()));
+        waitForToast("亲,没有更多的分类图书啦！");
         assertFalse(pull.isRefreshing());
         assertEquals(expected, shownIds((ListView) cate.findViewById(R.id.book_list_view)));
 
@@ -86,7 +86,7 @@ public class StoreListTest extends StoreTestBase {
         pullUp(pull);
         assertTrue(pull.isRefreshing());
         if (next.isEmpty()) {
-            idleUntil(() -> "亲,没有更多的图书啦！".equals(toast()));
+            waitForToast("亲,没有更多的图书啦！");
         } else {
             idleUntil(() -> list.getAdapter().getCount() > shown);
             assertEquals(next, shownIds(list).subList(shown, list.getAdapter().getCount()));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,11 +33,7 @@ public class StoreSearchTest extends StoreTestBase {
 
     @Test
     public void searchFindsTheMatchingBooksAndAResultOpensItsDetails() throws Exception {
-        new PrefsHelper(app()).putString("token", "tok-search");
-        SlidingMenuActivity main = Robolectric.buildActivity(SlidingMenuActivity.class).setup().get();
-        main.findViewById(R.id.main_tab_home).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app()).clearNextStartedActivities();
+        SlidingMenuActivity main = openStore("tok-search");
         main.findViewById(R.id.search_button).performClick();
         Intent intent = started(SearchBookActivity.class);
         SearchBookActivity search = Robolectric.buildActivity(SearchBookActivity.class, intent).setup().get();

@@ -48,7 +48,7 @@ public class StoreVipBooksTest extends StoreTestBase {
         account.setFeature("feature_open_uid", "13800000001");
         accounts.saveAccount(account);
         details.findViewById(R.id.vip_tv).performClick();
-        VipActivity vip = Robolectric.buildActivity(VipActivity.class, started(VipActivity.class)).setup().get();
+        VipActivity vip = open(VipActivity.class);
         idleUntil(() -> vip.findViewById(R.id.vip_book_lay).getVisibility() == View.VISIBLE);
         ViewPager pager = (ViewPager) vip.findViewById(R.id.vip_book_pager);
         View first = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();

@@ -45,7 +45,7 @@ public class ReaderErrorTest extends ReaderTestBase {
 
         final BookReaderActivity second = openAt("1001", "1");
         second.jumpToChapter(2);
-        idleUntil(() -> "获取章节内容失败！".equals(toast()));
+        waitForToast("获取章节内容失败！");
         assertEquals(0, second.getChapterIndex());
         assertFalse(bookFile("1001", "99.t").exists());
     }

@@ -3,11 +3,9 @@ package com.cydavel.ccreader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,12 +36,6 @@ public class ReaderFromDetailsTest extends ReaderTestBase {
         catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
     }
 
-    /** A tap on the latest dialog's button, and what it posts. */
-    private static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private boolean bought() throws Exception {
         return call("/book/contentbook", token, "bookid", "1004", "cataloguesort", "8").getJSONObject("content")
                 .getInt("state") != 1;
@@ -70,7 +62,7 @@ public class ReaderFromDetailsTest extends ReaderTestBase {
 
         // coins are now the remembered way: the next tap goes straight to the top-up page
         tapLatestChapter(details);
-        idleUntil(() -> "虫币余额不足，请充值！".equals(toast()));
+        waitForToast("虫币余额不足，请充值！");
         Intent topUp = started(UserInfoActivity.class);
         assertTrue(topUp.getStringExtra("url").startsWith(server.url() + "/topup.htm?CDId="));
         assertEquals(0, server.coins(phone));

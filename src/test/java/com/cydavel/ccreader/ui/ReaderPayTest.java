@@ -3,11 +3,9 @@ package com.cydavel.ccreader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
@@ -48,9 +46,8 @@ public class ReaderPayTest extends ReaderTestBase {
     @Test
     public void paidChapterNeedsLoginThenCoins() throws Exception {
         open("1003", "4", 1, true, false);
-        idleUntil(() -> "本章为收费内容，请登录后阅读！".equals(toast()));
-        Intent login = nextStarted();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        waitForToast("本章为收费内容，请登录后阅读！");
+        Intent login = started(LoginActivity.class);
         controller.pause().stop().destroy();
 
         signIn();
@@ -60,10 +57,8 @@ public class ReaderPayTest extends ReaderTestBase {
         idleUntil(() -> dialogShowing("您的虫币余额不足"));
         assertFalse(reader.loaded);
         assertEquals(0, server.coins(phone));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent recharge = nextStarted();
-        assertEquals(UserInfoActivity.class.getName(), recharge.getComponent().getClassName());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent recharge = started(UserInfoActivity.class);
         assertTrue(recharge.getStringExtra("url").contains("/user/recharge?CDId="));
     }
 

@@ -97,6 +97,12 @@ abstract class ReaderTestBase extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** A tap on the latest dialog's button, and what it posts. */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static boolean dialogShowing(String text) {
         AlertDialog dialog = dialog();
         return dialog != null && dialog.isShowing()

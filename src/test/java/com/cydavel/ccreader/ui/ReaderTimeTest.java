@@ -12,7 +12,7 @@ public class ReaderTimeTest extends ReaderTestBase {
         // half a second short of 30 minutes read today
         post("/user/residenceTime", token, "cid", "ccreader01", "ua", "test", "at", "" + (now - 30 * 60000 + 500),
                 "lt", "" + now, "pid", "13", "bid", "1001");
-        final BookReaderActivity reader = openAt("1001", "1");
+        openAt("1001", "1");
         idleFor(500);
         assertNoReward();
 
@@ -20,7 +20,7 @@ public class ReaderTimeTest extends ReaderTestBase {
         controller.pause();
         idleFor(1000);
         controller.resume();
-        idleUntil(() -> "已阅读30分钟，畅读好礼+1天".equals(toast()));
+        waitForToast("已阅读30分钟，畅读好礼+1天");
     }
 
     private static void assertNoReward() {

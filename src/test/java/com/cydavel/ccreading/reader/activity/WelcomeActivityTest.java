@@ -69,8 +69,7 @@ public class WelcomeActivityTest extends AppTestBase {
         pager.setCurrentItem(2, false);
         shadowOf(activity.getMainLooper()).idle();
         pageShowing(pager, R.drawable.startpage3).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SlidingMenuActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SlidingMenuActivity.class);
         assertTrue(activity.isFinishing());
     }
 
@@ -89,8 +88,7 @@ public class WelcomeActivityTest extends AppTestBase {
         firstLaunchAsks(launch());
         WelcomeActivity activity = launch();
         assertTrue(new PrefsHelper(activity).getBoolean("layout_helper_tag", false));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SlidingMenuActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SlidingMenuActivity.class);
         assertTrue(activity.isFinishing());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.splash_frame));
     }
