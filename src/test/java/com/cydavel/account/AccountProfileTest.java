@@ -44,7 +44,7 @@ public class AccountProfileTest extends AccountTestBase {
         final PersonalInfoActivity profile = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         final TextView nick = (TextView) profile.findViewById(R.id.personal_nick_tv);
         assertEquals(account().getString("feature_nick_name"), nick.getText().toString());
-        assertEquals(phone, ((TextView) profile.findViewById(R.id.personal_account_tv)).getText().toString());
+        assertEquals(phone, text(profile, R.id.personal_account_tv));
 
         editNickName(profile, "新的昵称");
         idleUntil(() -> toasted("修改成功!"));

@@ -47,7 +47,7 @@ public class CommentInfoTest extends BookInfoTestBase {
         new com.cydavel.ccreader.codelib.prefs.PrefsHelper(app()).putString("token", poster);
         likes(one).performClick();
         waitForToast("点赞成功");
-        assertEquals("1", text(one.getAdapter().getView(0, null, one), R.id.comment_item_likes));
+        assertEquals("1", rowText(one, 0, R.id.comment_item_likes));
         likes(one).performClick();
         waitForToast("已经点过赞了");
 

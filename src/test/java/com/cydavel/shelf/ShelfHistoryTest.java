@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
@@ -24,10 +23,8 @@ public class ShelfHistoryTest extends ShelfTestBase {
         ReadRecordActivity activity = Robolectric.buildActivity(ReadRecordActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.read_record_listview);
         idleUntil(() -> list.getAdapter().getCount() == 2);
-        TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.read_record_item_bookname);
-        assertEquals("青瓦巷的雨", first.getText().toString());
-        assertEquals("剑起青萍", ((TextView) list.getAdapter().getView(1, null, list)
-                .findViewById(R.id.read_record_item_bookname)).getText().toString());
+        assertEquals("青瓦巷的雨", rowText(list, 0, R.id.read_record_item_bookname));
+        assertEquals("剑起青萍", rowText(list, 1, R.id.read_record_item_bookname));
         pullUp(activity.findViewById(R.id.read_record_pull_refresh_list));
         waitForToast("亲,没有更多的阅读记录啦！");
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.activity.BookCateActivity;
@@ -48,7 +47,7 @@ public class StoreListTest extends StoreTestBase {
         idleUntil(() -> list.getAdapter().getCount() > 0);
         List<String> expected = categoryIds("武侠");
         assertEquals(expected, shownIds(list));
-        assertEquals("分类", ((TextView) cate.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("分类", text(cate, R.id.header_title));
 
         PullToRefreshScrollView pull = (PullToRefreshScrollView) cate.findViewById(R.id.pull_refresh_scroll_view);
         pullUp(pull);
@@ -68,7 +67,7 @@ public class StoreListTest extends StoreTestBase {
         ListView list = (ListView) cate.findViewById(R.id.book_list_view);
         idleUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(categoryIds("悬疑"), shownIds(list));
-        assertEquals("悬疑", ((TextView) cate.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("悬疑", text(cate, R.id.header_title));
     }
 
     @Test
@@ -78,7 +77,7 @@ public class StoreListTest extends StoreTestBase {
         ListView list = (ListView) more.findViewById(R.id.more_book_listview);
         idleUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(serverIds("/mx/more.htm", "mType", "hot", "pageNo", "1", "pageSize", "6"), shownIds(list));
-        assertEquals("热门推荐", ((TextView) more.findViewById(R.id.more_title)).getText().toString());
+        assertEquals("热门推荐", text(more, R.id.more_title));
 
         PullToRefreshScrollView pull = (PullToRefreshScrollView) more.findViewById(R.id.more_pull_refresh_list);
         int shown = list.getAdapter().getCount();

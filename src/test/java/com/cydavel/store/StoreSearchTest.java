@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
@@ -41,7 +40,7 @@ public class StoreSearchTest extends StoreTestBase {
         ShadowWebView web = shadowOf(view);
         assertEquals(server.url() + "/book/searchpop", web.getLastLoadedUrl());
         assertEquals("tok-search", web.getLastAdditionalHttpHeaders().get("token"));
-        assertEquals("搜索", ((TextView) search.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("搜索", text(search, R.id.header_title));
         assertEquals(View.GONE, search.findViewById(R.id.webview_control_lay).getVisibility());
 
         // The page's form asks for an author's books: they load in place, with the session.

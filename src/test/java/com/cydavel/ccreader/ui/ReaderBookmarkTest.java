@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.model.Bookmark;
@@ -47,8 +46,7 @@ public class ReaderBookmarkTest extends ReaderTestBase {
         ((GridView) reader.findViewById(R.id.reader_menu_grid)).performItemClick(null, 1, 1);
         ListView list = (ListView) reader.findViewById(R.id.reader_bookmark_lv);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(stored.get(0).date, ((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.bookmark_time_tv)).getText().toString());
+        assertEquals(stored.get(0).date, rowText(list, 0, R.id.bookmark_time_tv));
         list.performItemClick(null, 0, 0);
         final BookReaderActivity shown = reader;
         idleUntil(() -> shown.getCurrentPage() == 2);

@@ -28,7 +28,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
             reader.findViewById(R.id.reader_font_bigger).performClick();
         }
         idleFor(100);
-        assertEquals("24", ((TextView) reader.findViewById(R.id.reader_font_size_tv)).getText().toString());
+        assertEquals("24", text(reader, R.id.reader_font_size_tv));
         // fewer characters fit on the first page
         int biggerEnd = readerView(reader).getWordLastPositionByPageNumAndLineNum();
         assertTrue(biggerEnd < pageEnd);
