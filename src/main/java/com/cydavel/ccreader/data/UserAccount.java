@@ -53,10 +53,9 @@ public class UserAccount {
 		return getString(key);
 	}
 
+	/** Whether the feature is on: stored as true. */
 	public boolean hasFeature(String key) {
-		synchronized (features) {
-			return features.containsKey(key);
-		}
+		return getBoolean(key);
 	}
 
 	public boolean getBoolean(String key) {

@@ -51,6 +51,7 @@ public class ReaderFromDetailsTest extends ReaderTestBase {
     @Test
     public void tooFewCoinsBuyNothingAndThenLeadToTopUp() throws Exception {
         signIn();
+        account().put("feature_cmcc_login", false); // as a login without a China Mobile SIM stores it
         BookInfoActivity details = tapLatestChapter();
         idleUntil(() -> dialogShowing("余额：0 虫币"));
         assertTrue(dialogShowing("价格：20 虫币"));
