@@ -115,4 +115,9 @@ public class MeServicesTest extends MeTestBase {
         service.destroy();
         assertFalse(lock.isHeld());
     }
+
+    @Test
+    public void downloadServiceStartedWithNothingToDownloadDoesNotCrash() {
+        Robolectric.buildService(DownLoadService.class, new Intent("broadcast_action")).create().startCommand(0, 1);
+    }
 }

@@ -61,7 +61,7 @@ public class DownLoadService extends Service {
                 }
             }
             cursor.close();
-            if (intent != null) {
+            if (intent != null && !tasks.isEmpty()) {
                 if (intent.getAction() != null) {
                     if (intent.getAction().equals("broadcast_action")) {
                         if (intent.getBooleanExtra("multiThreading", false)) {
