@@ -120,4 +120,24 @@ public class MeServicesTest extends MeTestBase {
     public void downloadServiceStartedWithNothingToDownloadDoesNotCrash() {
         Robolectric.buildService(DownLoadService.class, new Intent("broadcast_action")).create().startCommand(0, 1);
     }
+
+    @Test
+    public void multiThreadDownloadThatCannotConnectIsMarkedFailed() throws Exception {
+        assertEquals("-1", download("http://127.0.0.1:1/reader.apk", true));
+    }
+
+    /** Inserts row g1 (reader.* in files/downloads), starts the service and returns the row's state once it is done. */
+    private String download(String url, boolean multiThreading) throws Exception {
+        DownloadDbHelper db = new DownloadDbHelper(app());
+        db.execute("insert into download_info(name, gameid, type, url, state, jindu, filepath) values(?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"reader", "g1", "2", url, "0", "0", app().getFilesDir() + "/downloads/"});
+        Robolectric.buildService(DownLoadService.class, new Intent("broadcast_action")
+                .putExtra("multiThreading", multiThreading)).create().startCommand(0, 1);
+        idleUntilWorkersEnd();
+        Cursor row = db.query("select state from download_info where gameid = ?", new String[] {"g1"});
+        row.moveToFirst();
+        String state = row.getString(0);
+        row.close();
+        return state;
+    }
 }

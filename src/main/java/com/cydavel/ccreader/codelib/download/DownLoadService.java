@@ -92,10 +92,10 @@ public class DownLoadService extends Service {
                         int result = DownloadUtil.downloadFile(task.getUrl(),
                                 task.getFilePath() + name, task.getType(), DownLoadService.this, task.getGameId(), dbHelper);
                         if(type!=1){
-                            if (result == 1) {
+                            if (result == 100) {
                                 dbHelper.execute("update download_info set state = ?,jindu = ? where gameid = ?", new Object[]{"1", "100", task.getGameId()});
                             } else {
-                                dbHelper.execute("update download_info set state = ?,jindu = ? where gameid = ?", new Object[]{"1", result * 100 + "", task.getGameId()});
+                                dbHelper.execute("update download_info set state = ?,jindu = ? where gameid = ?", new Object[]{"-1", result + "", task.getGameId()});
                             }
                             runningIds.remove(task.getGameId());
                         }
@@ -122,10 +122,10 @@ public class DownLoadService extends Service {
                     int result = DownloadUtil.downloadFile(task.getUrl(),
                             task.getFilePath() + name, task.getType(), DownLoadService.this, task.getGameId(), dbHelper);
                     if (type != 1) {
-                        if (result == 1) {
+                        if (result == 100) {
                             dbHelper.execute("update download_info set state = ?,jindu = ? where gameId = ?", new Object[]{"1", "100", task.getGameId()});
                         } else {
-                            dbHelper.execute("update download_info set state = ?,jindu = ? where gameId = ?", new Object[]{"-1", result * 100 + "", task.getGameId()});
+                            dbHelper.execute("update download_info set state = ?,jindu = ? where gameId = ?", new Object[]{"-1", result + "", task.getGameId()});
                         }
                     }
                     runningIds.remove(task.getGameId());

@@ -109,7 +109,7 @@ public class DownloadUtil {
                 }
                 is.close();
             }
-            result = 1;
+            result = 100;
         } catch (Exception e) {
             e.printStackTrace();
             if (type!=1) {
@@ -124,7 +124,7 @@ public class DownloadUtil {
                     mContext.sendBroadcast(intent);
                     result = (int) (((double) (processTotal + fileLength) / fileSize) * 100);
                 } else {
-                    result = 1;
+                    result = 0;
                 }
             }else{
                 result = -1;
