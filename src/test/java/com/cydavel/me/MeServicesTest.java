@@ -16,13 +16,17 @@ import com.cydavel.ccreader.codelib.download.DownloadDbHelper;
 import com.cydavel.ccreader.codelib.io.FileUtils;
 import com.cydavel.ccreading.reader.utils.PostRequestCache;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -126,6 +130,28 @@ public class MeServicesTest extends MeTestBase {
         assertEquals("-1", download("http://127.0.0.1:1/reader.apk", true));
     }
 
+    @Test
+    public void downloadFromAServerThatIgnoresRangeRewritesThePartFileUnderItsName() throws Exception {
+        byte[] apk = new byte[30000];
+        Arrays.fill(apk, 20000, apk.length, (byte) 7);
+        HttpServer http = serverIgnoringRange(apk);
+        File target = new File(app().getFilesDir(), "downloads/reader.apk");
+        target.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(target)) {
+            out.write(apk, 0, 20000);
+        }
+        assertEquals("1", download("http://127.0.0.1:" + http.getAddress().getPort() + "/a", false));
+        assertArrayEquals(apk, readAll(new java.io.FileInputStream(target)));
+        http.stop(0);
+    }
+
+    @Test
+    public void downloadWithNoContentLengthIsNotMarkedComplete() throws Exception {
+        HttpServer http = serverIgnoringRange(new byte[30000]);
+        assertEquals("-1", download("http://127.0.0.1:" + http.getAddress().getPort() + "/chunked", false));
+        http.stop(0);
+    }
+
     /** Inserts row g1 (reader.* in files/downloads), starts the service and returns the row's state once it is done. */
     private String download(String url, boolean multiThreading) throws Exception {
         DownloadDbHelper db = new DownloadDbHelper(app());
@@ -139,5 +165,18 @@ public class MeServicesTest extends MeTestBase {
         String state = row.getString(0);
         row.close();
         return state;
+    }
+
+    /** Answers every GET with the whole body and a quoted file name, with no length under /chunked. */
+    private static HttpServer serverIgnoringRange(byte[] body) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"CCReader.apk\"");
+            exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().equals("/chunked") ? 0 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        return http;
     }
 }

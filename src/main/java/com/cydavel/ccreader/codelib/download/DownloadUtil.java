@@ -71,10 +71,14 @@ public class DownloadUtil {
                     + "-" + fileSize));
             HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpGet2);
             HttpEntity mHttpEntity2 = mHttpResponse2.getEntity();
+            if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
+                // 服务器未按Range返回，响应是整个文件，从头写入
+                fileLength = 0;
+            }
 
-            if (fileSize > 0) {
+            if (fileSize != 0 && fileLength != fileSize) {
                 if (fileSize <= 0) {
-                    throw new RuntimeException("fileSize is 0");
+                    throw new RuntimeException("fileSize is unknown");
                 }
 
                 is = mHttpEntity2.getContent();
@@ -116,7 +120,7 @@ public class DownloadUtil {
                 /**
                  * 发广播
                  */
-                if(fileSize!=0){
+                if(fileSize>0){
                     String failCondition = gameId + "/NO" + ("/" + (processTotal + fileLength)) + ("/" + fileSize);
                     Intent intent = new Intent(
                             "BroadCast_download_app");
@@ -184,7 +188,7 @@ public class DownloadUtil {
                     && contentDisposition.contains(".")) {
                 extension = contentDisposition.substring(
                         contentDisposition.lastIndexOf(".") + 1,
-                        contentDisposition.length());
+                        contentDisposition.length()).split("[\";]")[0];
             }
         }
         return extension;
