@@ -20,6 +20,7 @@ import com.cydavel.ccreading.reader.activity.CommentActivity;
 import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.data.Comment;
 import com.cydavel.ccreading.reader.fragment.EmojiPageFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +86,9 @@ public class CommentListTest extends BookInfoTestBase {
         box.setText(tooLong);
         assertEquals(200, box.getText().length());
         assertEquals("还可以输入0字", text(activity, R.id.tip_tv));
+        String emoji = "<img src=\"emoji/1.gif\" />";
+        box.setText(emoji + tooLong);
+        assertEquals(emoji + tooLong.substring(0, 200), box.getText().toString());
 
         // emoji come from the emoji pages shown by the switch button; tags don't count toward the 200
         box.setText("好");
@@ -111,6 +115,20 @@ public class CommentListTest extends BookInfoTestBase {
         idleUntil(() -> list.getAdapter().getCount() > 0
                 && ((Comment) list.getAdapter().getItem(0)).getCommentText().startsWith("好<img"));
         assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void bothScreensEndAPullTheServerRefuses() throws Exception {
+        Intent intent = new Intent(app(), CommentActivity.class).putExtra("sybookid", "9999");
+        Activity old = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        waitForToast("书籍不存在");
+        for (Activity screen : new Activity[] {openComments("9999", R.string.view_all_comment), old}) {
+            idleUntilWorkersEnd();
+            PullToRefreshScrollView pull = (PullToRefreshScrollView) screen.findViewById(R.id.pull_refresh_list);
+            pullUp(pull);
+            assertTrue(pull.isRefreshing());
+            idleUntil(() -> !pull.isRefreshing());
+        }
     }
 
     @Test

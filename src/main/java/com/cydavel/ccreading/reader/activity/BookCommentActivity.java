@@ -193,9 +193,14 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                 }
                 if (textLength > 200) {
                    // Deleting from s inside afterTextChanged fires this watcher again, so the
-                   // counts and tip are recomputed for the shortened text. The cut is made at raw
-                   // index 200 of the editable, which includes any tag characters.
-                   s.delete(200, s.length());
+                   // counts and tip are recomputed for the shortened text. The cut keeps the first
+                   // 200 visible characters and the whole tags among them.
+                   int end = 200;
+                   m.reset();
+                   while (m.find() && m.start() < end) {
+                       end += m.group().length();
+                   }
+                   s.delete(end, s.length());
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder("还可以输入" + (200 - textLength) + "字");
                 ForegroundColorSpan cc = new ForegroundColorSpan(getResources().getColor(R.color.light_blue));
@@ -492,8 +497,8 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                                 } else if (pageNum > 1) {
                                     toaster.showToast("亲,没有更多的评论啦！");
                                 }
-                                pullRefreshScrollView.onRefreshComplete();
                             }
+                            pullRefreshScrollView.onRefreshComplete();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             pullRefreshScrollView.onRefreshComplete();

@@ -214,8 +214,10 @@ public class CommentActivity extends BaseContextActivity implements
 							} else {
 								messageHelper.showMessage("亲,没有更多的评论啦！");
 							}
-							pullRefreshView.onRefreshComplete();
+						} else {
+							messageHelper.showMessage(head.getString("desc"));
 						}
+						pullRefreshView.onRefreshComplete();
 					} catch (JSONException e) {
 						e.printStackTrace();
 						pullRefreshView.onRefreshComplete();
