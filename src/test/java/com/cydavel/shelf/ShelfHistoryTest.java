@@ -1,6 +1,7 @@
 package com.cydavel.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
 import com.cydavel.ccreading.reader.activity.ReadRecordActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,16 @@ public class ShelfHistoryTest extends ShelfTestBase {
         list.performItemClick(null, 1, 0);
         Intent details = started(BookInfoActivity.class);
         assertEquals("1003", details.getStringExtra("sybookid"));
+    }
+
+    @Test
+    public void signedOutHistorySaysSoAndEndsThePull() throws Exception {
+        ReadRecordActivity activity = Robolectric.buildActivity(ReadRecordActivity.class).setup().get();
+        waitForToast("请先登录");
+        PullToRefreshScrollView pull = (PullToRefreshScrollView) activity.findViewById(R.id.read_record_pull_refresh_list);
+        pullUp(pull);
+        assertTrue(pull.isRefreshing());
+        idleUntil(() -> !pull.isRefreshing());
     }
 
     @Test

@@ -109,8 +109,10 @@ public class MoreBookActivity extends BaseContextActivity implements
 							bookListView
 									.setOnItemClickListener(new BookItemClickListener());
 						}
-						pullRefreshList.onRefreshComplete();
+					} else {
+						toastUtil.showMessage(head.getString("desc"));
 					}
+					pullRefreshList.onRefreshComplete();
 				} catch (JSONException e) {
 
 					// pageNo does not advance on a parse failure, so the next pull repeats the

@@ -91,8 +91,10 @@ public class ReadRecordActivity extends BaseContextActivity implements
 							adapter.notifyDataSetChanged();
 
 						}
-						pullRefreshList.onRefreshComplete();
+					} else {
+						toastUtil.showMessage(head.getString("desc"));
 					}
+					pullRefreshList.onRefreshComplete();
 				} catch (JSONException e) {
 
 					// pageNo is unchanged on a parse failure, so the next pull repeats the same
