@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.widget.ListView;
 
 import com.cydavel.ccreader.R;
@@ -38,6 +39,16 @@ public class ShelfRecentTest extends ShelfTestBase {
         idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("雾中灯塔", rowText(list, 0, R.id.latelyreader_list_item_bookname));
         assertEquals("药铺小掌柜", rowText(list, 1, R.id.latelyreader_list_item_bookname));
+        // drawing a row tells the list of no change
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        rowText(list, 0, R.id.latelyreader_list_item_bookname);
+        assertEquals(0, changes[0]);
         // One page only: a pull for more says so.
         pullUp(activity.findViewById(R.id.latelyreader_pull_refresh_list));
         waitForToast("无更多数据啦!");

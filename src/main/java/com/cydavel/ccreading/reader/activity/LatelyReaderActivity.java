@@ -231,7 +231,6 @@ public class LatelyReaderActivity extends BaseContextActivity implements View.On
 					ReaderLauncher.openReaderFromSource(LatelyReaderActivity.this, bookId, bookName, "", bookCoverUrl, "0", catalogueId, Integer.valueOf(1).intValue(), 1);
 				}
 			});
-			this.notifyDataSetChanged();
 			return convertView;
 		}
 		class ReadRecordViewHolder {
