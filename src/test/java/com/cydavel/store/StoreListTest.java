@@ -48,6 +48,7 @@ public class StoreListTest extends StoreTestBase {
         List<String> expected = categoryIds("武侠");
         assertEquals(expected, shownIds(list));
         assertEquals("分类", text(cate, R.id.header_title));
+        assertTrue(cate.findViewById(R.id.cate_expand_tv).isShown());
 
         PullToRefreshScrollView pull = (PullToRefreshScrollView) cate.findViewById(R.id.pull_refresh_scroll_view);
         pullUp(pull);

@@ -288,7 +288,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
                 }
             });
 
-            cateExpandTv.setVisibility(View.GONE);
+            cateExpandTv.setVisibility(View.VISIBLE);
         }
         loadBooks(cateName);
     }
