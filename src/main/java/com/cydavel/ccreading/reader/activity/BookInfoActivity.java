@@ -2535,6 +2535,7 @@ public class BookInfoActivity extends BaseContextActivity implements
     }
 
     private void registerSensors() {
+        unregisterSensors();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         orientationSensor = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -152,8 +152,9 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 		if (vipInfo == null || vipInfo.getInt("feature_vip_level") <= 0) {
 			findViewById(R.id.vip_auto_lay).setVisibility(View.GONE);
 		} else {
-			// Here the listener is attached before the saved state is applied. A stored true
-			// therefore flips the switch, sends a request and writes the same value back.
+			// The saved state is applied before the listener is attached, so opening the screen never
+			// sends a VIP auto-renewal request.
+			autoVipSwitch.setChecked(AccountManager.getInstance(SettingActivity.this).getAccount().getBoolean("feature_vip_auto_renewal"));
 			autoVipSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -162,8 +163,6 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 					u.getAccount().putBoolean("feature_vip_auto_renewal", isChecked);
 				}
 			});
-
-			autoVipSwitch.setChecked(AccountManager.getInstance(SettingActivity.this).getAccount().getBoolean("feature_vip_auto_renewal"));
 		}
 
 		// The ImageGetter parses the img source as an integer resource id. Any source that is not

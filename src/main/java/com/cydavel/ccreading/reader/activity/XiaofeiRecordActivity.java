@@ -220,6 +220,7 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
                             // 处理数据
                             if (pageNum <= content.getInt("pageTotal")) {
                                 JSONArray records = content.getJSONArray("list");
+                                ArrayList<RecordItem> page = new ArrayList<RecordItem>();
                                 for (int i = 0; i < records.length(); i++) {
                                     JSONObject record = records.getJSONObject(i);
                                     JSONObject bookinfo = record.getJSONObject("bookinfo");
@@ -229,17 +230,18 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
                                     item.dealTime = record.getString("dealTime");
                                     item.fee = record.getString("fee");
                                     item.goodsType = record.getInt("goodsType");
-                                    // Qualified because the local JSONArray named records shadows
-                                    // the field.
-                                    XiaofeiRecordActivity.this.records.add(item);
+                                    page.add(item);
 
                                 }
+                                // Qualified because the local JSONArray named records shadows
+                                // the field.
+                                XiaofeiRecordActivity.this.records.addAll(page);
                                 // 显示数据
                                 listView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                                 // Advanced only after the whole page has parsed. A JSONException
-                                // partway through keeps the rows already added but repeats this
-                                // page number on the next pull.
+                                // partway through adds none of its rows and repeats this page
+                                // number on the next pull.
                                 pageNum++;
                             } else {
                                 if (pullRefresh.isRefreshing())
