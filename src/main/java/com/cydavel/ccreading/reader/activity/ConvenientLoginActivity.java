@@ -141,7 +141,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
                                     prefStore.putString("token", token);
                                 }
 
-                                String phoneNumber = user.optString("userPhone");
+                                String phoneNumber = null == user ? null : user.optString("userPhone");
                                 if(!TextUtils.isEmpty(phoneNumber)){
                                     userAccount.setProperty("feature_phone_num", phoneNumber);
 

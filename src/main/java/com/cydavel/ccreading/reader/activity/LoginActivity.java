@@ -155,7 +155,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 
 
 								JSONObject profile = content.optJSONObject("profile");
-								String phoneNumber = profile.optString("sysPhone");
+								String phoneNumber = profile == null ? null : profile.optString("sysPhone");
 
 
 
