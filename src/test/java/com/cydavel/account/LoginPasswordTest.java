@@ -53,6 +53,16 @@ public class LoginPasswordTest extends AccountTestBase {
     }
 
     @Test
+    public void closingBeforeTheReplyKeepsTheEarlierSession() throws Exception {
+        signIn();
+        final LoginActivity screen = open();
+        login(screen, "13800000001", "123456");
+        screen.findViewById(R.id.control_close).performClick();
+        idleUntilWorkersEnd();
+        assertEquals(token, token());
+    }
+
+    @Test
     public void wrongOrEmptyPasswordIsRefused() throws Exception {
         final LoginActivity screen = open();
         login(screen, "", "");

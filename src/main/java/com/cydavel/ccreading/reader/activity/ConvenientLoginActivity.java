@@ -98,10 +98,9 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             LogUtil.log("查看loginHandler" + msg.what);
-            // A reply that arrives after the screen has started finishing wipes the stored token
-            // before it is dropped, so a late login reply never leaves a token behind.
+            // A reply that arrives after the screen has started finishing is dropped before it
+            // stores a token, so a late login reply never leaves one behind.
             if(isFinishing()){
-                prefStore.putString("token", "");
                 return;
             }
             switch(msg.what) {

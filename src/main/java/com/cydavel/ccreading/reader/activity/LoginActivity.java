@@ -107,8 +107,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			super.handleMessage(msg);
 			LogUtil.log("查看loginHandler" + msg.what);
 			if (isFinishing())
-			{//正在关闭时只清除token
-				appPrefs.putString("token", "");
+			{//正在关闭时不再处理
 				return;
 			}
 			switch (msg.what) {
