@@ -1,6 +1,7 @@
 package com.cydavel.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,7 @@ public class AccountManagementTest extends AccountTestBase {
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> toasted("本机号码获取失败！"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(account().getString("feature_phone_num"));
         assertEquals(0, account().getInt("feature_merge"));
         assertEquals(View.VISIBLE, button.getVisibility());

@@ -595,12 +595,14 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 				new CarrierCallback() {
 					@Override
 					public void onError(int err) {
+						progressDialog.dismiss();
 						Toast.makeText(AccountAssociateActivity.this,
 								"本机号码获取失败！", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
 					public void onFailure(JSONObject response) {
+						progressDialog.dismiss();
 						Toast.makeText(AccountAssociateActivity.this,
 								"本机号码获取失败！", Toast.LENGTH_LONG).show();
 					}

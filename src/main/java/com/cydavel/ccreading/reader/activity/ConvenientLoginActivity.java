@@ -842,6 +842,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         BillingManager.fetchPhoneNumber(this, new CarrierCallback() {
             @Override
             public void onError( int resultCode ) {
+                loadingDialog.dismiss();
                 Toast.makeText(ConvenientLoginActivity.this, "本机号码获取失败！", Toast.LENGTH_LONG).show();
             }
 
@@ -850,6 +851,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
                 // An empty number from the carrier is reported as a binding failure and nothing is
                 // sent.
                 if(TextUtils.isEmpty(obj)){
+                    loadingDialog.dismiss();
                     Toast.makeText(ConvenientLoginActivity.this, "绑定失败，请稍后再试！", Toast.LENGTH_LONG).show();
                 } else {
                     // The carrier-supplied number is bound with an empty password and type 3,
@@ -860,6 +862,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
 
             @Override
             public void onFailure(JSONObject data) {
+                loadingDialog.dismiss();
                 Toast.makeText(ConvenientLoginActivity.this, "本机号码获取失败！", Toast.LENGTH_LONG).show();
             }
         });

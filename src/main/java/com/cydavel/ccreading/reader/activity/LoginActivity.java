@@ -1038,17 +1038,20 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 
 			@Override
 			public void onError(int errorCode) {
+				loadingDialog.dismiss();
 				Toast.makeText(LoginActivity.this, "本机号码获取失败！", Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onFailure(JSONObject codeLibResult) {
+				loadingDialog.dismiss();
 				Toast.makeText(LoginActivity.this, "本机号码获取失败！", Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onSuccess(JSONObject codeLibResult, String phoneNumber) {
 				if (TextUtils.isEmpty(phoneNumber)) {
+					loadingDialog.dismiss();
 					Toast.makeText(LoginActivity.this, "绑定失败，请稍后再试！", Toast.LENGTH_LONG).show();
 				} else {
 					loginByPhone(phoneNumber, "", 3);
