@@ -79,6 +79,15 @@ public class AccountManagementTest extends AccountTestBase {
     }
 
     @Test
+    public void bindingsTheServerSendsAreShown() throws Exception {
+        String mail = "e" + newPhone() + "@example.com";
+        signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1").getString("token"));
+        AccountManagementActivity screen = Robolectric.buildActivity(AccountManagementActivity.class).setup().get();
+        idleUntil(() -> mail.equals(account().getString("feature_email")));
+        assertEquals("已绑定", text(screen, R.id.bind_email_state_tv));
+    }
+
+    @Test
     public void bindingTheOwnNumberEndsWithNoNumberFromTheCarrier() throws Exception {
         String mail = "d" + newPhone() + "@example.com";
         signIn("ACCOUNT_TYPE_BASE_ACCOUNT", mail, register(mail, "secret1").getString("token"));

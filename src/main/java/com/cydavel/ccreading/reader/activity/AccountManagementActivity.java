@@ -168,6 +168,7 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 						accountStore.putString("feature_email", contentObj.optString("email"));
 						accountStore.putString("feature_phone_num", contentObj.optString("phone"));						
 						userManager.saveAccount(accountStore);
+						refreshBindingState();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
