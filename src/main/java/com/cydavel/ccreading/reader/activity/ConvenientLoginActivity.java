@@ -615,7 +615,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
                                 new Thread(new NewUserFreeReadTask(ConvenientLoginActivity.this, successHandler, map)).start();
                             }
                         }else{
-                            String fail = head.optString("desc");
+                            String fail = head.optString("desc", null);
                             if(null == fail) {
                                 Toast.makeText(ConvenientLoginActivity.this, "未知原因失败", Toast.LENGTH_LONG).show();
                             }else {
@@ -687,6 +687,8 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setResult(RESULT_OK);
+                        finish();
                     }
                     loadingDialog.dismiss();
                     break;

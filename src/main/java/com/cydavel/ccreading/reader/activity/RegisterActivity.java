@@ -394,7 +394,7 @@ public class RegisterActivity extends BaseContextActivity implements
                                         param)).start();
                             }
                         } else {
-                            String result = head.optString("desc");
+                            String result = head.optString("desc", null);
                             if (result == null) {
                                 Toast.makeText(RegisterActivity.this, "未知原因失败", Toast
                                         .LENGTH_LONG).show();
@@ -462,7 +462,7 @@ public class RegisterActivity extends BaseContextActivity implements
                             dialog.setCancelable(false);
                             dialog.show();
                         } else {
-                            String result = head.optString("desc");
+                            String result = head.optString("desc", null);
                             if (result == null) {
                                 Toast.makeText(RegisterActivity.this, "未知原因失败", Toast
                                         .LENGTH_LONG).show();
@@ -482,6 +482,8 @@ public class RegisterActivity extends BaseContextActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setResult(RESULT_OK);
+                        finish();
                     }
                     progressDialog.dismiss();
                     break;
