@@ -681,4 +681,14 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 		super.onResume();
 		refreshUi();
 	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(weixinReceiver);
+		} catch (IllegalArgumentException e) {
+			// Not registered: no WeChat login was started, or its result already came.
+		}
+		super.onDestroy();
+	}
 }

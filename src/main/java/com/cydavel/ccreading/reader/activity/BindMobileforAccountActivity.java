@@ -260,4 +260,10 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
     protected void onResume() {
     	super.onResume();    	
     }
+
+    @Override
+    protected void onDestroy() {
+    	countdownHandler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
+    }
 }
