@@ -19,6 +19,7 @@ import com.cydavel.ccreader.ui.BaseWebViewActivity;
 import com.cydavel.ccreader.ui.ChangeCodeActivity;
 import com.cydavel.ccreader.ui.DreamWapActivity;
 import com.cydavel.ccreader.ui.MyQianDaoActivity;
+import com.cydavel.ccreader.ui.NewWebViewActivity;
 import com.cydavel.ccreader.ui.ServiceAndAdviseWebActivity;
 import com.cydavel.ccreading.reader.activity.HelpActivity;
 import com.cydavel.ccreading.reader.activity.HelpDetialActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +38,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,22 @@ public class MeWebTest extends MeTestBase {
         return fetch(link, web(page).getLastAdditionalHttpHeaders().get("token"));
     }
 
+    private static final String OTHER = "https://other.example/page";
+
+    /** A link to another host opens in a screen without the account bridge and the session, not in this one. */
+    private static void handsOtherHostOn(BaseWebViewActivity page) {
+        String loaded = web(page).getLastLoadedUrl();
+        assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading((WebView) page.findViewById(R.id.webview), OTHER));
+        assertEquals(loaded, web(page).getLastLoadedUrl());
+        assertEquals(OTHER, started(NewWebViewActivity.class).getStringExtra("url"));
+    }
+
+    /** A failed load's request: only isForMainFrame is asked. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
     public void dailySignInCountsOncePerDay() throws Exception {
         signIn();
@@ -75,6 +94,7 @@ public class MeWebTest extends MeTestBase {
         assertTrue(coins > 0);
         assertTrue(follow(page, link).contains("今天已经签到过了"));
         assertEquals(coins, server.coins(phone));
+        handsOtherHostOn(page);
     }
 
     @Test
@@ -88,6 +108,7 @@ public class MeWebTest extends MeTestBase {
         assertTrue(fetch(url, session, "code", code).contains("兑换成功"));
         assertTrue(fetch(url, session, "code", code).contains("兑换码已使用"));
         assertTrue(fetch(url, session, "code", "00000000x").contains("兑换码无效"));
+        handsOtherHostOn(page);
 
         WebView view = (WebView) page.findViewById(R.id.webview);
         assertTrue(web(page).getWebViewClient().shouldOverrideUrlLoading(view, server.url() + "/bookapp/APP_OPENUSERCENTER"));
@@ -121,9 +142,12 @@ public class MeWebTest extends MeTestBase {
         assertFalse(page.findViewById(R.id.webview_backward_iv).isEnabled());
 
         String second = server.url() + "/boy";
-        assertFalse(client.shouldOverrideUrlLoading(view, second));
+        assertTrue(client.shouldOverrideUrlLoading(view, second));
         assertEquals(second, web(page).getLastLoadedUrl());
         assertEquals("t1", web(page).getLastAdditionalHttpHeaders().get("token"));
+        // Another host's page is left to the WebView, which loads it without the headers.
+        assertFalse(client.shouldOverrideUrlLoading(view, OTHER));
+        assertEquals(second, web(page).getLastLoadedUrl());
         web(page).pushEntryToHistory(first);
         web(page).pushEntryToHistory(second);
         client.doUpdateVisitedHistory(view, second, false);
@@ -136,7 +160,9 @@ public class MeWebTest extends MeTestBase {
         assertEquals(1, web(page).getGoForwardInvocations());
         page.findViewById(R.id.webview_refresh_iv).performClick();
 
-        client.onReceivedError(view, null, null);
+        client.onReceivedError(view, request(false), null);
+        assertEquals(View.GONE, page.findViewById(R.id.network_error_lay).getVisibility());
+        client.onReceivedError(view, request(true), null);
         assertEquals(View.VISIBLE, page.findViewById(R.id.network_error_lay).getVisibility());
         client.onPageFinished(view, second);
         assertEquals(View.VISIBLE, page.findViewById(R.id.network_error_lay).getVisibility());
@@ -193,6 +219,13 @@ public class MeWebTest extends MeTestBase {
         assertTrue(chosen.isEmpty());
         shadowOf(page).receiveResult(crop, Activity.RESULT_OK, null);
         assertEquals(crop.getParcelableExtra("output"), chosen.remove(0)[0]);
+
+        // A cancelled crop answers nothing.
+        chrome.onShowFileChooser(view, callback, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_chooser_galary_tv).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(chosen.remove(0));
 
         // Closing the chooser answers nothing.
         chrome.onShowFileChooser(view, callback, null);

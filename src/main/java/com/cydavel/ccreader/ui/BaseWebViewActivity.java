@@ -148,7 +148,15 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 	}
 
 	protected void loadUrl(String url) {
-		webView.loadUrl(url, headers);
+		webView.loadUrl(url, isSiteUrl(url) ? headers
+				: new HashMap<String, String>());
+	}
+
+	// true for a page of the app's own server, the only host that gets the
+	// token headers
+	protected boolean isSiteUrl(String url) {
+		String host = Uri.parse(ApiConfig.WEB_BASE_URL).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
 	protected void clearHistory2() {
@@ -206,11 +214,13 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		case 5:
 		case 6:
 			if (fileCallback != null) {
+				boolean cropped = resultCode == RESULT_OK;
 				if (requestCode == 5)
-					((ValueCallback<Uri>) fileCallback).onReceiveValue(photoUri);
+					((ValueCallback<Uri>) fileCallback)
+							.onReceiveValue(cropped ? photoUri : null);
 				else
 					((ValueCallback<Uri[]>) fileCallback)
-							.onReceiveValue(new Uri[] { photoUri });
+							.onReceiveValue(cropped ? new Uri[] { photoUri } : null);
 				fileCallback = null;
 			}
 			break;
@@ -389,8 +399,10 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				WebResourceError error) {
-			networkErrorLayout.setVisibility(View.VISIBLE);
-			loadFailed = true;
+			if (request.isForMainFrame()) {
+				networkErrorLayout.setVisibility(View.VISIBLE);
+				loadFailed = true;
+			}
 		}
 
 		@Override
@@ -398,8 +410,10 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 			if (url != null) {
 				if ((url.startsWith("http:") || url.startsWith("https:") || url
 						.startsWith("javascript:"))) {
+					if (!isSiteUrl(url))
+						return false;
 					view.loadUrl(url, headers);
-					return false;
+					return true;
 				}
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);

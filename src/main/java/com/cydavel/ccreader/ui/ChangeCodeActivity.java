@@ -69,9 +69,11 @@ public class ChangeCodeActivity extends BaseWebViewActivity implements
 								finish();
 							}
 						}, 2000);
-					} else {
+					} else if (isSiteUrl(url)) {
 						view.loadUrl(url, headers);
-						return false;
+					} else {
+						startActivity(new Intent(ChangeCodeActivity.this,
+								NewWebViewActivity.class).putExtra("url", url));
 					}
 					return true;
 				}

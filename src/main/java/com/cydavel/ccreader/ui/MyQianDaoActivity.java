@@ -67,8 +67,12 @@ public class MyQianDaoActivity extends BaseWebViewActivity implements
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					view.loadUrl(url, headers);
-					return false;
+					if (isSiteUrl(url))
+						view.loadUrl(url, headers);
+					else
+						startActivity(new Intent(MyQianDaoActivity.this,
+								NewWebViewActivity.class).putExtra("url", url));
+					return true;
 				}
 			});
 			loadUrl(url);

@@ -10,8 +10,9 @@ import com.cydavel.ccreading.reader.utils.ReaderLauncher;
 
 /**
  * A web page opened from a link of another page (extras url, token, title). Its links load in
- * place with the token header, except a book link, which opens the book's details, and the login
- * link, which opens the login screen and then reloads the page with the new token.
+ * place, with the token header on the app's own server only, except a book link, which opens the
+ * book's details, and the login link, which opens the login screen and then reloads the page with
+ * the new token.
  */
 public class NewWebViewActivity extends BaseWebViewActivity {
 

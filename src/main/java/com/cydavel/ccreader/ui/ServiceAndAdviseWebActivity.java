@@ -7,7 +7,8 @@ import android.view.View;
 
 /**
  * The feedback page (服务与建议): the page, opened with the user's token, takes the feedback itself.
- * Links load in place with the same headers, and a failed load shows the reload screen.
+ * Links load in place, with the same headers on the app's own server, and a failed load shows the
+ * reload screen.
  */
 public class ServiceAndAdviseWebActivity extends BaseWebViewActivity implements
 		View.OnClickListener {
