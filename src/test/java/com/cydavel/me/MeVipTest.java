@@ -1,6 +1,7 @@
 package com.cydavel.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import com.cydavel.ccreading.reader.activity.VipActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
+import com.cydavel.ccreader.ui.NewWebViewActivity;
 import com.cydavel.ccreader.ui.VIPbuyActivity;
+import com.cydavel.ccreading.reader.activity.RegisterActivity;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -77,5 +81,16 @@ public class MeVipTest extends MeTestBase {
         assertTrue(fetch(url, session, "num", "1").contains("余额不足"));
         assertEquals(500, server.coins(phone));
         assertTrue(post("/user/userinfo", token).contains("\"endtime\":\"30\""));
+    }
+
+    @Test
+    public void registeringFromTheVipPageOpensTheStorePageAfterwards() throws Exception {
+        VIPbuyActivity page = Robolectric.buildActivity(VIPbuyActivity.class,
+                new Intent().putExtra("url", server.url() + "/vip/vip")).setup().get();
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url() + "/APP_OPENREGISTER"));
+        assertFalse(page.isFinishing());
+        shadowOf(page).receiveResult(started(RegisterActivity.class), Activity.RESULT_OK, null);
+        assertEquals(server.url() + "/all", started(NewWebViewActivity.class).getStringExtra("url"));
     }
 }

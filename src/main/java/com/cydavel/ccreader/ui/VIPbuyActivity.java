@@ -110,6 +110,7 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 			intent1.setClass(VIPbuyActivity.this, NewWebViewActivity.class);
 			intent1.setFlags(intent1.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent1);
+			finish();
 
 			break;
 		}
@@ -171,7 +172,6 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 						startActivityForResult(new Intent(
 								context2, RegisterActivity.class),
 								3);
-						finish();
 					} else if (url.contains("/book/book?id=")) {// 跳到书籍详情页
 						int i = url.lastIndexOf("id=");
 						String bookId = url.substring(i + 3);// 得到书籍id
