@@ -73,6 +73,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					return;
 				default:
 					Toast.makeText(this, "登录失败：" + resp.errCode, Toast.LENGTH_LONG).show();
+					finish();
 					break;
 			}
 		}else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX){
@@ -87,6 +88,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					break;
 				case BaseResp.ErrCode.ERR_AUTH_DENIED:
 					Toast.makeText(this, "分享失败！", Toast.LENGTH_LONG).show();
+					finish();
+					break;
+				default:
 					finish();
 					break;
 			}
@@ -104,8 +108,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				new JsonObjectRequest(request, null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject json) {
+						if (json.has("errcode")) {
+							Toast.makeText(WXEntryActivity.this, "获取授权信息失败！", Toast.LENGTH_LONG).show();
+							finish();
+							return;
+						}
 						//授权成功后，把获得的认证信息放入广播 Intent，再去获取用户信息
 						resultIntent = new Intent("yuelan.intent.action.weixin");
+						resultIntent.setPackage(getPackageName());
 						resultIntent.putExtra("openId", json.optString("openid"));
 						resultIntent.putExtra("accessToken", json.optString("access_token"));
 						resultIntent.putExtra("refreshToken", json.optString("refresh_token"));
