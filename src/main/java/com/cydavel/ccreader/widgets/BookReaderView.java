@@ -135,9 +135,10 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                     imageHeight = lineHeight;
                 }
             }
-            // Shift binds looser than subtraction, so this is half of (bitmapHeight -
-            // imageHeight). It is clamped to 0 below when the image is taller.
-            int offsetTop = bitmapHeight - imageHeight >> 1;
+            // Shift binds looser than subtraction, so this is half of (lineHeight - imageHeight),
+            // centring the image in the box it takes. It is clamped to 0 below when the image is
+            // taller.
+            int offsetTop = lineHeight - imageHeight >> 1;
             if (offsetTop < 0) {
                 offsetTop = 0;
             }
@@ -613,7 +614,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                 }
             }
         }
-        if (span != null) {
+        if (span != null && span.start >= 0) {
             return content.text.substring(span.start, span.end);
         }
         return "";
