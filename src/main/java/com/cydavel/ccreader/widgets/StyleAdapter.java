@@ -24,6 +24,11 @@ public class StyleAdapter extends BaseAdapter {
     public StyleAdapter(Context ctx, ArrayList<Range> styles) {
         this.inflater = LayoutInflater.from(ctx);
         this.styles = styles;
+        // a style already flagged in the list is the selected one, drawn or not
+        for (int i = 0; i < getCount(); i++) {
+            if (styles.get(i).reversed)
+                selectedPosition = i;
+        }
     }
 
     private View createItemView() {
@@ -80,8 +85,7 @@ public class StyleAdapter extends BaseAdapter {
         // The end field of a Range is used here as the drawable resource id of the thumbnail.
         holder.contentView.setImageResource(style.end);
         if (style.reversed) {
-            // Drawing a row re-syncs selectedPosition from the flag, so a style that was already
-            // flagged in the list is picked up once its row is shown.
+            // Drawing a row re-syncs selectedPosition from the flag.
             selectedPosition = i;
             holder.selectMarkView.setVisibility(View.VISIBLE);
         } else {

@@ -1,6 +1,7 @@
 package com.cydavel.ccreader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.widgets.StyleAdapter;
 
 import org.junit.Test;
 
@@ -51,5 +53,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
         tap(reader, 0.5f, 0.5f);
         ((GridView) reader.findViewById(R.id.reader_menu_grid)).performItemClick(null, 3, 3);
         assertEquals(0, FileUtil.getReadTheme(reader));
+        // and the style panel marks only that one
+        assertFalse(((StyleAdapter) ((GridView) reader.findViewById(R.id.reader_style_grid)).getAdapter())
+                .getStyle(1).reversed);
     }
 }
