@@ -417,7 +417,8 @@ public abstract class TextSelectController {
                 for (Map.Entry<Integer, RectF> entry : layoutInfo.getEntries(getSelectionPosition())) {
                     if (entry.getKey() < min) {
                         min = entry.getKey();
-                    } else if (entry.getKey() > max) {
+                    }
+                    if (entry.getKey() > max) {
                         max = entry.getKey();
                     }
                 }
@@ -708,10 +709,12 @@ public abstract class TextSelectController {
                         tapOnCursor = false;
                         cancelLongPress();
                         if (isSelecting()) {
+                            // read now: the event is recycled once this call returns
+                            final float moveX = event.getX(), moveY = event.getY();
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    onCursorMoved(event.getX(), event.getY());
+                                    onCursorMoved(moveX, moveY);
                                 }
                             };
                             // Queued on the main looper instead of run inline while the initial
