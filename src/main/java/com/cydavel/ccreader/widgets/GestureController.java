@@ -115,6 +115,9 @@ public class GestureController {
 			multiTouchActive = false;
 			pinching = false;
 			edgeSwipe = false;
+			pinchStationary = false;
+			spanAccumulator = 0;
+			verticalAccumulator = 0;
 			downPoint.set(event.getX(), event.getY());
 
 			downX = downPoint.x;
