@@ -112,6 +112,8 @@ public class CustomDigitalClock extends TextView {
             getContext().getContentResolver().unregisterContentObserver(observer);
             observer = null;
         }
+        // the next attach starts a new chain
+        handler.removeCallbacks(tickRunnable);
         detached = true;
     }
 
