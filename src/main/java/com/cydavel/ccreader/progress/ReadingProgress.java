@@ -1,5 +1,7 @@
 package com.cydavel.ccreader.progress;
 
+import java.util.Objects;
+
 /**
  * 阅读进度类
  */
@@ -208,4 +210,9 @@ public class ReadingProgress {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(pageCount, offset, note, title, bookPath, author, pageIndex, timestamp, bookId,
+                chapterName, chapterIndex, flag, style);
+    }
 }
