@@ -171,7 +171,8 @@ public class BookmarkProvider extends ContentProvider {
 					projection, selection, selectionArgs, null, null, orderBy,
 					limit);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			Logger.error("BookmarkProvider", "query: " + e.getMessage());
 			cursor = null;
 		}
 		return cursor;
