@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -89,5 +90,15 @@ public class ShelfViewTest extends ShelfTestBase {
     private static java.util.List<String> sorted(java.util.List<String> titles) {
         java.util.Collections.sort(titles);
         return titles;
+    }
+
+    @Test
+    public void shelfOfAVersion1DatabaseTakesBooksAfterTheUpgrade() throws Exception {
+        SQLiteDatabase old = app().openOrCreateDatabase("goodlook_bookrack.db", 0, null);
+        old.execSQL("create table goodlook_reader_shujia(_id integer primary key, name text, bookid text)");
+        old.setVersion(1);
+        old.close();
+        addLocal("1001", "青瓦巷的雨", "", 0);
+        assertEquals("1", column("1001", "addShelf"));
     }
 }

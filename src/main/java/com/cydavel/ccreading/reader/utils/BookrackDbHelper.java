@@ -173,7 +173,9 @@ public class BookrackDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if(oldVersion<2){
-			db.execSQL("DROP TABLE IF EXISTS goodlook_bookrack.db");
+			db.execSQL("DROP TABLE IF EXISTS goodlook_reader_shujia");
+			db.execSQL("DROP TABLE IF EXISTS goodlook_reader_shujia_delete");
+			onCreate(db);
 		}else if(oldVersion==2){
 			db.execSQL("alter table goodlook_reader_shujia ADD  source INTEGER NOT NULL Default 1 ");
 			db.execSQL("alter table goodlook_reader_shujia ADD addShelf INTEGER NOT NULL Default 1");
