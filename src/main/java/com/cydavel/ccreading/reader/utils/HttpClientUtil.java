@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class HttpClientUtil {
 
-	public static DefaultHttpClient httpClient = null;
+	public static volatile DefaultHttpClient httpClient = null;
 
 	/**
 	 * result is the caller's cached body. When modifyTime > 0 it is sent as If-Modified-Since, and
@@ -240,9 +240,10 @@ public class HttpClientUtil {
 					// 超时8秒
 					int timeout = 8000;
 					configureParams(params, timeout);
-					httpClient = new DefaultHttpClient(params);
+					DefaultHttpClient client = new DefaultHttpClient(params);
 
-					setRetryHandler(httpClient);
+					setRetryHandler(client);
+					httpClient = client;
 				}
 			}
 		}
@@ -265,10 +266,11 @@ public class HttpClientUtil {
 					return false;
 				}
 
-				// The server closed the connection without replying, so the request is retried.
+				// The server closed the connection without replying, so a request without a body is
+				// retried; a POST may have been processed already.
 				if (exception instanceof NoHttpResponseException) {
 
-					return true;
+					return !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest);
 				}
 
 				if (exception instanceof SSLHandshakeException) {
@@ -284,9 +286,9 @@ public class HttpClientUtil {
 					return false;
 				}
 
-				// Timeouts are InterruptedIOException and get retried.
+				// Timeouts are InterruptedIOException and get retried for requests without a body.
 				if (exception instanceof InterruptedIOException) {
-					return true;
+					return !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest);
 				}
 				if (exception instanceof UnknownHostException) {
 					return false;

@@ -12,9 +12,12 @@ import com.cydavel.test.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J02: the start-up config fetch (/start.htm) through BaseRequestTask and HttpClientUtil. */
 public class StartTaskTest extends AppTestBase {
@@ -56,5 +59,27 @@ public class StartTaskTest extends AppTestBase {
         messages.clear();
         offline();
         assertEquals(-2, runStartTask().what);
+    }
+
+    @Test
+    public void postWhoseReplyIsLostIsNotSentAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            // A server that reads each request and closes the connection without a reply.
+            new Thread(() -> {
+                while (true) {
+                    try (Socket client = socket.accept()) {
+                        requests.incrementAndGet();
+                        Thread.sleep(200);
+                        client.getInputStream().read(new byte[65536]);
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            }).start();
+            ApiConfig.setServer("http://127.0.0.1:" + socket.getLocalPort());
+            assertEquals(-1, runStartTask().what);
+        }
+        assertEquals(1, requests.get());
     }
 }
