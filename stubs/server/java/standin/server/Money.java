@@ -140,10 +140,10 @@ final class Money {
 		store.deal(user, Store.DEAL_VIP, 0, price, "VIP" + months + "个月");
 	}
 
-	/** MD5 as BigInteger(1, digest).toString(16): lower-case hex, leading zeros dropped (as the app's fileMd5). */
+	/** MD5 as 32 lower-case hex digits (as the app's fileMd5). */
 	static String md5(byte[] data) {
 		try {
-			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
@@ -244,7 +244,7 @@ final class Money {
 				"list", Books.page(all, req.num("pageNum", 1), size)));
 	}
 
-	/** update 1 when the latest version is newer than versionCode; md5 as the app computes it (no leading zeros). */
+	/** update 1 when the latest version is newer than versionCode; md5 as the app computes it. */
 	private Object checkVersion(Req req) {
 		if (store.latestVersionCode <= req.num("versionCode", 0)) {
 			return StandInServer.ok("已经是最新版本", Json.obj("update", 0, "version", store.latestVersionName));

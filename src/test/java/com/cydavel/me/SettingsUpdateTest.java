@@ -138,6 +138,15 @@ public class SettingsUpdateTest extends MeTestBase {
     }
 
     @Test
+    public void downloadedApkWhoseMd5StartsWithZeroIsInstalled() throws Exception {
+        byte[] data = "a".getBytes("UTF-8"); // MD5 0cc175b9c0f1b6a831c399e269772661
+        server.setLatestVersion(2, "2.0", data);
+        writeApk(data);
+        checkForUpdate();
+        assertNotNull(dialogTitled("安装新版本"));
+    }
+
+    @Test
     public void unreachableServerIsReportedAndTheRowStays() throws Exception {
         ApiConfig.setServer("http://127.0.0.1:9");
         checkForUpdate();

@@ -23,7 +23,7 @@ public class Md5Utils {
                 fis.close();
 
                 BigInteger bigInt = new BigInteger(1, digest.digest());
-                hashtext = bigInt.toString(16);
+                hashtext = String.format("%032x", bigInt);
 
             } catch (Exception e) {
                 e.printStackTrace();
