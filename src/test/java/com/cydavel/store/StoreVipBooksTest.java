@@ -18,11 +18,16 @@ import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreading.reader.activity.BookInfoActivity;
 import com.cydavel.ccreading.reader.activity.LoginActivity;
 import com.cydavel.ccreading.reader.activity.VipActivity;
+import com.cydavel.ccreading.reader.data.BookInfo;
+import com.cydavel.ccreading.reader.fragment.VipBookPageFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** J67: the VIP screen (from the book page's VIP entry), its free books, four covers a page, a cover opening its book. */
@@ -66,5 +71,29 @@ public class StoreVipBooksTest extends StoreTestBase {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.vip_book_iv_4).getVisibility());
         fifth.performClick();
         assertEquals(ids.get(4), started(BookInfoActivity.class).getStringExtra("sybookid"));
+    }
+
+    private ActivityController<VipActivity> vipScreen() throws Exception {
+        signIn("phone", "13800000001", "");
+        ActivityController<VipActivity> vip = Robolectric.buildActivity(VipActivity.class).setup();
+        idleUntil(() -> vip.get().findViewById(R.id.vip_book_lay).getVisibility() == View.VISIBLE);
+        return vip;
+    }
+
+    @Test
+    public void pageShowsEachNewListWhole() throws Exception {
+        ViewPager pager = (ViewPager) vipScreen().get().findViewById(R.id.vip_book_pager);
+        VipBookPageFragment second = (VipBookPageFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+        BookInfo book = new BookInfo();
+        book.setCoverName(server.url() + "/none.jpg");
+        second.setBooks(new ArrayList<BookInfo>(Collections.nCopies(4, book)));
+        assertEquals(View.VISIBLE, second.getView().findViewById(R.id.vip_book_iv_4).getVisibility());
+        second.setBooks(new ArrayList<BookInfo>());
+        assertEquals(View.INVISIBLE, second.getView().findViewById(R.id.vip_book_iv_1).getVisibility());
+    }
+
+    @Test
+    public void screenSurvivesRecreation() throws Exception {
+        vipScreen().recreate();
     }
 }

@@ -28,6 +28,9 @@ public class VipBookPageFragment extends BaseFragment implements OnClickListener
 	private View rootView;
 	private ImageView[] coverViews;
 	
+	public VipBookPageFragment() {
+	}
+
 	public VipBookPageFragment(ArrayList<BookInfo> books) {
 		this.books = books;
 	}
@@ -59,14 +62,12 @@ public class VipBookPageFragment extends BaseFragment implements OnClickListener
 		}
 		// 获取图书数
 		int size = books.size();
-		if (size == 0) {
-			return;
-		}
 		if (size > 4) {
 			size = 4; 
 		}
 		int i = 0;
 		for (; i < size; i++) {
+			coverViews[i].setVisibility(View.VISIBLE);
 			imageLoader.get(books.get(i).getCoverUrl(), ImageLoader.getImageListener(coverViews[i],0 , 0));
 		}
 		//若图书不满四本
