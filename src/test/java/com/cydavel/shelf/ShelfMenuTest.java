@@ -81,4 +81,20 @@ public class ShelfMenuTest extends ShelfTestBase {
         assertFalse(popup.isShowing());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void recycledTilesShowOnlyTheirOwnCheck() throws Exception {
+        SlidingMenuActivity activity = openShelf(4).get();
+        activity.findViewById(R.id.control_shelf).performClick();
+        idleFor(100);
+        View view = tile(activity, 0);
+        ((CheckBox) view.findViewById(R.id.cb_delete)).setChecked(true);
+        // The checked tile's view drawn again for another book, then for the "+" tile.
+        assertFalse(((CheckBox) grid(activity).getAdapter().getView(1, view, grid(activity))
+                .findViewById(R.id.cb_delete)).isChecked());
+        assertEquals(View.GONE, grid(activity).getAdapter().getView(3, view, grid(activity))
+                .findViewById(R.id.cb_delete).getVisibility());
+        shadowOf(app()).getLatestPopupWindow().getContentView().performClick();
+        idleUntil(() -> titles(activity).size() == 2);
+    }
 }

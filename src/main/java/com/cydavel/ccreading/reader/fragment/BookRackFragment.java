@@ -758,6 +758,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                 holder.stateIcon.setVisibility(View.INVISIBLE);
                 holder.title.setVisibility(View.INVISIBLE);
                 holder.deleteCheckBox.setBackgroundResource(R.drawable.new_delete_normall2);
+                holder.deleteCheckBox.setVisibility(View.GONE);
                 holder.updateIcon.setVisibility(View.INVISIBLE);
                 holder.addIcon.setVisibility(View.VISIBLE);
             } else {
@@ -767,8 +768,10 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                 String url = book.getCoverUrl();
                 imageLoader.get(url, ImageLoader.getImageListener(holder.coverImage, 0, 0));
                 holder.deleteCheckBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
-                // The listener is replaced on every bind, so a recycled checkbox edits the id of
-                // the book now shown.
+                // The check comes from the selection with no listener set, then the listener is
+                // replaced, so a recycled checkbox shows and edits the id of the book now shown.
+                holder.deleteCheckBox.setOnCheckedChangeListener(null);
+                holder.deleteCheckBox.setChecked(selectedBookIds.contains(book.getBookId()));
                 holder.deleteCheckBox
                         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
