@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreading.reader.activity.ShareActivity;
 import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
+import com.cydavel.ccreading.reader.utils.ShareHelper;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -24,6 +26,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeShareTest extends MeTestBase {
@@ -46,6 +51,7 @@ public class MeShareTest extends MeTestBase {
 
     @Test
     public void inviteOffersTheLinkAsTextAndOnThreeQrPosters() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn();
         SlidingMenuActivity main = openMeTab();
         main.findViewById(R.id.invite_lay).performClick();
@@ -75,5 +81,6 @@ public class MeShareTest extends MeTestBase {
         dialog = share(invite, R.id.fxhaibao_img, R.id.qq_space);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.qq_space).getVisibility());
         assertEquals("分享失败！", toast());
+        assertTrue(new File(ShareHelper.dataDir, ShareHelper.fileName).isFile());
     }
 }

@@ -153,7 +153,7 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 					shareHelper.shareText(ShareActivity.this, text);
 				} else {
 					shareHelper.shareImageToQQ(ShareActivity.this,
-							shareHelper.dataDir+shareHelper.fileName, new QqShareListener());
+							shareHelper.dataDir+"/"+shareHelper.fileName, new QqShareListener());
 				}
 			}
 		});
@@ -166,7 +166,7 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 					shareHelper.shareWebpageToQzone(ShareActivity.this, "http://www.baidu.com/", "", "虫虫阅读",text,
 							new QqShareListener());
 				} else {
-					shareHelper.shareImageToQzone(ShareActivity.this, shareHelper.dataDir+shareHelper.fileName,
+					shareHelper.shareImageToQzone(ShareActivity.this, shareHelper.dataDir+"/"+shareHelper.fileName,
 							new QqShareListener());
 				}
 			}

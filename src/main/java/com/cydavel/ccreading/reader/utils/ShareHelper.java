@@ -279,7 +279,7 @@ public class ShareHelper {
         if (!dataDir.exists()) {
             dataDir.mkdirs();
         }
-        saveBitmap(dataDir.getPath(), fileName, bitmap);
+        saveBitmap(dataDir.getPath() + "/", fileName, bitmap);
     }
 
     public void initTencent(Context context) {
