@@ -13,8 +13,9 @@ public class WebPageAdapter extends FragmentPagerAdapter {
 
 	private int mode;
 	
-	protected WebPageAdapter(){
-		super(null);
+	protected WebPageAdapter(FragmentManager fragmentManager){
+		super(fragmentManager);
+		this.fragmentManager = fragmentManager;
 	}
 	
 	public WebViewFragment getFragment(int position){
