@@ -158,7 +158,7 @@ public class WebViewFragment extends BaseFragment implements
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			webView.getSettings().setMixedContentMode(
-					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		loadUrlByType();
 		webView.setWebViewClient(new WebViewClient() {
