@@ -16,7 +16,7 @@ import com.cydavel.ccreading.reader.activity.BindMobileforAccountActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J57 bind a mobile number from 账户安全. */
+/** Bind a mobile number from 账户安全. */
 public class AccountBindPhoneTest extends AccountTestBase {
 
     private BindMobileforAccountActivity openFromAccountSafe() {

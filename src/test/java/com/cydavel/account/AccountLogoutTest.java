@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J63 log out through the settings screen's button, opened from the Me tab. */
+/** Log out through the settings screen's button, opened from the Me tab. */
 public class AccountLogoutTest extends AccountTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J60 account management (binding state), J56 account association. */
+/** Account management (binding state) and account association. */
 public class AccountManagementTest extends AccountTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J58 change the password (账户安全), J59 forgotten password (ResetActivity from the login screen). */
+/** Change the password (账户安全), and forgotten password (ResetActivity from the login screen). */
 public class AccountPasswordTest extends AccountTestBase {
 
     /** Logs in on the login screen; true when the screen accepted the password. */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
 
-/** J62 personal info: nickname (ModifyNickNameAcitivity) and avatar (PhotoPopupWindow) saved on the server. */
+/** Personal info: nickname (ModifyNickNameAcitivity) and avatar (PhotoPopupWindow) saved on the server. */
 public class AccountProfileTest extends AccountTestBase {
 
     /** Edits the nickname through the two screens and hands the result back to the profile. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J53 register an account, opened from the login screen. */
+/** Register an account, opened from the login screen. */
 public class AccountRegisterTest extends AccountTestBase {
 
     private RegisterActivity openFromLogin() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J48 password login, J55 the bind-phone dialog after it, J49/J50 WeChat and QQ. */
+/** Password login, the bind-phone dialog after it, WeChat and QQ. */
 public class LoginPasswordTest extends AccountTestBase {
 
     private LoginActivity open() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J51 SMS-code login (快捷登录), opened from the login screen. */
+/** SMS-code login (快捷登录), opened from the login screen. */
 public class LoginSmsTest extends AccountTestBase {
 
     private ConvenientLoginActivity openFromLogin() {

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J12-J17, J22: the details screen, its reading entries, the shelf and the like. */
+/** The details screen, its reading entries, the shelf and the like. */
 public class BookInfoDetailsTest extends BookInfoTestBase {
 
     private static int read(String bookId) throws Exception {

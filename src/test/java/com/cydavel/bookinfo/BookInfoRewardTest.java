@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18-J20, J76: gifts, monthly tickets (bought with coins, then voted), tips with coins or by Alipay/WeChat. */
+/** Gifts, monthly tickets (bought with coins, then voted), tips with coins or by Alipay/WeChat. */
 public class BookInfoRewardTest extends BookInfoTestBase {
 
     private static void pick(GridView grid, int position) {

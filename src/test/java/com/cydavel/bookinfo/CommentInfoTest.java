@@ -16,7 +16,7 @@ import com.cydavel.ccreading.reader.data.Comment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25: a comment opened from the list takes one like (logged in) and hands the count back to the list. */
+/** A comment opened from the list takes one like (logged in) and hands the count back to the list. */
 public class CommentInfoTest extends BookInfoTestBase {
 
     private static View likes(ListView list) {

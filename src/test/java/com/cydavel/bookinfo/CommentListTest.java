@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
-/** J23, J24, J26 and the reward advice: the comment screens' lists, paging and writing. */
+/** The comment screens' lists, paging and writing, and the reward advice. */
 public class CommentListTest extends BookInfoTestBase {
 
     private static int total(String bookId) throws Exception {

@@ -14,7 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J46 the reading history: newest first, paged, a tap opens the book's page. */
+/** The reading history: newest first, paged, a tap opens the book's page. */
 public class ShelfHistoryTest extends ShelfTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J43 a book's long-press menu (details, remove, clear the shelf) and J44 batch delete in edit mode. */
+/** A book's long-press menu (details, remove, clear the shelf) and batch delete in edit mode. */
 public class ShelfMenuTest extends ShelfTestBase {
 
     @Test

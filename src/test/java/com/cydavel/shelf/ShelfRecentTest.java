@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J45 recent reading: behind a login, newest first, paged, and "继续阅读" back into the reader. */
+/** Recent reading: behind a login, newest first, paged, and "继续阅读" back into the reader. */
 public class ShelfRecentTest extends ShelfTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J47 the sign-in bar on the shelf: days signed and today's coins, for a signed-in reader. */
+/** The sign-in bar on the shelf: days signed and today's coins, for a signed-in reader. */
 public class ShelfSignInTest extends ShelfTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** J40 the shelf kept in step with the account's shelf; J41 the books' status refresh. */
+/** The shelf kept in step with the account's shelf, and the books' status refresh. */
 public class ShelfSyncTest extends ShelfTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J38 the shelf (order, marks, badges, the "+" tile, the help overlay) and J39 the default shelf. */
+/** The shelf (order, marks, badges, the "+" tile, the help overlay) and the default shelf. */
 public class ShelfViewTest extends ShelfTestBase {
 
     private static String daysAgo(int days) {

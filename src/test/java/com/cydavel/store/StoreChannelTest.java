@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J04/J05: the store tab's three channel pages and what their links open. */
+/** The store tab's three channel pages and what their links open. */
 public class StoreChannelTest extends StoreTestBase {
     private SlidingMenuActivity main;
 

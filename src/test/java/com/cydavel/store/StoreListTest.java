@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J09/J10: a category's and a topic's book lists, paged by pulling up. */
+/** A category's and a topic's book lists, paged by pulling up. */
 public class StoreListTest extends StoreTestBase {
 
     /** The ids of /book/bookstack's page for a category, as the server lists them. */

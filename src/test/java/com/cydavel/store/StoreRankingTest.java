@@ -19,7 +19,7 @@ import com.cydavel.ccreading.reader.activity.SlidingMenuActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J07/J08: the rankings, each listing books in the order the server ranks them. */
+/** The rankings, each listing books in the order the server ranks them. */
 public class StoreRankingTest extends StoreTestBase {
 
     private static ListView shownList(android.app.Activity activity, int listId) throws Exception {

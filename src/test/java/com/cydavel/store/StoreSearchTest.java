@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J06: the store's search screen, and the web screen other store links open. */
+/** The store's search screen, and the web screen other store links open. */
 public class StoreSearchTest extends StoreTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J67: the VIP screen (from the book page's VIP entry), its free books, four covers a page, a cover opening its book. */
+/** The VIP screen (from the book page's VIP entry), its free books, four covers a page, a cover opening its book. */
 public class StoreVipBooksTest extends StoreTestBase {
 
     /** Whether the cover image has arrived; lets the image loader's batching delay pass. */

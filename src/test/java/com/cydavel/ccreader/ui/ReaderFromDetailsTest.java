@@ -18,7 +18,7 @@ import com.cydavel.ccreading.reader.activity.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J13/J15/J70/J71: the details' latest chapter (paid) goes through the launcher's login and purchase checks. */
+/** The details' latest chapter (paid) goes through the launcher's login and purchase checks. */
 public class ReaderFromDetailsTest extends ReaderTestBase {
 
     /** Opens the details of book 1004 and taps its latest chapter (8, 20 coins). */

@@ -18,7 +18,7 @@ import com.cydavel.test.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J03: the main screen's four tabs, each showing its fragment when tapped. */
+/** The main screen's four tabs, each showing its fragment when tapped. */
 public class SlidingMenuActivityTest extends AppTestBase {
 
     @Test

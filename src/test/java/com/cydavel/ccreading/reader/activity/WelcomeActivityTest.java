@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** J01: the launch through WelcomeActivity, the first-run guide and its phone-state permission. */
+/** The launch through WelcomeActivity, the first-run guide and its phone-state permission. */
 public class WelcomeActivityTest extends AppTestBase {
 
     private WelcomeActivity launch() {

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J02: the start-up config fetch (/start.htm) through BaseRequestTask and HttpClientUtil. */
+/** The start-up config fetch (/start.htm) through BaseRequestTask and HttpClientUtil. */
 public class StartTaskTest extends AppTestBase {
     private final List<Message> messages = new ArrayList<Message>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
