@@ -25,14 +25,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's server, standing in for the real one (contract: notes/api.md).
+ * The app's server, standing in for the real one.
  *
  * <p>Every JSON reply is HTTP 200 {"head":{"flag":"0","desc":..},"content":..}; a failure has another flag and a
  * desc ("2" = not logged in, "3" = too few coins). The session is the {@code token} issued at login (content.token and
  * a response header) and sent back as the {@code token} header, or, on web pages, as query/form {@code token} /
  * {@code tokenData} or cookie {@code token}. Any {@code sign} is accepted.
  *
- * <p>Paths chosen where the app's caller is missing (the app helpers use the same):
+ * <p>Some paths, the callers in the app that use them and what they take:
  * <ul>
  * <li>{@code /ranking.htm} (RankingListFragment via DynamicUrlTask): params {@code type} = cx|dj|ds|yp|dz|ry, or
  * {@code port=p} for the authors' list; {@code rankType} = d|w|m|z (day, week, month, total); {@code sexType} 1 boy /
