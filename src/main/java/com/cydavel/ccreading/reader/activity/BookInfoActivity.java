@@ -51,12 +51,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.a.a_2;
-import a.a.a.a.b_2;
-
 import com.alipay.sdk.app.PayTask;
 import com.android.volley.toolbox.ImageLoader;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -118,6 +116,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1309,8 +1309,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 Glide.with(appContext)
                                         .load(coverUrl)
                                         .bitmapTransform(
-                                                new b_2(appContext),
-                                                new a_2(appContext, 10))
+                                                new CenterCrop(appContext),
+                                                new BlurTransformation(appContext, 10))
                                         .into(new SimpleTarget<GlideDrawable>() {
                                             @Override
                                             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {

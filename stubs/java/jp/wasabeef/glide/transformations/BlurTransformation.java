@@ -1,6 +1,7 @@
-// Stand-in for an obfuscated Glide 3 transformation (a.a.a.a.a_2): blurs the bitmap with the given
-// radius (a box blur run three times each way, which comes close to a Gaussian blur).
-package a.a.a.a;
+// Stand-in for Glide Transformations' BlurTransformation (jp.wasabeef:glide-transformations 2.x, the
+// Glide 3 versions, which can't be had here): blurs the bitmap with the given radius (a box blur run
+// three times each way, which comes close to a Gaussian blur).
+package jp.wasabeef.glide.transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -8,10 +9,10 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class a_2 extends BitmapTransformation {
+public class BlurTransformation extends BitmapTransformation {
 	private final int radius;
 
-	public a_2(Context context, int radius) {
+	public BlurTransformation(Context context, int radius) {
 		super(context);
 		this.radius = radius;
 	}
@@ -70,6 +71,6 @@ public class a_2 extends BitmapTransformation {
 
 	@Override
 	public String getId() {
-		return "a.a.a.a.a_2(" + radius + ")";
+		return "BlurTransformation(radius=" + radius + ")";
 	}
 }
