@@ -106,18 +106,18 @@ public class NewSplashFragment extends BaseFragment {
 	
 	@PermissionGrant(100)
 	public void onPermissionGranted() {
-		ConcurrentHashMap<String,String> parmMap = new ConcurrentHashMap<String, String>();
-		parmMap.put("CDId", ChannelUtils.getChannel(activity, "Dream_Reader_CHANNELID"));
-		parmMap.put("deviceManufacturer", DeviceInfo.getManufacturer());
-		parmMap.put("deviceType", DeviceInfo.getDeviceType());
-		parmMap.put("facility", DeviceInfo.getDeviceId(activity));
+		ConcurrentHashMap<String,String> params = new ConcurrentHashMap<String, String>();
+		params.put("CDId", ChannelUtils.getChannel(activity, "Dream_Reader_CHANNELID"));
+		params.put("deviceManufacturer", DeviceInfo.getManufacturer());
+		params.put("deviceType", DeviceInfo.getDeviceType());
+		params.put("facility", DeviceInfo.getDeviceId(activity));
 		String sim = DeviceInfo.getSimInfo(activity);
 		// ConcurrentHashMap rejects null values, so "sim" is added only when present.
 		if (sim != null) {
-			parmMap.put("sim", sim);
+			params.put("sim", sim);
 		}
 		// 启动APP
-		new Thread(new StartTask(activity, handler, parmMap)).start();
+		new Thread(new StartTask(activity, handler, params)).start();
 	}
 	
 	@PermissionDenied(100)

@@ -31,7 +31,7 @@ public class SplashFragment extends BaseFragment {
 
 	private PrefsHelper configStore;
 	private Handler handler;
-	private Activity activity4;
+	private Activity hostActivity;
 
 	/**
 	 * 实现权限申请
@@ -54,7 +54,7 @@ public class SplashFragment extends BaseFragment {
 
 							// 手机支付通道信息
 
-							configStore = new PrefsHelper(activity4);
+							configStore = new PrefsHelper(hostActivity);
 							configStore.putInt("mobilePay",
 									content.getInt("mobilePay"));
 							configStore.putString("startPagePicPath",
@@ -75,16 +75,16 @@ public class SplashFragment extends BaseFragment {
 				this.postDelayed(new Runnable() {
 					public void run() {
 						if (isAdded()) {
-							startActivity(new Intent(activity4,
+							startActivity(new Intent(hostActivity,
 									SlidingMenuActivity.class));
-							activity4.finish();
+							hostActivity.finish();
 						}
 					}
 				}, 2800);
 
 			}
 		};
-		activity4 = this.getActivity();
+		hostActivity = this.getActivity();
 		MPermissions.requestPermissions(this, 100,
 				Manifest.permission.READ_PHONE_STATE);
 	}
@@ -99,10 +99,10 @@ public class SplashFragment extends BaseFragment {
 
 		ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
 
-		String CDId = ChannelUtils.getMetaValue(activity4,
+		String channelId = ChannelUtils.getMetaValue(hostActivity,
 				"Dream_Reader_CHANNELID");
 
-		params.put("CDId", CDId);
+		params.put("CDId", channelId);
 
 		// 获取手机厂商
 		params.put("deviceManufacturer", DeviceInfo.getManufacturer());
@@ -110,23 +110,23 @@ public class SplashFragment extends BaseFragment {
 		params.put("deviceType", DeviceInfo.getModel());
 
 		// 获取设备标识
-		String facility = DeviceInfo.getDeviceId(activity4);
+		String facility = DeviceInfo.getDeviceId(hostActivity);
 		params.put("facility", facility);
 
 		// 判断当前手机是否插卡
-		String sim = DeviceInfo.getSimInfo(activity4);
+		String sim = DeviceInfo.getSimInfo(hostActivity);
 		if (sim != null) {
 			params.put("sim", sim);
 		}
 
-		new Thread(new StartTask(activity4, handler, params)).start();
+		new Thread(new StartTask(hostActivity, handler, params)).start();
 	    }
 	    @PermissionDenied(100)
 	    public void onPhonePermissionDenied(){
-	    	 Toast.makeText(activity4, "你拒绝获取电话状态，将不能使用本软件！", Toast.LENGTH_LONG).show();
+	    	 Toast.makeText(hostActivity, "你拒绝获取电话状态，将不能使用本软件！", Toast.LENGTH_LONG).show();
 	    	 handler.postDelayed(new Runnable() {
 					public void run() {
-						 activity4.finish();
+						 hostActivity.finish();
 					}
 				}, 3500);
 	    
