@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class VipBookPageFragment extends BaseFragment implements OnClickListener{
 
 	private RequestQueue requestQueue;
-	private Activity activity5;
+	private Activity hostActivity;
 	private ImageLoader imageLoader;
 	private ArrayList<BookInfo> books;
 	private View rootView;
@@ -35,9 +35,9 @@ public class VipBookPageFragment extends BaseFragment implements OnClickListener
 		this.books = books;
 	}
 	
-	private void initViews5() {
-		activity5 = this.getActivity();
-		requestQueue = Volley.newRequestQueue(activity5);
+	private void initCoverViews() {
+		hostActivity = this.getActivity();
+		requestQueue = Volley.newRequestQueue(hostActivity);
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLruCache());
 		coverViews = new ImageView[] {
@@ -78,7 +78,7 @@ public class VipBookPageFragment extends BaseFragment implements OnClickListener
 	
 	@Override
 	public void initViews() {
-		initViews5();
+		initCoverViews();
 	}
 	
 	public void setBooks(ArrayList<BookInfo> books) {
