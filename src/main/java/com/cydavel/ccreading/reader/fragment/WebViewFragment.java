@@ -1,5 +1,6 @@
 package com.cydavel.ccreading.reader.fragment;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,7 +43,7 @@ public class WebViewFragment extends BaseFragment implements
 		LoadingView.ReloadListener{
 	private WebView webView;
 	private LoadingView loadingView;
-	private View contentView2;
+	private View pageContent;
 	private String type;
 	private PrefsHelper store;
 	private boolean pageReady;
@@ -121,7 +122,7 @@ public class WebViewFragment extends BaseFragment implements
 					}
 				});
 		
-		contentView2 = rootView.findViewById(R.id.select_content_lay);
+		pageContent = rootView.findViewById(R.id.select_content_lay);
 		loadingView = (LoadingView) rootView
 				.findViewById(R.id.home_webview_loading_view);
 		loadingView.hide();
@@ -169,7 +170,7 @@ public class WebViewFragment extends BaseFragment implements
                 webView.getSettings().setBlockNetworkImage(false);
 				if (loading) {
 					loadingView.hide();
-					contentView2.setVisibility(View.VISIBLE);
+					pageContent.setVisibility(View.VISIBLE);
 				}
 				loadingDialog.dismiss();
 				view.setVisibility(View.VISIBLE);
@@ -193,7 +194,7 @@ public class WebViewFragment extends BaseFragment implements
 				loadingDialog.dismiss();
 				view.loadUrl("javascript:document.body.innerHTML=\"" +"网络连接失败，请检查网络"+ "\"");
 				view.setVisibility(View.GONE);
-				contentView2.setVisibility(View.GONE);
+				pageContent.setVisibility(View.GONE);
 				loadingView.showError();
 			}
 
@@ -224,8 +225,8 @@ public class WebViewFragment extends BaseFragment implements
 				//支付宝类型的支付
 				else if(url.startsWith("alipays:")||url.startsWith("alipay")){
 					try {
-						Intent alipay_intent= new Intent("android.intent.action.VIEW", Uri.parse(url));
-						startActivity(alipay_intent);
+						Intent alipayIntent= new Intent("android.intent.action.VIEW", Uri.parse(url));
+						startActivity(alipayIntent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(context, "未检测到支付宝客户端,将打开支付宝网页支付", Toast.LENGTH_SHORT).show();
 					}
@@ -285,16 +286,16 @@ public class WebViewFragment extends BaseFragment implements
 				}
 			}
 		});
-		IntentFilter coupon_filter_receiver = new IntentFilter();
-		coupon_filter_receiver.addAction("cydavel.intent.action.login.state");
+		IntentFilter loginStateFilter = new IntentFilter();
+		loginStateFilter.addAction("cydavel.intent.action.login.state");
 		getActivity().registerReceiver(loginReceiver
-				, coupon_filter_receiver);
+				, loginStateFilter);
 	}
 
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			getActivity().unregisterReceiver(loginReceiver);
 			String loginstate = intent.getStringExtra("loginstate");
 				
@@ -341,7 +342,7 @@ public class WebViewFragment extends BaseFragment implements
 			break;
 		case 2:
 		case 5:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				loadUrlByType();
 
 			}
