@@ -81,12 +81,12 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
                         // content.user. A missing key throws JSONException, which is only logged.
                         // If "success" or "endtime" is missing, balance and nick name are already
                         // on screen and in the account object, but saveAccount is never reached.
-                        JSONObject content = new JSONObject(((String) msg.obj)).getJSONObject("content");
+                        JSONObject content = new JSONObject((String) msg.obj).getJSONObject("content");
                         JSONObject vip = content.getJSONObject("vip");
                         JSONObject wallet = content.getJSONObject("wallet");
-                        JSONObject userJSBasicData = content.getJSONObject("user");
+                        JSONObject user = content.getJSONObject("user");
                         final String balance = wallet.getString("money");
-                        String nickName = userJSBasicData.getString("userNickname");
+                        String nickName = user.getString("userNickname");
                         account.putString("feature_balance", balance);
                         account.putString("feature_nick_name", nickName);
                         balanceText.setText(balance);
@@ -153,11 +153,11 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
         // From API 19 the placeholder view is sized to the status bar height and shown, so the
         // content starts below the bar. Below 19 it keeps its layout visibility.
         if (Build.VERSION.SDK_INT >= 19) {
-            View fsb = rootView.findViewById(R.id.fake_status_bar);
-            ViewGroup.LayoutParams layoutParams = fsb.getLayoutParams();
+            View statusBar = rootView.findViewById(R.id.fake_status_bar);
+            ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
             layoutParams.height = ScreenUtil.getStatusBarHeight(getActivity());
-            fsb.setLayoutParams(layoutParams);
-            fsb.setVisibility(View.VISIBLE);
+            statusBar.setLayoutParams(layoutParams);
+            statusBar.setVisibility(View.VISIBLE);
         }
 
         prefs = new PrefsHelper(getActivity());

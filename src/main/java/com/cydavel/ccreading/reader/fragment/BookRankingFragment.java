@@ -72,9 +72,9 @@ public class BookRankingFragment extends BaseFragment implements View.OnClickLis
 				FragmentManager fm = getFragmentManager();
 				// The outgoing page is marked not visible before the replacement so it stops
 				// acting as the shown page.
-				Fragment curr_list_fgm = fm.findFragmentById(R.id.ranking_content);
-				if (null != curr_list_fgm) {
-					curr_list_fgm.setUserVisibleHint(false);
+				Fragment currentPage = fm.findFragmentById(R.id.ranking_content);
+				if (null != currentPage) {
+					currentPage.setUserVisibleHint(false);
 				}
 				switch (checkedId) {
 				case R.id.rank_rb_hot_sale:

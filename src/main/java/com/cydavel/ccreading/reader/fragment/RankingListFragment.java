@@ -97,10 +97,10 @@ public class RankingListFragment extends BaseFragment {
 			}
 			if (msg.what == 1) {
 				try {
-					JSONObject obj = new JSONObject((String) msg.obj);
-					JSONObject head = obj.getJSONObject("head");
+					JSONObject reply = new JSONObject((String) msg.obj);
+					JSONObject head = reply.getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
-						JSONArray array = obj.getJSONObject("content").getJSONArray("result");
+						JSONArray array = reply.getJSONObject("content").getJSONArray("result");
 						books.clear();
 						RankTabContentFactory.addRankedBooks(array, books);
 						adapter.notifyDataSetChanged();
