@@ -89,7 +89,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
     private FreeGridView bookGrid;
     private ImageView moreButton;
     private ImageView shelfControl;
-    private Context context4;
+    private Context inflaterContext;
     private DrawerLayout drawerLayout;
     private RequestQueue requestQueue;
     private ImageLoader imageLoader;
@@ -162,20 +162,20 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                         bookDatabase.updateChangeTime(bookId);
                         break;
                     case 1:// 删除
-                        ArrayList<String> ids0 = new ArrayList<String>();
-                        ids0.add(bookId);
-                        deleteBooks(ids0, getActivity());
+                        ArrayList<String> ids = new ArrayList<String>();
+                        ids.add(bookId);
+                        deleteBooks(ids, getActivity());
                         break;
                     case 2:// 清空
-                        ArrayList<String> ids1 = new ArrayList<String>();
+                        ArrayList<String> allIds = new ArrayList<String>();
                         // Clearing reads every row of the table without the addShelf filter that
                         // refreshShelf uses, and takes column 2 of each row.
                         Cursor cursor = bookDatabase.query("select * from goodlook_reader_shujia", null);
                         while (cursor.moveToNext()) {
-                            ids1.add(cursor.getString(2));
+                            allIds.add(cursor.getString(2));
                         }
                         cursor.close();
-                        deleteBooks(ids1, getActivity());
+                        deleteBooks(allIds, getActivity());
                         break;
                     default:
                         break;
@@ -256,26 +256,24 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             } else {
                 ShelfBook book = books.get(position);
                 String bookId = book.getBookId();
-                // This local holds the chapter name, not the book title; title below holds the
-                // title.
-                String bookName = book.getChapterName();
+                String chapterName = book.getChapterName();
                 String title = book.getBookName();
-                String chapterId = book.getReadProgress();
-                String authorPic = book.getCoverUrl();
+                String readProgress = book.getReadProgress();
+                String coverUrl = book.getCoverUrl();
                 String authorName = book.getAuthor();
                 // Read progress is stored as "chapterId#offset", so "1205#37" opens chapter 1205
                 // at 37. A first part of 0 opens chapter "1" at 1 without reading past the '#'.
                 // Any non-zero first part needs an int after the '#'.
-                String[] split = chapterId.split("#");
+                String[] split = readProgress.split("#");
                 Long bookmark = Long.valueOf(split[0]);
                 int from = book.getReadFrom();
                 if (bookmark != 0l) {
                     ReaderLauncher.openReaderFromSource(getActivity(), bookId, title, authorName,
-                            authorPic, bookName, split[0],
+                            coverUrl, chapterName, split[0],
                             Integer.valueOf(split[1]).intValue(), from);
                 } else {
                     ReaderLauncher.openReaderFromSource(getActivity(), bookId, title, authorName,
-                            authorPic, bookName, "1", 1, from);
+                            coverUrl, chapterName, "1", 1, from);
                 }
             }
         } else {
@@ -325,7 +323,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
     /**
      * 初始化试图
      */
-    private void initViews2() {
+    private void initShelfViews() {
         // Views are looked up through the activity, so the fragment layout must already be
         // attached when this runs.
         prefs = new PrefsHelper(getActivity());
@@ -501,12 +499,12 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             if (!TextUtils.isEmpty(ids)) {
                 ids = ids.substring(0, ids.length() - 1);
                 ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
-                String ChannelId = ChannelUtils.getMetaValue(getActivity(), "Dream_Reader_CHANNELID");
-                params.put("CDId", ChannelId);
+                String channelId = ChannelUtils.getMetaValue(getActivity(), "Dream_Reader_CHANNELID");
+                params.put("CDId", channelId);
                 params.put("bookid", ids);
                 // The signature covers the channel id, the salt and the exact string sent as
                 // "bookid", so those two strings must stay identical.
-                params.put("sign", SignUtils.sign(ChannelId+ "YOUR_SIGN_SALT"+ids));
+                params.put("sign", SignUtils.sign(channelId+ "YOUR_SIGN_SALT"+ids));
                 new Thread(new StackListTask(getActivity(), shelfStatusHandler, params)).start();
             }
         }
@@ -540,17 +538,17 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
     private boolean togglePopup() {
         // Returns the new state, true when the popup is now showing. Closing it drops the
         // selection.
-        boolean flag;
+        boolean showing;
         if (popupWindow.isShowing()) {
             popupWindow.dismiss();
             selectedBookIds.clear();
-            flag = false;
+            showing = false;
         } else {
             // Anchored below the fragment's root view.
             popupWindow.showAsDropDown(rootView);
-            flag = true;
+            showing = true;
         }
-        return flag;
+        return showing;
     }
 
     /**
@@ -570,11 +568,11 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         // shown.
         if( Build.VERSION.SDK_INT >= 19 )
         {
-            View fakestatus = (View) rootView.findViewById(R.id.fake_status_bar);
-            ViewGroup.LayoutParams lp = fakestatus.getLayoutParams();
+            View statusBar = rootView.findViewById(R.id.fake_status_bar);
+            ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
             lp.height = ScreenUtil.getStatusBarHeight(getActivity());
-            fakestatus.setLayoutParams(lp);
-            fakestatus.setVisibility(View.VISIBLE);
+            statusBar.setLayoutParams(lp);
+            statusBar.setVisibility(View.VISIBLE);
         }
         
         requestQueue = Volley.newRequestQueue(getActivity());
@@ -586,14 +584,14 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                 R.id.listView_shujia_tushu);
         moreButton.setOnClickListener(this);
         shelfControl.setOnClickListener(this);
-        // initPopup must run before initViews2, because the search-bar focus listener calls
+        // initPopup must run before initShelfViews, because the search-bar focus listener calls
         // hidePopup.
         initPopup();
-        // Created before initViews2 and before the worker threads below can post replies that
+        // Created before initShelfViews and before the worker threads below can post replies that
         // touch them.
         books = new ArrayList<ShelfBook>();
         selectedBookIds = new ArrayList<String>();
-        initViews2();
+        initShelfViews();
         // First launch loads the default shelf without a phone number. bookListHandler sets the
         // flag only after a non-empty list is saved, so an empty or failed reply repeats this next
         // time.
@@ -717,12 +715,12 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -790,9 +788,9 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                 // Last read time is a yyyyMMddHHmmss number. If it does not parse, the current
                 // time is kept, so the badge shows only for an update time later than now.
                 long lasttime = System.currentTimeMillis();
-                SimpleDateFormat sdftemp = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat readTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 try {
-                    lasttime = sdftemp.parse(""
+                    lasttime = readTimeFormat.parse(""
                             + book.getLastReadTime()).getTime();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -859,8 +857,8 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             case R.id.control_shelf:// 编辑
                 // Edit mode follows the popup state. Message 1 reruns refreshShelf, which rebuilds
                 // the grid and clears any selection, and also dismisses the delete dialog.
-                boolean flag = togglePopup();
-                bookAdapter.setEditMode(flag);
+                boolean showing = togglePopup();
+                bookAdapter.setEditMode(showing);
                 deleteHandler.sendEmptyMessage(1);
                 break;
             default:
@@ -933,44 +931,44 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     try {
-                        JSONObject json2 = new JSONObject((String) msg.obj);
-                        JSONObject head = json2.getJSONObject("head");
+                        JSONObject reply = new JSONObject((String) msg.obj);
+                        JSONObject head = reply.getJSONObject("head");
                         String headFlag = head.getString("flag");
                         // A head flag of "0" marks success.
                         if (headFlag.equals("0")) {
-                            JSONObject content = json2.getJSONObject("content");
+                            JSONObject content = reply.getJSONObject("content");
                             JSONArray listreaderbook = content
                                     .getJSONArray("listreaderbook");
                             if (listreaderbook.length() > 0) {
                                 for (int i = 0; i < listreaderbook.length(); i++) {
-                                    JSONObject nObject = listreaderbook
+                                    JSONObject entry = listreaderbook
                                             .getJSONObject(i);
-                                    JSONObject oneObject = nObject
+                                    JSONObject bookInfo = entry
                                             .getJSONObject("bookinfo");
-                                    String bookid = oneObject.getString("id");
-                                    String bookname = oneObject
+                                    String bookid = bookInfo.getString("id");
+                                    String bookname = bookInfo
                                             .getString("bookname");
-                                    String bookcover = oneObject
+                                    String bookcover = bookInfo
                                             .getString("bookcover");
-                                    String bookauthor = oneObject
+                                    String bookauthor = bookInfo
                                             .getString("author");
                                     // The value is unused, but the call throws when updatetime is
                                     // missing or not numeric. That ends the whole loop and skips
                                     // the refresh.
-                                    oneObject.getLong("updatetime");
+                                    bookInfo.getLong("updatetime");
                                     // Server value 2 maps to local "0" (serializing), and any
                                     // other value maps to "1".
-                                    int bookSerial = oneObject.getInt("bookserialized");
+                                    int bookSerial = bookInfo.getInt("bookserialized");
                                     if (bookSerial == 2) {
                                         bookSerial = 0;
                                     } else {
                                         bookSerial = 1;
                                     }
-                                    String booknewcatalogue = oneObject.getString("booknewcatalogue");
-                                    String temp = nObject.getString("cataloguesort");
+                                    String booknewcatalogue = bookInfo.getString("booknewcatalogue");
+                                    String sortText = entry.getString("cataloguesort");
                                     int sort = 0;
-                                    if (temp != null && !"".equals(temp)){
-                                        sort = Integer.parseInt(temp);
+                                    if (sortText != null && !"".equals(sortText)){
+                                        sort = Integer.parseInt(sortText);
                                     }
                                     if (ResponseUtils.isNotEmpty(bookname)
                                             && ResponseUtils.isNotEmpty(bookid)
@@ -1051,11 +1049,11 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     try {
-                        JSONObject json2 = new JSONObject((String) msg.obj);
-                        JSONObject head = json2.getJSONObject("head");
+                        JSONObject reply = new JSONObject((String) msg.obj);
+                        JSONObject head = reply.getJSONObject("head");
                         String headFlag = head.getString("flag");
                         if (headFlag.equals("0")) {
-                            JSONObject content = json2
+                            JSONObject content = reply
                                     .getJSONObject("content");
                             // optString yields "" for missing keys, so the labels then show only
                             // their suffixes.
@@ -1080,8 +1078,8 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     try {
-                        JSONObject json2 = new JSONObject((String) msg.obj);
-                        JSONObject head = json2.getJSONObject("head");
+                        JSONObject reply = new JSONObject((String) msg.obj);
+                        JSONObject head = reply.getJSONObject("head");
                         String headFlag = head.getString("flag");
                         // On failure nothing is marked, so the same rows are sent again on the
                         // next sync.
@@ -1106,11 +1104,11 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     try {
-                        JSONObject json2 = new JSONObject((String) msg.obj);
-                        JSONObject head = json2.getJSONObject("head");
+                        JSONObject reply = new JSONObject((String) msg.obj);
+                        JSONObject head = reply.getJSONObject("head");
                         String headFlag = head.getString("flag");
                         if (headFlag.equals("0")) {
-                            JSONObject content = json2
+                            JSONObject content = reply
                                     .getJSONObject("content");
                             JSONArray listreaderbook = content
                                     .getJSONArray("listreaderbook");
@@ -1121,15 +1119,15 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                                 String finishBookIds = "";
                                 String keepBookIds = "";
                                 for (int i = 0; i < listreaderbook.length(); i++) {
-                                    JSONObject nObject = listreaderbook
+                                    JSONObject entry = listreaderbook
                                             .getJSONObject(i);
-                                    JSONObject oneObject = nObject
+                                    JSONObject bookInfo = entry
                                             .getJSONObject("bookinfo");
-                                    String identity = nObject
+                                    String identity = entry
                                             .getString("bookid");
-                                    long lastModifyTime = oneObject
+                                    long lastModifyTime = bookInfo
                                             .getLong("updatetime");
-                                    int serialStatus = oneObject
+                                    int serialStatus = bookInfo
                                             .getInt("bookserialized");
                                     if (serialStatus == 2) {
                                         serialStatus = 0;
@@ -1188,7 +1186,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
         int drawerViewId = getArguments().getInt( "id");
         drawerLayout = (DrawerLayout) getActivity().findViewById(
                 drawerViewId);
-        context4 = inflater.getContext();
+        inflaterContext = inflater.getContext();
 		rootView= inflateView(inflater, container, R.layout.bookrack_layout);
         return rootView;
     }
