@@ -152,7 +152,7 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
     public void initViews() {
         // From API 19 the placeholder view is sized to the status bar height and shown, so the
         // content starts below the bar. Below 19 it keeps its layout visibility.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View statusBar = rootView.findViewById(R.id.fake_status_bar);
             ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
             layoutParams.height = ScreenUtil.getStatusBarHeight(getActivity());

@@ -43,7 +43,7 @@ public class BookRankingFragment extends BaseFragment implements View.OnClickLis
 		rootView.findViewById(R.id.header_back).setVisibility(View.GONE);
 		((TextView) rootView.findViewById(R.id.header_title)).setText("排行");
 		// 透明状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View statusBar = rootView.findViewById(R.id.fake_status_bar);
 			ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
 			lp.height=ScreenUtil.getStatusBarHeight(getActivity());

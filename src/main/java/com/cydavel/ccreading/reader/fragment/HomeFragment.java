@@ -48,7 +48,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private void setupTabs() {
 		prefs = new PrefsHelper(getActivity());
 		// 透明状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View statusBar = rootView.findViewById(R.id.fake_status_bar);
 			ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
 			lp.height=ScreenUtil.getStatusBarHeight(getActivity());

@@ -157,7 +157,7 @@ public class WebViewFragment extends BaseFragment implements
 		
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
@@ -281,7 +281,7 @@ public class WebViewFragment extends BaseFragment implements
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
-				if (Build.VERSION.SDK_INT < 23 && (title.contains("404") || title.contains("500") || title.contains("Error"))) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (title.contains("404") || title.contains("500") || title.contains("Error"))) {
 					view.goBack();
 				}
 			}
