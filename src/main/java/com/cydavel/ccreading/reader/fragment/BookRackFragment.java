@@ -566,7 +566,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
 		
         // On API 19 and above the fake status bar view is sized to the real status bar height and
         // shown.
-        if( Build.VERSION.SDK_INT >= 19 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
             View statusBar = rootView.findViewById(R.id.fake_status_bar);
             ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
@@ -669,9 +669,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                     + " set sync = 1 where bookid="
                     + DatabaseUtils.sqlEscapeString(String.valueOf(unsyncedBookIds.get(i)));
         }
-        String[] presql = new String[unsyncedBookIds.size()];
-        System.arraycopy(statements, 0, presql, 0, unsyncedBookIds.size());
-        bookDatabase.runBatch(presql);
+        bookDatabase.runBatch(statements);
     }
 
     @Override
@@ -983,12 +981,12 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                                             if (sort > 0) {
                                                 bookDatabase.insertBook(bookid, bookname,
                                                         bookcover, "", bookauthor, bookSerial +""
-                                                        , (sort - 1) + "", Integer.parseInt("0"), "无"
+                                                        , (sort - 1) + "", 0, "无"
                                                         , bookid, "1", 0, 1, 0, booknewcatalogue);
                                             }else{
                                                 bookDatabase.insertBook(bookid, bookname,
                                                         bookcover, "", bookauthor, bookSerial + ""
-                                                        , sort + "", Integer.parseInt("0"), "无"
+                                                        , sort + "", 0, "无"
                                                         , bookid, "1", 0, 1, 0, booknewcatalogue);
                                             }
                                         }
@@ -1123,7 +1121,7 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                                             .getJSONObject(i);
                                     JSONObject bookInfo = entry
                                             .getJSONObject("bookinfo");
-                                    String identity = entry
+                                    String bookId = entry
                                             .getString("bookid");
                                     long lastModifyTime = bookInfo
                                             .getLong("updatetime");
@@ -1135,18 +1133,18 @@ public class BookRackFragment extends BaseFragment implements View.OnClickListen
                                         serialStatus = 1;
                                     }
                                     for (ShelfBook book : books) {
-                                        if (book.getBookId().equals(identity)) {
+                                        if (book.getBookId().equals(bookId)) {
                                             book.setUpdateTime(lastModifyTime);
                                             // Server finished while local is serializing: the id
                                             // goes to the finished batch. The reverse case goes to
                                             // keepBookIds.
                                             if (serialStatus == 1
                                                     && "0".equals(book.getSerialState())) {
-                                                finishBookIds += identity + ",";
+                                                finishBookIds += bookId + ",";
                                             }
                                             if (serialStatus == 0
                                                     && "1".equals(book.getSerialState())) {
-                                                keepBookIds += identity + ",";
+                                                keepBookIds += bookId + ",";
                                             }
                                         }
                                     }
