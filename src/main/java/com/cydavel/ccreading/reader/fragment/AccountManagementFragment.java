@@ -54,7 +54,7 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
     private TextView balanceText;
     private TextView nameText, vipText, loginText, loginTipsText;
     private ImageView headPic;
-    private MessageHelper loader;
+    private MessageHelper dialogHelper;
     private ImageLoader imageLoader;
     private UserAccount account;
     private PrefsHelper prefs;
@@ -161,9 +161,9 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
         }
 
         prefs = new PrefsHelper(getActivity());
-        loader = new MessageHelper(getActivity());
+        dialogHelper = new MessageHelper(getActivity());
         // Replaces the base class's loading dialog with one carrying the login message.
-        loadingDialog = loader.createLoadingDialog("正在登录中");
+        loadingDialog = dialogHelper.createLoadingDialog("正在登录中");
         // Views are looked up through the activity, not rootView. This needs the fragment view
         // already attached, which holds because initViews runs from onActivityCreated, after
         // onCreateView.

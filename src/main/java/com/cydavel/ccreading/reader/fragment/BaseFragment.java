@@ -17,7 +17,7 @@ public abstract class BaseFragment extends Fragment {
 	protected Activity activity;
 	protected Context context;
 	protected String tag;
-	protected MessageHelper loadingHelper;
+	protected MessageHelper messageHelper;
 	protected Dialog loadingDialog;
 	protected View contentView;
 	protected boolean viewRecycled;
@@ -67,8 +67,8 @@ public abstract class BaseFragment extends Fragment {
 		// Throws ClassCastException if the fragment is attached to a non-Activity context.
 		this.activity = (Activity)context;
 		this.context = context;
-		loadingHelper = new MessageHelper(this.context);
-		loadingDialog = loadingHelper.createLoadingDialog();
+		messageHelper = new MessageHelper(this.context);
+		loadingDialog = messageHelper.createLoadingDialog();
 	}
 
 	@Override

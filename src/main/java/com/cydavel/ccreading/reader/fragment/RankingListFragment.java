@@ -106,7 +106,7 @@ public class RankingListFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 						bookListView.setSelection(0);
 					} else {
-						loadingHelper.showMessage(head.getString("desc"));
+						messageHelper.showMessage(head.getString("desc"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -114,7 +114,7 @@ public class RankingListFragment extends BaseFragment {
 			} else {
 				// The next showing or period change asks again.
 				loadedRankType = null;
-				loadingHelper.showMessage("网络连接失败，请稍后再试!");
+				messageHelper.showMessage("网络连接失败，请稍后再试!");
 			}
 		}
 	};
