@@ -54,7 +54,7 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
     private TextView balanceText;
     private TextView nameText, vipText, loginText, loginTipsText;
     private ImageView headPic;
-    private MessageHelper loader;
+    private MessageHelper dialogHelper;
     private ImageLoader imageLoader;
     private UserAccount account;
     private PrefsHelper prefs;
@@ -81,12 +81,12 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
                         // content.user. A missing key throws JSONException, which is only logged.
                         // If "success" or "endtime" is missing, balance and nick name are already
                         // on screen and in the account object, but saveAccount is never reached.
-                        JSONObject content = new JSONObject(((String) msg.obj)).getJSONObject("content");
+                        JSONObject content = new JSONObject((String) msg.obj).getJSONObject("content");
                         JSONObject vip = content.getJSONObject("vip");
                         JSONObject wallet = content.getJSONObject("wallet");
-                        JSONObject userJSBasicData = content.getJSONObject("user");
+                        JSONObject user = content.getJSONObject("user");
                         final String balance = wallet.getString("money");
-                        String nickName = userJSBasicData.getString("userNickname");
+                        String nickName = user.getString("userNickname");
                         account.putString("feature_balance", balance);
                         account.putString("feature_nick_name", nickName);
                         balanceText.setText(balance);
@@ -152,18 +152,18 @@ public class AccountManagementFragment extends BaseFragment implements View.OnCl
     public void initViews() {
         // From API 19 the placeholder view is sized to the status bar height and shown, so the
         // content starts below the bar. Below 19 it keeps its layout visibility.
-        if (Build.VERSION.SDK_INT >= 19) {
-            View fsb = rootView.findViewById(R.id.fake_status_bar);
-            ViewGroup.LayoutParams layoutParams = fsb.getLayoutParams();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            View statusBar = rootView.findViewById(R.id.fake_status_bar);
+            ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
             layoutParams.height = ScreenUtil.getStatusBarHeight(getActivity());
-            fsb.setLayoutParams(layoutParams);
-            fsb.setVisibility(View.VISIBLE);
+            statusBar.setLayoutParams(layoutParams);
+            statusBar.setVisibility(View.VISIBLE);
         }
 
         prefs = new PrefsHelper(getActivity());
-        loader = new MessageHelper(getActivity());
+        dialogHelper = new MessageHelper(getActivity());
         // Replaces the base class's loading dialog with one carrying the login message.
-        loadingDialog = loader.createLoadingDialog("正在登录中");
+        loadingDialog = dialogHelper.createLoadingDialog("正在登录中");
         // Views are looked up through the activity, not rootView. This needs the fragment view
         // already attached, which holds because initViews runs from onActivityCreated, after
         // onCreateView.

@@ -97,16 +97,16 @@ public class RankingListFragment extends BaseFragment {
 			}
 			if (msg.what == 1) {
 				try {
-					JSONObject obj = new JSONObject((String) msg.obj);
-					JSONObject head = obj.getJSONObject("head");
+					JSONObject reply = new JSONObject((String) msg.obj);
+					JSONObject head = reply.getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
-						JSONArray array = obj.getJSONObject("content").getJSONArray("result");
+						JSONArray array = reply.getJSONObject("content").getJSONArray("result");
 						books.clear();
 						RankTabContentFactory.addRankedBooks(array, books);
 						adapter.notifyDataSetChanged();
 						bookListView.setSelection(0);
 					} else {
-						loadingHelper.showMessage(head.getString("desc"));
+						messageHelper.showMessage(head.getString("desc"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -114,7 +114,7 @@ public class RankingListFragment extends BaseFragment {
 			} else {
 				// The next showing or period change asks again.
 				loadedRankType = null;
-				loadingHelper.showMessage("网络连接失败，请稍后再试!");
+				messageHelper.showMessage("网络连接失败，请稍后再试!");
 			}
 		}
 	};
