@@ -629,7 +629,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK results are handled. Others are not passed to super either.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			// 11101、10102 为腾讯 SDK 的请求码
 			if (requestCode == 11101
 					|| requestCode == 10102) {

@@ -207,11 +207,11 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 
 
 						} else {
-							Toast.makeText(LoginActivity.this, "用户名或密码错误,请重新输入！", 1).show();
+							Toast.makeText(LoginActivity.this, "用户名或密码错误,请重新输入！", Toast.LENGTH_LONG).show();
 						}
 
 					} catch (JSONException e) {
-						Toast.makeText(LoginActivity.this, "登录出错,请稍后再试!", 1).show();
+						Toast.makeText(LoginActivity.this, "登录出错,请稍后再试!", Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 					loadingDialog.dismiss();
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 						} else {
 							loadingDialog.dismiss();
 							String desc = head.optString("desc", "关联失败！");
-							Toast.makeText(LoginActivity.this, desc, 1).show();
+							Toast.makeText(LoginActivity.this, desc, Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -524,7 +524,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			new Thread(new CheckUserTask(LoginActivity.this, loginHandler,
 					concurrentHashMap)).start();
 		} else {
-			Toast.makeText(LoginActivity.this, "邮箱/手机号和密码不能为空！", 1).show();
+			Toast.makeText(LoginActivity.this, "邮箱/手机号和密码不能为空！", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -578,7 +578,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			new Thread(new CheckUserTask(LoginActivity.this, loginHandler,
 					concurrentHashMap)).start();
 		} else {
-			Toast.makeText(LoginActivity.this, "密码不能为空！", 1).show();
+			Toast.makeText(LoginActivity.this, "密码不能为空！", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -661,7 +661,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			finish();
 		}else {
 			if (requestCode ==4){
-				if(resultCode==0){
+				if(resultCode==RESULT_CANCELED){
 					Toast.makeText(LoginActivity.this, "您已放弃领取福利的机会", Toast.LENGTH_LONG).show();
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
@@ -697,7 +697,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 					startActivityForResult(new Intent(this, ConvenientLoginActivity.class), 0);
 				}else
 				{
-					Toast.makeText(LoginActivity.this, "您已经登录,无需再登录", 0).show();
+					Toast.makeText(LoginActivity.this, "您已经登录,无需再登录", Toast.LENGTH_SHORT).show();
 				}
 
 				break;
@@ -978,7 +978,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("yuelan.intent.action.weixin");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(weixinReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(weixinReceiver, intentFilter);
@@ -997,7 +997,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 	@PermissionGrant(102)
 	public void onOneKeyPermissionGranted() {
 		if (SimCardReader.getImsi(LoginActivity.this) == null) {
-			Toast.makeText(LoginActivity.this, "请插入SIM卡!", 0).show();
+			Toast.makeText(LoginActivity.this, "请插入SIM卡!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1029,7 +1029,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 	@PermissionGrant(103)
 	public void onPhoneBindPermissionGranted() {
 		if (SimCardReader.getImsi(LoginActivity.this) == null) {
-			Toast.makeText(LoginActivity.this, "请插入SIM卡!", 0).show();
+			Toast.makeText(LoginActivity.this, "请插入SIM卡!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
