@@ -570,7 +570,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 				JSONObject json = (JSONObject) response;
 				// An empty JSON object is ignored without starting a login.
 				if (null == json || json.length() != 0) {
-					parseToken((JSONObject) response);
+					parseToken(json);
 				}
 
 			}

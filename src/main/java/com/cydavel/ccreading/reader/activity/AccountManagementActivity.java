@@ -42,8 +42,7 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 	
 	private void initViews(){
 		findViewById(R.id.header_back).setOnClickListener(this);
-		TextView fontHead = ((TextView) findViewById(R.id.header_title));
-		fontHead.setText("账号管理");
+		((TextView) findViewById(R.id.header_title)).setText("账号管理");
 		
 		bindAccountLayout=findViewById(R.id.bind_account_ll);
 		bindPhoneLayout=findViewById(R.id.bind_phone_ll);

@@ -37,8 +37,7 @@ public class AccountSafeActivity extends BaseContextActivity implements  android
      	super.onCreate(savedInstanceState);
      	setContentView(R.layout.account_safe_activity);
      	findViewById(R.id.header_back).setOnClickListener(this);
-		TextView fontHead = ((TextView) findViewById(R.id.header_title));
-		fontHead.setText("账户安全");
+		((TextView) findViewById(R.id.header_title)).setText("账户安全");
  
     	modifyPasswordLayout= (RelativeLayout) findViewById(R.id.account_modifypass_lay);
     	modifyPasswordLayout.setOnClickListener(this); 

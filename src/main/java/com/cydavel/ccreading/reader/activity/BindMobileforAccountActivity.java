@@ -128,8 +128,7 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
 						AccountManager accountManager = AccountManager.getInstance(BindMobileforAccountActivity.this);
 						UserAccount store = accountManager.getCurrentAccount();
 						store.putString("feature_phone_num",phoneEdit.getText().toString().trim());
-						Handler handler=new Handler();
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								setResult(RESULT_OK);								
 								BindMobileforAccountActivity.this.finish();										
@@ -186,8 +185,7 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
      	setContentView(R.layout.account_safe_bindmobile_activity);
      	
      	findViewById(R.id.header_back).setOnClickListener(this);
-		TextView fontHead = ((TextView) findViewById(R.id.header_title));
-		fontHead.setText("绑定手机");
+		((TextView) findViewById(R.id.header_title)).setText("绑定手机");
 		phoneEdit=(EditText) findViewById(R.id.bindmobile_number_iv);
 		captchaEdit=(EditText) findViewById(R.id.smsyzm_et);
 		sendCodeText=(TextView)findViewById(R.id.bindmobile_code_tv);

@@ -82,7 +82,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 	private static String qqAppId = "YOUR_QQ_APP_ID";
 
 	/** 数据库交互 */
-	private com.cydavel.ccreader.codelib.prefs.PrefsHelper appPrefs;
+	private PrefsHelper appPrefs;
 	private AccountManager accountManager;
 	private UserAccount account;
 
@@ -322,7 +322,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 				return;
 			}
 			// 成功后执行的方法
-			handleAuthResponse((JSONObject) response);
+			handleAuthResponse(jsonResponse);
 
 		}
 
@@ -606,7 +606,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 	}
 
 	private void initViews() {
-		appPrefs = new com.cydavel.ccreader.codelib.prefs.PrefsHelper(this);
+		appPrefs = new PrefsHelper(this);
 
 		dialogHelper = new MessageHelper(this);
 		loadingDialog = dialogHelper.createLoadingDialog("正在登录中");

@@ -64,8 +64,7 @@ public class ModifyPasswdActivity extends BaseContextActivity implements View.On
 		map.put("CDId", channelId);
 		map.put("oldLoginPassword", password);
 		map.put("sysPassword", passwordNew);
-		String sign = Md5Utils.stringMd5(channelId+"YOUR_SIGN_SALT"+password);
-		map.put("sign", sign);
+		map.put("sign", Md5Utils.stringMd5(channelId+"YOUR_SIGN_SALT"+password));
 		new Thread(new UpdateUserPasswordTask(ModifyPasswdActivity.this, handler, map)).start();
 	}
     
