@@ -294,20 +294,20 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			try {
 				String accessToken = jsonResponse.getString("access_token");
 				String expiresIn = jsonResponse.getString("expires_in");
-				String open_id = jsonResponse.getString("openid");
+				String openId = jsonResponse.getString("openid");
 				if (TextUtils.isEmpty(accessToken) == false && TextUtils.isEmpty(expiresIn) == false
-						&& TextUtils.isEmpty(open_id) == false) {
+						&& TextUtils.isEmpty(openId) == false) {
 					tencentApi.setAccessToken(accessToken, expiresIn);
-					tencentApi.setOpenId(open_id);
+					tencentApi.setOpenId(openId);
 
 					if (thirdPartyLogin) {
-						loginByPhone(open_id, "", 0);
+						loginByPhone(openId, "", 0);
 						return ;
 					}
 				}
 
-				UserInfo mInfo = new UserInfo(LoginActivity.this, tencentApi.getQQToken());
-				mInfo.getUserInfo(qqUserInfoListener);
+				UserInfo userInfo = new UserInfo(LoginActivity.this, tencentApi.getQQToken());
+				userInfo.getUserInfo(qqUserInfoListener);
 			} catch (Exception e) {}
 		}
 
@@ -529,17 +529,17 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 	}
 
 	// 微信，qq,电信登录专用
-	private void loginByPhone(String phoneNumber, String password, int associated) {
+	private void loginByPhone(String phoneNumber, String password, int bindType) {
 		if (!this.isFinishing()) {
 			this.loadingDialog.show();
 			this.phoneNumber = phoneNumber;
-			this.bindType = associated;
+			this.bindType = bindType;
 			String channelId = ChannelUtils.getMetaData(this,
 					"Dream_Reader_CHANNELID");
 			ConcurrentHashMap<String, String> concurrentHashMap = new ConcurrentHashMap<String, String>();
 			concurrentHashMap.put("phone", phoneNumber);
 			concurrentHashMap.put("password", password);
-			concurrentHashMap.put("type", "" + associated);
+			concurrentHashMap.put("type", "" + bindType);
 
 			String imsi = SimCardReader.getImsi(this);
 			if (imsi != null) {
@@ -554,8 +554,8 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 		}
 	}
 
-	private void loginWithPhone(String phoneNumber, String token, String associated) {
-		if (!TextUtils.isEmpty(token)) {
+	private void loginWithPhone(String phoneNumber, String password, String associated) {
+		if (!TextUtils.isEmpty(password)) {
 			loadingDialog.show();
 			account = accountManager.createAccount("ACCOUNT_TYPE_PHONE");
 			account.setFeature("feature_open_uid", phoneNumber);
@@ -564,7 +564,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 					"Dream_Reader_CHANNELID");
 			ConcurrentHashMap<String, String> concurrentHashMap = new ConcurrentHashMap<String, String>();
 			concurrentHashMap.put("phone", phoneNumber);
-			concurrentHashMap.put("password", token);
+			concurrentHashMap.put("password", password);
 			concurrentHashMap.put("facility", DeviceInfo.getFacility(LoginActivity.this));
 			concurrentHashMap.put("associated", associated);
 			concurrentHashMap.put("CDId", channelId);
@@ -574,7 +574,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 					.md5(channelId
 							+ "YOUR_SIGN_SALT"
 							+ phoneNumber
-							+ token));
+							+ password));
 			new Thread(new CheckUserTask(LoginActivity.this, loginHandler,
 					concurrentHashMap)).start();
 		} else {
@@ -730,7 +730,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 		});
 		final EditText usernameEt = (EditText) dialogView.findViewById(R.id.account_et);
 		final EditText passwordEt = (EditText) dialogView.findViewById(R.id.password_et);
-		final TextView sendMesageTv = (TextView) dialogView.findViewById(R.id.bindmobile_btn_tv);
+		final TextView sendCodeTv = (TextView) dialogView.findViewById(R.id.bindmobile_btn_tv);
 		final Button associateBtn = (Button) dialogView.findViewById(R.id.associate_btn);
 
 
@@ -739,14 +739,14 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 0:
-						sendMesageTv.setEnabled(true);
-						sendMesageTv.setText("获取验证码");
-						sendMesageTv.setTag(msg.what);
+						sendCodeTv.setEnabled(true);
+						sendCodeTv.setText("获取验证码");
+						sendCodeTv.setTag(msg.what);
 						break;
 					default:
 						sendEmptyMessageDelayed(msg.what - 1, 1000);
-						sendMesageTv.setText(msg.what + "s后可重新发送");
-						sendMesageTv.setTag(msg.what);
+						sendCodeTv.setText(msg.what + "s后可重新发送");
+						sendCodeTv.setTag(msg.what);
 						break;
 				}
 				super.handleMessage(msg);
@@ -778,8 +778,8 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 							| InputValidator.isEmail(username);
 				}
 
-				sendMesageTv.setEnabled(hasUsername
-						&& (Integer) sendMesageTv.getTag() == 0);
+				sendCodeTv.setEnabled(hasUsername
+						&& (Integer) sendCodeTv.getTag() == 0);
 
 				boolean canAssociate = hasUsername;
 				if (canAssociate) {
@@ -846,18 +846,18 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				String mblPhone = usernameEt.getText().toString().trim();
+				String phone = usernameEt.getText().toString().trim();
 				String code = passwordEt.getText().toString().trim();
-				if (TextUtils.isEmpty(mblPhone) || TextUtils.isEmpty(code)) {
+				if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
 					Toast.makeText(LoginActivity.this, "电话号码或密码不能为空！", Toast.LENGTH_LONG).show();
 				} else {
 					ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
-					String channelid = ChannelUtils.getMetaData(LoginActivity.this, "Dream_Reader_CHANNELID");
+					String channelId = ChannelUtils.getMetaData(LoginActivity.this, "Dream_Reader_CHANNELID");
 
-					map.put("CDId", channelid);
-					map.put("sysPhone",mblPhone);
+					map.put("CDId", channelId);
+					map.put("sysPhone",phone);
 					map.put("captcha",code);
-					map.put("sign", Md5Utils.stringMd5(channelid + "YOUR_SIGN_SALT" + mblPhone));
+					map.put("sign", Md5Utils.stringMd5(channelId + "YOUR_SIGN_SALT" + phone));
 					new Thread(new UpdateBlindPhoneTask(LoginActivity.this,bindHandler, map)).start();
 				}
 			}
@@ -876,11 +876,11 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 							JSONObject jo = new JSONObject((String) msg.obj);
 							JSONObject head = jo.getJSONObject("head");
 							LogUtil.log("登录:" + head.getString("flag"));
-							String cereatUserFlag = head.getString("flag");
+							String flag = head.getString("flag");
 
-							if (cereatUserFlag.equals("0")) {
+							if (flag.equals("0")) {
 								Toast.makeText(LoginActivity.this, "发送验证码成功!", Toast.LENGTH_LONG).show();
-								sendMesageTv.setEnabled(false);
+								sendCodeTv.setEnabled(false);
 								// 计时器
 								countdownHandler.sendEmptyMessage(60);
 							} else {
@@ -903,8 +903,8 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 		passwordEt.addTextChangedListener(textWatcher);
 
 
-		sendMesageTv.setTag(0);
-		sendMesageTv.setOnClickListener(new View.OnClickListener() {
+		sendCodeTv.setTag(0);
+		sendCodeTv.setOnClickListener(new View.OnClickListener() {
 			//获取手机号码发送验证码
 
 			@Override
@@ -915,8 +915,8 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 						ConcurrentHashMap<String, String> concurrentHashMap = new ConcurrentHashMap<String, String>();
 						String channelId = ChannelUtils.getMetaData(LoginActivity.this,
 								"Dream_Reader_CHANNELID");
-						String json = appPrefs.getString("md5hash_tool", "");
-						String md5hash = json == null ? "0" : json;
+						String storedHash = appPrefs.getString("md5hash_tool", "");
+						String md5hash = storedHash == null ? "0" : storedHash;
 						concurrentHashMap.put("phone", usernameEt.getText().toString().trim());
 						concurrentHashMap.put("CDId", channelId);
 						concurrentHashMap.put("sign",SignUtils.md5(username+"_"+md5hash));
@@ -961,11 +961,11 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			}
 		});
 
-		WindowManager.LayoutParams mParams = dialog.getWindow().getAttributes();
-		mParams.width = DensityUtils.dp2px(100);
-		mParams.height = DensityUtils.dp2px(100);
-		dialog.getWindow().setAttributes(mParams);
-		dialog.setContentView(dialogView, mParams);
+		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+		params.width = DensityUtils.dp2px(100);
+		params.height = DensityUtils.dp2px(100);
+		dialog.getWindow().setAttributes(params);
+		dialog.setContentView(dialogView, params);
 		dialog.setCancelable(true);
 		dialog.show();
 	}
@@ -1004,16 +1004,16 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 		LoginHelper.start2(LoginActivity.this, new LoginHelper.LoginCallback() {
 
 			@Override
-			public void onLoginSuccess(String loginPrefix, int associated) {
-				appPrefs.putString("login_phonenum", loginPrefix);
+			public void onLoginSuccess(String phone, int page) {
+				appPrefs.putString("login_phonenum", phone);
 
-				if (associated == 1) {
+				if (page == 1) {
 					account = accountManager.getCurrentAccount();
 
 					showAssociateDialog();
-				}else if(associated == 2){
+				}else if(page == 2){
 
-					showPhoneAuthDialog(loginPrefix);//一键登入也要使用到手机号码验证方法
+					showPhoneAuthDialog(phone);//一键登入也要使用到手机号码验证方法
 				} else {
 					finish();
 				}
