@@ -262,7 +262,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
      * finishes the screen.
      */
     private void bindDeviceAccount(UserAccount account){
-        String chn = ChannelUtils.getMetaData(this,
+        String channelId = ChannelUtils.getMetaData(this,
                 "Dream_Reader_CHANNELID");
         ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
         // The open uid is sent as the phone; it was set by associateAccount before the binding.
@@ -273,10 +273,10 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         if(sim!=null){
             map.put("sim", sim);
         }
-        map.put("CDId", chn);
+        map.put("CDId", channelId);
         // The signature covers channel id, salt and phone in that order. The same phone must go
         // into both the "phone" entry and the signed string.
-        map.put("sign", SignUtils.sign(chn + "YOUR_SIGN_SALT" + account.getProperty("feature_open_uid")));
+        map.put("sign", SignUtils.sign(channelId + "YOUR_SIGN_SALT" + account.getProperty("feature_open_uid")));
         new Thread(new FacilityTask(this, loginHandler, map)).start();
     }
 
@@ -298,8 +298,8 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         // for.
         accountEt.setEnabled(false);
         final EditText passwordEt = (EditText)view.findViewById(R.id.password_et);
-        ToggleButton pwButton = (ToggleButton)view.findViewById(R.id.password_toggle);
-        pwButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ToggleButton passwordToggle = (ToggleButton)view.findViewById(R.id.password_toggle);
+        passwordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
@@ -335,12 +335,12 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
                 .create();
         Window window = phoneAuthDialog.getWindow();
         window.setGravity(Gravity.TOP);
-        DisplayMetrics d = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕宽、高用
+        DisplayMetrics metrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕宽、高用
         WindowManager.LayoutParams lp = window.getAttributes();
         // Width is the screen minus 12 px: on a 1080 px screen, 1068 px. The dialog sits 150 px
         // below the top at 80% opacity.
-        lp.width = d.widthPixels - 12;
+        lp.width = metrics.widthPixels - 12;
         lp.y = 150;
         lp.alpha = 0.8f;
         window.setAttributes(lp);
@@ -357,14 +357,14 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
             userAccount = accountManager.createAccount("ACCOUNT_TYPE_BASE_ACCOUNT");
             userAccount.setProperty("feature_open_uid", username);
             loadingDialog.show();
-            String chn = ChannelUtils.getMetaData(this,
+            String channelId = ChannelUtils.getMetaData(this,
                     "Dream_Reader_CHANNELID");
             ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
             map.put("phone", username);
             // The second input is sent both as sysPassword and as captcha, and both go into the
             // signature. One field therefore carries either a password or an SMS code.
             map.put("sysPassword", password);
-            map.put("CDId", chn);
+            map.put("CDId", channelId);
             map.put("regisFlag", "1");
             map.put("captcha", password);
             map.put("imei", DeviceInfo.getImei(this));
@@ -375,7 +375,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
             map.put("GPU", BackgroundView.gpuInfo);
             map.put("facility", DeviceInfo.getFacility(this) );
             // The signature is channel, salt, username and password joined with no separator.
-            map.put( "sign", SignUtils.sign(chn + "YOUR_SIGN_SALT" + username + password ) );
+            map.put( "sign", SignUtils.sign(channelId + "YOUR_SIGN_SALT" + username + password ) );
             new Thread(new CheckPhoneTask(this, loginResultHandler, map)).start();
         }
     }
@@ -422,15 +422,15 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
             // later device registration apply to them.
             userAccount = accountManager.createAccount("ACCOUNT_TYPE_PHONE");
             userAccount.setProperty("feature_open_uid", userName);
-            String chn = ChannelUtils.getMetaData(this,
+            String channelId = ChannelUtils.getMetaData(this,
                     "Dream_Reader_CHANNELID");
             ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
             map.put("phone", userName);
             map.put("password", userPw);
             map.put("facility", DeviceInfo.getFacility(this));
             map.put("associated", flag);
-            map.put("CDId", chn);
-            map.put("sign", SignUtils.sign(chn + "YOUR_SIGN_SALT" + userName + userPw));
+            map.put("CDId", channelId);
+            map.put("sign", SignUtils.sign(channelId + "YOUR_SIGN_SALT" + userName + userPw));
             new Thread(new CheckUserTask(this, loginHandler, map)).start();
         }
     }
@@ -606,10 +606,10 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
 
                                 accountManager.saveAccount(userAccount);
 
-                                String chn = ChannelUtils.getMetaData(ConvenientLoginActivity.this,
+                                String channelId = ChannelUtils.getMetaData(ConvenientLoginActivity.this,
                                         "Dream_Reader_CHANNELID");
                                 ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
-                                map.put("CDId", chn);
+                                map.put("CDId", channelId);
                                 // Login counts as done once the account is saved. The free-read
                                 // request only decides which closing path successHandler takes.
                                 new Thread(new NewUserFreeReadTask(ConvenientLoginActivity.this, successHandler, map)).start();
@@ -812,16 +812,16 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         }
         LoginHelper.start2(this, new LoginHelper.LoginCallback() {
             @Override
-            public void onLoginSuccess(String account, int result) {
-                // The account is recorded as the last login phone before branching on the result.
-                prefStore.putString("login_phonenum", account);
+            public void onLoginSuccess(String phone, int page) {
+                // The number is recorded as the last login phone before branching on the page.
+                prefStore.putString("login_phonenum", phone);
                 // 1 leads to the associate dialog for the current account, 2 to password
                 // confirmation for this number, and any other value closes the screen.
-                if(result == 1){
+                if(page == 1){
                     userAccount = accountManager.getCurrentAccount();
                     showAssociateDialog();
-                }else if(result == 2) {
-                    showPhoneAuthDialog(account);
+                }else if(page == 2) {
+                    showPhoneAuthDialog(phone);
                 }else{
                     finish();
                 }
@@ -849,16 +849,16 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
             }
 
             @Override
-            public void onSuccess(JSONObject data, String obj) {
+            public void onSuccess(JSONObject data, String phoneNum) {
                 // An empty number from the carrier is reported as a binding failure and nothing is
                 // sent.
-                if(TextUtils.isEmpty(obj)){
+                if(TextUtils.isEmpty(phoneNum)){
                     loadingDialog.dismiss();
                     Toast.makeText(ConvenientLoginActivity.this, "绑定失败，请稍后再试！", Toast.LENGTH_LONG).show();
                 } else {
                     // The carrier-supplied number is bound with an empty password and type 3,
                     // which makes associateHandler store it as verified.
-                    requestPhoneBinding(obj, "", 3);
+                    requestPhoneBinding(phoneNum, "", 3);
                 }
             }
 
@@ -932,10 +932,10 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         });
         Window window = boundDialog.getWindow();
         window.setGravity(Gravity.TOP);
-        DisplayMetrics d = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕宽、高用
+        DisplayMetrics metrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕宽、高用
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = d.widthPixels - 12;
+        lp.width = metrics.widthPixels - 12;
         lp.y = 150;
         lp.alpha = 0.8f;
         window.setAttributes(lp);
@@ -956,8 +956,8 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         });
         final EditText accountEt = (EditText) view.findViewById(R.id.account_et);
         final EditText passwordEt = (EditText) view.findViewById(R.id.password_et);
-        ToggleButton pwButton = (ToggleButton) view.findViewById(R.id.password_toggle);
-        pwButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ToggleButton passwordToggle = (ToggleButton) view.findViewById(R.id.password_toggle);
+        passwordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -1003,10 +1003,10 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
         });
         Window window = associateDialog.getWindow();
         window.setGravity(Gravity.TOP);
-        DisplayMetrics d = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕宽、高用
+        DisplayMetrics metrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕宽、高用
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = d.widthPixels - 12;
+        lp.width = metrics.widthPixels - 12;
         lp.y = 150;
         lp.alpha = 0.8f;
         window.setAttributes(lp);
