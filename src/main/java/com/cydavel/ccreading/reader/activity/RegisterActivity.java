@@ -89,8 +89,8 @@ public class RegisterActivity extends BaseContextActivity implements
         codeTv = (TextView) findViewById(R.id.register_code_tv);
         passwordEt = (EditText) findViewById(R.id.register_pass_et);
         passLayout = findViewById(R.id.pass_lay);
-        ToggleButton password_toggle = (ToggleButton) findViewById(R.id.password_toggle);
-        password_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ToggleButton passwordToggle = (ToggleButton) findViewById(R.id.password_toggle);
+        passwordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
                 if (isChecked) {
@@ -141,29 +141,29 @@ public class RegisterActivity extends BaseContextActivity implements
             @Override
             public void afterTextChanged(Editable et) {
                 String account = phoneEt.getText().toString().trim();
-                boolean rst = false;
+                boolean valid = false;
                 if (accountType == 1) {
-                    rst = InputValidator.isEmail(account);
+                    valid = InputValidator.isEmail(account);
                 } else if (accountType == 2) {
-                    rst = InputValidator.isPhoneNumber(account);
+                    valid = InputValidator.isPhoneNumber(account);
                 } else {
                     // With the default accountType of 0, either an email or a phone number is
                     // accepted. The non-short-circuit "|" runs both validators.
-                    rst = InputValidator.isEmail(account) | InputValidator.isPhoneNumber(account);
+                    valid = InputValidator.isEmail(account) | InputValidator.isPhoneNumber(account);
                 }
                 // A valid account alone does not re-enable code requests while a countdown is
                 // running (tag not 0). The tag must already be an Integer here, or the unboxing
                 // fails.
-                codeTv.setEnabled(rst && (Integer) codeTv.getTag() == 0);
-                if (rst) {
-                    rst = InputValidator.isValidCode(codeEt.getText().toString());
+                codeTv.setEnabled(valid && (Integer) codeTv.getTag() == 0);
+                if (valid) {
+                    valid = InputValidator.isValidCode(codeEt.getText().toString());
                     // The password is checked only while its layout is visible. Otherwise a valid
                     // account and code are enough to submit.
-                    if (rst && passLayout.getVisibility() == View.VISIBLE) {
-                        rst = InputValidator.isValidPassword(passwordEt.getText().toString());
+                    if (valid && passLayout.getVisibility() == View.VISIBLE) {
+                        valid = InputValidator.isValidPassword(passwordEt.getText().toString());
                     }
                 }
-                submitBtn.setEnabled(rst);
+                submitBtn.setEnabled(valid);
             }
         };
         phoneEt.addTextChangedListener(textWatcher);
@@ -184,13 +184,13 @@ public class RegisterActivity extends BaseContextActivity implements
         if (!TextUtils.isEmpty(account)) {
             if (InputValidator.isPhoneNumber(account) || InputValidator.isEmail(account)) {
                 ConcurrentHashMap<String, String> param = new ConcurrentHashMap<String, String>();
-                String Channel_Id = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
+                String channelId = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
                 String md5hash = dataStore.getString("md5hash_tool", "");
                 if (md5hash == null) {
                     md5hash = "0";
                 }
                 param.put("phone", phoneEt.getText().toString().trim());
-                param.put("CDId", Channel_Id);
+                param.put("CDId", channelId);
                 param.put("sign", SignUtils.sign(account + "_" + md5hash));
                 // The task runs off the main thread, and its result is delivered to codeHandler.
                 new Thread(new SendMessageAppTask(this, codeHandler, param)).start();
@@ -247,8 +247,8 @@ public class RegisterActivity extends BaseContextActivity implements
                 ConcurrentHashMap<String, String> param = new ConcurrentHashMap<String, String>();
                 param.put("sysPhone", phone);
                 param.put("sysPassword", password);
-                String Channel_Id = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
-                param.put("CDId", Channel_Id);
+                String channelId = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
+                param.put("CDId", channelId);
                 param.put("regisFlag", "1");
                 param.put("captcha", smsCode);
                 param.put("imei", DeviceInfo.getImei(this));
@@ -258,7 +258,7 @@ public class RegisterActivity extends BaseContextActivity implements
                 param.put("mobileManufacturer", DeviceInfo.getManufacturer());
                 param.put("GPU", BackgroundView.gpuInfo);
                 param.put("facility", DeviceInfo.getFacility(this));
-                param.put("sign", SignUtils.sign(Channel_Id + "YOUR_SIGN_SECRET" + phone + password));
+                param.put("sign", SignUtils.sign(channelId + "YOUR_SIGN_SECRET" + phone + password));
                 // The response goes to registerHandler, which also dismisses the progress dialog.
                 new Thread(new PhoneRegisterTask(this, registerHandler, param)).start();
                 break;
@@ -335,14 +335,14 @@ public class RegisterActivity extends BaseContextActivity implements
                         JSONObject head = jsonObject.getJSONObject("head");
                         LogUtil.log("登录:" + head.getString("flag"));
                         if (head.getString("flag").equals("0")) {
-                            JSONObject reslutJson = jsonObject.optJSONObject("content");
-                            if (reslutJson == null) {
+                            JSONObject content = jsonObject.optJSONObject("content");
+                            if (content == null) {
                                 Toast.makeText(RegisterActivity.this, "返回数据错误！", Toast.LENGTH_LONG)
                                         .show();
                             } else {
                                 Toast.makeText(RegisterActivity.this, "注册成功!", Toast.LENGTH_LONG)
                                         .show();
-                                JSONObject user = reslutJson.optJSONObject("user");
+                                JSONObject user = content.optJSONObject("user");
                                 if (user == null) {
                                     Toast.makeText(RegisterActivity.this, "返回数据错误！", Toast.LENGTH_LONG)
                                             .show();
@@ -359,18 +359,18 @@ public class RegisterActivity extends BaseContextActivity implements
                                             .optString("userSex")) ? "1" : "0");
                                     featureStore.put("feature_email", user.optString("userMail"));
                                 }
-                                JSONObject wallet = reslutJson.optJSONObject("wallet");
+                                JSONObject wallet = content.optJSONObject("wallet");
                                 if (wallet != null) {
                                     featureStore.put("feature_balance", wallet
                                             .optString("money"));
                                 }
-                                String token = reslutJson.optString("token");
+                                String token = content.optString("token");
                                 // optString returns "" for a missing key, so an absent token
                                 // leaves the stored one unchanged.
                                 if (!token.equals("")) {
                                     dataStore.putString("token", token);
                                 }
-                                String userName = reslutJson.optString("userName");
+                                String userName = content.optString("userName");
                                 if (!TextUtils.isEmpty(userName)) {
                                     featureStore.put("feature_phone_num", userName);
                                     // The phone-number and CMCC fields are updated only when the
@@ -385,11 +385,11 @@ public class RegisterActivity extends BaseContextActivity implements
                                 // long as "content" was present.
                                 accountManager.saveAccount(featureStore);
 
-                                String Channel_Id = ChannelUtils.getMetaData(RegisterActivity.this,
+                                String channelId = ChannelUtils.getMetaData(RegisterActivity.this,
                                         "Dream_Reader_CHANNELID");
                                 ConcurrentHashMap<String, String> param = new
                                         ConcurrentHashMap<String, String>();
-                                param.put("CDId", Channel_Id);
+                                param.put("CDId", channelId);
                                 new Thread(new NewUserFreeReadTask(RegisterActivity.this, loginHandler,
                                         param)).start();
                             }
@@ -436,7 +436,7 @@ public class RegisterActivity extends BaseContextActivity implements
                         JSONObject head = jsonObject.getJSONObject("head");
                         LogUtil.log("登录:" + head.getString("flag"));
                         if (head.getString("flag").equals("0")) {
-                            LayoutInflater mInflater = LayoutInflater.from(RegisterActivity.this);
+                            LayoutInflater inflater = LayoutInflater.from(RegisterActivity.this);
                             final Dialog dialog = new Dialog(RegisterActivity.this,
                                     R.style.cust_dialog);
                             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -444,10 +444,10 @@ public class RegisterActivity extends BaseContextActivity implements
                             lp.width = DensityUtils.dp(100);
                             lp.height = DensityUtils.dp(100);
                             dialog.getWindow().setAttributes(lp);
-                            View mView = mInflater.inflate(R.layout.custom_dialog, null);
-                            TextView customDialog_item_btn_OK = (TextView) mView.findViewById(R
+                            View view = inflater.inflate(R.layout.custom_dialog, null);
+                            TextView okButton = (TextView) view.findViewById(R
                                     .id.btn_OK);
-                            customDialog_item_btn_OK.setOnClickListener(new View.OnClickListener() {
+                            okButton.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -456,7 +456,7 @@ public class RegisterActivity extends BaseContextActivity implements
                                     finish();
                                 }
                             });
-                            dialog.setContentView(mView, lp);
+                            dialog.setContentView(view, lp);
                             // Cannot be dismissed by back or outside touch. The OK button is the
                             // only way to close it and finish the screen.
                             dialog.setCancelable(false);
