@@ -508,8 +508,8 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 			// Unregisters on the first broadcast, so each WeChat tap registers the receiver once
 			// and handles one result.
 			AccountAssociateActivity.this.unregisterReceiver(weixinReceiver);
-			String code = intent.getStringExtra("openId");
-			login(code, "",0);
+			String openId = intent.getStringExtra("openId");
+			login(openId, "",0);
 		}
 	};
 
@@ -517,14 +517,14 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	 * 微信登录
 	 */
 	public void loginWeixin() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("yuelan.intent.action.weixin");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("yuelan.intent.action.weixin");
 		// From API 33 the export flag can be given. NOT_EXPORTED limits delivery to broadcasts
 		// from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(weixinReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(weixinReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(weixinReceiver, mFilter);
+			registerReceiver(weixinReceiver, filter);
 		}
 
 		SendAuth.Req req = new SendAuth.Req();

@@ -42,22 +42,22 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
 		
 	private MessageHelper messageHelper;
 	private int inputMode=0;
-	private PrefsHelper networkChecker;
+	private PrefsHelper prefs;
 	
     private void requestCaptcha(){
-    	String name_string=phoneEdit.getText().toString();
-        if(!TextUtils.isEmpty(name_string)){
-            if(InputValidator.isPhoneNumber(name_string)){
+    	String phone=phoneEdit.getText().toString();
+        if(!TextUtils.isEmpty(phone)){
+            if(InputValidator.isPhoneNumber(phone)){
         		ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
         		String clientId=ChannelUtils.getConfigValue(context, "Dream_Reader_CHANNELID");
         		
     			//设置数字签名
-        		String hashTool = networkChecker.getString("md5hash_tool", "");
+        		String hashTool = prefs.getString("md5hash_tool", "");
     			if(hashTool == null)
     				hashTool = "0";    				
     			map.put("phone", phoneEdit.getText().toString().trim());
     			map.put("CDId",clientId);
-    			map.put("sign", SignUtils.sign(name_string+"_"+hashTool));
+    			map.put("sign", SignUtils.sign(phone+"_"+hashTool));
             	
     			new Thread(new SendMessage4Task(context, verifyHandler,map)).start();  
 
@@ -181,7 +181,7 @@ public class BindMobileforAccountActivity extends BaseContextActivity implements
      	
      	context=this;
      	messageHelper=new MessageHelper(this);
-     	networkChecker = new PrefsHelper(this);
+     	prefs = new PrefsHelper(this);
      	setContentView(R.layout.account_safe_bindmobile_activity);
      	
      	findViewById(R.id.header_back).setOnClickListener(this);
