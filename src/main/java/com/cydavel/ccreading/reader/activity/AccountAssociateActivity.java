@@ -75,7 +75,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	private AlertDialog associateDialog;
 	private MessageHelper dialogHelper;
 	private Dialog progressDialog;
-	private AccountManager userStore;
+	private AccountManager accountManager;
 	private PrefsHelper loginPrefs;
 	private UserAccount userInfo;
 
@@ -110,7 +110,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 					if (flag.equals("0")) {
 						associateButton.setVisibility(View.GONE);
 						userInfo.putInt("feature_merge", 1);
-						userStore.save(userInfo);
+						accountManager.save(userInfo);
 
 						String type = userInfo.getAccountType();
 						if (type.equals("ACCOUNT_TYPE_PHONE")) {
@@ -187,7 +187,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 							// A missing isRelevance is read as 0, which makes refreshUi show the
 							// associate button.
 							userInfo.putInt("feature_merge", data.optInt("isRelevance"));
-							userStore.save(userInfo);
+							accountManager.save(userInfo);
 						}
 					}
 				} catch (JSONException e) {
@@ -232,7 +232,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 							userInfo.putString("feature_sex", "男".equals(data.optString("gender")) ? "1" : "0");
 							userInfo.putString("feature_face_url", data.optString("namePath"));
 							userInfo.putString("feature_balance", data.optString("balance"));
-							userStore.save(userInfo);
+							accountManager.save(userInfo);
 							// refreshUi reloads userInfo from the store, so the save above must
 							// come first.
 							refreshUi();
@@ -322,7 +322,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 		dialogHelper = new MessageHelper(this);
 		progressDialog = dialogHelper.createProgressDialog("正在登录中");
 
-		userStore = AccountManager.getInstance(this);
+		accountManager = AccountManager.getInstance(this);
 		imageLoader = ((ReaderApplication) getApplication()).getImageLoader();
 		tencent = Tencent.createInstance(APP_ID, this);// 创建实例
 
@@ -480,7 +480,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	}
 
 	private void refreshUi() {
-		userInfo = userStore.getCurrentAccount();
+		userInfo = accountManager.getCurrentAccount();
 		nickView.setText(userInfo.getString("feature_nick_name"));
 		imageLoader.get(userInfo.getString("feature_face_url"),
 						ImageLoader.getImageListener(avatarView,
@@ -649,7 +649,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 		case R.id.btn_associate:
 			// Phone accounts associate another account through the dialog. Other accounts bind the
 			// local phone number through the SMS permission path.
-			if (userStore.getCurrentAccount().getAccountType().equals("ACCOUNT_TYPE_PHONE")) {
+			if (accountManager.getCurrentAccount().getAccountType().equals("ACCOUNT_TYPE_PHONE")) {
 				showAssociateDialog();
 			} else {
 				requestSmsPermission();

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountManagementActivity extends BaseContextActivity  implements  android.view.View.OnClickListener {
-	private AccountManager userManager;
-	private UserAccount accountStore;
+	private AccountManager accountManager;
+	private UserAccount account;
 
 	private View  bindAccountLayout, bindPhoneLayout,  bindEmailLayout;
 	private TextView bindPhoneText, bindEmailText, phoneText, emailText;
@@ -32,7 +32,7 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 	private TextView bindAccountStateText, bindPhoneStateText,  bindEmailStateText;
 	
 	private void requestAccountInfo(){
-		userManager=AccountManager.getInstance(this);
+		accountManager=AccountManager.getInstance(this);
 		String clientId=ChannelUtils.getConfigValue(this, "Dream_Reader_CHANNELID");
 		ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
 		map.put("CDId",clientId);
@@ -67,15 +67,15 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 	}
 	
 	private void refreshBindingState(){
-		accountStore=userManager.getCurrentAccount();
+		account=accountManager.getCurrentAccount();
 		
-		if(accountStore.getInt("feature_merge")==1){
+		if(account.getInt("feature_merge")==1){
 			bindAccountStateText.setText("已关联");
 		}else{
 			bindAccountStateText.setText("未关联");
 		}
 		
-		String phone=accountStore.getString("feature_phone_num");
+		String phone=account.getString("feature_phone_num");
 		if(TextUtils.isEmpty(phone)){
 			phoneText.setVisibility(View.GONE);
 			changePhoneText.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 		}
 		
 		else{
-			if(phone.equals(accountStore.getString("feature_open_uid"))){
+			if(phone.equals(account.getString("feature_open_uid"))){
 				bindPhoneText.setText("登录手机号");
 			}
 			else{
@@ -97,7 +97,7 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 			bindPhoneLayout.setEnabled(false);
 		}
 		
-		String email=accountStore.getString("feature_email");
+		String email=account.getString("feature_email");
 		if(TextUtils.isEmpty(email)){
 			emailText.setVisibility(View.GONE);
 			changeEmailText.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 		}
 		
 		else{
-			if(email.equals(accountStore.getString("feature_open_uid"))){
+			if(email.equals(account.getString("feature_open_uid"))){
 				bindEmailText.setText("登录邮箱账号");
 			}
 			else{
@@ -163,10 +163,10 @@ public class AccountManagementActivity extends BaseContextActivity  implements  
 							Toast.makeText(AccountManagementActivity.this, "返回数据错误！", Toast.LENGTH_LONG).show();
 							return;
 						}
-						accountStore.putInt("feature_merge", contentObj.optInt("isRelevance"));	
-						accountStore.putString("feature_email", contentObj.optString("email"));
-						accountStore.putString("feature_phone_num", contentObj.optString("phone"));						
-						userManager.saveAccount(accountStore);
+						account.putInt("feature_merge", contentObj.optInt("isRelevance"));	
+						account.putString("feature_email", contentObj.optString("email"));
+						account.putString("feature_phone_num", contentObj.optString("phone"));						
+						accountManager.saveAccount(account);
 						refreshBindingState();
 					}
 				} catch (JSONException e) {
