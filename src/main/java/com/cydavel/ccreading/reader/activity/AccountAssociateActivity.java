@@ -75,7 +75,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	private AlertDialog associateDialog;
 	private MessageHelper dialogHelper;
 	private Dialog progressDialog;
-	private AccountManager userStore;
+	private AccountManager accountManager;
 	private PrefsHelper loginPrefs;
 	private UserAccount userInfo;
 
@@ -110,7 +110,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 					if (flag.equals("0")) {
 						associateButton.setVisibility(View.GONE);
 						userInfo.putInt("feature_merge", 1);
-						userStore.save(userInfo);
+						accountManager.save(userInfo);
 
 						String type = userInfo.getAccountType();
 						if (type.equals("ACCOUNT_TYPE_PHONE")) {
@@ -187,7 +187,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 							// A missing isRelevance is read as 0, which makes refreshUi show the
 							// associate button.
 							userInfo.putInt("feature_merge", data.optInt("isRelevance"));
-							userStore.save(userInfo);
+							accountManager.save(userInfo);
 						}
 					}
 				} catch (JSONException e) {
@@ -232,7 +232,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 							userInfo.putString("feature_sex", "男".equals(data.optString("gender")) ? "1" : "0");
 							userInfo.putString("feature_face_url", data.optString("namePath"));
 							userInfo.putString("feature_balance", data.optString("balance"));
-							userStore.save(userInfo);
+							accountManager.save(userInfo);
 							// refreshUi reloads userInfo from the store, so the save above must
 							// come first.
 							refreshUi();
@@ -322,7 +322,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 		dialogHelper = new MessageHelper(this);
 		progressDialog = dialogHelper.createProgressDialog("正在登录中");
 
-		userStore = AccountManager.getInstance(this);
+		accountManager = AccountManager.getInstance(this);
 		imageLoader = ((ReaderApplication) getApplication()).getImageLoader();
 		tencent = Tencent.createInstance(APP_ID, this);// 创建实例
 
@@ -480,7 +480,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	}
 
 	private void refreshUi() {
-		userInfo = userStore.getCurrentAccount();
+		userInfo = accountManager.getCurrentAccount();
 		nickView.setText(userInfo.getString("feature_nick_name"));
 		imageLoader.get(userInfo.getString("feature_face_url"),
 						ImageLoader.getImageListener(avatarView,
@@ -508,8 +508,8 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 			// Unregisters on the first broadcast, so each WeChat tap registers the receiver once
 			// and handles one result.
 			AccountAssociateActivity.this.unregisterReceiver(weixinReceiver);
-			String code = intent.getStringExtra("openId");
-			login(code, "",0);
+			String openId = intent.getStringExtra("openId");
+			login(openId, "",0);
 		}
 	};
 
@@ -517,14 +517,14 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	 * 微信登录
 	 */
 	public void loginWeixin() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("yuelan.intent.action.weixin");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("yuelan.intent.action.weixin");
 		// From API 33 the export flag can be given. NOT_EXPORTED limits delivery to broadcasts
 		// from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(weixinReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(weixinReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(weixinReceiver, mFilter);
+			registerReceiver(weixinReceiver, filter);
 		}
 
 		SendAuth.Req req = new SendAuth.Req();
@@ -570,7 +570,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 				JSONObject json = (JSONObject) response;
 				// An empty JSON object is ignored without starting a login.
 				if (null == json || json.length() != 0) {
-					parseToken((JSONObject) response);
+					parseToken(json);
 				}
 
 			}
@@ -629,7 +629,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK results are handled. Others are not passed to super either.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			// 11101、10102 为腾讯 SDK 的请求码
 			if (requestCode == 11101
 					|| requestCode == 10102) {
@@ -649,7 +649,7 @@ public class AccountAssociateActivity extends BaseContextActivity implements Vie
 		case R.id.btn_associate:
 			// Phone accounts associate another account through the dialog. Other accounts bind the
 			// local phone number through the SMS permission path.
-			if (userStore.getCurrentAccount().getAccountType().equals("ACCOUNT_TYPE_PHONE")) {
+			if (accountManager.getCurrentAccount().getAccountType().equals("ACCOUNT_TYPE_PHONE")) {
 				showAssociateDialog();
 			} else {
 				requestSmsPermission();
