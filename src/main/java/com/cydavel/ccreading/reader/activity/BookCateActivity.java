@@ -111,8 +111,8 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
 
         // The two modes share the request but differ in how cateId, cateName and the header are
         // set.
-        Boolean flag = intent.getBooleanExtra("isTop", false);
-        if (flag) {
+        Boolean isTop = intent.getBooleanExtra("isTop", false);
+        if (isTop) {
             // booksex falls back to 4 when the caller sends none, and is passed through to every
             // request.
             bookSex = intent.getIntExtra("booksex", 4);

@@ -46,9 +46,9 @@ public class BookRankActivity extends BaseContextActivity implements
      * A width of 0 with a weight of 1 gives the three indicators equal shares of the row, each
      * 40dp high.
      */
-    private TextView createTabIndicator(String title, int redId) {
+    private TextView createTabIndicator(String title, int backgroundResId) {
         TextView textView = new TextView(this);
-        textView.setBackgroundDrawable(getResources().getDrawable(redId));
+        textView.setBackgroundDrawable(getResources().getDrawable(backgroundResId));
         textView.setText(title);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(getResources()
@@ -80,9 +80,9 @@ public class BookRankActivity extends BaseContextActivity implements
 
         // Tabs are added in index order with tags tab0 to tab2. Each factory gets the port,
         // sexType and the period code paired with its label.
-        for (int i1 = 0; i1 < 3; ++i1) {
-            if (i1 == 0) {
-                TabSpec weekTabSpe = tabHost.newTabSpec("tab" + i1)
+        for (int index = 0; index < 3; ++index) {
+            if (index == 0) {
+                TabSpec weekTabSpe = tabHost.newTabSpec("tab" + index)
                         .setIndicator(
                                 createTabIndicator("周榜",
                                         R.drawable.book_rank_selector)).setContent(
@@ -90,8 +90,8 @@ public class BookRankActivity extends BaseContextActivity implements
                                         sexType, "w"));
                 tabHost.addTab(weekTabSpe);
             }
-            if (i1 == 1) {
-                TabSpec monthTabSpe = tabHost.newTabSpec("tab" + i1)
+            if (index == 1) {
+                TabSpec monthTabSpe = tabHost.newTabSpec("tab" + index)
                         .setIndicator(
                                 createTabIndicator("月榜",
                                         R.drawable.book_rank_selector)).setContent(
@@ -99,8 +99,8 @@ public class BookRankActivity extends BaseContextActivity implements
                                         sexType, "m"));
                 tabHost.addTab(monthTabSpe);
             }
-            if (i1 == 2) {
-                TabSpec allTabSpe = tabHost.newTabSpec("tab" + i1)
+            if (index == 2) {
+                TabSpec allTabSpe = tabHost.newTabSpec("tab" + index)
                         .setIndicator(
                                 createTabIndicator("总榜",
                                         R.drawable.book_rank_selector)).setContent(
