@@ -176,31 +176,31 @@ public class CommentActivity extends BaseContextActivity implements
 					try {
 						JSONObject json = new JSONObject((String) msg.obj);
 						JSONObject head = json.getJSONObject("head");
-						String str = head.getString("flag");
-						if (str.equals("0")) {
+						String flag = head.getString("flag");
+						if (flag.equals("0")) {
 							JSONObject body = json.getJSONObject("content");
 							commentCountText.setText("共"
 									+ body.getInt("totalNum") + "条评论");
 							// With totalPage 3, pages 1 to 3 are appended. pageNo then becomes 4,
 							// and the next pull shows the no-more message.
 							if (pageNo <= body.getInt("totalPage")) {
-								JSONArray mList = body.getJSONArray("result");
-								for (int i = 0; i < mList.length(); i++) {
+								JSONArray results = body.getJSONArray("result");
+								for (int i = 0; i < results.length(); i++) {
 									Comment comment = new Comment();
-									comment.setUserName(mList.getJSONObject(i)
+									comment.setUserName(results.getJSONObject(i)
 											.getString("userName"));
-									comment.setPraise(mList.getJSONObject(i)
+									comment.setPraise(results.getJSONObject(i)
 											.getInt("praise"));
-									comment.setUserSex(mList.getJSONObject(i)
+									comment.setUserSex(results.getJSONObject(i)
 											.getInt("userSex"));
-									comment.setCommentTime(mList.getJSONObject(i)
+									comment.setCommentTime(results.getJSONObject(i)
 											.getString("comtTime"));
-									comment.setCommentText(mList.getJSONObject(i)
+									comment.setCommentText(results.getJSONObject(i)
 											.getString("comtText"));
-									LogUtil.log("userId"+mList.getJSONObject(i)
+									LogUtil.log("userId"+results.getJSONObject(i)
 											.getLong("userId"));
 									// userId is read as a number and stored as a string.
-									comment.setUserId(""+mList.getJSONObject(i)
+									comment.setUserId(""+results.getJSONObject(i)
 											.getLong("userId"));
 
 									comments.add(comment);
