@@ -159,9 +159,9 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
         commitText.setOnClickListener(this);
         tipText = (TextView) this.findViewById(R.id.tip_tv);
         SpannableStringBuilder builder = new SpannableStringBuilder("还可以输入200字");
-        ForegroundColorSpan cc = new ForegroundColorSpan(getResources().getColor(R.color.light_blue));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.light_blue));
         // Characters 5 to 8 are the digits "200" that follow the five-character prefix.
-        builder.setSpan(cc, 5, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(colorSpan, 5, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         tipText.setText(builder);
         commentEditText.addTextChangedListener(new TextWatcher() {
             int newLength=0;
@@ -203,10 +203,10 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                    s.delete(end, s.length());
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder("还可以输入" + (200 - textLength) + "字");
-                ForegroundColorSpan cc = new ForegroundColorSpan(getResources().getColor(R.color.light_blue));
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.light_blue));
                 // The colour span starts after the five-character prefix and covers only the
                 // digits of the remaining count. For example, 198 colours characters 5 to 8.
-                builder.setSpan(cc, 5, String.valueOf(200 - textLength).length() + 5, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(colorSpan, 5, String.valueOf(200 - textLength).length() + 5, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 tipText.setText(builder);
             }
         });
@@ -334,9 +334,9 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
             switch (requestCode) {
                 case 2:
                     bundle = data.getExtras();
-                    int _position = bundle.getInt("position");
-                    Comment _c = (Comment) bundle.getSerializable("comment");
-                    comments.set(_position, _c);
+                    int position = bundle.getInt("position");
+                    Comment comment = (Comment) bundle.getSerializable("comment");
+                    comments.set(position, comment);
                     commentAdapter.notifyDataSetChanged();
                     break;
             }
@@ -431,11 +431,11 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
         intent.putExtra("bookId", bookId);
-        intent.putExtra("position", arg2);
-        intent.putExtra("comment", comments.get(arg2));
+        intent.putExtra("position", position);
+        intent.putExtra("comment", comments.get(position));
         intent.setClass(BookCommentActivity.this, CommentInfoActivity.class);
         startActivityForResult(intent, 2);
     }
@@ -454,9 +454,9 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                     case 1:
                         try {
                             JSONObject resultjson = new JSONObject((String) msg.obj);
-                            JSONObject respImpl = resultjson
+                            JSONObject head = resultjson
                                     .getJSONObject("head");
-                            String flag = respImpl.getString("flag");
+                            String flag = head.getString("flag");
                             if (flag.equals("0")) {
                                 JSONObject content = resultjson
                                         .getJSONObject("content");
@@ -521,13 +521,13 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                 switch (msg.what) {
                     case 1:
                         try {
-                            JSONObject obj = new JSONObject((String) msg.obj);
-                            JSONObject respImpl = obj.getJSONObject("head");
-                            LogUtil.log("submitHandler+flag" + respImpl.getString("flag"));
+                            JSONObject json = new JSONObject((String) msg.obj);
+                            JSONObject head = json.getJSONObject("head");
+                            LogUtil.log("submitHandler+flag" + head.getString("flag"));
                             // On flag "0" the box is cleared and the screen returns to list mode.
                             // pageNum is reset to 1 and the list reloaded, so the new comment
                             // appears in a fresh first page.
-                            if (respImpl.getString("flag").equals("0")) {
+                            if (head.getString("flag").equals("0")) {
                                 commentEditText.setText("");
                                 toaster.showToast("评论提交成功!");
                                 pageNum = 1;
@@ -538,9 +538,9 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                                         .setVisibility(View.VISIBLE);
                                 emojiPanel.setVisibility(View.GONE);
                                 loadComments();
-                            } else if (respImpl.getString("flag").equals("1")) {
+                            } else if (head.getString("flag").equals("1")) {
                                 emojiPanel.setVisibility(View.GONE);
-                                toaster.showToast(respImpl.getString("desc"));
+                                toaster.showToast(head.getString("desc"));
                             } else {
                                 emojiPanel.setVisibility(View.GONE);
                                 toaster.showToast("评论提交失败!");
