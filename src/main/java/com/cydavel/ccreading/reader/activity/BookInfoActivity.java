@@ -536,14 +536,14 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                     }
                                                 } else {
                                                     Toast.makeText(appContext,
-                                                            "获取当前可用虫币错误", 0)
+                                                            "获取当前可用虫币错误", Toast.LENGTH_SHORT)
                                                             .show();
                                                 }
                                             } else {
                                                 Toast.makeText(
                                                         appContext,
                                                         headJo.getString("desc"),
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -579,12 +579,12 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                     "0")) {
 
                                                 Toast.makeText(appContext, "打赏成功",
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(
                                                         appContext,
                                                         headJo.getString("desc"),
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -648,7 +648,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     num = Integer.parseInt(tmpStr);
                                 } catch (NumberFormatException e) {
                                     Toast.makeText(appContext,
-                                            "虫币数量超出范围", 0).show();
+                                            "虫币数量超出范围", Toast.LENGTH_SHORT).show();
                                     chargeNum.setText("");
                                     alipayBtn.setText("支付宝支付");
                                     wxPayBtn.setText("微信支付");
@@ -722,11 +722,11 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 }
                             }
                             if (selectedCoinAmount < 0) {
-                                Toast.makeText(appContext, "请选择虫币数量", 0).show();
+                                Toast.makeText(appContext, "请选择虫币数量", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (coinBalance < selectedCoinAmount) {
-                                Toast.makeText(appContext, "可用虫币数量不足，请购买", 0).show();
+                                Toast.makeText(appContext, "可用虫币数量不足，请购买", Toast.LENGTH_SHORT).show();
                                 alipayBtn.setVisibility(View.VISIBLE);
                                 wxPayBtn.setVisibility(View.VISIBLE);
                                 coinPayBtn.setVisibility(View.GONE);
@@ -747,7 +747,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 appContext, rewardResultHandler, map))
                                         .start();
 
-                                Toast.makeText(appContext, "正在打赏，请稍等...", 0)
+                                Toast.makeText(appContext, "正在打赏，请稍等...", Toast.LENGTH_SHORT)
                                         .show();
                                 progressDialog.show();
                                 payDialog.dismiss();
@@ -778,7 +778,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 priceYuanText = df.format(selectedCoinAmount / 100f);
                             }
                             if (selectedCoinAmount < 0) {
-                                Toast.makeText(appContext, "请选择虫币数量", 0).show();
+                                Toast.makeText(appContext, "请选择虫币数量", Toast.LENGTH_SHORT).show();
                             } else {
 
                                 String cdid = ChannelUtils.getChannel(appContext,
@@ -799,7 +799,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 appContext, payHandler,
                                                 map)).start();
 
-                                Toast.makeText(appContext, "正在请求支付宝支付，请稍等...", 0)
+                                Toast.makeText(appContext, "正在请求支付宝支付，请稍等...", Toast.LENGTH_SHORT)
                                         .show();
                                 progressDialog.show();
                                 payDialog.dismiss();
@@ -830,7 +830,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 priceYuanText = df.format(selectedCoinAmount / 100f);
                             }
                             if (selectedCoinAmount < 0) {
-                                Toast.makeText(appContext, "请选择虫币数量", 0).show();
+                                Toast.makeText(appContext, "请选择虫币数量", Toast.LENGTH_SHORT).show();
                             } else {
 
                                 String cdid = ChannelUtils.getChannel(appContext,
@@ -851,7 +851,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 appContext, payHandler,
                                                 map)).start();
 
-                                Toast.makeText(appContext, "正在请求微信支付，请稍等...", 0)
+                                Toast.makeText(appContext, "正在请求微信支付，请稍等...", Toast.LENGTH_SHORT)
                                         .show();
                                 progressDialog.show();
                                 payDialog.dismiss();
@@ -1390,7 +1390,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                             int code = connection
                                                     .getResponseCode();
 
-                                            if (code == 200) {
+                                            if (code == HttpURLConnection.HTTP_OK) {
                                                 InputStream is = connection
                                                         .getInputStream();
                                                 coverBitmap = BitmapFactory
@@ -2048,7 +2048,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 }
                             } else {
                                 Toast.makeText(appContext,
-                                        headJo.getString("desc"), 0).show();
+                                        headJo.getString("desc"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2667,17 +2667,17 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     @Override
     public void onPaySuccess() {
-        Toast.makeText(appContext, "支付成功", 0).show();
+        Toast.makeText(appContext, "支付成功", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onPayFailed() {
-        Toast.makeText(appContext, "支付失败", 0).show();
+        Toast.makeText(appContext, "支付失败", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onPayCanceled() {
-        Toast.makeText(appContext, "支付取消", 0).show();
+        Toast.makeText(appContext, "支付取消", Toast.LENGTH_SHORT).show();
     }
 
     private String iqiyiVideoKey = "", iqiyiVideoSecret = "";
