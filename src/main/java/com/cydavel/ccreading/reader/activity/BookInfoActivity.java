@@ -189,7 +189,7 @@ public class BookInfoActivity extends BaseContextActivity implements
         startService(new Intent(this, ScreenService.class));
         logBuffer = new StringBuffer();
         payReq = new PayReq();
-        wxApiFinal = WXAPIFactory.createWXAPI(this, null);
+        payWxApi = WXAPIFactory.createWXAPI(this, null);
         LifecycleDispatcher.getInstance(this).addListener(this);
     }
 
@@ -265,7 +265,7 @@ public class BookInfoActivity extends BaseContextActivity implements
     private ArrayList<RewardItem> rewardItems;
 
     // 初始化wx对象 (in onCreate: the activity has no Context before)
-    private IWXAPI wxApiFinal;
+    private IWXAPI payWxApi;
 
     @Override
     public void onClick(View v) {
@@ -466,11 +466,9 @@ public class BookInfoActivity extends BaseContextActivity implements
                                             new String[]{bookId});
                             if (cursor.moveToFirst()) {
                                 String str = cursor.getString(9);
-                                String shelfLastChapter1 = str.split("#")[0];
-                                shelfLastChapter = shelfLastChapter1;
+                                shelfLastChapter = str.split("#")[0];
                             }
-                            String shelfLastReadTime1 = cursor.getString(8);
-                            lastReadTime = shelfLastReadTime1;
+                            lastReadTime = cursor.getString(8);
                             cursor.close();
                         } else {
                             LogUtil.logTagged("是否加入书架", "未阅读过" + "----" + "添加到书架");
@@ -2143,10 +2141,9 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     private void launchWeixinPay() {
 
-        IWXAPI msgApi = wxApiFinal;
-        msgApi.registerApp("WX_APP_ID_PLACEHOLDER");
+        payWxApi.registerApp("WX_APP_ID_PLACEHOLDER");
 
-        msgApi.sendReq(payReq);
+        payWxApi.sendReq(payReq);
         Log.i(">>>>>", payReq.partnerId);
     }
 
@@ -2195,10 +2192,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                     @Override
                     public void onClick(View v) {
                         shareDialog.dismiss();
-                        final IWXAPI msgApi = wxApi;
-                        boolean hasKey = false;
-                        hasKey = msgApi.isWXAppInstalled();
-                        if (!hasKey) {
+                        boolean wxInstalled = wxApi.isWXAppInstalled();
+                        if (!wxInstalled) {
                             Toast.makeText(BookInfoActivity.this,
                                     "您还没有安装微信!", Toast.LENGTH_LONG).show();
                             return;
@@ -2217,10 +2212,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                     @Override
                     public void onClick(View v) {
                         shareDialog.dismiss();
-                        IWXAPI msgApi = wxApi;
-                        boolean hasKey = false;
-                        hasKey = msgApi.isWXAppInstalled();
-                        if (!hasKey) {
+                        boolean wxInstalled = wxApi.isWXAppInstalled();
+                        if (!wxInstalled) {
                             Toast.makeText(BookInfoActivity.this,
                                     "您还没有安装微信!", Toast.LENGTH_LONG).show();
                             return;
