@@ -612,10 +612,10 @@ public class BookInfoActivity extends BaseContextActivity implements
 
                     final LayoutInflater inflater = LayoutInflater.from(appContext);
                     final Dialog payDialog = new Dialog(BookInfoActivity.this, R.style.cust_dialog);
-                    final WindowManager.LayoutParams lp1 = payDialog.getWindow().getAttributes();
-                    lp1.width = DensityUtils.dpToPx(100);
-                    lp1.height = DensityUtils.dpToPx(100);
-                    payDialog.getWindow().setAttributes(lp1);
+                    final WindowManager.LayoutParams dialogParams = payDialog.getWindow().getAttributes();
+                    dialogParams.width = DensityUtils.dpToPx(100);
+                    dialogParams.height = DensityUtils.dpToPx(100);
+                    payDialog.getWindow().setAttributes(dialogParams);
                     View popView = inflater.inflate(R.layout.dashang_popwindow, null);
                     payArea = (LinearLayout) popView.findViewById(R.id.pay_area);
                     payArea2 = (LinearLayout) popView.findViewById(R.id.pay_area2);
@@ -857,7 +857,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                         }
                     });
 
-                    payDialog.setContentView(popView, lp1);
+                    payDialog.setContentView(popView, dialogParams);
                     payDialog.setCancelable(true);
                     payDialog.show();
 
@@ -1051,8 +1051,8 @@ public class BookInfoActivity extends BaseContextActivity implements
     public class RotationSensorListener implements SensorEventListener {
         private Handler handler;
 
-        public RotationSensorListener(Handler mHandler) {
-            this.handler = mHandler;
+        public RotationSensorListener(Handler handler) {
+            this.handler = handler;
         }
 
         @Override
@@ -1530,8 +1530,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     interestGrid.setOnItemClickListener(new OnItemClickListener() {
 
                                         @Override
-                                        public void onItemClick(AdapterView<?> arg0,
-                                                                View v, int position, long i) {
+                                        public void onItemClick(AdapterView<?> parent,
+                                                                View v, int position, long id) {
                                             finish();
                                             long bookId = interestBooks
                                                     .get(position).getId();
@@ -1591,9 +1591,9 @@ public class BookInfoActivity extends BaseContextActivity implements
                     break;
                 case 2:
                     Bundle extra2 = data.getExtras();
-                    int p = extra2.getInt("position");
-                    Comment comment2 = (Comment) extra2.getSerializable("comment");
-                    commentItems.set(p, comment2);
+                    int position = extra2.getInt("position");
+                    Comment comment = (Comment) extra2.getSerializable("comment");
+                    commentItems.set(position, comment);
                     commentAdapter.notifyDataSetChanged();
                     break;
                 case 4:
@@ -1948,14 +1948,14 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && orientationMode == 2) {
             switchToPortrait();
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -2268,12 +2268,12 @@ public class BookInfoActivity extends BaseContextActivity implements
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             Toast.makeText(appContext, "分享成功！", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             Toast.makeText(appContext, "分享失败！", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2556,17 +2556,17 @@ public class BookInfoActivity extends BaseContextActivity implements
         String cdid = ChannelUtils.getChannel(this, "Dream_Reader_CHANNELID");
         String phoneNum = AccountManager.getInstance(
                 BookInfoActivity.this).getCurrentUser().getProperty("feature_open_uid");
-        ConcurrentHashMap<String, String> amps = new ConcurrentHashMap<String, String>();
-        amps.put("CDId", cdid);
-        amps.put("phone", phoneNum);
-        amps.put("sign",
+        ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
+        params.put("CDId", cdid);
+        params.put("phone", phoneNum);
+        params.put("sign",
                 Md5Utils.stringMd5(cdid +
                         "SIGN_SALT_PLACEHOLDER" + phoneNum));
         new Thread(
                 new GetMoneyTask(
                         BookInfoActivity.this,
                         balanceHandler,
-                        amps)).start();
+                        params)).start();
     }
 
     Handler balanceHandler = new Handler() {
