@@ -268,9 +268,9 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
         draftDialog.setCanceledOnTouchOutside(true);
         Window window = draftDialog.getWindow();
         window.setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams p = window.getAttributes();
-        p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        window.setAttributes(p);
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(params);
         draftDialog.show();
     }
 

@@ -381,11 +381,11 @@ public class BookInfoActivity extends BaseContextActivity implements
                 startActivityForResult(intent, 1);
                 break;
             case R.id.info_view_all_comment_tv:
-                Intent intent1 = new Intent();
-                intent1.putExtra("sybookid", bookId);
-                intent1.putExtra("title", R.string.view_all_comment);
-                intent1.setClass(BookInfoActivity.this, BookCommentActivity.class);
-                startActivityForResult(intent1, 1);
+                Intent allCommentsIntent = new Intent();
+                allCommentsIntent.putExtra("sybookid", bookId);
+                allCommentsIntent.putExtra("title", R.string.view_all_comment);
+                allCommentsIntent.setClass(BookInfoActivity.this, BookCommentActivity.class);
+                startActivityForResult(allCommentsIntent, 1);
                 break;
             case R.id.info_start_reading_lay:
             case R.id.info_start_reading_hasvideo:
@@ -398,11 +398,11 @@ public class BookInfoActivity extends BaseContextActivity implements
                         dialogHelper.showMessage("网络连接失败，请稍后再试！");
                     } else {
                         if (shelfDb.exists(bookIdStr)) {// 读过，从上次位置继续
-                            Cursor cursor2 = shelfDb
+                            Cursor lastReadCursor = shelfDb
                                     .query("select * from goodlook_reader_shujia  where bookid = ?",
                                             new String[]{bookIdStr});
-                            while (cursor2.moveToNext()) {
-                                lastReadInfo = cursor2.getString(cursor2
+                            while (lastReadCursor.moveToNext()) {
+                                lastReadInfo = lastReadCursor.getString(lastReadCursor
                                         .getColumnIndex("last")).split("#");
                             }
                             ReaderLauncher.openReaderFromSource(
@@ -411,7 +411,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     lastReadInfo[0],
                                     Integer.valueOf(lastReadInfo[1]),
                                     bookSource);
-                            cursor2.close();
+                            lastReadCursor.close();
                         } else {// 从未阅读过
                             String url = "" + currentChapter.getCatalogueSort();
                             String path = ApiConfig.BOOK_PATH + "/"
@@ -1440,18 +1440,18 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 //打赏数
                                 rewardNumLabelText.setText("" + readNum);
 
-                                String cdid1 = ChannelUtils.getChannel(appContext, "Dream_Reader_CHANNELID");
-                                ConcurrentHashMap<String, String> maps1 = new ConcurrentHashMap<String, String>();
-                                maps1.put("CDId", cdid1);
-                                maps1.put("id", bookIdStr);
-                                maps1.put("sign",
-                                        Md5Utils.stringMd5(cdid1
+                                String reportCdid = ChannelUtils.getChannel(appContext, "Dream_Reader_CHANNELID");
+                                ConcurrentHashMap<String, String> reportParams = new ConcurrentHashMap<String, String>();
+                                reportParams.put("CDId", reportCdid);
+                                reportParams.put("id", bookIdStr);
+                                reportParams.put("sign",
+                                        Md5Utils.stringMd5(reportCdid
                                                 + "SIGN_SALT_PLACEHOLDER"
                                                 + "0"));
                                 new Thread(
                                         new BookViewReportTask(
                                                 appContext,
-                                                emptyHandler, maps1)).start();
+                                                emptyHandler, reportParams)).start();
 
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("BookId", bookId);
@@ -1590,9 +1590,9 @@ public class BookInfoActivity extends BaseContextActivity implements
                     commentList.setAdapter(commentAdapter);
                     break;
                 case 2:
-                    Bundle extra2 = data.getExtras();
-                    int position = extra2.getInt("position");
-                    Comment comment = (Comment) extra2.getSerializable("comment");
+                    Bundle commentExtras = data.getExtras();
+                    int position = commentExtras.getInt("position");
+                    Comment comment = (Comment) commentExtras.getSerializable("comment");
                     commentItems.set(position, comment);
                     commentAdapter.notifyDataSetChanged();
                     break;
