@@ -314,7 +314,7 @@ public class BookCateActivity extends BaseContextActivity implements View.OnClic
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            LogUtil.log("查看" + (String)msg.obj);
+            LogUtil.log("查看" + msg.obj);
             // A reply that arrives after finish() is dropped so no views are updated on a closing
             // screen.
             if (BookCateActivity.this.isFinishing()) {

@@ -516,7 +516,7 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            LogUtil.log("查看BookCommentActivity+submitHandler" + (String) msg.obj);
+            LogUtil.log("查看BookCommentActivity+submitHandler" + msg.obj);
             if (!isFinishing()) {
                 switch (msg.what) {
                     case 1:

@@ -1072,7 +1072,7 @@ public class BookInfoActivity extends BaseContextActivity implements
             if (magnitude * 4 >= z * z) {
                 float oneEightyOverPi = 57.29577957855f;
                 float angle = (float) Math.atan2(-y, x) * oneEightyOverPi;
-                orientation = 90 - (int) Math.round(angle);
+                orientation = 90 - Math.round(angle);
                 while (orientation >= 360) {
                     orientation -= 360;
                 }
@@ -1108,7 +1108,7 @@ public class BookInfoActivity extends BaseContextActivity implements
             if (magnitude * 4 >= z * z) {
                 float oneEightyOverPi = 57.29577957855f;
                 float angle = (float) Math.atan2(-y, x) * oneEightyOverPi;
-                orientation = 90 - (int) Math.round(angle);
+                orientation = 90 - Math.round(angle);
                 // normalize to 0 - 359 range
                 while (orientation >= 360) {
                     orientation -= 360;

@@ -236,7 +236,7 @@ public class CommentActivity extends BaseContextActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			LogUtil.log("查看"+(String) msg.obj);
+			LogUtil.log("查看"+msg.obj);
 			
 			if (!isFinishing()) {
 				switch (msg.what) {
