@@ -187,8 +187,8 @@ public class BookCommentActivity extends BaseContextActivity implements OnClickL
                 Matcher m = Pattern.compile("<img.*?/(\\d+)\\.gif.*?/>").matcher(s);
                 while (m.find()) {
                     ++emojiCount;
-                    String name = m.group();
-                    newLength = textLength - name.length();
+                    String tag = m.group();
+                    newLength = textLength - tag.length();
                     textLength = newLength;
                 }
                 if (textLength > 200) {

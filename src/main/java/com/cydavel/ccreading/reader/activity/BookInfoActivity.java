@@ -465,8 +465,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     .query("select * from goodlook_reader_shujia where bookid = ?",
                                             new String[]{bookId});
                             if (cursor.moveToFirst()) {
-                                String str = cursor.getString(9);
-                                shelfLastChapter = str.split("#")[0];
+                                String lastRead = cursor.getString(9);
+                                shelfLastChapter = lastRead.split("#")[0];
                             }
                             lastReadTime = cursor.getString(8);
                             cursor.close();
@@ -1676,8 +1676,8 @@ public class BookInfoActivity extends BaseContextActivity implements
         advice.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.advice, 0, 0, 0);
         advice.setCompoundDrawablePadding(6);
-        String str = charge.getText().toString();
-        SpannableString spanStr = new SpannableString(str);
+        String chargeLabel = charge.getText().toString();
+        SpannableString spanStr = new SpannableString(chargeLabel);
         spanStr.setSpan(
                 new UnderlineSpan(), 0,
                 spanStr.length(),
