@@ -189,7 +189,7 @@ public class BookInfoActivity extends BaseContextActivity implements
         startService(new Intent(this, ScreenService.class));
         logBuffer = new StringBuffer();
         payReq = new PayReq();
-        wxApiFinal = WXAPIFactory.createWXAPI(this, null);
+        payWxApi = WXAPIFactory.createWXAPI(this, null);
         LifecycleDispatcher.getInstance(this).addListener(this);
     }
 
@@ -265,7 +265,7 @@ public class BookInfoActivity extends BaseContextActivity implements
     private ArrayList<RewardItem> rewardItems;
 
     // 初始化wx对象 (in onCreate: the activity has no Context before)
-    private IWXAPI wxApiFinal;
+    private IWXAPI payWxApi;
 
     @Override
     public void onClick(View v) {
@@ -381,11 +381,11 @@ public class BookInfoActivity extends BaseContextActivity implements
                 startActivityForResult(intent, 1);
                 break;
             case R.id.info_view_all_comment_tv:
-                Intent intent1 = new Intent();
-                intent1.putExtra("sybookid", bookId);
-                intent1.putExtra("title", R.string.view_all_comment);
-                intent1.setClass(BookInfoActivity.this, BookCommentActivity.class);
-                startActivityForResult(intent1, 1);
+                Intent allCommentsIntent = new Intent();
+                allCommentsIntent.putExtra("sybookid", bookId);
+                allCommentsIntent.putExtra("title", R.string.view_all_comment);
+                allCommentsIntent.setClass(BookInfoActivity.this, BookCommentActivity.class);
+                startActivityForResult(allCommentsIntent, 1);
                 break;
             case R.id.info_start_reading_lay:
             case R.id.info_start_reading_hasvideo:
@@ -398,11 +398,11 @@ public class BookInfoActivity extends BaseContextActivity implements
                         dialogHelper.showMessage("网络连接失败，请稍后再试！");
                     } else {
                         if (shelfDb.exists(bookIdStr)) {// 读过，从上次位置继续
-                            Cursor cursor2 = shelfDb
+                            Cursor lastReadCursor = shelfDb
                                     .query("select * from goodlook_reader_shujia  where bookid = ?",
                                             new String[]{bookIdStr});
-                            while (cursor2.moveToNext()) {
-                                lastReadInfo = cursor2.getString(cursor2
+                            while (lastReadCursor.moveToNext()) {
+                                lastReadInfo = lastReadCursor.getString(lastReadCursor
                                         .getColumnIndex("last")).split("#");
                             }
                             ReaderLauncher.openReaderFromSource(
@@ -411,7 +411,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     lastReadInfo[0],
                                     Integer.valueOf(lastReadInfo[1]),
                                     bookSource);
-                            cursor2.close();
+                            lastReadCursor.close();
                         } else {// 从未阅读过
                             String url = "" + currentChapter.getCatalogueSort();
                             String path = ApiConfig.BOOK_PATH + "/"
@@ -465,12 +465,10 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     .query("select * from goodlook_reader_shujia where bookid = ?",
                                             new String[]{bookId});
                             if (cursor.moveToFirst()) {
-                                String str = cursor.getString(9);
-                                String shelfLastChapter1 = str.split("#")[0];
-                                shelfLastChapter = shelfLastChapter1;
+                                String lastRead = cursor.getString(9);
+                                shelfLastChapter = lastRead.split("#")[0];
                             }
-                            String shelfLastReadTime1 = cursor.getString(8);
-                            lastReadTime = shelfLastReadTime1;
+                            lastReadTime = cursor.getString(8);
                             cursor.close();
                         } else {
                             LogUtil.logTagged("是否加入书架", "未阅读过" + "----" + "添加到书架");
@@ -536,14 +534,14 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                     }
                                                 } else {
                                                     Toast.makeText(appContext,
-                                                            "获取当前可用虫币错误", 0)
+                                                            "获取当前可用虫币错误", Toast.LENGTH_SHORT)
                                                             .show();
                                                 }
                                             } else {
                                                 Toast.makeText(
                                                         appContext,
                                                         headJo.getString("desc"),
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -579,12 +577,12 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                     "0")) {
 
                                                 Toast.makeText(appContext, "打赏成功",
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(
                                                         appContext,
                                                         headJo.getString("desc"),
-                                                        0).show();
+                                                        Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -614,10 +612,10 @@ public class BookInfoActivity extends BaseContextActivity implements
 
                     final LayoutInflater inflater = LayoutInflater.from(appContext);
                     final Dialog payDialog = new Dialog(BookInfoActivity.this, R.style.cust_dialog);
-                    final WindowManager.LayoutParams lp1 = payDialog.getWindow().getAttributes();
-                    lp1.width = DensityUtils.dpToPx(100);
-                    lp1.height = DensityUtils.dpToPx(100);
-                    payDialog.getWindow().setAttributes(lp1);
+                    final WindowManager.LayoutParams dialogParams = payDialog.getWindow().getAttributes();
+                    dialogParams.width = DensityUtils.dpToPx(100);
+                    dialogParams.height = DensityUtils.dpToPx(100);
+                    payDialog.getWindow().setAttributes(dialogParams);
                     View popView = inflater.inflate(R.layout.dashang_popwindow, null);
                     payArea = (LinearLayout) popView.findViewById(R.id.pay_area);
                     payArea2 = (LinearLayout) popView.findViewById(R.id.pay_area2);
@@ -648,7 +646,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     num = Integer.parseInt(tmpStr);
                                 } catch (NumberFormatException e) {
                                     Toast.makeText(appContext,
-                                            "虫币数量超出范围", 0).show();
+                                            "虫币数量超出范围", Toast.LENGTH_SHORT).show();
                                     chargeNum.setText("");
                                     alipayBtn.setText("支付宝支付");
                                     wxPayBtn.setText("微信支付");
@@ -722,11 +720,11 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 }
                             }
                             if (selectedCoinAmount < 0) {
-                                Toast.makeText(appContext, "请选择虫币数量", 0).show();
+                                Toast.makeText(appContext, "请选择虫币数量", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (coinBalance < selectedCoinAmount) {
-                                Toast.makeText(appContext, "可用虫币数量不足，请购买", 0).show();
+                                Toast.makeText(appContext, "可用虫币数量不足，请购买", Toast.LENGTH_SHORT).show();
                                 alipayBtn.setVisibility(View.VISIBLE);
                                 wxPayBtn.setVisibility(View.VISIBLE);
                                 coinPayBtn.setVisibility(View.GONE);
@@ -747,7 +745,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 appContext, rewardResultHandler, map))
                                         .start();
 
-                                Toast.makeText(appContext, "正在打赏，请稍等...", 0)
+                                Toast.makeText(appContext, "正在打赏，请稍等...", Toast.LENGTH_SHORT)
                                         .show();
                                 progressDialog.show();
                                 payDialog.dismiss();
@@ -778,7 +776,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 priceYuanText = df.format(selectedCoinAmount / 100f);
                             }
                             if (selectedCoinAmount < 0) {
-                                Toast.makeText(appContext, "请选择虫币数量", 0).show();
+                                Toast.makeText(appContext, "请选择虫币数量", Toast.LENGTH_SHORT).show();
                             } else {
 
                                 String cdid = ChannelUtils.getChannel(appContext,
@@ -799,7 +797,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 appContext, payHandler,
                                                 map)).start();
 
-                                Toast.makeText(appContext, "正在请求支付宝支付，请稍等...", 0)
+                                Toast.makeText(appContext, "正在请求支付宝支付，请稍等...", Toast.LENGTH_SHORT)
                                         .show();
                                 progressDialog.show();
                                 payDialog.dismiss();
@@ -830,7 +828,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 priceYuanText = df.format(selectedCoinAmount / 100f);
                             }
                             if (selectedCoinAmount < 0) {
-                                Toast.makeText(appContext, "请选择虫币数量", 0).show();
+                                Toast.makeText(appContext, "请选择虫币数量", Toast.LENGTH_SHORT).show();
                             } else {
 
                                 String cdid = ChannelUtils.getChannel(appContext,
@@ -851,7 +849,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                                 appContext, payHandler,
                                                 map)).start();
 
-                                Toast.makeText(appContext, "正在请求微信支付，请稍等...", 0)
+                                Toast.makeText(appContext, "正在请求微信支付，请稍等...", Toast.LENGTH_SHORT)
                                         .show();
                                 progressDialog.show();
                                 payDialog.dismiss();
@@ -859,7 +857,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                         }
                     });
 
-                    payDialog.setContentView(popView, lp1);
+                    payDialog.setContentView(popView, dialogParams);
                     payDialog.setCancelable(true);
                     payDialog.show();
 
@@ -1053,8 +1051,8 @@ public class BookInfoActivity extends BaseContextActivity implements
     public class RotationSensorListener implements SensorEventListener {
         private Handler handler;
 
-        public RotationSensorListener(Handler mHandler) {
-            this.handler = mHandler;
+        public RotationSensorListener(Handler handler) {
+            this.handler = handler;
         }
 
         @Override
@@ -1074,7 +1072,7 @@ public class BookInfoActivity extends BaseContextActivity implements
             if (magnitude * 4 >= z * z) {
                 float oneEightyOverPi = 57.29577957855f;
                 float angle = (float) Math.atan2(-y, x) * oneEightyOverPi;
-                orientation = 90 - (int) Math.round(angle);
+                orientation = 90 - Math.round(angle);
                 while (orientation >= 360) {
                     orientation -= 360;
                 }
@@ -1110,7 +1108,7 @@ public class BookInfoActivity extends BaseContextActivity implements
             if (magnitude * 4 >= z * z) {
                 float oneEightyOverPi = 57.29577957855f;
                 float angle = (float) Math.atan2(-y, x) * oneEightyOverPi;
-                orientation = 90 - (int) Math.round(angle);
+                orientation = 90 - Math.round(angle);
                 // normalize to 0 - 359 range
                 while (orientation >= 360) {
                     orientation -= 360;
@@ -1390,7 +1388,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                             int code = connection
                                                     .getResponseCode();
 
-                                            if (code == 200) {
+                                            if (code == HttpURLConnection.HTTP_OK) {
                                                 InputStream is = connection
                                                         .getInputStream();
                                                 coverBitmap = BitmapFactory
@@ -1442,18 +1440,18 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 //打赏数
                                 rewardNumLabelText.setText("" + readNum);
 
-                                String cdid1 = ChannelUtils.getChannel(appContext, "Dream_Reader_CHANNELID");
-                                ConcurrentHashMap<String, String> maps1 = new ConcurrentHashMap<String, String>();
-                                maps1.put("CDId", cdid1);
-                                maps1.put("id", bookIdStr);
-                                maps1.put("sign",
-                                        Md5Utils.stringMd5(cdid1
+                                String reportCdid = ChannelUtils.getChannel(appContext, "Dream_Reader_CHANNELID");
+                                ConcurrentHashMap<String, String> reportParams = new ConcurrentHashMap<String, String>();
+                                reportParams.put("CDId", reportCdid);
+                                reportParams.put("id", bookIdStr);
+                                reportParams.put("sign",
+                                        Md5Utils.stringMd5(reportCdid
                                                 + "SIGN_SALT_PLACEHOLDER"
                                                 + "0"));
                                 new Thread(
                                         new BookViewReportTask(
                                                 appContext,
-                                                emptyHandler, maps1)).start();
+                                                emptyHandler, reportParams)).start();
 
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("BookId", bookId);
@@ -1532,8 +1530,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                                     interestGrid.setOnItemClickListener(new OnItemClickListener() {
 
                                         @Override
-                                        public void onItemClick(AdapterView<?> arg0,
-                                                                View v, int position, long i) {
+                                        public void onItemClick(AdapterView<?> parent,
+                                                                View v, int position, long id) {
                                             finish();
                                             long bookId = interestBooks
                                                     .get(position).getId();
@@ -1592,10 +1590,10 @@ public class BookInfoActivity extends BaseContextActivity implements
                     commentList.setAdapter(commentAdapter);
                     break;
                 case 2:
-                    Bundle extra2 = data.getExtras();
-                    int p = extra2.getInt("position");
-                    Comment comment2 = (Comment) extra2.getSerializable("comment");
-                    commentItems.set(p, comment2);
+                    Bundle commentExtras = data.getExtras();
+                    int position = commentExtras.getInt("position");
+                    Comment comment = (Comment) commentExtras.getSerializable("comment");
+                    commentItems.set(position, comment);
                     commentAdapter.notifyDataSetChanged();
                     break;
                 case 4:
@@ -1678,8 +1676,8 @@ public class BookInfoActivity extends BaseContextActivity implements
         advice.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.advice, 0, 0, 0);
         advice.setCompoundDrawablePadding(6);
-        String str = charge.getText().toString();
-        SpannableString spanStr = new SpannableString(str);
+        String chargeLabel = charge.getText().toString();
+        SpannableString spanStr = new SpannableString(chargeLabel);
         spanStr.setSpan(
                 new UnderlineSpan(), 0,
                 spanStr.length(),
@@ -1950,14 +1948,14 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && orientationMode == 2) {
             switchToPortrait();
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -2048,7 +2046,7 @@ public class BookInfoActivity extends BaseContextActivity implements
                                 }
                             } else {
                                 Toast.makeText(appContext,
-                                        headJo.getString("desc"), 0).show();
+                                        headJo.getString("desc"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2143,10 +2141,9 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     private void launchWeixinPay() {
 
-        IWXAPI msgApi = wxApiFinal;
-        msgApi.registerApp("WX_APP_ID_PLACEHOLDER");
+        payWxApi.registerApp("WX_APP_ID_PLACEHOLDER");
 
-        msgApi.sendReq(payReq);
+        payWxApi.sendReq(payReq);
         Log.i(">>>>>", payReq.partnerId);
     }
 
@@ -2195,10 +2192,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                     @Override
                     public void onClick(View v) {
                         shareDialog.dismiss();
-                        final IWXAPI msgApi = wxApi;
-                        boolean hasKey = false;
-                        hasKey = msgApi.isWXAppInstalled();
-                        if (!hasKey) {
+                        boolean wxInstalled = wxApi.isWXAppInstalled();
+                        if (!wxInstalled) {
                             Toast.makeText(BookInfoActivity.this,
                                     "您还没有安装微信!", Toast.LENGTH_LONG).show();
                             return;
@@ -2217,10 +2212,8 @@ public class BookInfoActivity extends BaseContextActivity implements
                     @Override
                     public void onClick(View v) {
                         shareDialog.dismiss();
-                        IWXAPI msgApi = wxApi;
-                        boolean hasKey = false;
-                        hasKey = msgApi.isWXAppInstalled();
-                        if (!hasKey) {
+                        boolean wxInstalled = wxApi.isWXAppInstalled();
+                        if (!wxInstalled) {
                             Toast.makeText(BookInfoActivity.this,
                                     "您还没有安装微信!", Toast.LENGTH_LONG).show();
                             return;
@@ -2275,12 +2268,12 @@ public class BookInfoActivity extends BaseContextActivity implements
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             Toast.makeText(appContext, "分享成功！", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             Toast.makeText(appContext, "分享失败！", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2563,17 +2556,17 @@ public class BookInfoActivity extends BaseContextActivity implements
         String cdid = ChannelUtils.getChannel(this, "Dream_Reader_CHANNELID");
         String phoneNum = AccountManager.getInstance(
                 BookInfoActivity.this).getCurrentUser().getProperty("feature_open_uid");
-        ConcurrentHashMap<String, String> amps = new ConcurrentHashMap<String, String>();
-        amps.put("CDId", cdid);
-        amps.put("phone", phoneNum);
-        amps.put("sign",
+        ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
+        params.put("CDId", cdid);
+        params.put("phone", phoneNum);
+        params.put("sign",
                 Md5Utils.stringMd5(cdid +
                         "SIGN_SALT_PLACEHOLDER" + phoneNum));
         new Thread(
                 new GetMoneyTask(
                         BookInfoActivity.this,
                         balanceHandler,
-                        amps)).start();
+                        params)).start();
     }
 
     Handler balanceHandler = new Handler() {
@@ -2667,17 +2660,17 @@ public class BookInfoActivity extends BaseContextActivity implements
 
     @Override
     public void onPaySuccess() {
-        Toast.makeText(appContext, "支付成功", 0).show();
+        Toast.makeText(appContext, "支付成功", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onPayFailed() {
-        Toast.makeText(appContext, "支付失败", 0).show();
+        Toast.makeText(appContext, "支付失败", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onPayCanceled() {
-        Toast.makeText(appContext, "支付取消", 0).show();
+        Toast.makeText(appContext, "支付取消", Toast.LENGTH_SHORT).show();
     }
 
     private String iqiyiVideoKey = "", iqiyiVideoSecret = "";
