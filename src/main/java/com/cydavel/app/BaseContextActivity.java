@@ -3,9 +3,9 @@ package com.cydavel.app;
 import android.support.v4.app.FragmentActivity;
 
 /**
- * Base of the app's screens. The pay results that LifecycleDispatcher fires (onStart2 = paid,
- * onPause2 = failed, onResume2 = cancelled) arrive here as onPaySuccess / onPayFailed /
- * onPayCanceled, which a screen overrides.
+ * Base of the app's screens. The pay results that LifecycleDispatcher fires (onPaymentSucceeded,
+ * onPaymentFailed, onPaymentCanceled) arrive here as onPaySuccess / onPayFailed / onPayCanceled,
+ * which a screen overrides.
  */
 public class BaseContextActivity extends FragmentActivity {
 
@@ -18,15 +18,15 @@ public class BaseContextActivity extends FragmentActivity {
 	public void onPayCanceled() {
 	}
 
-	public void onStart2() {
+	public void onPaymentSucceeded() {
 		onPaySuccess();
 	}
 
-	public void onPause2() {
+	public void onPaymentFailed() {
 		onPayFailed();
 	}
 
-	public void onResume2() {
+	public void onPaymentCanceled() {
 		onPayCanceled();
 	}
 }

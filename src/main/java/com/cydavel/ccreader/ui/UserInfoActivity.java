@@ -125,7 +125,7 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 
 	private void sendWechatPay() {
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
-		if (!wxApi.sendReq(payReq)) LifecycleDispatcher.getInstance(context).dispatchPause();
+		if (!wxApi.sendReq(payReq)) LifecycleDispatcher.getInstance(context).dispatchPaymentFailed();
 		Log.i(">>>>>", payReq.partnerId);
 	}
 
@@ -349,13 +349,13 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 				String resultStatus = payResult.getResultStatus();
 				// 判断resultStatus 为9000则代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
-					LifecycleDispatcher.getInstance(context).dispatchStart();
+					LifecycleDispatcher.getInstance(context).dispatchPaymentSucceeded();
 				} else {
 					// 6001 为用户取消
 					if (TextUtils.equals(resultStatus, "6001")) {
-						LifecycleDispatcher.getInstance(context).dispatchResume();
+						LifecycleDispatcher.getInstance(context).dispatchPaymentCanceled();
 					} else {
-						LifecycleDispatcher.getInstance(context).dispatchPause();
+						LifecycleDispatcher.getInstance(context).dispatchPaymentFailed();
 					}
 				}
 				break;
@@ -369,19 +369,19 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 
 
 	@Override
-	public void onStart2() {
+	public void onPaymentSucceeded() {
 		Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
 		requestUserInfo();
 	}
 
 	@Override
-	public void onPause2() {
+	public void onPaymentFailed() {
 		Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
 		finish();
 	}
 
 	@Override
-	public void onResume2() {
+	public void onPaymentCanceled() {
 		Toast.makeText(context, "支付取消", Toast.LENGTH_SHORT).show();
 	}
 

@@ -44,13 +44,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		
 		switch (errCode) {
 			case BaseResp.ErrCode.ERR_OK:	
-				LifecycleDispatcher.getInstance(this).dispatchStart();
+				LifecycleDispatcher.getInstance(this).dispatchPaymentSucceeded();
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
-				LifecycleDispatcher.getInstance(this).dispatchResume();
+				LifecycleDispatcher.getInstance(this).dispatchPaymentCanceled();
 				break;
 			case BaseResp.ErrCode.ERR_COMM:
-				LifecycleDispatcher.getInstance(this).dispatchPause();
+				LifecycleDispatcher.getInstance(this).dispatchPaymentFailed();
 				break;
 			default:
 				break;

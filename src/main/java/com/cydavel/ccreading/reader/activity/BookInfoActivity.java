@@ -2085,13 +2085,13 @@ public class BookInfoActivity extends BaseContextActivity implements
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        LifecycleDispatcher.getInstance(appContext).dispatchStart();
+                        LifecycleDispatcher.getInstance(appContext).dispatchPaymentSucceeded();
                     } else if (TextUtils.equals(resultStatus, "6001")) {
                         // 6001代表用户取消
-                        LifecycleDispatcher.getInstance(appContext).dispatchResume();
+                        LifecycleDispatcher.getInstance(appContext).dispatchPaymentCanceled();
                     } else {
                         // 其他状态代表支付失败
-                        LifecycleDispatcher.getInstance(appContext).dispatchPause();
+                        LifecycleDispatcher.getInstance(appContext).dispatchPaymentFailed();
                     }
                     break;
                 }

@@ -30,21 +30,21 @@ public class LifecycleDispatcher {
      * Iterates the live ArrayList, so adding or removing a listener from inside a callback throws
      * ConcurrentModificationException.
      */
-    public void dispatchStart() {
+    public void dispatchPaymentSucceeded() {
         for (LifecycleListener l : LifecycleDispatcher.listeners) {
-            l.onStart2();
+            l.onPaymentSucceeded();
         }
     }
 
-    public void dispatchPause() {
+    public void dispatchPaymentFailed() {
         for (LifecycleListener l : LifecycleDispatcher.listeners) {
-            l.onPause2();
+            l.onPaymentFailed();
         }
     }
 
-    public void dispatchResume() {
+    public void dispatchPaymentCanceled() {
         for (LifecycleListener l : LifecycleDispatcher.listeners) {
-            l.onResume2();
+            l.onPaymentCanceled();
         }
     }
 

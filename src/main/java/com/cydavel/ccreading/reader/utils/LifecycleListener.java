@@ -1,12 +1,12 @@
 package com.cydavel.ccreading.reader.utils;
 
 /**
- * Callbacks fired by LifecycleDispatcher in registration order.
+ * Payment outcome callbacks fired by LifecycleDispatcher in registration order.
  */
 public interface LifecycleListener {
-    void onStart2();
+    void onPaymentSucceeded();
 
-    void onPause2();
+    void onPaymentFailed();
 
-    void onResume2();
+    void onPaymentCanceled();
 }
