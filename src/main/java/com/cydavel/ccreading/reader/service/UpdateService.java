@@ -115,7 +115,7 @@ public class UpdateService extends Service {
 	Handler updateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			LogUtil.log(("查看updateHandler") + (String) msg.obj);
+			LogUtil.log("查看updateHandler" + msg.obj);
 			switch (msg.what) {
 				//升级信息的GET.
 				case 1:
