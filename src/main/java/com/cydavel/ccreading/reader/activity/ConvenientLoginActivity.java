@@ -810,7 +810,7 @@ public class ConvenientLoginActivity extends BaseContextActivity implements View
             Toast.makeText(ConvenientLoginActivity.this, "请插入SIM卡!", Toast.LENGTH_SHORT).show();
             return;
         }
-        LoginHelper.start2(this, new LoginHelper.LoginCallback() {
+        LoginHelper.start(this, new LoginHelper.LoginCallback() {
             @Override
             public void onLoginSuccess(String account, int result) {
                 // The account is recorded as the last login phone before branching on the result.

@@ -1001,7 +1001,7 @@ public class LoginActivity extends BaseContextActivity implements View.OnClickLi
 			return;
 		}
 
-		LoginHelper.start2(LoginActivity.this, new LoginHelper.LoginCallback() {
+		LoginHelper.start(LoginActivity.this, new LoginHelper.LoginCallback() {
 
 			@Override
 			public void onLoginSuccess(String loginPrefix, int associated) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Drives one phone login attempt: auth flow, then carrier number lookup, then a background server
- * call whose reply lands in resultHandler. start2 builds a new instance for each attempt.
+ * call whose reply lands in resultHandler. start builds a new instance for each attempt.
  */
 public class LoginHelper {
     private Activity activity;
@@ -51,7 +51,7 @@ public class LoginHelper {
         loadingDialog = this.tipHelper.showLoading("正在登录中");
     }
 
-    public static void start2(Activity activity, LoginCallback listener) {
+    public static void start(Activity activity, LoginCallback listener) {
         new LoginHelper(activity, listener).requestLogin(activity);
     }
 
@@ -80,31 +80,31 @@ public class LoginHelper {
 
     class PhoneAuthListener implements CarrierCallback {
         private Activity activity;
-        private PrefsHelper authClient;
+        private PrefsHelper prefsHelper;
 
         public PhoneAuthListener(Activity activity) {
             this.activity = activity;
-            authClient = new PrefsHelper(activity);
+            prefsHelper = new PrefsHelper(activity);
         }
 
         @Override
-        public void onSuccess(JSONObject result, String mscisdn) {
-            if (!TextUtils.isEmpty(mscisdn)) {
+        public void onSuccess(JSONObject result, String msisdn) {
+            if (!TextUtils.isEmpty(msisdn)) {
                 // loginType goes into a shared static field. feature_cmcc_login below is true only
                 // when it equals 1.
-                ApiConfig.loginType = CmccAuthHelper.authenticate(SimCardReader.getSimSerial(activity), NetworkUtils.getNetworkInfo(activity), mscisdn);
+                ApiConfig.loginType = CmccAuthHelper.authenticate(SimCardReader.getSimSerial(activity), NetworkUtils.getNetworkInfo(activity), msisdn);
                 accountManager = AccountManager.getInstance(activity);
                 // These puts change only the in-memory account. saveAccount runs later, and only
                 // on an accepted login whose page is not 2. feature_phone_num is set here so
                 // resultHandler can pass it to the listener in either case.
                 userAccount = accountManager.getAccount("ACCOUNT_TYPE_PHONE");
-                userAccount.put("feature_open_uid", mscisdn);
+                userAccount.put("feature_open_uid", msisdn);
                 userAccount.put("feature_cmcc_login", ApiConfig.loginType == 1);
-                userAccount.put("feature_phone_num", mscisdn);
+                userAccount.put("feature_phone_num", msisdn);
                 userAccount.put("feature_phone_verified", true);
 
                 ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
-                map.put("phone", mscisdn);
+                map.put("phone", msisdn);
                 map.put("facility", DeviceUtils.getHashedDeviceId(activity));
                 String sim = SimCardReader.getSimSerial(activity);
                 // The sim key is left out when no SIM serial is readable. Every other key is
@@ -116,7 +116,7 @@ public class LoginHelper {
                 map.put("CDId", channelId);
                 // The signature covers the channel id, a fixed string and the number, joined in
                 // that order. Changing any part or the order changes the value.
-                map.put("sign", SignUtils.sign(channelId + "SIGN_SALT_PLACEHOLDER" + mscisdn));
+                map.put("sign", SignUtils.sign(channelId + "SIGN_SALT_PLACEHOLDER" + msisdn));
 
                 // resultHandler treats what 1 as a reply with the body as a String in obj. Any
                 // other what is reported as a network failure.
@@ -146,7 +146,7 @@ public class LoginHelper {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 loadingDialog.dismiss();
-                LogUtil.log("查看一键handler" + (String) msg.obj);
+                LogUtil.log("查看一键handler" + msg.obj);
                 switch (msg.what) {
                     case 1:
                         try {
@@ -181,7 +181,7 @@ public class LoginHelper {
                                 Intent i = new Intent(activity,RegisterActivity.class);
                                 // The prefill comes from the stored login_phonenum preference, not
                                 // from the number just returned by the carrier.
-                                i.putExtra("phonenumber",authClient.getString("login_phonenum",""));
+                                i.putExtra("phonenumber",prefsHelper.getString("login_phonenum",""));
                                 activity.startActivity(i);
                             }
                         } catch (JSONException e) {
