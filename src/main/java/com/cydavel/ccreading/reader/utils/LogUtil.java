@@ -3,7 +3,7 @@ package com.cydavel.ccreading.reader.utils;
 /**
  * Every method is a no-op; callers still pay for building the message string.
  */
-public class 	LogUtil {
+public class LogUtil {
 
 	public static void log(String str){
 	}
@@ -14,6 +14,6 @@ public class 	LogUtil {
 	public static void logTagged(String str,String tag){
 	}
 	
-	public static void logEnabled(String str,String tag, boolean mLOG_ENABLED){
+	public static void logEnabled(String str,String tag, boolean enabled){
 	}
 }
