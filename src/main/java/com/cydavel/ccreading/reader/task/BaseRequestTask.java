@@ -38,15 +38,15 @@ public class BaseRequestTask implements Runnable {
 	public void run() {
 	}
 
-	public static String buildUrl(String url1, Map<String, String> params2) {
+	public static String buildUrl(String url, Map<String, String> params) {
 		// '?' is added only if missing. Pairs are appended unencoded with a trailing '&': "x" with
 		// {id=5} gives "x?id=5&", and a null value gives "id=".
-		String link = !url1.endsWith("?") ? url1 + "?" : url1;
+		String link = !url.endsWith("?") ? url + "?" : url;
 
 		StringBuilder result = new StringBuilder(link);
 
-		if (params2 != null) {
-			for (Map.Entry<String, String> entry : params2.entrySet()) {
+		if (params != null) {
+			for (Map.Entry<String, String> entry : params.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
 
@@ -61,11 +61,11 @@ public class BaseRequestTask implements Runnable {
 	}
 
 	public static List<NameValuePair> toNameValuePairs(
-			Map<String, String> params2) {
+			Map<String, String> params) {
 		List<NameValuePair> result = new ArrayList<NameValuePair>();
 
-		if (params2 != null) {
-			for (Map.Entry<String, String> entry : params2.entrySet()) {
+		if (params != null) {
+			for (Map.Entry<String, String> entry : params.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
 

@@ -22,18 +22,18 @@ public class PostedRecordsCleanupTask extends BaseRequestTask {
     /**
      * Only a Context is kept; this task takes no handler or params and reports no result.
      */
-    private Context context3;
+    private Context taskContext;
 
     public PostedRecordsCleanupTask(Context context){
-        context3 = context;
+        taskContext = context;
     }
 
     @Override
     public void run() {
         // Pending requests are one JSON object; each value is a JSON string holding posturl and
         // postmaps.
-        String read = "myreadergoonpost.info";
-        String postStr = FileUtils.readInternal(read,context3);
+        String pendingFile = "myreadergoonpost.info";
+        String postStr = FileUtils.readInternal(pendingFile,taskContext);
         if(ResponseUtils.isNotEmpty(postStr)){
             // Any parse or network exception ends the whole pass silently, and entries not yet
             // removed stay in the file.
@@ -49,14 +49,14 @@ public class PostedRecordsCleanupTask extends BaseRequestTask {
                         String keyStr = (String)mapentry.getKey();
                         String infoStr = (String)mapentry.getValue();
                         JSONObject info = new JSONObject(infoStr);
-                        HashMap<String, String> postmaps2 = JsonUtils.toMap(info.getJSONObject("postmaps"));
-                        String st = HttpUtils.post(info.getString("posturl"),toNameValuePairs(postmaps2));
+                        HashMap<String, String> postParams = JsonUtils.toMap(info.getJSONObject("postmaps"));
+                        String reply = HttpUtils.post(info.getString("posturl"),toNameValuePairs(postParams));
                         // A reply of "NO" keeps the entry for a later run; otherwise the file is
                         // rewritten at once, so progress survives an abort.
-                        if(!st.equals("NO")){
+                        if(!reply.equals("NO")){
                             data.remove(keyStr);
                             byte[] bs = data.toString().getBytes("utf-8");
-                            FileUtils.writeInternal(read, bs, context3);
+                            FileUtils.writeInternal(pendingFile, bs, taskContext);
                         }
                     }
                 }
