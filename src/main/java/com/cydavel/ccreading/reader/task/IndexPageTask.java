@@ -41,31 +41,31 @@ public class IndexPageTask extends BaseRequestTask {
 			postUrl = postUrl + "&sexType=" + pageType;
 		}
 		LogUtil.log(buildUrl(postUrl,null));
-		String resFile = null;
+		String cachePath = null;
 		// One cache file per page: no type gives cacheDir/index.t, and type "2" gives
 		// cacheDir/page2.t.
 		if(pageType == null){
-			resFile = ApiConfig.cacheDir+"/index.t";
+			cachePath = ApiConfig.cacheDir+"/index.t";
 		}else{
-			resFile = ApiConfig.cacheDir+"/page"+pageType+".t";
+			cachePath = ApiConfig.cacheDir+"/page"+pageType+".t";
 		}
 		long lastModified = 0;
 		String dataStr = null;
-		File resF = new File(resFile);
+		File cacheFile = new File(cachePath);
 		// A missing or empty cache leaves lastModified 0 and dataStr null; lastModified is set
 		// only after a successful read.
-		if(resF.exists() && resF.length()!=0){
+		if(cacheFile.exists() && cacheFile.length()!=0){
 			try {
-				dataStr = FileUtils.readFile(resFile);
-				lastModified = resF.lastModified();
+				dataStr = FileUtils.readFile(cachePath);
+				lastModified = cacheFile.lastModified();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		String aData = HttpClientUtil.httpGet(context, postUrl, lastModified, dataStr);
+		String pageData = HttpClientUtil.httpGet(context, postUrl, lastModified, dataStr);
 
 		// "NO" marks a failed fetch: -2 is sent when offline, -1 for any other failure.
-		if(aData.equals("NO")){
+		if(pageData.equals("NO")){
 			if(!HttpClientUtil.isNetworkConnected(context)){
 				handler.sendEmptyMessage(-2);
 			}else{
@@ -73,14 +73,14 @@ public class IndexPageTask extends BaseRequestTask {
 			}
 		}else{
 			// The handler gets the data before any cache work, so disk writes never delay it.
-			Message.obtain(handler, 1, aData).sendToTarget();
-			if(!aData.equals(dataStr)){//如果不相等，就是当前数据为新数据了，就要缓存到手机里。
+			Message.obtain(handler, 1, pageData).sendToTarget();
+			if(!pageData.equals(dataStr)){//如果不相等，就是当前数据为新数据了，就要缓存到手机里。
 				// 自动清理缓存文件
 				FileUtils2.cleanDirectory(ApiConfig.cacheDir);
 				byte[] bs;
 				try {
-					bs = aData.getBytes("utf-8");
-					FileUtils.writeFile(resFile, bs, false);
+					bs = pageData.getBytes("utf-8");
+					FileUtils.writeFile(cachePath, bs, false);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
