@@ -47,8 +47,8 @@ public class ChapterLoader {
 
         if (isNecessity || !file.exists()) {
             //创建文件夹
-            String bookNum = ApiConfig.BOOK_DIR + "/" + chapter.getBookId();
-            FileUtils2.makeDirs(bookNum);
+            String bookDir = ApiConfig.BOOK_DIR + "/" + chapter.getBookId();
+            FileUtils2.makeDirs(bookDir);
             //获取书的内容
             PrefsHelper preferenceUtil = new PrefsHelper(context);
             String bookURL = ApiConfig.SERVER_URL + "/book/contentbook";
@@ -89,7 +89,7 @@ public class ChapterLoader {
                 JSONObject content = jsonObject.getJSONObject("content");
                 JSONObject newbook = content.getJSONObject("book");
 
-                String preview = newbook.getString("precataloguesort") == null ?
+                String previous = newbook.getString("precataloguesort") == null ?
                         "0" : newbook.getString("precataloguesort");
                 String next = newbook.getString("nextcataloguesort") == null ?
                         "0" : newbook.getString("nextcataloguesort");
@@ -123,7 +123,7 @@ public class ChapterLoader {
                             .replaceAll("<([^>]*)>", ""));
                     StringBuffer sb = new StringBuffer(chapterContent);
 
-                    chapterContent = sb.append("#" + preview + "#" + "#" + next + "#" + "#" + last + "#" + "#" + contentstr + "#").toString();
+                    chapterContent = sb.append("#" + previous + "#" + "#" + next + "#" + "#" + last + "#" + "#" + contentstr + "#").toString();
                     LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),有内容");
                     if (chapterContent != null) {
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),成功");
@@ -174,7 +174,7 @@ public class ChapterLoader {
                     JSONObject paidContent = paidJson.getJSONObject("content");
                     JSONObject paidBook = paidContent.getJSONObject("book");
 
-                    String paidPreview = paidBook.getString("precataloguesort") == null ?
+                    String paidPrevious = paidBook.getString("precataloguesort") == null ?
                             "0" : paidBook.getString("precataloguesort");
                     String paidNext = paidBook.getString("nextcataloguesort") == null ?
                             "0" : paidBook.getString("nextcataloguesort");
@@ -210,7 +210,7 @@ public class ChapterLoader {
                             .replaceAll("<([^>]*)>", ""));
                     StringBuffer paidSb = new StringBuffer(paidChapterContent);
 
-                    paidChapterContent = paidSb.append("#" + paidPreview + "#" + "#" + paidNext + "#" + "#" + paidLast + "#" + "#" + paidBookId + "#").toString();
+                    paidChapterContent = paidSb.append("#" + paidPrevious + "#" + "#" + paidNext + "#" + "#" + paidLast + "#" + "#" + paidBookId + "#").toString();
                     LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),有内容");
                     if (paidChapterContent != null) {
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),成功");
