@@ -25,6 +25,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -160,7 +161,7 @@ public class HttpClientUtil {
 
 				int code = httpResponse.getStatusLine().getStatusCode();
 				// Any status other than 200 returns "NO" without reading the body.
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					for (Header header : headers) {
 						LogUtil.log("登录token" + header.getName());
 						if ("token".equals(header.getName())) {
@@ -191,7 +192,7 @@ public class HttpClientUtil {
 			synchronized (httpClient) {
 				httpResponse = httpClient.execute(request);
 				int code = httpResponse.getStatusLine().getStatusCode();
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					HttpEntity entity = httpResponse.getEntity();
 					Header cHeader = entity.getContentEncoding();
 					// Only an exact "gzip" content encoding is inflated here; anything else is
@@ -210,7 +211,7 @@ public class HttpClientUtil {
 					}
 					response = result;
 
-				} else if (code == 304) {
+				} else if (code == HttpStatus.SC_NOT_MODIFIED) {
 					// A 304 carries no body, so the caller's cached copy is returned.
 					response = result;
 				}
@@ -294,12 +295,12 @@ public class HttpClientUtil {
 					return false;
 				}
 
-				HttpRequest reqeust = (HttpRequest) context
+				HttpRequest request = (HttpRequest) context
 						.getAttribute(ExecutionContext.HTTP_REQUEST);
 
 				// Other IO errors are retried only for requests without a body, such as GET; a
 				// POST may not be safe to send twice.
-				if (!(reqeust instanceof HttpEntityEnclosingRequest)) {
+				if (!(request instanceof HttpEntityEnclosingRequest)) {
 					return true;
 				}
 
