@@ -44,8 +44,8 @@ public class WebPageAdapter extends FragmentPagerAdapter {
 	 * 根据position取得相应的页面
 	 */
     @Override
-    public Fragment getItem(int arg0) {
-        return getFragment(arg0);
+    public Fragment getItem(int position) {
+        return getFragment(position);
     }
     
     @Override
@@ -60,8 +60,7 @@ public class WebPageAdapter extends FragmentPagerAdapter {
     
 	@Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object ret = super.instantiateItem(container, position);
-        return ret;
+        return super.instantiateItem(container, position);
     }
 
 }
