@@ -103,7 +103,7 @@ public class BaseRequestTask implements Runnable {
 	}
 	
 
-	protected String get(String url) {
+	protected String postForm(String url) {
 		// Uses the same handler codes as post(), but sends through httpPostForm.
 		response = HttpClientUtil.httpPostForm(url, context,
 				toNameValuePairs(params));

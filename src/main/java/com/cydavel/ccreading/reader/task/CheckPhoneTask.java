@@ -22,10 +22,10 @@ public class CheckPhoneTask extends BaseRequestTask {
     public void run() {
         super.run();
 
-        // The phone check uses get, not post; the URL logged afterwards is built from the same
+        // The phone check uses postForm, not post; the URL logged afterwards is built from the same
         // params.
         String URL = ApiConfig.baseUrl+"/user/checkphone";
-        get(URL);
+        postForm(URL);
         LogUtil.log(buildUrl(URL, params));
     }
 }

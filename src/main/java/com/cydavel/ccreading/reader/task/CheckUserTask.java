@@ -22,10 +22,10 @@ public class CheckUserTask extends BaseRequestTask {
     public void run() {
         super.run();
 
-        // This endpoint is called with get, not post; the URL logged afterwards is built from the
-        // same params.
+        // This endpoint is called with postForm, not post; the URL logged afterwards is built from
+        // the same params.
         String URL = ApiConfig.baseUrl+"/user/checkuser";
-        get(URL);
+        postForm(URL);
         LogUtil.log(buildUrl(URL, params));
     }
 }

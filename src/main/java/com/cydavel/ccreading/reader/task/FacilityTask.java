@@ -22,10 +22,10 @@ public class FacilityTask extends BaseRequestTask {
     public void run() {
         super.run();
 
-        // This path is called with get directly under baseUrl; the logged URL uses the same
+        // This path is called with postForm directly under baseUrl; the logged URL uses the same
         // params.
         String URL = ApiConfig.baseUrl+"/getfacility.htm";
-        get(URL);
+        postForm(URL);
         LogUtil.log(buildUrl(URL, params));
     }
 }

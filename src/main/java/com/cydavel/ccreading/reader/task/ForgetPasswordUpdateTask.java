@@ -22,10 +22,10 @@ public class ForgetPasswordUpdateTask extends BaseRequestTask {
     public void run() {
         super.run();
 
-        // The reset update uses get, not post; the URL logged afterwards is built from the same
-        // params.
+        // The reset update uses postForm, not post; the URL logged afterwards is built from the
+        // same params.
         String URL = ApiConfig.baseUrl+"/user/userforgetpassupdatebyphone";
-        get(URL);
+        postForm(URL);
         LogUtil.log(buildUrl(URL, params));
     }
 }

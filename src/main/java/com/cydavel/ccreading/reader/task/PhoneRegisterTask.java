@@ -22,9 +22,10 @@ public class PhoneRegisterTask extends BaseRequestTask {
     public void run() {
         super.run();
 
-        // Registration by phone uses get, not post; the logged URL is built from the same params.
+        // Registration by phone uses postForm, not post; the logged URL is built from the same
+        // params.
         String URL = ApiConfig.baseUrl+"/user/phoneregist";
-        get(URL);
+        postForm(URL);
         LogUtil.log(buildUrl(URL, params));
     }
 }

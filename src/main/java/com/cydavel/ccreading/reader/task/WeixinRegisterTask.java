@@ -22,10 +22,10 @@ public class WeixinRegisterTask extends BaseRequestTask {
     public void run() {
         super.run();
 
-        // Registration through this path uses get, not post; the logged URL is built from the same
-        // params.
+        // Registration through this path uses postForm, not post; the logged URL is built from the
+        // same params.
         String URL = ApiConfig.baseUrl+"/user/weixinregist";
-        get(URL);
+        postForm(URL);
         LogUtil.log(buildUrl(URL, params));
     }
 }
