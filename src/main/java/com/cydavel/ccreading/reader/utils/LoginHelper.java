@@ -120,8 +120,7 @@ public class LoginHelper {
 
                 // resultHandler treats what 1 as a reply with the body as a String in obj. Any
                 // other what is reported as a network failure.
-                Runnable runnable = new FacilityTask(activity, resultHandler, map);
-                new Thread(runnable).start();
+                new Thread(new FacilityTask(activity, resultHandler, map)).start();
             } else {
                 loadingDialog.dismiss();
                 tipHelper.showToast("获取号码失败！");
