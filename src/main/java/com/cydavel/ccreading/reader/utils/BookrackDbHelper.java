@@ -117,8 +117,8 @@ public class BookrackDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public boolean isOnShelf(String story_id){
-		Cursor cursor=query("select * from goodlook_reader_shujia where bookid = ? and addShelf = '1'", new String[]{story_id});
+	public boolean isOnShelf(String bookId){
+		Cursor cursor=query("select * from goodlook_reader_shujia where bookid = ? and addShelf = '1'", new String[]{bookId});
 		int count=cursor.getCount();
 		cursor.close();
 		return count!=0;

@@ -332,13 +332,13 @@ public class HttpClientUtil {
 	 * Returns false when there is no ConnectivityManager or no active network.
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (mConnectivityManager != null) {
-			NetworkInfo mNetworkInfo = mConnectivityManager
+		if (connectivityManager != null) {
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				return mNetworkInfo.isConnected();
+			if (networkInfo != null) {
+				return networkInfo.isConnected();
 			}
 		}
 		return false;

@@ -37,7 +37,7 @@ public class PostRequestHelper{
         return sb.toString();
     }
 
-    public static void postRequest(final Context context, RequestQueue mQueue, final Handler handler, final String url, final Map<String, String> map) {
+    public static void postRequest(final Context context, RequestQueue queue, final Handler handler, final String url, final Map<String, String> map) {
         LogUtil.log("链接" + buildUrl(ApiConfig.baseUrl+url, map));
         // A single Message per request. Success sends what 1 with the response String in obj.
         // Failure sends an empty message with what -1.
@@ -62,6 +62,6 @@ public class PostRequestHelper{
                 return map;
             }
         };
-        mQueue.add(request);
+        queue.add(request);
     }
 }

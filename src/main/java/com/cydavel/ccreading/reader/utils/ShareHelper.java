@@ -106,10 +106,10 @@ public class ShareHelper {
             // Targets QQ's share activity explicitly and wraps the intent in a chooser.
             sendIntent.setClassName("com.tencent.mobileqq",
                     "com.tencent.mobileqq.activity.JumpActivity");
-            Intent it = Intent.createChooser(sendIntent, "选择分享途径");
+            Intent chooser = Intent.createChooser(sendIntent, "选择分享途径");
 
-            if (it != null) {
-                activity.startActivity(it);
+            if (chooser != null) {
+                activity.startActivity(chooser);
             }
         } catch (Exception ex) {
             activity.startActivity(sendIntent);
