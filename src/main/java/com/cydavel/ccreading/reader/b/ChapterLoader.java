@@ -346,20 +346,20 @@ public class ChapterLoader {
             JSONArray volumes = volumesobj.getJSONArray("book");
 
             for (int j = 0; j < volumes.length(); j++) {
-                JSONObject jdata = volumes.getJSONObject(j);
-                jdata.getString("volume");
-                JSONArray catas = jdata.getJSONArray("catalogue");
-                for (int i = 0; i < catas.length(); i++) {
-                    Chapter catalogue = new Chapter();
-                    JSONObject data = catas.getJSONObject(i);
-                    catalogue.setChapterName(data.getString("cataloguename"));
-                    catalogue.setChapterSort("" + data.getLong("cataloguesort"));
-                    catalogue.setNeedPay("" + (data.getInt("paystate") == 2 ? 1 : 0));
-                    catalogue.setReadState("0");
-                    catalogue.setDownloaded("0");
-                    catalogue.setRemark("");
-                    catalogue.setBookId(bookID);
-                    chaptersList.add(catalogue);
+                JSONObject volume = volumes.getJSONObject(j);
+                volume.getString("volume");
+                JSONArray catalogue = volume.getJSONArray("catalogue");
+                for (int i = 0; i < catalogue.length(); i++) {
+                    Chapter chapter = new Chapter();
+                    JSONObject data = catalogue.getJSONObject(i);
+                    chapter.setChapterName(data.getString("cataloguename"));
+                    chapter.setChapterSort("" + data.getLong("cataloguesort"));
+                    chapter.setNeedPay("" + (data.getInt("paystate") == 2 ? 1 : 0));
+                    chapter.setReadState("0");
+                    chapter.setDownloaded("0");
+                    chapter.setRemark("");
+                    chapter.setBookId(bookID);
+                    chaptersList.add(chapter);
                 }
             }
         } catch (Exception e) {
