@@ -23,12 +23,12 @@ public class FormatUtils {
      * empty input gives "".
      */
     public static String trimSpaces(String text) {
-        String regExps = "^[　*| *| *|\\s*]*";
-        String regExpe = "[　*| *| *|\\s*]*$";
+        String leadingSpaces = "^[　*| *| *|\\s*]*";
+        String trailingSpaces = "[　*| *| *|\\s*]*$";
         String result = "";
         if (text != null && !"".equals(text)) {
-            result = text.replaceAll(regExps, "");
-            result = result.replaceAll(regExpe, "");
+            result = text.replaceAll(leadingSpaces, "");
+            result = result.replaceAll(trailingSpaces, "");
         }
         return result;
     }
