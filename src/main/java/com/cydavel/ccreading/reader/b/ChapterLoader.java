@@ -47,8 +47,8 @@ public class ChapterLoader {
 
         if (isNecessity || !file.exists()) {
             //创建文件夹
-            String bookNum = ApiConfig.BOOK_DIR + "/" + chapter.getBookId();
-            FileUtils2.makeDirs(bookNum);
+            String bookDir = ApiConfig.BOOK_DIR + "/" + chapter.getBookId();
+            FileUtils2.makeDirs(bookDir);
             //获取书的内容
             PrefsHelper preferenceUtil = new PrefsHelper(context);
             String bookURL = ApiConfig.SERVER_URL + "/book/contentbook";
@@ -89,7 +89,7 @@ public class ChapterLoader {
                 JSONObject content = jsonObject.getJSONObject("content");
                 JSONObject newbook = content.getJSONObject("book");
 
-                String preview = newbook.getString("precataloguesort") == null ?
+                String previous = newbook.getString("precataloguesort") == null ?
                         "0" : newbook.getString("precataloguesort");
                 String next = newbook.getString("nextcataloguesort") == null ?
                         "0" : newbook.getString("nextcataloguesort");
@@ -123,7 +123,7 @@ public class ChapterLoader {
                             .replaceAll("<([^>]*)>", ""));
                     StringBuffer sb = new StringBuffer(chapterContent);
 
-                    chapterContent = sb.append("#" + preview + "#" + "#" + next + "#" + "#" + last + "#" + "#" + contentstr + "#").toString();
+                    chapterContent = sb.append("#" + previous + "#" + "#" + next + "#" + "#" + last + "#" + "#" + contentstr + "#").toString();
                     LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),有内容");
                     if (chapterContent != null) {
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),成功");
@@ -174,7 +174,7 @@ public class ChapterLoader {
                     JSONObject paidContent = paidJson.getJSONObject("content");
                     JSONObject paidBook = paidContent.getJSONObject("book");
 
-                    String paidPreview = paidBook.getString("precataloguesort") == null ?
+                    String paidPrevious = paidBook.getString("precataloguesort") == null ?
                             "0" : paidBook.getString("precataloguesort");
                     String paidNext = paidBook.getString("nextcataloguesort") == null ?
                             "0" : paidBook.getString("nextcataloguesort");
@@ -210,7 +210,7 @@ public class ChapterLoader {
                             .replaceAll("<([^>]*)>", ""));
                     StringBuffer paidSb = new StringBuffer(paidChapterContent);
 
-                    paidChapterContent = paidSb.append("#" + paidPreview + "#" + "#" + paidNext + "#" + "#" + paidLast + "#" + "#" + paidBookId + "#").toString();
+                    paidChapterContent = paidSb.append("#" + paidPrevious + "#" + "#" + paidNext + "#" + "#" + paidLast + "#" + "#" + paidBookId + "#").toString();
                     LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),有内容");
                     if (paidChapterContent != null) {
                         LogUtil.logTagged("ReaderDebug", "通过" + paymentType + "从自己服务器下载：(" + chapter.getBookId() + ", " + chapter.getChapterSort() + "),成功");
@@ -346,20 +346,20 @@ public class ChapterLoader {
             JSONArray volumes = volumesobj.getJSONArray("book");
 
             for (int j = 0; j < volumes.length(); j++) {
-                JSONObject jdata = volumes.getJSONObject(j);
-                jdata.getString("volume");
-                JSONArray catas = jdata.getJSONArray("catalogue");
-                for (int i = 0; i < catas.length(); i++) {
-                    Chapter catalogue = new Chapter();
-                    JSONObject data = catas.getJSONObject(i);
-                    catalogue.setChapterName(data.getString("cataloguename"));
-                    catalogue.setChapterSort("" + data.getLong("cataloguesort"));
-                    catalogue.setNeedPay("" + (data.getInt("paystate") == 2 ? 1 : 0));
-                    catalogue.setReadState("0");
-                    catalogue.setDownloaded("0");
-                    catalogue.setRemark("");
-                    catalogue.setBookId(bookID);
-                    chaptersList.add(catalogue);
+                JSONObject volume = volumes.getJSONObject(j);
+                volume.getString("volume");
+                JSONArray catalogue = volume.getJSONArray("catalogue");
+                for (int i = 0; i < catalogue.length(); i++) {
+                    Chapter chapter = new Chapter();
+                    JSONObject data = catalogue.getJSONObject(i);
+                    chapter.setChapterName(data.getString("cataloguename"));
+                    chapter.setChapterSort("" + data.getLong("cataloguesort"));
+                    chapter.setNeedPay("" + (data.getInt("paystate") == 2 ? 1 : 0));
+                    chapter.setReadState("0");
+                    chapter.setDownloaded("0");
+                    chapter.setRemark("");
+                    chapter.setBookId(bookID);
+                    chaptersList.add(chapter);
                 }
             }
         } catch (Exception e) {
