@@ -60,7 +60,7 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 
 	private Dialog showPhotoChooser(final ValueCallback<?> callback,
 			final boolean crop) {
-		fileCallback = (ValueCallback<?>) callback;
+		fileCallback = callback;
 		final Dialog dialog = new Dialog(this, R.style.activity_dialog_style);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(true);
@@ -159,7 +159,7 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
-	protected void clearHistory2() {
+	protected void clearWebHistory() {
 		historyClearPending = true;
 		webView.clearHistory();
 	}
@@ -389,7 +389,7 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				networkErrorLayout.setVisibility(View.VISIBLE);
 				loadFailed = true;
 			}

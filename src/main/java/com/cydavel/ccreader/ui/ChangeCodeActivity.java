@@ -62,8 +62,8 @@ public class ChangeCodeActivity extends BaseWebViewActivity implements
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.contains("bookapp/APP_OPENUSERCENTER")) {
-						Handler han = new Handler();
-						han.postDelayed(new Runnable() {
+						Handler handler = new Handler();
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								finish();
@@ -99,7 +99,7 @@ public class ChangeCodeActivity extends BaseWebViewActivity implements
 
 		@JavascriptInterface
 		public void clearHistory() {
-			clearHistory2();
+			clearWebHistory();
 		}
 
 		@JavascriptInterface

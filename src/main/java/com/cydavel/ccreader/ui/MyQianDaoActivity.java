@@ -101,7 +101,7 @@ public class MyQianDaoActivity extends BaseWebViewActivity implements
 
 		@JavascriptInterface
 		public void clearHistory() {
-			clearHistory2();
+			clearWebHistory();
 		}
 
 		@JavascriptInterface

@@ -86,7 +86,7 @@ public class UserInfoActivity extends BaseWebViewActivity implements View.OnClic
 
 		@JavascriptInterface
 		public void clearHistory() {
-			clearHistory2();
+			clearWebHistory();
 		}
 
 		@JavascriptInterface

@@ -23,7 +23,6 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 
 	private String authToken;
 	private String targetUrl;
-	private Context context2;
 	private PrefsHelper prefs;
 
 	public class VipBuyJsBridge {
@@ -38,7 +37,7 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 		}
 
 		@JavascriptInterface
-		public void login(String username, String passowrd) {
+		public void login(String username, String password) {
 			VIPbuyActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -68,7 +67,7 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 
 		@JavascriptInterface
 		public void clearHistory() {
-			clearHistory2();
+			clearWebHistory();
 		}
 
 		@JavascriptInterface
@@ -103,13 +102,13 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 			}
 			break;
 		case 3:
-			Intent intent1 = new Intent();
-			intent1.putExtra("url", targetUrl);
-			intent1.putExtra("token", prefs.getString("token", ""));
-			intent1.putExtra("title", "虫虫阅读--操作区");
-			intent1.setClass(VIPbuyActivity.this, NewWebViewActivity.class);
-			intent1.setFlags(intent1.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent1);
+			Intent intent = new Intent();
+			intent.putExtra("url", targetUrl);
+			intent.putExtra("token", prefs.getString("token", ""));
+			intent.putExtra("title", "虫虫阅读--操作区");
+			intent.setClass(VIPbuyActivity.this, NewWebViewActivity.class);
+			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			finish();
 
 			break;
@@ -121,7 +120,6 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		prefs = new PrefsHelper(VIPbuyActivity.this);
 		hideControls();
-		context2 = VIPbuyActivity.this;
 		authToken = prefs.getString("token", "");
 		
 		Intent intent = getIntent();
@@ -165,12 +163,12 @@ public class VIPbuyActivity extends BaseWebViewActivity implements View.OnClickL
 					if (url.contains("/APP_OPENUSERLOGIN")) {
 						targetUrl = ApiConfig.baseUrl + "/user/recharge";
 						startActivityForResult(new Intent(
-								context2,LoginActivity.class),1);
+								context,LoginActivity.class),1);
 					} else if (url.contains("/APP_OPENREGISTER")) {
 
 						targetUrl = ApiConfig.baseUrl + "/all";
 						startActivityForResult(new Intent(
-								context2, RegisterActivity.class),
+								context, RegisterActivity.class),
 								3);
 					} else if (url.contains("/book/book?id=")) {// 跳到书籍详情页
 						int i = url.lastIndexOf("id=");

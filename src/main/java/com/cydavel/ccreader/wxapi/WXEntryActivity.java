@@ -126,7 +126,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
-						Toast.makeText(WXEntryActivity.this, "获取授权信息失败！", Toast.LENGTH_LONG).show();;
+						Toast.makeText(WXEntryActivity.this, "获取授权信息失败！", Toast.LENGTH_LONG).show();
 						finish();
 					}
 				}));
@@ -156,7 +156,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
-						Toast.makeText(WXEntryActivity.this, "获取用户信息失败！", Toast.LENGTH_LONG).show();;
+						Toast.makeText(WXEntryActivity.this, "获取用户信息失败！", Toast.LENGTH_LONG).show();
 						finish();
 					}
 				}));
