@@ -243,8 +243,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * Returns true for codes 1 (shown), 0 (handed to a dialog, download or pay path), 4 (login
 	 * screen opened) and 5 (recharge dialog opened). Codes -1, 2 and 3 count as failure.
 	 */
-	final boolean tryLoadChapter(int chapterIndex, int pageIndex, boolean firstPage, boolean fade) {
-		int result = loadChapterInternal(chapterIndex, pageIndex, firstPage, fade);
+	final boolean tryLoadChapter(int chapterIndex, int wordPosition, boolean lastPage, boolean fade) {
+		int result = loadChapterInternal(chapterIndex, wordPosition, lastPage, fade);
 		return result == 1 || result == 0 || result == 4 || result == 5;
 	}
 
@@ -274,7 +274,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * Result codes: 1 loaded, 0 handled elsewhere, 2 no content or ChapterErrorException, 3 any
 	 * other error, 4 login needed, 5 coins short, -1 activity finishing.
 	 */
-	private int loadChapterInternal(int chapterIndex, int pageIndex, boolean firstPage, boolean fade) {
+	private int loadChapterInternal(int chapterIndex, int wordPosition, boolean lastPage, boolean fade) {
 		// Out-of-range indices are clamped, not rejected: -1 becomes 0 and maxChapterIndex+3
 		// becomes maxChapterIndex.
 		if (chapterIndex < 0) {
@@ -287,8 +287,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// as the previous index and onPageChanged sees no move.
 		final int prevIndex = loaded? this.chapterIndex : chapterIndex;
 		final int newIndex = chapterIndex;
-		if (pageIndex < 1) {
-			pageIndex = 1;
+		if (wordPosition < 1) {
+			wordPosition = 1;
 		}
 		try {
 			BookContent content = fetchChapterContent(chapterIndex);
@@ -296,7 +296,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 				return -1;
 			}
 			if (content != null) {
-				readerView.loadContent(content, firstPage, pageIndex, fade);
+				readerView.loadContent(content, lastPage, wordPosition, fade);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -319,19 +319,19 @@ public class BookReaderActivity extends BaseReaderActivity{
 		}
 		catch (ChapterNeedPayException e) {
 			loadingChapter = false;
-			showLoginRequired(e, chapterIndex, pageIndex, firstPage, fade);
+			showLoginRequired(e, chapterIndex, wordPosition, lastPage, fade);
 			return 4;
 		}
 		catch (ChapterNeedBuyException e) {
 			loadingChapter = false;
-			showPayDialog(e, chapterIndex, pageIndex, firstPage, fade);
+			showPayDialog(e, chapterIndex, wordPosition, lastPage, fade);
 			return 0;
 		}
 		catch (ChapterNeedDownloadException e) {
 			// loadingChapter stays true while the download runs, so the load task's
 			// setLoading(false) does not clear the loading state.
 			loadingChapter = true;
-			downloadBook(e, chapterIndex, pageIndex, firstPage, fade);
+			downloadBook(e, chapterIndex, wordPosition, lastPage, fade);
 			return 0;
 		}
 		catch (InsufficientCoinException e) {
@@ -358,7 +358,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * If the catalog is not loaded yet, it is fetched on the executor and this method re-enters
 	 * itself on the UI thread. A null catalog shows an error and stops there.
 	 */
-	private void loadChapter(final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
+	private void loadChapter(final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		if(catalog == null) {
 			executor.execute(new Runnable() {
 				@Override
@@ -378,7 +378,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								showErrorMessage("获取章节信息失败");
 							}
 							else {
-								loadChapter(chapterIndex, pageIndex, firstPage, fade);
+								loadChapter(chapterIndex, wordPosition, lastPage, fade);
 							}
 						}
 					});
@@ -390,7 +390,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 			// other state only clears the view.
 			switch(checkChapterState(chapterIndex)) {
 				case 0:
-					loadTask = startLoadTask(chapterIndex, pageIndex, firstPage, fade);
+					loadTask = startLoadTask(chapterIndex, wordPosition, lastPage, fade);
 					onChapterLoadStarted(chapterIndex);
 					break;
 				case 1:
@@ -417,13 +417,13 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * The arguments are captured in a LoadRequest, so execute() works with the values given at
 	 * start.
 	 */
-	private LoadTask startLoadTask(final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
-		final LoadRequest request = new LoadRequest(chapterIndex, pageIndex, firstPage, fade);
+	private LoadTask startLoadTask(final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
+		final LoadRequest request = new LoadRequest(chapterIndex, wordPosition, lastPage, fade);
 		showLoadingProgress(true);
 		LoadTask task = new LoadTaskImpl(){
 			@Override
 			public void execute() {
-				final int result = loadChapterInternal(request.chapterIndex, request.pageIndex, request.firstPage, request.fade);
+				final int result = loadChapterInternal(request.chapterIndex, request.wordPosition, request.lastPage, request.fade);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -985,8 +985,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 		}	
 	}
 
-	protected void loadPage(final int chapterIndex, final boolean firstPage, final boolean fade){
-		loadChapter(chapterIndex, 1, firstPage, fade);
+	protected void loadPage(final int chapterIndex, final boolean lastPage, final boolean fade){
+		loadChapter(chapterIndex, 1, lastPage, fade);
 	}
 	
 	@Override
@@ -1186,7 +1186,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		});
 	}
 
-	protected void showLoginRequired(final Exception e, final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
+	protected void showLoginRequired(final Exception e, final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		if(!isFinishing()) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1210,7 +1210,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * dialog is posted to the UI thread.
 	 */
 	protected void showPayDialog(final Exception e, final int chapterIndex,
-			final int pageIndex, final boolean firstPage, final boolean fade) {
+			final int wordPosition, final boolean lastPage, final boolean fade) {
 		if(isFinishing()) {
 			return;
 		}
@@ -1298,7 +1298,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								para.put("type","1");
 								para.put("sign", SignUtils.sign(CM_CDId + "YOUR_SIGN_KEY" + 0));
 								new Thread(new AutoPayTask(BookReaderActivity.this, handler, para)).start();
-								loadChapter(chapterIndex, pageIndex, firstPage, fade);
+								loadChapter(chapterIndex, wordPosition, lastPage, fade);
 							}
 				});
 			}
@@ -1323,7 +1323,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	/**
 	 * <p>下载书籍
 	 */
-	protected void downloadBook(final Exception e, final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
+	protected void downloadBook(final Exception e, final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		// Orders the chapter content through BillingManager on the executor: orderChapter for
 		// chargeFlag "0", orderVipChapter otherwise. A cmFlag of "0" passes no request queue.
 		final long time0 = System.currentTimeMillis();
@@ -1399,7 +1399,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 											if(!destroyed) {
 												// Re-entering loadChapter now finds the file on disk
 												// and reads it.
-												loadChapter(chapterIndex, pageIndex, firstPage, fade);
+												loadChapter(chapterIndex, wordPosition, lastPage, fade);
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -1491,7 +1491,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 													FileUtils.writeFile(
 															path, text.getBytes(), false);
 													LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - time0), false);
-													loadChapter(chapterIndex, pageIndex, firstPage, fade);
+													loadChapter(chapterIndex, wordPosition, lastPage, fade);
 												} catch (JSONException e) {
 													e.printStackTrace();
 													if(!destroyed) {
@@ -1848,14 +1848,14 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 */
 	private class LoadRequest {
 		public int chapterIndex;
-		public int pageIndex;
-		public boolean firstPage;
+		public int wordPosition;
+		public boolean lastPage;
 		public boolean fade;
 
-		public LoadRequest(int chapterIndex, int pageIndex, boolean firstPage, boolean fade) {
+		public LoadRequest(int chapterIndex, int wordPosition, boolean lastPage, boolean fade) {
 			this.chapterIndex = chapterIndex;
-			this.pageIndex = pageIndex;
-			this.firstPage = firstPage;
+			this.wordPosition = wordPosition;
+			this.lastPage = lastPage;
 			this.fade = fade;
 		}
 	}
