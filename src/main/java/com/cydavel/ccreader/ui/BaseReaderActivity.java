@@ -77,7 +77,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 	private static final int MENU_SETTINGS = 2;
 	private static final int MENU_NIGHT = 3;
 	private static final int THEME_DAY = 0;
-	private static final int THEME_NIGHT = 1;
+	protected static final int THEME_NIGHT = 1;
 
 	protected BookInfo bookInfo;
 	/** The user's bookmarks of this book, newest first. */

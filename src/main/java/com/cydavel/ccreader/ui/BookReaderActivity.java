@@ -146,9 +146,9 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 					long currentTime = System.currentTimeMillis();
 					StatsReporter.reportStats(BookReaderActivity.this, resumeTime, currentTime, 13, bookInfo.bookId);
-					String CHANNEL_ID = ChannelUtils.getMetaData(BookReaderActivity.this, "Dream_Reader_CHANNELID");
+					String channelId = ChannelUtils.getMetaData(BookReaderActivity.this, "Dream_Reader_CHANNELID");
 					ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
-					params.put("CDId", CHANNEL_ID);
+					params.put("CDId", channelId);
 					params.put("pid","13");
 					new Thread(new ResidenceTimeMessageTask(BookReaderActivity.this,timeRequestHandler,params)).start();
 				}
@@ -172,21 +172,21 @@ public class BookReaderActivity extends BaseReaderActivity{
 				case 1:
 					try {
 						JSONObject response = new JSONObject((String)msg.obj);
-						JSONObject Object_head = response.getJSONObject("head");
-						LogUtil.log("登录:" + Object_head.getString("flag"));
+						JSONObject head = response.getJSONObject("head");
+						LogUtil.log("登录:" + head.getString("flag"));
 
-						String flag = Object_head.getString("flag");
+						String flag = head.getString("flag");
 
 						if(flag.equals("0")) {
-							JSONObject jsonObject = response.optJSONObject("content");
-							if (jsonObject != null) {
-								int serverReturn = jsonObject.optInt("time");
-								Log.e("=========run()********", "Server return: " + serverReturn);
+							JSONObject content = response.optJSONObject("content");
+							if (content != null) {
+								int readMinutes = content.optInt("time");
+								Log.e("=========run()********", "Server return: " + readMinutes);
 
-								if (serverReturn < 30) {//判断是否已阅读30分钟
+								if (readMinutes < 30) {//判断是否已阅读30分钟
 									// Minutes become seconds: 25 gives 1500, so about 301 more
 									// ticks pass before the 1800 limit in timerHandler.
-									readSeconds = serverReturn * 60;
+									readSeconds = readMinutes * 60;
 
 									if(readSeconds < 1800){//小于指定时间
 										timer = new Timer();
@@ -230,12 +230,12 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * passed, so the reply is not read.
 	 */
 	private void uploadContent(String chapterId, String content) {
-		String CHANNEL_ID = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
+		String channelId = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
 		ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
-		params.put("CDId", CHANNEL_ID);
+		params.put("CDId", channelId);
 		params.put("chapterId", chapterId);
 		params.put("content", content);
-		params.put("sign", SignUtils.sign(CHANNEL_ID + "YOUR_SIGN_KEY" + chapterId));
+		params.put("sign", SignUtils.sign(channelId + "YOUR_SIGN_KEY" + chapterId));
 		new Thread(new SbccTask(this, null, params)).start();
 	}
 
@@ -369,7 +369,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 					if(catalog != null) {
 						onCatalogLoaded(catalog);
 						// Last valid index: a catalog of 120 chapters gives 119.
-						maxChapterIndex = 0 + catalog.size() - 1;
+						maxChapterIndex = catalog.size() - 1;
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -475,10 +475,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 		String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 				+ bookInfo.bookId+".readedindex" ;
 		FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
-		File file = new File(path);
-		String temp = ","+position;
 		try {
-			FileUtils.writeFile(path, temp.getBytes("utf-8"), true);
+			FileUtils.writeFile(path, (","+position).getBytes("utf-8"), true);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -602,13 +600,13 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// This first pass only determines the charset; the file is opened again below to read the
 		// text.
 		InputStream is = new FileInputStream(path);
-		byte[] temp = new byte[4096];
+		byte[] buffer = new byte[4096];
 		UniversalDetector detector = new UniversalDetector(null);
 		int len = 0;
 		// Feeds 4096-byte blocks until isDone() returns true or the file ends. getDetectedCharset()
 		// then gives the charset name, and GBK is used when it returns null.
-		while ((len = is.read(temp)) > 0 && !detector.isDone()) {
-			detector.handleData(temp, 0, len);
+		while ((len = is.read(buffer)) > 0 && !detector.isDone()) {
+			detector.handleData(buffer, 0, len);
 		}
 		detector.dataEnd();
 		String charset = detector.getDetectedCharset();
@@ -699,15 +697,15 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 	@Override
 	protected Bookmark findCurrentBookmark() {
-		int pageNum  = readerView.getWordPositionByPageNumAndLineNum();
-		int lastPageNum = readerView.getWordLastPositionByPageNumAndLineNum();
+		int firstPosition = readerView.getWordPositionByPageNumAndLineNum();
+		int lastPosition = readerView.getWordLastPositionByPageNumAndLineNum();
 		String chapterId = catalog.get(chapterIndex).getId();
 		Bookmark item;
 		for(Iterator<Bookmark> i = bookmarks.iterator(); i.hasNext(); ) {
 			item = i.next();
 			if(chapterId.equals(item.chapterId)) {
-				if(item.position >= pageNum
-						&& item.position < lastPageNum) {
+				if(item.position >= firstPosition
+						&& item.position < lastPosition) {
 					return item;
 				}
 			}
@@ -780,8 +778,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 			return null;
 		}
 		Bookmark m= new Bookmark();
-		int pageNum = readerView.getWordPositionByPageNumAndLineNum();
-		pageNum = (pageNum < 1? 1:pageNum);
+		int position = readerView.getWordPositionByPageNumAndLineNum();
+		position = (position < 1? 1:position);
 		String line  = readerView.getCurLineString();
 		if (TextUtils.isEmpty(line)) {
 			line = "";
@@ -793,7 +791,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		m.chapterId = catalog.get(chapterIndex).getId();
 		m.chapterIndex = chapterIndex;
 		m.chapterName =  chapterName;
-		m.position = pageNum;
+		m.position = position;
 		m.time = System.currentTimeMillis() + "";
 		// date is local time as yyyy/MM/dd HH:mm:ss; time holds epoch milliseconds as text.
 		m.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").
@@ -881,7 +879,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// config is static and is replaced by every new instance.
 		config = new PrefsHelper(this); 
 		requestQueue = Volley.newRequestQueue(this);
@@ -889,12 +887,12 @@ public class BookReaderActivity extends BaseReaderActivity{
 		executor = Executors.newFixedThreadPool(5);
 		// setTheme only affects views inflated after it, so it comes before super.onCreate. Theme
 		// 1 selects the night style.
-		if(FileUtil.getReadTheme(getApplicationContext())== 1){
+		if(FileUtil.getReadTheme(getApplicationContext()) == THEME_NIGHT){
 			setTheme(R.style.rm_theme_night);
 		} else{
 			setTheme(R.style.rm_theme_day);
 		}
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -920,9 +918,9 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// restarts it.
 		if(timer != null)
 			timer.cancel();
-		String CHANNEL_ID = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
+		String channelId = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
 		ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
-		params.put("CDId", CHANNEL_ID);
+		params.put("CDId", channelId);
 		params.put("pid","13");
 		new Thread(new ResidenceTimeMessageTask(this,timeRequestHandler,params)).start();
 		if(batteryReceiver == null) {
@@ -993,9 +991,10 @@ public class BookReaderActivity extends BaseReaderActivity{
 	protected void addBottomBar(ViewGroup contentLay) {
 		bottomLayout = getLayoutInflater().inflate(R.layout.reader_bottom_lay, null);
 		if(contentLay instanceof RelativeLayout) {
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, own height, pinned to the
-			// bottom. Applied only when the container is a RelativeLayout.
-			RelativeLayout.LayoutParams bParams = new RelativeLayout.LayoutParams(-1, -2);
+			// Full width, own height, pinned to the bottom. Applied only when the container is a
+			// RelativeLayout.
+			RelativeLayout.LayoutParams bParams = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			bParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			bottomLayout.setLayoutParams(bParams);
 		}
@@ -1312,7 +1311,6 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 	@Override
 	protected void jumpToChapter(int chapterIndex) {
-		chapterIndex += 0;
 		// Indices outside the catalog are ignored here, unlike loadChapterInternal, which clamps
 		// them.
 		if(chapterIndex >= 0 && chapterIndex <= maxChapterIndex) {
@@ -1777,16 +1775,16 @@ public class BookReaderActivity extends BaseReaderActivity{
 	@Override
 	protected void refreshBookmarkState() {
 		super.refreshBookmarkState();
-		int pageNum  = readerView.getWordPositionByPageNumAndLineNum();
-		int lastPageNum = readerView.getWordLastPositionByPageNumAndLineNum();
+		int firstPosition = readerView.getWordPositionByPageNumAndLineNum();
+		int lastPosition = readerView.getWordLastPositionByPageNumAndLineNum();
 		String chapterId = catalog.get(chapterIndex).getId();
 		boolean marked = false;
 		Bookmark item;
 		for(Iterator<Bookmark> i = bookmarks.iterator(); i.hasNext(); ) {
 			item = i.next();
 			if(chapterId.equals(item.chapterId)) {
-				if(item.position >= pageNum
-						&& item.position < lastPageNum) {
+				if(item.position >= firstPosition
+						&& item.position < lastPosition) {
 					marked = true;
 					break;
 				}
@@ -1798,7 +1796,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 	@Override
 	protected int getChapterIndex() {
-		int result = chapterIndex + 0;
+		int result = chapterIndex;
 		LogUtil.log("result: " + result);
 		return result;
 	}
@@ -1819,12 +1817,12 @@ public class BookReaderActivity extends BaseReaderActivity{
 				if(catalog != null) {
 					if(catalog.size() != 0) {
 						onCatalogLoaded(catalog);
-						maxChapterIndex = 0 + catalog.size() - 1;
+						maxChapterIndex = catalog.size() - 1;
 						int index = 0;
-						int pageNum = 1;
+						int position = 1;
 						if (bookmark != null) {
 							index = indexOfChapter(bookmark.chapterId);
-							pageNum = bookmark.position;
+							position = bookmark.position;
 						}
 						// Same chapter-based percentage as in startLoadTask, shown from the UI thread
 						// (this runs on the restore worker).
@@ -1835,7 +1833,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								progressText.setText(percent);
 							}
 						});
-						return tryLoadChapter(index, pageNum, false, false);
+						return tryLoadChapter(index, position, false, false);
 					}
 				}
 				return false;
