@@ -83,7 +83,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 	/** The user's bookmarks of this book, newest first. */
 	protected ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
 	/** The book's catalogue once loaded. */
-	protected List<Chapter> pageList = new ArrayList<Chapter>();
+	protected List<Chapter> chapters = new ArrayList<Chapter>();
 	protected int maxChapterIndex;
 	protected volatile boolean loaded;
 	protected volatile boolean destroyed;
@@ -461,7 +461,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 	// ---- state the subclass reports ----
 
 	protected void onCatalogLoaded(final ArrayList<Chapter> catalog) {
-		pageList = catalog;
+		chapters = catalog;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -474,7 +474,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 
 	/** The index of the chapter with this id in the catalogue, or -1. */
 	protected int indexOfChapter(String chapterId) {
-		List<Chapter> catalog = pageList;
+		List<Chapter> catalog = chapters;
 		for (int i = 0; i < catalog.size(); i++) {
 			if (catalog.get(i).getId() != null && catalog.get(i).getId().equals(chapterId)) {
 				return i;
@@ -528,8 +528,8 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 
 	/** Brings the menu and the bookmark state up to the page shown. */
 	protected void refreshPage() {
-		if (pageList.size() > 0 && getChapterIndex() < pageList.size()) {
-			titleText.setText(pageList.get(getChapterIndex()).getName());
+		if (chapters.size() > 0 && getChapterIndex() < chapters.size()) {
+			titleText.setText(chapters.get(getChapterIndex()).getName());
 		}
 		int pages = getPageCount();
 		pageSeek.setMax(Math.max(0, pages - 1));

@@ -785,7 +785,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 			line = "";
 		}
 		m.source = bookInfo.source;
-		m.pageCount = pageList.size();
+		m.pageCount = chapters.size();
 		m.bookId = bookInfo.bookId;
 		m.bookName = bookInfo.bookName;
 		m.chapterId = catalog.get(chapterIndex).getId();
