@@ -631,14 +631,14 @@ public class BookReaderActivity extends BaseReaderActivity{
 		while ((line = bufferedReader.readLine()) != null) {
 			if(!line.equals("")) {
 				ln = "　　" + line.replaceAll("　", " ").trim();
-				String l = ln.replaceAll("#(.*?)#", "");
-				l = l.replaceAll("\\$(.*?)\\$", "");
-				if(!TextUtils.isEmpty(l)) {
+				String stripped = ln.replaceAll("#(.*?)#", "");
+				stripped = stripped.replaceAll("\\$(.*?)\\$", "");
+				if(!TextUtils.isEmpty(stripped)) {
 					TextElement text = new TextElement();
 					text.setSource(content);
 					// Each element records its [start, end) span in the shared builder.
 					text.setStart(content.length());
-					content.append(l);
+					content.append(stripped);
 					text.setEnd(content.length());
 					result.addElement(text);
 				}
@@ -777,30 +777,30 @@ public class BookReaderActivity extends BaseReaderActivity{
 		if(catalog == null || catalog.size() == 0 || chapterIndex >= catalog.size()) {
 			return null;
 		}
-		Bookmark m= new Bookmark();
+		Bookmark bookmark = new Bookmark();
 		int position = readerView.getWordPositionByPageNumAndLineNum();
 		position = (position < 1? 1:position);
 		String line  = readerView.getCurLineString();
 		if (TextUtils.isEmpty(line)) {
 			line = "";
 		}
-		m.source = bookInfo.source;
-		m.pageCount = chapters.size();
-		m.bookId = bookInfo.bookId;
-		m.bookName = bookInfo.bookName;
-		m.chapterId = catalog.get(chapterIndex).getId();
-		m.chapterIndex = chapterIndex;
-		m.chapterName =  chapterName;
-		m.position = position;
-		m.time = System.currentTimeMillis() + "";
+		bookmark.source = bookInfo.source;
+		bookmark.pageCount = chapters.size();
+		bookmark.bookId = bookInfo.bookId;
+		bookmark.bookName = bookInfo.bookName;
+		bookmark.chapterId = catalog.get(chapterIndex).getId();
+		bookmark.chapterIndex = chapterIndex;
+		bookmark.chapterName =  chapterName;
+		bookmark.position = position;
+		bookmark.time = System.currentTimeMillis() + "";
 		// date is local time as yyyy/MM/dd HH:mm:ss; time holds epoch milliseconds as text.
-		m.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").
+		bookmark.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").
 				format(new Date(System.currentTimeMillis()));
 		
-		m.content = line;
-		m.author = bookInfo.author;
-		m.type = 1;
-		return m;
+		bookmark.content = line;
+		bookmark.author = bookInfo.author;
+		bookmark.type = 1;
+		return bookmark;
 	}
 
 	@Override
