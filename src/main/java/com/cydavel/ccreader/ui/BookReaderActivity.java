@@ -490,13 +490,13 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// May load the catalog, query pay state and download. Each blocking condition is thrown as
 		// its own exception, which loadChapterInternal maps to a UI action.
 		LogUtil.log("getChapterContent");
-		long time0 = System.currentTimeMillis();
-		LogUtil.logEnabled("DevTrace", "getChapterContent at " + time0, false);
+		long startTime = System.currentTimeMillis();
+		LogUtil.logEnabled("DevTrace", "getChapterContent at " + startTime, false);
 		if (catalog == null) {
 			catalog = ChapterLoader.loadCatalogue(this,
 				bookInfo.bookId);
 			LogUtil.logEnabled("DevTrace",
-				"getChapterContent - getBookCatalog after " + (System.currentTimeMillis() - time0), false);
+				"getChapterContent - getBookCatalog after " + (System.currentTimeMillis() - startTime), false);
 		}
 		if (catalog == null) {
 			throw new Exception("获取图书目录信息失败！");
@@ -536,7 +536,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 							feature_open_uid);
 				}
 				LogUtil.logEnabled("DevTrace",
-						"getChapterContent - getPayInfo after " + (System.currentTimeMillis() - time0), false);
+						"getChapterContent - getPayInfo after " + (System.currentTimeMillis() - startTime), false);
 				if(payInfo == null) {
 					throw new Exception("获取章节信息失败！");
 				}
@@ -577,7 +577,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 							&& !chapter.getChargeFlag().equals("0"),
 					payInfo);
 			LogUtil.logEnabled("DevTrace",
-					"getChapterContent - downloadChapterContent after " + (System.currentTimeMillis() - time0), false);
+					"getChapterContent - downloadChapterContent after " + (System.currentTimeMillis() - startTime), false);
 			// 0 means the content has to come through the billing order in downloadBook. -3 means
 			// too few coins. Other negatives use the chapter's own error text when present.
 			if(ret == 0) {
@@ -691,7 +691,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		if (!destroyed) {
 			loaded = true;
 		}
-		LogUtil.logEnabled("DevTrace", "getChapterContent- done after " + (System.currentTimeMillis() - time0), false);
+		LogUtil.logEnabled("DevTrace", "getChapterContent- done after " + (System.currentTimeMillis() - startTime), false);
 		return result;
 	}
 
@@ -1324,15 +1324,15 @@ public class BookReaderActivity extends BaseReaderActivity{
 	protected void downloadBook(final Exception e, final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		// Orders the chapter content through BillingManager on the executor: orderChapter for
 		// chargeFlag "0", orderVipChapter otherwise. A cmFlag of "0" passes no request queue.
-		final long time0 = System.currentTimeMillis();
-		LogUtil.logEnabled("DevTrace", "dealDownloadBook at " + time0, false);
+		final long startTime = System.currentTimeMillis();
+		LogUtil.logEnabled("DevTrace", "dealDownloadBook at " + startTime, false);
 		if(isFinishing()) {
 			return;
 		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				LogUtil.logEnabled("DevTrace", "dealDownloadBook started at " + (System.currentTimeMillis() - time0), false);
+				LogUtil.logEnabled("DevTrace", "dealDownloadBook started at " + (System.currentTimeMillis() - startTime), false);
 				final Chapter chapter = catalog.get(chapterIndex);
 				if(chapter.getChargeFlag().equals("0")) {
 					BillingManager.orderChapter(BookReaderActivity.this,
@@ -1350,14 +1350,14 @@ public class BookReaderActivity extends BaseReaderActivity{
 									@Override
 									public void onSuccess(JSONObject content) {
 										
-										LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - time0), false);
+										LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - startTime), false);
 										String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 												+ chapter.getId()+".t";
 										FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 										try {
-											String content2 = content.getString("content");
-											if(content2 == null) {
+											String chapterText = content.getString("content");
+											if(chapterText == null) {
 												throw new JSONException("");
 											}
 											// Converts HTML to plain text. br and p tags become
@@ -1365,35 +1365,35 @@ public class BookReaderActivity extends BaseReaderActivity{
 											// collapse, other tags are removed and a few entities
 											// are decoded. For example, "a<br/>  <p>b" becomes
 											// "a\n  \nb" and then "a\nb".
-											content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-											content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-											content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-											content2 = content2.replaceAll("(\n| )*\n", "\n");
-											content2 = content2.replaceAll("<([^>]*)>", "");
-											content2 = content2.replace("&nbsp;", " ");
-											content2 = content2.replace("&lt;", "<");
-											content2 = content2.replace("&gt;", ">");
-											content2 = content2.replace("&yen;", "¥");
-											content2 = content2.replace("&times;", "×");
-											content2 = content2.replace("&divide;", "÷");
-											content2 = content2.replace("&middot;", "·");
+											chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+											chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+											chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+											chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+											chapterText = chapterText.replaceAll("<([^>]*)>", "");
+											chapterText = chapterText.replace("&nbsp;", " ");
+											chapterText = chapterText.replace("&lt;", "<");
+											chapterText = chapterText.replace("&gt;", ">");
+											chapterText = chapterText.replace("&yen;", "¥");
+											chapterText = chapterText.replace("&times;", "×");
+											chapterText = chapterText.replace("&divide;", "÷");
+											chapterText = chapterText.replace("&middot;", "·");
 
 											if(chapter.needUploadContent()) {
-												uploadContent(chapter.getId(), content2);
+												uploadContent(chapter.getId(), chapterText);
 											}
 											String preChapterId = content.getString("preChapterId");
 											String nextChapterId = content.getString("nextChapterId");
 											// This trailer is what fetchChapterContent strips when
 											// it reads the file back.
-											String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
-											LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - time0), false);
+											String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+											LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - startTime), false);
 											chapter.setBought(true);
 											// Overwrites any earlier file. getBytes uses the
 											// platform default charset, and fetchChapterContent
 											// detects the charset when reading.
 											FileUtils.writeFile(
 													path, text.getBytes(), false);
-											LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - time0), false);
+											LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - startTime), false);
 											if(!destroyed) {
 												// Re-entering loadChapter now finds the file on disk
 												// and reads it.
@@ -1455,40 +1455,40 @@ public class BookReaderActivity extends BaseReaderActivity{
 											@Override
 											public void onSuccess(JSONObject content) {
 												
-												LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - time0), false);
+												LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - startTime), false);
 												String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 														+ chapter.getId()+".t";
 												FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 												try {
-													String content2 = content.getString("content");
-													if(content2 == null) {
+													String chapterText = content.getString("content");
+													if(chapterText == null) {
 														throw new JSONException("");
 													}
-													content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-													content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-													content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-													content2 = content2.replaceAll("(\n| )*\n", "\n");
-													content2 = content2.replaceAll("<([^>]*)>", "");
-													content2 = content2.replace("&nbsp;", " ");
-													content2 = content2.replace("&lt;", "<");
-													content2 = content2.replace("&gt;", ">");
-													content2 = content2.replace("&yen;", "¥");
-													content2 = content2.replace("&times;", "×");
-													content2 = content2.replace("&divide;", "÷");
-													content2 = content2.replace("&middot;", "·");
+													chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+													chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+													chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+													chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+													chapterText = chapterText.replaceAll("<([^>]*)>", "");
+													chapterText = chapterText.replace("&nbsp;", " ");
+													chapterText = chapterText.replace("&lt;", "<");
+													chapterText = chapterText.replace("&gt;", ">");
+													chapterText = chapterText.replace("&yen;", "¥");
+													chapterText = chapterText.replace("&times;", "×");
+													chapterText = chapterText.replace("&divide;", "÷");
+													chapterText = chapterText.replace("&middot;", "·");
 
 													if(chapter.needUploadContent()) {
-														uploadContent(chapter.getId(), content2);
+														uploadContent(chapter.getId(), chapterText);
 													}
 													String preChapterId = content.getString("preChapterId");
 													String nextChapterId = content.getString("nextChapterId");
-													String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
-													LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - time0), false);
+													String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+													LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - startTime), false);
 													chapter.setBought(true);
 													FileUtils.writeFile(
 															path, text.getBytes(), false);
-													LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - time0), false);
+													LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - startTime), false);
 													loadChapter(chapterIndex, wordPosition, lastPage, fade);
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -1657,27 +1657,27 @@ public class BookReaderActivity extends BaseReaderActivity{
 															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
-																String content2 = content.getString("content");
-																if(content2 != null) {
-																	content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-																	content2 = content2.replaceAll("(\n| )*\n", "\n");
-																	content2 = content2.replaceAll("<([^>]*)>", "");
-																	content2 = content2.replace("&nbsp;", " ");
-																	content2 = content2.replace("&lt;", "<");
-																	content2 = content2.replace("&gt;", ">");
-																	content2 = content2.replace("&yen;", "¥");
-																	content2 = content2.replace("&times;", "×");
-																	content2 = content2.replace("&divide;", "÷");
-																	content2 = content2.replace("&middot;", "·");
+																String chapterText = content.getString("content");
+																if(chapterText != null) {
+																	chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+																	chapterText = chapterText.replaceAll("<([^>]*)>", "");
+																	chapterText = chapterText.replace("&nbsp;", " ");
+																	chapterText = chapterText.replace("&lt;", "<");
+																	chapterText = chapterText.replace("&gt;", ">");
+																	chapterText = chapterText.replace("&yen;", "¥");
+																	chapterText = chapterText.replace("&times;", "×");
+																	chapterText = chapterText.replace("&divide;", "÷");
+																	chapterText = chapterText.replace("&middot;", "·");
 
 																	if(chapter.needUploadContent()) {
-																		uploadContent(chapter.getId(), content2);
+																		uploadContent(chapter.getId(), chapterText);
 																	}
 																	String preChapterId = content.getString("preChapterId");
 																	String nextChapterId = content.getString("nextChapterId");
-																	String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+																	String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
 																	chapter.setBought(true);
 																	chapter.setReadable(true);
 																	FileUtils.writeFile(
@@ -1721,27 +1721,27 @@ public class BookReaderActivity extends BaseReaderActivity{
 															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
-																String content2 = content.getString("content");
-																if(content2 != null) {
-																	content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-																	content2 = content2.replaceAll("(\n| )*\n", "\n");
-																	content2 = content2.replaceAll("<([^>]*)>", "");
-																	content2 = content2.replace("&nbsp;", " ");
-																	content2 = content2.replace("&lt;", "<");
-																	content2 = content2.replace("&gt;", ">");
-																	content2 = content2.replace("&yen;", "¥");
-																	content2 = content2.replace("&times;", "×");
-																	content2 = content2.replace("&divide;", "÷");
-																	content2 = content2.replace("&middot;", "·");
+																String chapterText = content.getString("content");
+																if(chapterText != null) {
+																	chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+																	chapterText = chapterText.replaceAll("<([^>]*)>", "");
+																	chapterText = chapterText.replace("&nbsp;", " ");
+																	chapterText = chapterText.replace("&lt;", "<");
+																	chapterText = chapterText.replace("&gt;", ">");
+																	chapterText = chapterText.replace("&yen;", "¥");
+																	chapterText = chapterText.replace("&times;", "×");
+																	chapterText = chapterText.replace("&divide;", "÷");
+																	chapterText = chapterText.replace("&middot;", "·");
 
 																	if(chapter.needUploadContent()) {
-																		uploadContent(chapter.getId(), content2);
+																		uploadContent(chapter.getId(), chapterText);
 																	}
 																	String preChapterId = content.getString("preChapterId");
 																	String nextChapterId = content.getString("nextChapterId");
-																	String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+																	String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
 																	chapter.setBought(true);
 																	chapter.setReadable(true);
 																	FileUtils.writeFile(
