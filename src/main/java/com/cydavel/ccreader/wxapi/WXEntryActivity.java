@@ -65,8 +65,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					finish();
 					break;
 				case BaseResp.ErrCode.ERR_OK:
-					SendAuth.Resp newResp = (SendAuth.Resp)resp;
-					String code = newResp.code;
+					SendAuth.Resp authResp = (SendAuth.Resp)resp;
+					String code = authResp.code;
 					
 					requestAccessToken(code);
 					
