@@ -146,9 +146,9 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 					long currentTime = System.currentTimeMillis();
 					StatsReporter.reportStats(BookReaderActivity.this, resumeTime, currentTime, 13, bookInfo.bookId);
-					String CHANNEL_ID = ChannelUtils.getMetaData(BookReaderActivity.this, "Dream_Reader_CHANNELID");
+					String channelId = ChannelUtils.getMetaData(BookReaderActivity.this, "Dream_Reader_CHANNELID");
 					ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
-					params.put("CDId", CHANNEL_ID);
+					params.put("CDId", channelId);
 					params.put("pid","13");
 					new Thread(new ResidenceTimeMessageTask(BookReaderActivity.this,timeRequestHandler,params)).start();
 				}
@@ -172,21 +172,21 @@ public class BookReaderActivity extends BaseReaderActivity{
 				case 1:
 					try {
 						JSONObject response = new JSONObject((String)msg.obj);
-						JSONObject Object_head = response.getJSONObject("head");
-						LogUtil.log("登录:" + Object_head.getString("flag"));
+						JSONObject head = response.getJSONObject("head");
+						LogUtil.log("登录:" + head.getString("flag"));
 
-						String flag = Object_head.getString("flag");
+						String flag = head.getString("flag");
 
 						if(flag.equals("0")) {
-							JSONObject jsonObject = response.optJSONObject("content");
-							if (jsonObject != null) {
-								int serverReturn = jsonObject.optInt("time");
-								Log.e("=========run()********", "Server return: " + serverReturn);
+							JSONObject content = response.optJSONObject("content");
+							if (content != null) {
+								int readMinutes = content.optInt("time");
+								Log.e("=========run()********", "Server return: " + readMinutes);
 
-								if (serverReturn < 30) {//判断是否已阅读30分钟
+								if (readMinutes < 30) {//判断是否已阅读30分钟
 									// Minutes become seconds: 25 gives 1500, so about 301 more
 									// ticks pass before the 1800 limit in timerHandler.
-									readSeconds = serverReturn * 60;
+									readSeconds = readMinutes * 60;
 
 									if(readSeconds < 1800){//小于指定时间
 										timer = new Timer();
@@ -230,12 +230,12 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * passed, so the reply is not read.
 	 */
 	private void uploadContent(String chapterId, String content) {
-		String CHANNEL_ID = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
+		String channelId = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
 		ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
-		params.put("CDId", CHANNEL_ID);
+		params.put("CDId", channelId);
 		params.put("chapterId", chapterId);
 		params.put("content", content);
-		params.put("sign", SignUtils.sign(CHANNEL_ID + "YOUR_SIGN_KEY" + chapterId));
+		params.put("sign", SignUtils.sign(channelId + "YOUR_SIGN_KEY" + chapterId));
 		new Thread(new SbccTask(this, null, params)).start();
 	}
 
@@ -243,8 +243,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * Returns true for codes 1 (shown), 0 (handed to a dialog, download or pay path), 4 (login
 	 * screen opened) and 5 (recharge dialog opened). Codes -1, 2 and 3 count as failure.
 	 */
-	final boolean tryLoadChapter(int chapterIndex, int pageIndex, boolean firstPage, boolean fade) {
-		int result = loadChapterInternal(chapterIndex, pageIndex, firstPage, fade);
+	final boolean tryLoadChapter(int chapterIndex, int wordPosition, boolean lastPage, boolean fade) {
+		int result = loadChapterInternal(chapterIndex, wordPosition, lastPage, fade);
 		return result == 1 || result == 0 || result == 4 || result == 5;
 	}
 
@@ -274,7 +274,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * Result codes: 1 loaded, 0 handled elsewhere, 2 no content or ChapterErrorException, 3 any
 	 * other error, 4 login needed, 5 coins short, -1 activity finishing.
 	 */
-	private int loadChapterInternal(int chapterIndex, int pageIndex, boolean firstPage, boolean fade) {
+	private int loadChapterInternal(int chapterIndex, int wordPosition, boolean lastPage, boolean fade) {
 		// Out-of-range indices are clamped, not rejected: -1 becomes 0 and maxChapterIndex+3
 		// becomes maxChapterIndex.
 		if (chapterIndex < 0) {
@@ -287,8 +287,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// as the previous index and onPageChanged sees no move.
 		final int prevIndex = loaded? this.chapterIndex : chapterIndex;
 		final int newIndex = chapterIndex;
-		if (pageIndex < 1) {
-			pageIndex = 1;
+		if (wordPosition < 1) {
+			wordPosition = 1;
 		}
 		try {
 			BookContent content = fetchChapterContent(chapterIndex);
@@ -296,7 +296,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 				return -1;
 			}
 			if (content != null) {
-				readerView.loadContent(content, firstPage, pageIndex, fade);
+				readerView.loadContent(content, lastPage, wordPosition, fade);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -319,19 +319,19 @@ public class BookReaderActivity extends BaseReaderActivity{
 		}
 		catch (ChapterNeedPayException e) {
 			loadingChapter = false;
-			showLoginRequired(e, chapterIndex, pageIndex, firstPage, fade);
+			showLoginRequired(e, chapterIndex, wordPosition, lastPage, fade);
 			return 4;
 		}
 		catch (ChapterNeedBuyException e) {
 			loadingChapter = false;
-			showPayDialog(e, chapterIndex, pageIndex, firstPage, fade);
+			showPayDialog(e, chapterIndex, wordPosition, lastPage, fade);
 			return 0;
 		}
 		catch (ChapterNeedDownloadException e) {
 			// loadingChapter stays true while the download runs, so the load task's
 			// setLoading(false) does not clear the loading state.
 			loadingChapter = true;
-			downloadBook(e, chapterIndex, pageIndex, firstPage, fade);
+			downloadBook(e, chapterIndex, wordPosition, lastPage, fade);
 			return 0;
 		}
 		catch (InsufficientCoinException e) {
@@ -358,7 +358,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * If the catalog is not loaded yet, it is fetched on the executor and this method re-enters
 	 * itself on the UI thread. A null catalog shows an error and stops there.
 	 */
-	private void loadChapter(final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
+	private void loadChapter(final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		if(catalog == null) {
 			executor.execute(new Runnable() {
 				@Override
@@ -369,7 +369,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 					if(catalog != null) {
 						onCatalogLoaded(catalog);
 						// Last valid index: a catalog of 120 chapters gives 119.
-						maxChapterIndex = 0 + catalog.size() - 1;
+						maxChapterIndex = catalog.size() - 1;
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -378,7 +378,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								showErrorMessage("获取章节信息失败");
 							}
 							else {
-								loadChapter(chapterIndex, pageIndex, firstPage, fade);
+								loadChapter(chapterIndex, wordPosition, lastPage, fade);
 							}
 						}
 					});
@@ -390,7 +390,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 			// other state only clears the view.
 			switch(checkChapterState(chapterIndex)) {
 				case 0:
-					loadTask = startLoadTask(chapterIndex, pageIndex, firstPage, fade);
+					loadTask = startLoadTask(chapterIndex, wordPosition, lastPage, fade);
 					onChapterLoadStarted(chapterIndex);
 					break;
 				case 1:
@@ -417,13 +417,13 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * The arguments are captured in a LoadRequest, so execute() works with the values given at
 	 * start.
 	 */
-	private LoadTask startLoadTask(final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
-		final LoadRequest request = new LoadRequest(chapterIndex, pageIndex, firstPage, fade);
+	private LoadTask startLoadTask(final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
+		final LoadRequest request = new LoadRequest(chapterIndex, wordPosition, lastPage, fade);
 		showLoadingProgress(true);
 		LoadTask task = new LoadTaskImpl(){
 			@Override
 			public void execute() {
-				final int result = loadChapterInternal(request.chapterIndex, request.pageIndex, request.firstPage, request.fade);
+				final int result = loadChapterInternal(request.chapterIndex, request.wordPosition, request.lastPage, request.fade);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -475,10 +475,8 @@ public class BookReaderActivity extends BaseReaderActivity{
 		String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 				+ bookInfo.bookId+".readedindex" ;
 		FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
-		File file = new File(path);
-		String temp = ","+position;
 		try {
-			FileUtils.writeFile(path, temp.getBytes("utf-8"), true);
+			FileUtils.writeFile(path, (","+position).getBytes("utf-8"), true);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -492,13 +490,13 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// May load the catalog, query pay state and download. Each blocking condition is thrown as
 		// its own exception, which loadChapterInternal maps to a UI action.
 		LogUtil.log("getChapterContent");
-		long time0 = System.currentTimeMillis();
-		LogUtil.logEnabled("DevTrace", "getChapterContent at " + time0, false);
+		long startTime = System.currentTimeMillis();
+		LogUtil.logEnabled("DevTrace", "getChapterContent at " + startTime, false);
 		if (catalog == null) {
 			catalog = ChapterLoader.loadCatalogue(this,
 				bookInfo.bookId);
 			LogUtil.logEnabled("DevTrace",
-				"getChapterContent - getBookCatalog after " + (System.currentTimeMillis() - time0), false);
+				"getChapterContent - getBookCatalog after " + (System.currentTimeMillis() - startTime), false);
 		}
 		if (catalog == null) {
 			throw new Exception("获取图书目录信息失败！");
@@ -538,7 +536,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 							feature_open_uid);
 				}
 				LogUtil.logEnabled("DevTrace",
-						"getChapterContent - getPayInfo after " + (System.currentTimeMillis() - time0), false);
+						"getChapterContent - getPayInfo after " + (System.currentTimeMillis() - startTime), false);
 				if(payInfo == null) {
 					throw new Exception("获取章节信息失败！");
 				}
@@ -579,7 +577,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 							&& !chapter.getChargeFlag().equals("0"),
 					payInfo);
 			LogUtil.logEnabled("DevTrace",
-					"getChapterContent - downloadChapterContent after " + (System.currentTimeMillis() - time0), false);
+					"getChapterContent - downloadChapterContent after " + (System.currentTimeMillis() - startTime), false);
 			// 0 means the content has to come through the billing order in downloadBook. -3 means
 			// too few coins. Other negatives use the chapter's own error text when present.
 			if(ret == 0) {
@@ -602,13 +600,13 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// This first pass only determines the charset; the file is opened again below to read the
 		// text.
 		InputStream is = new FileInputStream(path);
-		byte[] temp = new byte[4096];
+		byte[] buffer = new byte[4096];
 		UniversalDetector detector = new UniversalDetector(null);
 		int len = 0;
 		// Feeds 4096-byte blocks until isDone() returns true or the file ends. getDetectedCharset()
 		// then gives the charset name, and GBK is used when it returns null.
-		while ((len = is.read(temp)) > 0 && !detector.isDone()) {
-			detector.handleData(temp, 0, len);
+		while ((len = is.read(buffer)) > 0 && !detector.isDone()) {
+			detector.handleData(buffer, 0, len);
 		}
 		detector.dataEnd();
 		String charset = detector.getDetectedCharset();
@@ -633,14 +631,14 @@ public class BookReaderActivity extends BaseReaderActivity{
 		while ((line = bufferedReader.readLine()) != null) {
 			if(!line.equals("")) {
 				ln = "　　" + line.replaceAll("　", " ").trim();
-				String l = ln.replaceAll("#(.*?)#", "");
-				l = l.replaceAll("\\$(.*?)\\$", "");
-				if(!TextUtils.isEmpty(l)) {
+				String stripped = ln.replaceAll("#(.*?)#", "");
+				stripped = stripped.replaceAll("\\$(.*?)\\$", "");
+				if(!TextUtils.isEmpty(stripped)) {
 					TextElement text = new TextElement();
 					text.setSource(content);
 					// Each element records its [start, end) span in the shared builder.
 					text.setStart(content.length());
-					content.append(l);
+					content.append(stripped);
 					text.setEnd(content.length());
 					result.addElement(text);
 				}
@@ -693,21 +691,21 @@ public class BookReaderActivity extends BaseReaderActivity{
 		if (!destroyed) {
 			loaded = true;
 		}
-		LogUtil.logEnabled("DevTrace", "getChapterContent- done after " + (System.currentTimeMillis() - time0), false);
+		LogUtil.logEnabled("DevTrace", "getChapterContent- done after " + (System.currentTimeMillis() - startTime), false);
 		return result;
 	}
 
 	@Override
 	protected Bookmark findCurrentBookmark() {
-		int pageNum  = readerView.getWordPositionByPageNumAndLineNum();
-		int lastPageNum = readerView.getWordLastPositionByPageNumAndLineNum();
+		int firstPosition = readerView.getWordPositionByPageNumAndLineNum();
+		int lastPosition = readerView.getWordLastPositionByPageNumAndLineNum();
 		String chapterId = catalog.get(chapterIndex).getId();
 		Bookmark item;
 		for(Iterator<Bookmark> i = bookmarks.iterator(); i.hasNext(); ) {
 			item = i.next();
 			if(chapterId.equals(item.chapterId)) {
-				if(item.position >= pageNum
-						&& item.position < lastPageNum) {
+				if(item.position >= firstPosition
+						&& item.position < lastPosition) {
 					return item;
 				}
 			}
@@ -779,30 +777,30 @@ public class BookReaderActivity extends BaseReaderActivity{
 		if(catalog == null || catalog.size() == 0 || chapterIndex >= catalog.size()) {
 			return null;
 		}
-		Bookmark m= new Bookmark();
-		int pageNum = readerView.getWordPositionByPageNumAndLineNum();
-		pageNum = (pageNum < 1? 1:pageNum);
+		Bookmark bookmark = new Bookmark();
+		int position = readerView.getWordPositionByPageNumAndLineNum();
+		position = (position < 1? 1:position);
 		String line  = readerView.getCurLineString();
 		if (TextUtils.isEmpty(line)) {
 			line = "";
 		}
-		m.source = bookInfo.source;
-		m.pageCount = pageList.size();
-		m.bookId = bookInfo.bookId;
-		m.bookName = bookInfo.bookName;
-		m.chapterId = catalog.get(chapterIndex).getId();
-		m.chapterIndex = chapterIndex;
-		m.chapterName =  chapterName;
-		m.position = pageNum;
-		m.time = System.currentTimeMillis() + "";
+		bookmark.source = bookInfo.source;
+		bookmark.pageCount = chapters.size();
+		bookmark.bookId = bookInfo.bookId;
+		bookmark.bookName = bookInfo.bookName;
+		bookmark.chapterId = catalog.get(chapterIndex).getId();
+		bookmark.chapterIndex = chapterIndex;
+		bookmark.chapterName =  chapterName;
+		bookmark.position = position;
+		bookmark.time = System.currentTimeMillis() + "";
 		// date is local time as yyyy/MM/dd HH:mm:ss; time holds epoch milliseconds as text.
-		m.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").
+		bookmark.date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").
 				format(new Date(System.currentTimeMillis()));
 		
-		m.content = line;
-		m.author = bookInfo.author;
-		m.type = 1;
-		return m;
+		bookmark.content = line;
+		bookmark.author = bookInfo.author;
+		bookmark.type = 1;
+		return bookmark;
 	}
 
 	@Override
@@ -881,7 +879,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// config is static and is replaced by every new instance.
 		config = new PrefsHelper(this); 
 		requestQueue = Volley.newRequestQueue(this);
@@ -889,12 +887,12 @@ public class BookReaderActivity extends BaseReaderActivity{
 		executor = Executors.newFixedThreadPool(5);
 		// setTheme only affects views inflated after it, so it comes before super.onCreate. Theme
 		// 1 selects the night style.
-		if(FileUtil.getReadTheme(getApplicationContext())== 1){
+		if(FileUtil.getReadTheme(getApplicationContext()) == THEME_NIGHT){
 			setTheme(R.style.rm_theme_night);
 		} else{
 			setTheme(R.style.rm_theme_day);
 		}
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -920,9 +918,9 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// restarts it.
 		if(timer != null)
 			timer.cancel();
-		String CHANNEL_ID = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
+		String channelId = ChannelUtils.getMetaData(this, "Dream_Reader_CHANNELID");
 		ConcurrentHashMap<String , String > params = new ConcurrentHashMap<String , String>();
-		params.put("CDId", CHANNEL_ID);
+		params.put("CDId", channelId);
 		params.put("pid","13");
 		new Thread(new ResidenceTimeMessageTask(this,timeRequestHandler,params)).start();
 		if(batteryReceiver == null) {
@@ -985,17 +983,18 @@ public class BookReaderActivity extends BaseReaderActivity{
 		}	
 	}
 
-	protected void loadPage(final int chapterIndex, final boolean firstPage, final boolean fade){
-		loadChapter(chapterIndex, 1, firstPage, fade);
+	protected void loadPage(final int chapterIndex, final boolean lastPage, final boolean fade){
+		loadChapter(chapterIndex, 1, lastPage, fade);
 	}
 	
 	@Override
 	protected void addBottomBar(ViewGroup contentLay) {
 		bottomLayout = getLayoutInflater().inflate(R.layout.reader_bottom_lay, null);
 		if(contentLay instanceof RelativeLayout) {
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, own height, pinned to the
-			// bottom. Applied only when the container is a RelativeLayout.
-			RelativeLayout.LayoutParams bParams = new RelativeLayout.LayoutParams(-1, -2);
+			// Full width, own height, pinned to the bottom. Applied only when the container is a
+			// RelativeLayout.
+			RelativeLayout.LayoutParams bParams = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			bParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			bottomLayout.setLayoutParams(bParams);
 		}
@@ -1186,7 +1185,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		});
 	}
 
-	protected void showLoginRequired(final Exception e, final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
+	protected void showLoginRequired(final Exception e, final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		if(!isFinishing()) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1210,7 +1209,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 * dialog is posted to the UI thread.
 	 */
 	protected void showPayDialog(final Exception e, final int chapterIndex,
-			final int pageIndex, final boolean firstPage, final boolean fade) {
+			final int wordPosition, final boolean lastPage, final boolean fade) {
 		if(isFinishing()) {
 			return;
 		}
@@ -1298,7 +1297,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								para.put("type","1");
 								para.put("sign", SignUtils.sign(CM_CDId + "YOUR_SIGN_KEY" + 0));
 								new Thread(new AutoPayTask(BookReaderActivity.this, handler, para)).start();
-								loadChapter(chapterIndex, pageIndex, firstPage, fade);
+								loadChapter(chapterIndex, wordPosition, lastPage, fade);
 							}
 				});
 			}
@@ -1312,7 +1311,6 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 	@Override
 	protected void jumpToChapter(int chapterIndex) {
-		chapterIndex += 0;
 		// Indices outside the catalog are ignored here, unlike loadChapterInternal, which clamps
 		// them.
 		if(chapterIndex >= 0 && chapterIndex <= maxChapterIndex) {
@@ -1323,18 +1321,18 @@ public class BookReaderActivity extends BaseReaderActivity{
 	/**
 	 * <p>下载书籍
 	 */
-	protected void downloadBook(final Exception e, final int chapterIndex, final int pageIndex, final boolean firstPage, final boolean fade) {
+	protected void downloadBook(final Exception e, final int chapterIndex, final int wordPosition, final boolean lastPage, final boolean fade) {
 		// Orders the chapter content through BillingManager on the executor: orderChapter for
 		// chargeFlag "0", orderVipChapter otherwise. A cmFlag of "0" passes no request queue.
-		final long time0 = System.currentTimeMillis();
-		LogUtil.logEnabled("DevTrace", "dealDownloadBook at " + time0, false);
+		final long startTime = System.currentTimeMillis();
+		LogUtil.logEnabled("DevTrace", "dealDownloadBook at " + startTime, false);
 		if(isFinishing()) {
 			return;
 		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				LogUtil.logEnabled("DevTrace", "dealDownloadBook started at " + (System.currentTimeMillis() - time0), false);
+				LogUtil.logEnabled("DevTrace", "dealDownloadBook started at " + (System.currentTimeMillis() - startTime), false);
 				final Chapter chapter = catalog.get(chapterIndex);
 				if(chapter.getChargeFlag().equals("0")) {
 					BillingManager.orderChapter(BookReaderActivity.this,
@@ -1352,14 +1350,14 @@ public class BookReaderActivity extends BaseReaderActivity{
 									@Override
 									public void onSuccess(JSONObject content) {
 										
-										LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - time0), false);
+										LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - startTime), false);
 										String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 												+ chapter.getId()+".t";
 										FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 										try {
-											String content2 = content.getString("content");
-											if(content2 == null) {
+											String chapterText = content.getString("content");
+											if(chapterText == null) {
 												throw new JSONException("");
 											}
 											// Converts HTML to plain text. br and p tags become
@@ -1367,39 +1365,39 @@ public class BookReaderActivity extends BaseReaderActivity{
 											// collapse, other tags are removed and a few entities
 											// are decoded. For example, "a<br/>  <p>b" becomes
 											// "a\n  \nb" and then "a\nb".
-											content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-											content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-											content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-											content2 = content2.replaceAll("(\n| )*\n", "\n");
-											content2 = content2.replaceAll("<([^>]*)>", "");
-											content2 = content2.replace("&nbsp;", " ");
-											content2 = content2.replace("&lt;", "<");
-											content2 = content2.replace("&gt;", ">");
-											content2 = content2.replace("&yen;", "¥");
-											content2 = content2.replace("&times;", "×");
-											content2 = content2.replace("&divide;", "÷");
-											content2 = content2.replace("&middot;", "·");
+											chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+											chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+											chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+											chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+											chapterText = chapterText.replaceAll("<([^>]*)>", "");
+											chapterText = chapterText.replace("&nbsp;", " ");
+											chapterText = chapterText.replace("&lt;", "<");
+											chapterText = chapterText.replace("&gt;", ">");
+											chapterText = chapterText.replace("&yen;", "¥");
+											chapterText = chapterText.replace("&times;", "×");
+											chapterText = chapterText.replace("&divide;", "÷");
+											chapterText = chapterText.replace("&middot;", "·");
 
 											if(chapter.needUploadContent()) {
-												uploadContent(chapter.getId(), content2);
+												uploadContent(chapter.getId(), chapterText);
 											}
 											String preChapterId = content.getString("preChapterId");
 											String nextChapterId = content.getString("nextChapterId");
 											// This trailer is what fetchChapterContent strips when
 											// it reads the file back.
-											String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
-											LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - time0), false);
+											String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+											LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - startTime), false);
 											chapter.setBought(true);
 											// Overwrites any earlier file. getBytes uses the
 											// platform default charset, and fetchChapterContent
 											// detects the charset when reading.
 											FileUtils.writeFile(
 													path, text.getBytes(), false);
-											LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - time0), false);
+											LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - startTime), false);
 											if(!destroyed) {
 												// Re-entering loadChapter now finds the file on disk
 												// and reads it.
-												loadChapter(chapterIndex, pageIndex, firstPage, fade);
+												loadChapter(chapterIndex, wordPosition, lastPage, fade);
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -1457,41 +1455,41 @@ public class BookReaderActivity extends BaseReaderActivity{
 											@Override
 											public void onSuccess(JSONObject content) {
 												
-												LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - time0), false);
+												LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - startTime), false);
 												String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 														+ chapter.getId()+".t";
 												FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 												try {
-													String content2 = content.getString("content");
-													if(content2 == null) {
+													String chapterText = content.getString("content");
+													if(chapterText == null) {
 														throw new JSONException("");
 													}
-													content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-													content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-													content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-													content2 = content2.replaceAll("(\n| )*\n", "\n");
-													content2 = content2.replaceAll("<([^>]*)>", "");
-													content2 = content2.replace("&nbsp;", " ");
-													content2 = content2.replace("&lt;", "<");
-													content2 = content2.replace("&gt;", ">");
-													content2 = content2.replace("&yen;", "¥");
-													content2 = content2.replace("&times;", "×");
-													content2 = content2.replace("&divide;", "÷");
-													content2 = content2.replace("&middot;", "·");
+													chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+													chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+													chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+													chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+													chapterText = chapterText.replaceAll("<([^>]*)>", "");
+													chapterText = chapterText.replace("&nbsp;", " ");
+													chapterText = chapterText.replace("&lt;", "<");
+													chapterText = chapterText.replace("&gt;", ">");
+													chapterText = chapterText.replace("&yen;", "¥");
+													chapterText = chapterText.replace("&times;", "×");
+													chapterText = chapterText.replace("&divide;", "÷");
+													chapterText = chapterText.replace("&middot;", "·");
 
 													if(chapter.needUploadContent()) {
-														uploadContent(chapter.getId(), content2);
+														uploadContent(chapter.getId(), chapterText);
 													}
 													String preChapterId = content.getString("preChapterId");
 													String nextChapterId = content.getString("nextChapterId");
-													String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
-													LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - time0), false);
+													String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+													LogUtil.logEnabled("DevTrace", "dealDownloadBook content at " + (System.currentTimeMillis() - startTime), false);
 													chapter.setBought(true);
 													FileUtils.writeFile(
 															path, text.getBytes(), false);
-													LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - time0), false);
-													loadChapter(chapterIndex, pageIndex, firstPage, fade);
+													LogUtil.logEnabled("DevTrace", "dealDownloadBook ended at " + (System.currentTimeMillis() - startTime), false);
+													loadChapter(chapterIndex, wordPosition, lastPage, fade);
 												} catch (JSONException e) {
 													e.printStackTrace();
 													if(!destroyed) {
@@ -1659,27 +1657,27 @@ public class BookReaderActivity extends BaseReaderActivity{
 															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
-																String content2 = content.getString("content");
-																if(content2 != null) {
-																	content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-																	content2 = content2.replaceAll("(\n| )*\n", "\n");
-																	content2 = content2.replaceAll("<([^>]*)>", "");
-																	content2 = content2.replace("&nbsp;", " ");
-																	content2 = content2.replace("&lt;", "<");
-																	content2 = content2.replace("&gt;", ">");
-																	content2 = content2.replace("&yen;", "¥");
-																	content2 = content2.replace("&times;", "×");
-																	content2 = content2.replace("&divide;", "÷");
-																	content2 = content2.replace("&middot;", "·");
+																String chapterText = content.getString("content");
+																if(chapterText != null) {
+																	chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+																	chapterText = chapterText.replaceAll("<([^>]*)>", "");
+																	chapterText = chapterText.replace("&nbsp;", " ");
+																	chapterText = chapterText.replace("&lt;", "<");
+																	chapterText = chapterText.replace("&gt;", ">");
+																	chapterText = chapterText.replace("&yen;", "¥");
+																	chapterText = chapterText.replace("&times;", "×");
+																	chapterText = chapterText.replace("&divide;", "÷");
+																	chapterText = chapterText.replace("&middot;", "·");
 
 																	if(chapter.needUploadContent()) {
-																		uploadContent(chapter.getId(), content2);
+																		uploadContent(chapter.getId(), chapterText);
 																	}
 																	String preChapterId = content.getString("preChapterId");
 																	String nextChapterId = content.getString("nextChapterId");
-																	String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+																	String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
 																	chapter.setBought(true);
 																	chapter.setReadable(true);
 																	FileUtils.writeFile(
@@ -1723,27 +1721,27 @@ public class BookReaderActivity extends BaseReaderActivity{
 															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
-																String content2 = content.getString("content");
-																if(content2 != null) {
-																	content2 = content2.replaceAll("<\\s?br\\s?/>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?>", "\n");
-																	content2 = content2.replaceAll("<\\s?p\\s?/>", "\n");
-																	content2 = content2.replaceAll("(\n| )*\n", "\n");
-																	content2 = content2.replaceAll("<([^>]*)>", "");
-																	content2 = content2.replace("&nbsp;", " ");
-																	content2 = content2.replace("&lt;", "<");
-																	content2 = content2.replace("&gt;", ">");
-																	content2 = content2.replace("&yen;", "¥");
-																	content2 = content2.replace("&times;", "×");
-																	content2 = content2.replace("&divide;", "÷");
-																	content2 = content2.replace("&middot;", "·");
+																String chapterText = content.getString("content");
+																if(chapterText != null) {
+																	chapterText = chapterText.replaceAll("<\\s?br\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?>", "\n");
+																	chapterText = chapterText.replaceAll("<\\s?p\\s?/>", "\n");
+																	chapterText = chapterText.replaceAll("(\n| )*\n", "\n");
+																	chapterText = chapterText.replaceAll("<([^>]*)>", "");
+																	chapterText = chapterText.replace("&nbsp;", " ");
+																	chapterText = chapterText.replace("&lt;", "<");
+																	chapterText = chapterText.replace("&gt;", ">");
+																	chapterText = chapterText.replace("&yen;", "¥");
+																	chapterText = chapterText.replace("&times;", "×");
+																	chapterText = chapterText.replace("&divide;", "÷");
+																	chapterText = chapterText.replace("&middot;", "·");
 
 																	if(chapter.needUploadContent()) {
-																		uploadContent(chapter.getId(), content2);
+																		uploadContent(chapter.getId(), chapterText);
 																	}
 																	String preChapterId = content.getString("preChapterId");
 																	String nextChapterId = content.getString("nextChapterId");
-																	String text = new StringBuffer(content2).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
+																	String text = new StringBuffer(chapterText).append("#" + preChapterId + "##" + nextChapterId + "#").toString();
 																	chapter.setBought(true);
 																	chapter.setReadable(true);
 																	FileUtils.writeFile(
@@ -1777,16 +1775,16 @@ public class BookReaderActivity extends BaseReaderActivity{
 	@Override
 	protected void refreshBookmarkState() {
 		super.refreshBookmarkState();
-		int pageNum  = readerView.getWordPositionByPageNumAndLineNum();
-		int lastPageNum = readerView.getWordLastPositionByPageNumAndLineNum();
+		int firstPosition = readerView.getWordPositionByPageNumAndLineNum();
+		int lastPosition = readerView.getWordLastPositionByPageNumAndLineNum();
 		String chapterId = catalog.get(chapterIndex).getId();
 		boolean marked = false;
 		Bookmark item;
 		for(Iterator<Bookmark> i = bookmarks.iterator(); i.hasNext(); ) {
 			item = i.next();
 			if(chapterId.equals(item.chapterId)) {
-				if(item.position >= pageNum
-						&& item.position < lastPageNum) {
+				if(item.position >= firstPosition
+						&& item.position < lastPosition) {
 					marked = true;
 					break;
 				}
@@ -1798,7 +1796,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 
 	@Override
 	protected int getChapterIndex() {
-		int result = chapterIndex + 0;
+		int result = chapterIndex;
 		LogUtil.log("result: " + result);
 		return result;
 	}
@@ -1819,12 +1817,12 @@ public class BookReaderActivity extends BaseReaderActivity{
 				if(catalog != null) {
 					if(catalog.size() != 0) {
 						onCatalogLoaded(catalog);
-						maxChapterIndex = 0 + catalog.size() - 1;
+						maxChapterIndex = catalog.size() - 1;
 						int index = 0;
-						int pageNum = 1;
+						int position = 1;
 						if (bookmark != null) {
 							index = indexOfChapter(bookmark.chapterId);
-							pageNum = bookmark.position;
+							position = bookmark.position;
 						}
 						// Same chapter-based percentage as in startLoadTask, shown from the UI thread
 						// (this runs on the restore worker).
@@ -1835,7 +1833,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 								progressText.setText(percent);
 							}
 						});
-						return tryLoadChapter(index, pageNum, false, false);
+						return tryLoadChapter(index, position, false, false);
 					}
 				}
 				return false;
@@ -1848,14 +1846,14 @@ public class BookReaderActivity extends BaseReaderActivity{
 	 */
 	private class LoadRequest {
 		public int chapterIndex;
-		public int pageIndex;
-		public boolean firstPage;
+		public int wordPosition;
+		public boolean lastPage;
 		public boolean fade;
 
-		public LoadRequest(int chapterIndex, int pageIndex, boolean firstPage, boolean fade) {
+		public LoadRequest(int chapterIndex, int wordPosition, boolean lastPage, boolean fade) {
 			this.chapterIndex = chapterIndex;
-			this.pageIndex = pageIndex;
-			this.firstPage = firstPage;
+			this.wordPosition = wordPosition;
+			this.lastPage = lastPage;
 			this.fade = fade;
 		}
 	}

@@ -65,8 +65,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					finish();
 					break;
 				case BaseResp.ErrCode.ERR_OK:
-					SendAuth.Resp newResp = (SendAuth.Resp)resp;
-					String code = newResp.code;
+					SendAuth.Resp authResp = (SendAuth.Resp)resp;
+					String code = authResp.code;
 					
 					requestAccessToken(code);
 					
@@ -126,7 +126,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
-						Toast.makeText(WXEntryActivity.this, "获取授权信息失败！", Toast.LENGTH_LONG).show();;
+						Toast.makeText(WXEntryActivity.this, "获取授权信息失败！", Toast.LENGTH_LONG).show();
 						finish();
 					}
 				}));
@@ -156,7 +156,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError e) {
-						Toast.makeText(WXEntryActivity.this, "获取用户信息失败！", Toast.LENGTH_LONG).show();;
+						Toast.makeText(WXEntryActivity.this, "获取用户信息失败！", Toast.LENGTH_LONG).show();
 						finish();
 					}
 				}));
