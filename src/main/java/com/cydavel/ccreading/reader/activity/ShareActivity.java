@@ -71,15 +71,14 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 	 * any step throws, including when decodeFile returns null.
 	 */
 	private Bitmap loadBitmap(String path){
-		Bitmap bb = null;
+		Bitmap decoded = null;
 		try{
 			File localFile = new File(path);
 			if(localFile.exists()){
-				bb =BitmapFactory.decodeFile(path);
-				Bitmap b = bb.copy(Bitmap.Config.RGB_565, true);
-				return b;
+				decoded =BitmapFactory.decodeFile(path);
+				return decoded.copy(Bitmap.Config.RGB_565, true);
 			}
-		}catch(Exception e){};
+		}catch(Exception e){}
 		return null;
 	}
 	// 显示分享对话框
@@ -247,38 +246,38 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 		viewPager.setPageMargin(DensityUtils.dp2px(15));
 		 
 		AccountManager userManager = AccountManager.getInstance(this);
-		UserAccount updateacount = userManager.getAccount();
-        String id = updateacount.getString("feature_user_id");
+		UserAccount account = userManager.getAccount();
+        String userId = account.getString("feature_user_id");
 		// The same link is used both in the share text and in the QR code.
-		String downLoadUrl=ApiConfig.SHARE_BASE_URL+"/share/toDownload?userid="+id;//获取下载二维码
-		shareText="邀请您加入虫虫阅读，海量小说等你挑选！5天免费畅读体验，更实惠！\n-------------\n下载链接: "+downLoadUrl+
+		String downloadUrl=ApiConfig.SHARE_BASE_URL+"/share/toDownload?userid="+userId;//获取下载二维码
+		shareText="邀请您加入虫虫阅读，海量小说等你挑选！5天免费畅读体验，更实惠！\n-------------\n下载链接: "+downloadUrl+
 				"\n-------------\n打开虫虫阅读，注册领取新手大礼";
 		cardAdapter = new CardPagerAdapter();
 		
-		String copyAssetToFile1 = copyAssetToFile("fxpic1.png", "fxpic1.png");
-		String copyAssetToFile2 = copyAssetToFile("fxpic2.png", "fxpic2.png");
-		String copyAssetToFile3 = copyAssetToFile("fxpic3.png", "fxpic3.png");
+		String posterPath1 = copyAssetToFile("fxpic1.png", "fxpic1.png");
+		String posterPath2 = copyAssetToFile("fxpic2.png", "fxpic2.png");
+		String posterPath3 = copyAssetToFile("fxpic3.png", "fxpic3.png");
 		
-		Bitmap bmp1 =  loadBitmap(copyAssetToFile1);
-		Bitmap bmp2 =  loadBitmap(copyAssetToFile2);
-		Bitmap bmp3 =  loadBitmap(copyAssetToFile3);
+		Bitmap background1 =  loadBitmap(posterPath1);
+		Bitmap background2 =  loadBitmap(posterPath2);
+		Bitmap background3 =  loadBitmap(posterPath3);
 
 		// One 200x200 QR bitmap is merged into all three posters at the same offset, (260, 945).
-		Bitmap qrBmp = QrCodeUtils.createQrCode(downLoadUrl, 200,200);
-		Bitmap con1 = QrCodeUtils.mergeBitmaps(this,bmp1,qrBmp,new PointF(260, 945));
-		Bitmap con2 = QrCodeUtils.mergeBitmaps(this,bmp2,qrBmp,new PointF(260, 945));		
-		Bitmap con3 = QrCodeUtils.mergeBitmaps(this,bmp3,qrBmp,new PointF(260, 945));
+		Bitmap qrBmp = QrCodeUtils.createQrCode(downloadUrl, 200,200);
+		Bitmap poster1 = QrCodeUtils.mergeBitmaps(this,background1,qrBmp,new PointF(260, 945));
+		Bitmap poster2 = QrCodeUtils.mergeBitmaps(this,background2,qrBmp,new PointF(260, 945));		
+		Bitmap poster3 = QrCodeUtils.mergeBitmaps(this,background3,qrBmp,new PointF(260, 945));
         
 	   cardAdapter = new CardPagerAdapter();
        posterBitmaps=new ArrayList<Bitmap>();
-       cardAdapter.addCardItem(new CardItem(new BitmapDrawable(con1)));
-       cardAdapter.addCardItem(new CardItem(new BitmapDrawable(con2)));
-       cardAdapter.addCardItem(new CardItem(new BitmapDrawable(con3)));
+       cardAdapter.addCardItem(new CardItem(new BitmapDrawable(poster1)));
+       cardAdapter.addCardItem(new CardItem(new BitmapDrawable(poster2)));
+       cardAdapter.addCardItem(new CardItem(new BitmapDrawable(poster3)));
        // Posters are added in the same order as the cards, so currentPage indexes the poster on
        // screen.
-       posterBitmaps.add(con1);
-       posterBitmaps.add(con2);
-       posterBitmaps.add(con3);
+       posterBitmaps.add(poster1);
+       posterBitmaps.add(poster2);
+       posterBitmaps.add(poster3);
        
 		shadowTransformer = new ShadowTransformer(viewPager, cardAdapter);
 		shadowTransformer.enableScaling(true);
@@ -289,18 +288,18 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Updated only when a page is selected, so it stays 0 until the user swipes.
-				currentPage=arg0;
+				currentPage=position;
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -349,12 +348,12 @@ public class ShareActivity extends BaseContextActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object response) {
 			Toast.makeText(ShareActivity.this, "分享成功！", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 			Toast.makeText(ShareActivity.this, "分享失败！", Toast.LENGTH_SHORT).show();
 		}
 	}
