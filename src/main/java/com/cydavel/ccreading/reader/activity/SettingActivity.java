@@ -112,8 +112,7 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 				}
 				//自动续订支付需要发送接口通知服务器
 				String channelId = ChannelUtils.getMetaValue(SettingActivity.this, "Dream_Reader_CHANNELID");
-				ConcurrentHashMap map =new ConcurrentHashMap<String, String>();
-				AutoPayTask botoPay;
+				ConcurrentHashMap<String, String> map =new ConcurrentHashMap<String, String>();
 				map.put("CDId", channelId);
 				// Reads back the value saved just above. Type is 1 for on and 2 for off.
 				if(settingsManager.isAutoBuy())
@@ -126,8 +125,7 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 				map.put("sign", sign);
 				// No handler is passed, so the result of this request is never reported back to
 				// this screen.
-				botoPay = new AutoPayTask(SettingActivity.this, null,map);
-				new Thread(botoPay).start();
+				new Thread(new AutoPayTask(SettingActivity.this, null,map)).start();
 			}
 		});
 
@@ -159,8 +157,8 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					updateVipAutoBuy(isChecked);
-					AccountManager u = AccountManager.getInstance(SettingActivity.this);
-					u.getAccount().putBoolean("feature_vip_auto_renewal", isChecked);
+					AccountManager accountManager = AccountManager.getInstance(SettingActivity.this);
+					accountManager.getAccount().putBoolean("feature_vip_auto_renewal", isChecked);
 				}
 			});
 		}
@@ -171,11 +169,11 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 				new Html.ImageGetter() {
 					@Override
 					public Drawable getDrawable(String source) {
-						Drawable d = getResources().getDrawable(Integer.valueOf(source));
+						Drawable drawable = getResources().getDrawable(Integer.valueOf(source));
 						// The drawable is one pixel wider than its intrinsic size and keeps its
 						// intrinsic height.
-						d.setBounds(0, 0, d.getIntrinsicWidth()+1, d.getIntrinsicHeight());
-						return d;
+						drawable.setBounds(0, 0, drawable.getIntrinsicWidth()+1, drawable.getIntrinsicHeight());
+						return drawable;
 					}
 				}, null);
 
@@ -199,8 +197,8 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 
 		Button logoutButton = (Button) findViewById(R.id.setting_logout_btn);
 		// Whether a token is stored decides if the logout button is shown.
-		String phonenum = preferences.getString("token", "");
-		if (phonenum.equals("")) {
+		String token = preferences.getString("token", "");
+		if (token.equals("")) {
 			logoutButton.setVisibility(View.GONE);
 		}
 		logoutButton.setOnClickListener(this);
@@ -210,10 +208,10 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 	 * Sends the VIP auto-renewal choice, 1 for on and 0 for off. Unlike auto-buy, type is part of
 	 * the signed string, and the reply goes to messageHandler.
 	 */
-	private void updateVipAutoBuy(boolean on_off) {
+	private void updateVipAutoBuy(boolean enabled) {
 		String channelId = ChannelUtils.getMetaValue(this, "Dream_Reader_CHANNELID");
 		String type;
-		if(on_off)
+		if(enabled)
 			type="1";
 		else
 			type= "0";
@@ -221,11 +219,9 @@ public class SettingActivity extends BaseContextActivity implements View.OnClick
 		
 		map.put("CDId", channelId);
 		map.put("vipAutoBuy", type);
-		SetVipAutoBuyTask vipAutoBuy;
 		String sign = SignUtils.sign(channelId+"YOUR_SIGN_SECRET"+type);
 		map.put("sign", sign);
-		vipAutoBuy = new SetVipAutoBuyTask(this,messageHandler,map);
-		new Thread(vipAutoBuy).start();
+		new Thread(new SetVipAutoBuyTask(this,messageHandler,map)).start();
 	}
 	
 	@Override
