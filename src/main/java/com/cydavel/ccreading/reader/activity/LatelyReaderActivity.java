@@ -193,12 +193,12 @@ public class LatelyReaderActivity extends BaseContextActivity implements View.On
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
@@ -224,11 +224,7 @@ public class LatelyReaderActivity extends BaseContextActivity implements View.On
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String bookId = record.bookId;
-					String bookName = record.bookName;
-					String catalogueId = record.catalogueSort;
-					String bookCoverUrl = record.bookCover;
-					ReaderLauncher.openReaderFromSource(LatelyReaderActivity.this, bookId, bookName, "", bookCoverUrl, "0", catalogueId, Integer.valueOf(1).intValue(), 1);
+					ReaderLauncher.openReaderFromSource(LatelyReaderActivity.this, record.bookId, record.bookName, "", record.bookCover, "0", record.catalogueSort, 1, 1);
 				}
 			});
 			return convertView;

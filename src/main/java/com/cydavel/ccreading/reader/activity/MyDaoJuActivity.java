@@ -62,9 +62,9 @@ public class MyDaoJuActivity extends BaseContextActivity implements
 		listView.setAdapter(adapter);
 		loadDaoJu();
 		// The footer is built apart from the adapter's items, so getCount does not include it.
-		View itemView = View.inflate(this, R.layout.view_item, null);
-		View butView = itemView.findViewById(R.id.show_item_name);
-		butView.setOnClickListener(new View.OnClickListener() {
+		View footerView = View.inflate(this, R.layout.view_item, null);
+		View invalidButton = footerView.findViewById(R.id.show_item_name);
+		invalidButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -73,7 +73,7 @@ public class MyDaoJuActivity extends BaseContextActivity implements
 				startActivity(intent);
 			}
 		});
-		listView.addFooterView(itemView);
+		listView.addFooterView(footerView);
 	}
 
 	private void loadDaoJu() {
@@ -94,30 +94,30 @@ public class MyDaoJuActivity extends BaseContextActivity implements
 			LogUtil.log("\u67e5\u770b" + (String) msg.obj);
 			switch (msg.what) {
 			case 1:
-				JSONObject obj;
+				JSONObject reply;
 				try {
-					obj = new JSONObject((String) msg.obj);
-					JSONObject head = obj.getJSONObject("head");
+					reply = new JSONObject((String) msg.obj);
+					JSONObject head = reply.getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
 						JSONArray array;
-						JSONObject jsonitem;
+						JSONObject entry;
 						// Unlike the paged book lists, content here is itself an array, with no
 						// totalPage or result wrapper.
-						array = obj.getJSONArray("content");
+						array = reply.getJSONArray("content");
 						for (int i = 0; i < array.length(); i++) {
-							jsonitem = array.getJSONObject(i);
+							entry = array.getJSONObject(i);
 							DaoJuItem daoJuItem = new DaoJuItem();
 							// The keys mix "propid", "starttime" and "endtime" with camel-case
 							// ones. Any missing key throws JSONException and ends in the
 							// parse-error toast.
-							daoJuItem.propId = jsonitem.getString("propid");
-							daoJuItem.propName = jsonitem.getString("propName");
-							daoJuItem.codeValue = jsonitem
+							daoJuItem.propId = entry.getString("propid");
+							daoJuItem.propName = entry.getString("propName");
+							daoJuItem.codeValue = entry
 									.getString("codeValue");
-							daoJuItem.desc = jsonitem.getString("desc");
-							daoJuItem.startTime = jsonitem
+							daoJuItem.desc = entry.getString("desc");
+							daoJuItem.startTime = entry
 									.getString("starttime");
-							daoJuItem.endTime = jsonitem.getString("endtime");
+							daoJuItem.endTime = entry.getString("endtime");
 							daoJuItems.add(daoJuItem);
 						}
 						listView.setAdapter(adapter);
@@ -146,7 +146,7 @@ public class MyDaoJuActivity extends BaseContextActivity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
@@ -199,43 +199,43 @@ public class MyDaoJuActivity extends BaseContextActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View oldView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			DaoJuItem item = items.get(position);
 			ViewHolder holder = null;
 			// Rows are inflated once and their child views cached in ViewHolder. A recycled row
 			// only gets new text.
-			if (oldView == null) {
-				oldView = inflater.inflate(R.layout.mydaoju_usage_list_item,
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.mydaoju_usage_list_item,
 						null);
 
 				holder = new ViewHolder();
-				holder.zhekouLayout = (LinearLayout) oldView
+				holder.zhekouLayout = (LinearLayout) convertView
 						.findViewById(R.id.ticketdaoju_zhekou_id_lay);
-				holder.idView = (TextView) oldView
+				holder.idView = (TextView) convertView
 						.findViewById(R.id.ticketdaoju_id_tv);
-				holder.nameView = (TextView) oldView
+				holder.nameView = (TextView) convertView
 						.findViewById(R.id.ticketdaoju_zhekou_name_tv);
-				holder.descView = (TextView) oldView
+				holder.descView = (TextView) convertView
 						.findViewById(R.id.ticketdaoju_zhekou_desc_tv);
-				holder.numView = (TextView) oldView
+				holder.numView = (TextView) convertView
 						.findViewById(R.id.ticketdaoju_zhekou_num_tv);
-				holder.dateView = (TextView) oldView
+				holder.dateView = (TextView) convertView
 						.findViewById(R.id.ticketdaoju_zhekou_date_tv);
 
-				oldView.setTag(holder);
+				convertView.setTag(holder);
 
 			} else {
-				holder = (ViewHolder) oldView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			holder.idView.setText(item.propId);
@@ -245,7 +245,7 @@ public class MyDaoJuActivity extends BaseContextActivity implements
 			// A start s and end e give the prefix label followed by "s - e".
 			holder.dateView.setText("\u6709\u6548\u671f\uff1a" + item.startTime + " - "
 					+ item.endTime);
-			return oldView;
+			return convertView;
 		}
 
 		class ViewHolder {
