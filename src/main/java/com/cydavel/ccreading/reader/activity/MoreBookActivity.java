@@ -70,12 +70,12 @@ public class MoreBookActivity extends BaseContextActivity implements
 			switch (msg.what) {
 			case 1:
 				try {
-					JSONObject obj;
+					JSONObject reply;
 					JSONObject content;
-					obj = new JSONObject((String) msg.obj);
-					JSONObject head = obj.getJSONObject("head");
+					reply = new JSONObject((String) msg.obj);
+					JSONObject head = reply.getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
-						content = obj.getJSONObject("content");
+						content = reply.getJSONObject("content");
 						// A pageNo past totalPage means the server has nothing more. For example,
 						// with totalPage 3, pageNo is 4 after three appended pages and the list is
 						// left unchanged.
@@ -127,14 +127,12 @@ public class MoreBookActivity extends BaseContextActivity implements
 				break;
 			}
 		}
-
-		;
 	};
 
 	private void initViews() {
-		Intent i = this.getIntent();
-		moreTitle = i.getStringExtra("moretitle");
-		this.mType = i.getStringExtra("mType");
+		Intent intent = this.getIntent();
+		moreTitle = intent.getStringExtra("moretitle");
+		this.mType = intent.getStringExtra("mType");
 		backButton = (Button) this.findViewById(R.id.more_back);
 		backButton.setOnClickListener(this);
 		toastUtil = new MessageHelper(this);

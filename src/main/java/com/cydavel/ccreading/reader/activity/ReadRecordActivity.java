@@ -57,31 +57,31 @@ public class ReadRecordActivity extends BaseContextActivity implements
 			switch (msg.what) {
 			case 1:
 				try {
-					JSONObject obj;
+					JSONObject reply;
 					JSONObject content;
-					obj = new JSONObject((String) msg.obj);
-					JSONObject head = obj.getJSONObject("head");
+					reply = new JSONObject((String) msg.obj);
+					JSONObject head = reply.getJSONObject("head");
 					if (head.getString("flag").equals("0")) {
-						content = obj.getJSONObject("content");
+						content = reply.getJSONObject("content");
 						// For example, with totalPage 2, pages 1 and 2 are appended. The third
 						// pull sends pageNo 3 and only shows the no-more-records toast.
 						if (pageNo > content.getInt("totalPage")) {
 							toastUtil.showMessage("\u4eb2,\u6ca1\u6709\u66f4\u591a\u7684\u9605\u8bfb\u8bb0\u5f55\u5566\uff01");
 						} else {
 							JSONArray array = content.getJSONArray("result");
-							ReadRecord info;
+							ReadRecord record;
 							for (int i = 0; i < array.length(); i++) {
-								info = new ReadRecord();
-								info.setBookName(array.getJSONObject(i)
+								record = new ReadRecord();
+								record.setBookName(array.getJSONObject(i)
 										.getString("bookName"));
-								info.setDate(array.getJSONObject(i).getString(
+								record.setDate(array.getJSONObject(i).getString(
 										"date"));
 								// The numeric bookId is kept as a string for
 								// ReaderLauncher.openBookInfo.
-								info.setBookId(""
+								record.setBookId(""
 										+ array.getJSONObject(i).getLong(
 												"bookId"));
-								records.add(info);
+								records.add(record);
 							}
 							// The click listener indexes records by position, so it is attached
 							// once entries exist.
@@ -109,8 +109,6 @@ public class ReadRecordActivity extends BaseContextActivity implements
 				break;
 			}
 		}
-
-		;
 	};
 
 	class ReadRecordItemClickListener implements AdapterView.OnItemClickListener {
@@ -137,7 +135,6 @@ public class ReadRecordActivity extends BaseContextActivity implements
 		toastUtil = new MessageHelper(this);
 		bookListView.setAdapter(adapter);
 		pullRefreshList
-
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 					@Override
 					public void onRefresh(
