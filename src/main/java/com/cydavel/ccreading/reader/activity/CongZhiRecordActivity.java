@@ -145,8 +145,8 @@ public class CongZhiRecordActivity extends BaseContextActivity implements View.O
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.xiaofeirecord_list_sub_item, null);
 				holder = new ItemHolder();
-				holder.name = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_productname);
-				holder.coins = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_lxbnum);
+				holder.product = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_productname);
+				holder.price = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_lxbnum);
 				holder.payWay = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_type);
 				holder.date = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_date);
 				convertView.setTag(holder);
@@ -154,8 +154,8 @@ public class CongZhiRecordActivity extends BaseContextActivity implements View.O
 				holder = (ItemHolder) convertView.getTag();
 			}
 			RechargeItem item = items.get(position);
-			holder.name.setText(item.coins + "虫币");
-			holder.coins.setText(item.money + "元");
+			holder.product.setText(item.coins + "虫币");
+			holder.price.setText(item.money + "元");
 			holder.payWay.setText(payWayName(item.payWay) + " " + (item.paid ? "已到账" : "未支付"));
 			holder.date.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(item.time))));
 			convertView.setBackgroundColor(Color.parseColor(position % 2 == 0 ? "#eeeeee" : "#f7f7f7"));
@@ -171,7 +171,7 @@ public class CongZhiRecordActivity extends BaseContextActivity implements View.O
 		}
 
 		class ItemHolder {
-			TextView name, coins, payWay, date;
+			TextView product, price, payWay, date;
 		}
 	}
 }

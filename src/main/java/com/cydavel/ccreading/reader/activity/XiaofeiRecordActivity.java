@@ -109,22 +109,22 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
         }
 
         @Override
-        public View getView(int position, View convertview, ViewGroup Parent) {
-            RecordItem inf = records.get(position);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            RecordItem item = records.get(position);
             MainItemHolder holderMain = null;
             SubItemHolder holderSub = null;
 
             switch (getItemViewType(position)) {
                 case 0:
-                    if (convertview == null) {
-                        convertview = LayoutInflater.from(context).inflate(R.layout.xiaofeirecord_list_main_item, null);
+                    if (convertView == null) {
+                        convertView = LayoutInflater.from(context).inflate(R.layout.xiaofeirecord_list_main_item, null);
                         holderMain = new MainItemHolder();
-                        holderMain.productName = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_productname);
-                        holderMain.allCount = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_allcount);
-                        holderMain.type = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_type);
-                        convertview.setTag(holderMain);
+                        holderMain.productName = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_productname);
+                        holderMain.allCount = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_allcount);
+                        holderMain.type = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_type);
+                        convertView.setTag(holderMain);
                     } else {
-                        holderMain = (MainItemHolder) convertview.getTag();
+                        holderMain = (MainItemHolder) convertView.getTag();
                     }
                     // Main rows show the record id as the name, with fixed count and type texts.
                     holderMain.productName.setText(records.get(position).recordId);
@@ -133,18 +133,18 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
                     break;
                 case 1:
 
-                    if (convertview == null) {
-                        convertview = LayoutInflater.from(context).inflate(R.layout.xiaofeirecord_list_sub_item, null);
+                    if (convertView == null) {
+                        convertView = LayoutInflater.from(context).inflate(R.layout.xiaofeirecord_list_sub_item, null);
                         holderSub = new SubItemHolder();
-                        holderSub.productName = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_productname);
-                        holderSub.lxbNum = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_lxbnum);
-                        holderSub.type = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_type);
-                        holderSub.date = (TextView) convertview.findViewById(R.id.tv_xiaofeirecord_date);
-                        convertview.setTag(holderSub);
+                        holderSub.productName = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_productname);
+                        holderSub.lxbNum = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_lxbnum);
+                        holderSub.type = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_type);
+                        holderSub.date = (TextView) convertView.findViewById(R.id.tv_xiaofeirecord_date);
+                        convertView.setTag(holderSub);
                     } else {
-                        holderSub = (SubItemHolder) convertview.getTag();
+                        holderSub = (SubItemHolder) convertView.getTag();
                     }
-                    holderSub.productName.setText(inf.bookName);
+                    holderSub.productName.setText(item.bookName);
                     holderSub.lxbNum.setText(records.get(position).fee + "虫币");
                     String type = null;
                     switch (records.get(position).goodsType) {
@@ -171,7 +171,7 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
                     // throws NumberFormatException, which is not caught here. The time is
                     // formatted in the device's default time zone.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date date = new Date(Long.parseLong(inf.dealTime));
+                    Date date = new Date(Long.parseLong(item.dealTime));
                     String dateStr = format.format(date);
                     holderSub.date.setText(dateStr);
                     break;
@@ -179,11 +179,11 @@ public class XiaofeiRecordActivity extends BaseContextActivity implements View.O
             // Background is set on every call because recycled views keep their last colour. Even
             // rows get #eeeeee and odd rows #f7f7f7.
             if (position % 2 == 0) {
-                convertview.setBackgroundColor(Color.parseColor("#eeeeee"));
+                convertView.setBackgroundColor(Color.parseColor("#eeeeee"));
             } else {
-                convertview.setBackgroundColor(Color.parseColor("#f7f7f7"));
+                convertView.setBackgroundColor(Color.parseColor("#f7f7f7"));
             }
-            return convertview;
+            return convertView;
         }
 
         class MainItemHolder {
