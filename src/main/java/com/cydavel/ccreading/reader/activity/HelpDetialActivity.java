@@ -45,8 +45,8 @@ public class HelpDetialActivity extends BaseContextActivity implements View.OnCl
 		setContentView(R.layout.help_detial_layout);
 		
 		loadIntentExtras();
-		TextView header_title = (TextView) findViewById(R.id.header_title);
-		header_title.setText(title);
+		TextView titleView = (TextView) findViewById(R.id.header_title);
+		titleView.setText(title);
 		
 		((Button) findViewById(R.id.header_back)).setOnClickListener(this);
 

@@ -91,15 +91,15 @@ public class VipActivity extends BaseContextActivity implements View.OnClickList
                         JSONObject head = data.getJSONObject("head");
                         if (head.getString("flag").equals("0")) {
                             // 处理数据
-                            JSONArray goodsList = data.getJSONObject("content").getJSONArray("result");
+                            JSONArray results = data.getJSONObject("content").getJSONArray("result");
                             // Each response replaces the previous list rather than adding to it.
                             books = new ArrayList<BookInfo>();
-                            for (int i = 0; i < goodsList.length(); i++) {
-                                JSONObject bookObj = goodsList.getJSONObject(i);
-                                BookInfo entity = new BookInfo();
-                                entity.setBookId(bookObj.getString("bookId"));
-                                entity.setCoverName(bookObj.getString("coverName"));
-                                books.add(entity);
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONObject bookObj = results.getJSONObject(i);
+                                BookInfo book = new BookInfo();
+                                book.setBookId(bookObj.getString("bookId"));
+                                book.setCoverName(bookObj.getString("coverName"));
+                                books.add(book);
                             }
 
                             // 显示数据
