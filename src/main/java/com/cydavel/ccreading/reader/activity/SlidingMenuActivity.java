@@ -31,7 +31,7 @@ public class SlidingMenuActivity extends BaseContextActivity implements RadioGro
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The tab fragments draw their own status bar space (fake_status_bar).
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.sliding_menu_activity);
