@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.cydavel.app.BaseContextActivity;
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.codelib.io.FileUtils2;
+import com.cydavel.ccreader.codelib.io.FileUtils;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 
 import java.io.File;
@@ -330,7 +330,7 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		headers.put("token", getIntent().getStringExtra("token"));
 		headers.put("cm", getIntent().getStringExtra("cm"));
 
-		FileUtils2.makeDirs(ApiConfig.dataDir);
+		FileUtils.makeDirs(ApiConfig.dataDir);
 		photoUri = Uri.fromFile(new File(ApiConfig.dataDir, "portrait.jpg"));
 	}
 

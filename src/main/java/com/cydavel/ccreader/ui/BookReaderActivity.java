@@ -28,7 +28,6 @@ import com.cydavel.billing.BillingRequest;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.FileUtils;
-import com.cydavel.ccreader.codelib.io.FileUtils2;
 import com.cydavel.ccreader.codelib.io.NetworkUtils;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreader.data.AccountManager;
@@ -474,7 +473,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// directory to write into.
 		String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 				+ bookInfo.bookId+".readedindex" ;
-		FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+		FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 		File file = new File(path);
 		String temp = ","+position;
 		try {
@@ -1355,7 +1354,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 										LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - time0), false);
 										String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 												+ chapter.getId()+".t";
-										FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+										FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 										try {
 											String content2 = content.getString("content");
@@ -1460,7 +1459,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 												LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - time0), false);
 												String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 														+ chapter.getId()+".t";
-												FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+												FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 												try {
 													String content2 = content.getString("content");
@@ -1656,7 +1655,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 														public void onSuccess(JSONObject content) {
 															String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 																	+ chapterId+".t";
-															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+															FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
 																String content2 = content.getString("content");
@@ -1720,7 +1719,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 															
 															String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 																	+ chapterId+".t" ;
-															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+															FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
 																String content2 = content.getString("content");

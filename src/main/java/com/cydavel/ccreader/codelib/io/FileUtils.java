@@ -11,7 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Reads and writes whole files: by path, or (with a Context) in the app's internal files dir.
+ * Reads and writes whole files: by path, or (with a Context) in the app's internal files dir;
+ * makes, empties and deletes folders.
  */
 public class FileUtils {
 
@@ -76,5 +77,39 @@ public class FileUtils {
 		} finally {
 			out.close();
 		}
+	}
+
+	public static void makeDirs(String path) {
+		new File(path).mkdirs();
+	}
+
+	/** Deletes everything inside the folder path; the folder itself stays. */
+	public static void cleanDirectory(String path) {
+		File[] children = new File(path).listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+	}
+
+	/**
+	 * Deletes file; a folder goes with all it holds. Mode 1 is used for a book's folder, 2 for a
+	 * single file: both are removed the same way.
+	 */
+	public static void clean(File file, int mode) {
+		delete(file);
+	}
+
+	private static void delete(File file) {
+		if (file.isDirectory()) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					delete(child);
+				}
+			}
+		}
+		file.delete();
 	}
 }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreading.reader.utils.DeviceUtils;
-import com.cydavel.ccreader.codelib.io.FileUtils2;
 import com.cydavel.ccreader.codelib.io.FileUtils;
 import com.cydavel.ccreader.codelib.io.ResponseUtils;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
@@ -48,7 +47,7 @@ public class ChapterLoader {
         if (isNecessity || !file.exists()) {
             //创建文件夹
             String bookNum = ApiConfig.BOOK_DIR + "/" + chapter.getBookId();
-            FileUtils2.makeDirs(bookNum);
+            FileUtils.makeDirs(bookNum);
             //获取书的内容
             PrefsHelper preferenceUtil = new PrefsHelper(context);
             String bookURL = ApiConfig.SERVER_URL + "/book/contentbook";
@@ -326,7 +325,7 @@ public class ChapterLoader {
         if (!newcontent.equals("NO")) {
             if (!newcontent.equals(oldcontent)) {
                 try {
-                    FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookID);
+                    FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookID);
                     FileUtils.writeFile(filePath, newcontent.getBytes("utf-8"), false);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -365,7 +364,7 @@ public class ChapterLoader {
         } catch (Exception e) {
             e.printStackTrace();
             String deldir = ApiConfig.BOOK_DIR + "/" + bookID + "/" + bookID + ".chap";
-            FileUtils2.clean(new File(deldir), 2);
+            FileUtils.clean(new File(deldir), 2);
         }
         return chaptersList;
     }
@@ -373,7 +372,7 @@ public class ChapterLoader {
     public static void deleteChapterFiles(ArrayList<String> chapterList) {
         for (int index = 0; index < chapterList.size(); index++) {
             File file = new File(ApiConfig.BOOK_DIR + "/" + chapterList.get(index));
-            FileUtils2.clean(file, 1);
+            FileUtils.clean(file, 1);
         }
     }
 }

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.cydavel.app.ActivityHolder;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
-import com.cydavel.ccreader.codelib.io.FileUtils2;
+import com.cydavel.ccreader.codelib.io.FileUtils;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.hash.Md5Utils;
@@ -195,7 +195,7 @@ public class UpdateService extends Service {
 				dialog.dismiss();
 				//下载新版本.
 				if (type == 0) {
-					FileUtils2.makeDirs(ApiConfig.downloadDir);
+					FileUtils.makeDirs(ApiConfig.downloadDir);
 					DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
 					request.setMimeType("application/vnd.android.package-archive");

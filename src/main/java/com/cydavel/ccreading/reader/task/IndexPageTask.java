@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cydavel.ccreader.codelib.io.FileUtils;
-import com.cydavel.ccreader.codelib.io.FileUtils2;
 import com.cydavel.ccreading.reader.data.ApiConfig;
 import com.cydavel.ccreading.reader.utils.HttpClientUtil;
 import com.cydavel.ccreading.reader.utils.LogUtil;
@@ -76,7 +75,7 @@ public class IndexPageTask extends BaseRequestTask {
 			Message.obtain(handler, 1, aData).sendToTarget();
 			if(!aData.equals(dataStr)){//如果不相等，就是当前数据为新数据了，就要缓存到手机里。
 				// 自动清理缓存文件
-				FileUtils2.cleanDirectory(ApiConfig.cacheDir);
+				FileUtils.cleanDirectory(ApiConfig.cacheDir);
 				byte[] bs;
 				try {
 					bs = aData.getBytes("utf-8");
