@@ -437,11 +437,11 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     }
 
     @Override
-    public TextRenderer.TextLayout getLayout(String text, int x0, int y0, int width,
-                            int height, Paint paint, int lineSpacing) {
-        TextRenderer.TextLayout lines = TextRenderer.createLayout(text, x0, y0, width, height, paint);
-        TextRenderer.applyLineSpacing(text, x0, y0, width, height, lineSpacing, lines);
-        return lines;
+    public TextRenderer.TextLayout getLayout(String text, int start, int end, int x,
+                            int y, Paint paint, int width) {
+        TextRenderer.TextLayout layout = TextRenderer.createLayout(text, start, end, x, y, paint);
+        TextRenderer.justify(text, start, end, x, y, width, layout);
+        return layout;
     }
 
     @Override
@@ -450,9 +450,9 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     }
 
     @Override
-    public void drawLayout(Canvas canvas, String text, int x0, int y0,
-            int width, int height, Paint paint, HashMap<Integer, RectF> points) {
-        TextRenderer.drawText(canvas, text, x0, y0, width, height, paint, points);
+    public void drawLayout(Canvas canvas, String text, int start, int end,
+            int x, int y, Paint paint, HashMap<Integer, RectF> rects) {
+        TextRenderer.drawText(canvas, text, start, end, x, y, paint, rects);
     }
 
     public void loadContent(final BookContent book, final boolean isLastPage, final int wordPosition, final boolean keepPostion) {

@@ -35,7 +35,7 @@ public class TextRenderer {
      * ends at x + width. A line that ends more than a character short (a paragraph's last line) is
      * left as it is.
      */
-    public static void applyLineSpacing(String text, int start, int end, int x, int y, int width, TextLayout layout) {
+    public static void justify(String text, int start, int end, int x, int y, int width, TextLayout layout) {
         int count = 0;
         float right = x;
         float widest = 0;

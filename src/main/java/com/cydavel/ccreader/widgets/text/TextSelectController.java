@@ -478,18 +478,18 @@ public abstract class TextSelectController {
      * Per-frame order: refresh the rect cache, draw highlight backgrounds and the selection, draw
      * the text over them, then draw note icons on top.
      */
-    public void drawText(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, int lastDrawPosition, TextRenderer autoWrapTextRender) {
+    public void drawText(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, int width, TextRenderer renderer) {
         x += offset[0];
         y += offset[1];
 
         // When the cache already covered this position, the new layout is computed once per frame
         // and compared; any difference forces a recompute.
         if (!computed && !needsRecompute) {
-            needsRecompute = isLayoutChanged(start, end, x, y, paint, lastDrawPosition, autoWrapTextRender.getLayout(text, start, end, x, y, paint, lastDrawPosition));
+            needsRecompute = isLayoutChanged(start, end, x, y, paint, width, renderer.getLayout(text, start, end, x, y, paint, width));
             computed = true;
         }
         if (needsRecompute) {
-            TextLayout.LayoutResult newLayout = autoWrapTextRender.getLayout(text, start, end, x, y, paint, lastDrawPosition);
+            TextLayout.LayoutResult newLayout = renderer.getLayout(text, start, end, x, y, paint, width);
             if (newLayout.rects != null) {
                 // Merged into the cache; keys absent from the new layout keep their old rects
                 // until the cache is cleared.
@@ -515,7 +515,7 @@ public abstract class TextSelectController {
         if (isSelecting()) {
             updateSelectionRange(canvas, start, end, x, y, paint);
         }
-        autoWrapTextRender.drawLayout(canvas, text, start, end, x, y, paint, layoutInfo.getRects());
+        renderer.drawLayout(canvas, text, start, end, x, y, paint, layoutInfo.getRects());
         if (annotations != null) {
             for (ReadingProgress highlight : annotations) {
                 drawSelectionHandle(canvas, start, end, paint, highlight);
@@ -527,7 +527,7 @@ public abstract class TextSelectController {
      * A text size change invalidates every cached rect. Note tap areas are rebuilt on each draw,
      * and any open edit delegate is dismissed on every redraw.
      */
-    public void preDraw(Paint paint, int lastDrawPosition) {
+    public void preDraw(Paint paint, int position) {
         Logger.debug(TAG, "preDrawSelectText  isFirstDraw=" + isFirstDraw);
         float newTextSize = paint.getTextSize();
         if (newTextSize != textSize) {
@@ -535,7 +535,7 @@ public abstract class TextSelectController {
             layoutInfo.clear();
             Logger.debug(TAG, "isTextSizeChange");
         }
-        needsRecompute = !layoutInfo.contains(lastDrawPosition);
+        needsRecompute = !layoutInfo.contains(position);
         computed = false;
         Logger.debug(TAG, "isNeedComputeTextRect " + needsRecompute);
         highlights.clear();
@@ -615,7 +615,7 @@ public abstract class TextSelectController {
      * missing from the cache or has different edges. Extra cached characters do not count, and
      * edges are compared exactly. A null layout keeps the cache.
      */
-    protected boolean isLayoutChanged(int startIndex, int endIndex, float x, float y, Paint paint, int start, TextLayout.LayoutResult layout) {
+    protected boolean isLayoutChanged(int startIndex, int endIndex, float x, float y, Paint paint, int width, TextLayout.LayoutResult layout) {
         if (layout == null || layout.rects == null) {
             return false;
         }
@@ -1262,7 +1262,7 @@ public abstract class TextSelectController {
     public interface TextRenderer {
         void drawLayout(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, HashMap<Integer, RectF> rects);
 
-        TextLayout.LayoutResult getLayout(String text, int start, int end, int x, int y, Paint paint, int lastDrawPosition);
+        TextLayout.LayoutResult getLayout(String text, int start, int end, int x, int y, Paint paint, int width);
     }
 
     public interface LayoutProvider extends TextRenderer {
