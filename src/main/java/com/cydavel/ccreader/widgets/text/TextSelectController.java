@@ -46,7 +46,7 @@ public abstract class TextSelectController {
     private boolean freshSelect = true;
     private boolean pressed = false;
     private boolean tapOnHighlight = false;
-    private boolean tapOnCursor = false;
+    private boolean tapOnNoteIcon = false;
     private int touchedIndex = -1;
     private boolean computed = false;
     private Rect leftCursorRect = new Rect();
@@ -86,7 +86,7 @@ public abstract class TextSelectController {
 
     private boolean isMoved;
     private boolean longPressFired;
-    private SoftReference<Bitmap> cursorBitmap;
+    private SoftReference<Bitmap> noteIconBitmap;
     private TouchListener touchListener;
 
     public TextSelectController(int viewWidth, int viewHeight) {
@@ -125,17 +125,17 @@ public abstract class TextSelectController {
      * use. The tap area reaches one character width beyond the last character and one character
      * height below it.
      */
-    private void drawSelectionHandle(Canvas canvas, int startIndex, int endIndex, Paint paint, ReadingProgress highlight) {
+    private void drawNoteIcon(Canvas canvas, int startIndex, int endIndex, Paint paint, ReadingProgress highlight) {
         int[] tailRange = getSelectionTailRange(highlight, startIndex, endIndex);
         if (tailRange != null) {
             RectF startRectF = layoutInfo.getRectF(tailRange[0]);
             RectF endRectF = layoutInfo.getRectF(tailRange[1]);
             if (startRectF != null && endRectF != null) {
-                RectF rf = new RectF(endRectF.left, startRectF.top, endRectF.right + endRectF.width(), startRectF.bottom + endRectF.height());
+                RectF tapRect = new RectF(endRectF.left, startRectF.top, endRectF.right + endRectF.width(), startRectF.bottom + endRectF.height());
 
-                highlights.add(new HighlightSpan(highlight, rf, endRectF.centerX() + endRectF.width() / 4f, endRectF.centerY() + endRectF.height() / 4f));
+                highlights.add(new HighlightSpan(highlight, tapRect, endRectF.centerX() + endRectF.width() / 4f, endRectF.centerY() + endRectF.height() / 4f));
 
-                canvas.drawBitmap(getCursorBitmap(), endRectF.centerX() + endRectF.width() / 5, endRectF.centerY() + endRectF.height() / 5, this.paint);
+                canvas.drawBitmap(getNoteIconBitmap(), endRectF.centerX() + endRectF.width() / 5, endRectF.centerY() + endRectF.height() / 5, this.paint);
             }
         }
     }
@@ -205,10 +205,10 @@ public abstract class TextSelectController {
      * Held through a SoftReference so the bitmap can be reclaimed under memory pressure; it is
      * decoded again on the next call. RGB_565 has no alpha channel.
      */
-    protected Bitmap getCursorBitmap() {
+    protected Bitmap getNoteIconBitmap() {
         Bitmap bitmap = null;
-        if (cursorBitmap != null) {
-            bitmap = cursorBitmap.get();
+        if (noteIconBitmap != null) {
+            bitmap = noteIconBitmap.get();
         }
         if (bitmap == null) {
             Resources res = getContext().getResources();
@@ -217,7 +217,7 @@ public abstract class TextSelectController {
             options.inPurgeable = true;
             options.inInputShareable = true;
             bitmap = BitmapFactory.decodeResource(res, R.drawable.btn_bijibiaoji_normal, options);
-            cursorBitmap = new SoftReference<Bitmap>(bitmap);
+            noteIconBitmap = new SoftReference<Bitmap>(bitmap);
         }
         return bitmap;
     }
@@ -233,7 +233,7 @@ public abstract class TextSelectController {
      * expects the selected highlight's start and end characters to be in the rect cache.
      */
     protected Bitmap createPopupBitmap(Bitmap source, CursorHandle cursorHandle) {
-        Bitmap cursor = null;
+        Bitmap popup = null;
         if (cursorHandle != null) {
             Rect rect = new Rect(popupRect);
             Rect src = new Rect(0, 0, (int) (rect.width() / 1.5f), (int) (rect.height() / 1.5f));
@@ -262,15 +262,15 @@ public abstract class TextSelectController {
             if (src.bottom > viewHeight) {
                 src.offset(0, -(src.bottom - viewHeight));
             }
-            cursor = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+            popup = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
             paint.setColor(Color.BLACK);
-            Canvas canvas1 = new Canvas(cursor);
-            canvas1.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
-            canvas1.save();
-            canvas1.drawBitmap(source, src, rect, paint);
-            canvas1.restore();
+            Canvas popupCanvas = new Canvas(popup);
+            popupCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
+            popupCanvas.save();
+            popupCanvas.drawBitmap(source, src, rect, paint);
+            popupCanvas.restore();
         }
-        return cursor;
+        return popup;
     }
 
     /**
@@ -518,7 +518,7 @@ public abstract class TextSelectController {
         renderer.drawLayout(canvas, text, start, end, x, y, paint, layoutInfo.getRects());
         if (annotations != null) {
             for (ReadingProgress highlight : annotations) {
-                drawSelectionHandle(canvas, start, end, paint, highlight);
+                drawNoteIcon(canvas, start, end, paint, highlight);
             }
         }
     }
@@ -650,8 +650,8 @@ public abstract class TextSelectController {
      * px handle with margin 3 accepts touches 60 px beyond each side.
      */
     protected boolean containsWithMargin(int x, int y, Rect rect, int margin) {
-        Rect rect2 = new Rect(rect.left - rect.width() * margin, rect.top, rect.right + rect.width() * margin, rect.bottom);
-        return rect2.contains(x, y);
+        Rect hitRect = new Rect(rect.left - rect.width() * margin, rect.top, rect.right + rect.width() * margin, rect.bottom);
+        return hitRect.contains(x, y);
     }
 
     /**
@@ -674,14 +674,14 @@ public abstract class TextSelectController {
 
                 pressed = true;
                 tapOnHighlight = false;
-                tapOnCursor = false;
+                tapOnNoteIcon = false;
                 touchedIndex = -1;
                 downPoint.set(event.getX(), event.getY());
                 // A hit on a note icon takes precedence over a hit on the highlighted text beneath
                 // it.
                 touchedIndex = findTouchedHighlight(event);
                 if (touchedIndex > -1) {
-                    tapOnCursor = true;
+                    tapOnNoteIcon = true;
                 } else if (getHighlightAtPoint((int) event.getX(), (int) event.getY()) != null) {
                     tapOnHighlight = true;
                 }
@@ -706,7 +706,7 @@ public abstract class TextSelectController {
 
                     if (isMoved) {
                         tapOnHighlight = false;
-                        tapOnCursor = false;
+                        tapOnNoteIcon = false;
                         cancelLongPress();
                         if (isSelecting()) {
                             // read now: the event is recycled once this call returns
@@ -757,7 +757,7 @@ public abstract class TextSelectController {
                     boolean handAction = false;
                     // Priority on lift: note icon, then an open edit delegate, then an existing
                     // highlight; only if none of these acted is the lift treated as a plain tap.
-                    if (tapOnCursor) {
+                    if (tapOnNoteIcon) {
                         cancelLongPress();
                         onSelectionTouch(touchedIndex, event);
                         handAction = true;
@@ -847,18 +847,18 @@ public abstract class TextSelectController {
      * [14,14].
      */
     protected int[] getSelectionTailRange(ReadingProgress highlight, int start, int end) {
-        int broundStart = highlight.getStart();
-        int newRangeLength = highlight.getLength();
-        return broundStart != -1 ? intersectRange(broundStart + newRangeLength - 1, broundStart + newRangeLength - 1, start, end) : null;
+        int highlightStart = highlight.getStart();
+        int highlightLength = highlight.getLength();
+        return highlightStart != -1 ? intersectRange(highlightStart + highlightLength - 1, highlightStart + highlightLength - 1, start, end) : null;
     }
 
     /**
      * A start of -1 marks a highlight that has not been placed yet, so it yields no range.
      */
     protected int[] getSelectionRange(ReadingProgress highlight, int start, int end) {
-        int broundStart = highlight.getStart();
-        int newRangeLength = highlight.getLength();
-        return broundStart != -1 ? intersectRange(broundStart, broundStart + newRangeLength - 1, start, end) : null;
+        int highlightStart = highlight.getStart();
+        int highlightLength = highlight.getLength();
+        return highlightStart != -1 ? intersectRange(highlightStart, highlightStart + highlightLength - 1, start, end) : null;
     }
 
     /**
@@ -866,14 +866,14 @@ public abstract class TextSelectController {
      * [5,12] with [10,20] gives [10,12], [15,30] with [10,20] gives [15,20], and [0,40] with
      * [10,20] gives [10,20].
      */
-    protected int[] intersectRange(int start, int end, int start1, int end1) {
+    protected int[] intersectRange(int start, int end, int otherStart, int otherEnd) {
         int[] intersect = null;
-        if ((start < start1 && end > end1)) {
-            intersect = new int[]{start1, end1};
-        } else if ((start >= start1 && start <= end1)) {
-            intersect = new int[]{start, end > end1 ? end1 : end};
-        } else if (end >= start1 && end <= end1) {
-            intersect = new int[]{start < start1 ? start1 : start, end};
+        if ((start < otherStart && end > otherEnd)) {
+            intersect = new int[]{otherStart, otherEnd};
+        } else if ((start >= otherStart && start <= otherEnd)) {
+            intersect = new int[]{start, end > otherEnd ? otherEnd : end};
+        } else if (end >= otherStart && end <= otherEnd) {
+            intersect = new int[]{start < otherStart ? otherStart : start, end};
         }
         return intersect;
     }
@@ -930,9 +930,9 @@ public abstract class TextSelectController {
         List<ReadingProgress> highlights = this.highlightStore.getCurrentHighlights();
         if (highlights != null) {
             for (ReadingProgress progress : highlights) {
-                int broundStart = progress.getStart();
-                int rangeSize = progress.getLength();
-                int[] intersectRange = intersectRange(broundStart, broundStart + rangeSize - 1, start, end);
+                int highlightStart = progress.getStart();
+                int highlightLength = progress.getLength();
+                int[] intersectRange = intersectRange(highlightStart, highlightStart + highlightLength - 1, start, end);
                 if (intersectRange != null) {
                     result.add(progress);
                 }
@@ -968,9 +968,9 @@ public abstract class TextSelectController {
         ReadingProgress result = null;
         int charPosition = findPositionAt(x, y, position);
         if (charPosition != -1) {
-            ArrayList<ReadingProgress> p = getHighlightsInRange(charPosition, charPosition);
-            if (p.size() > 0) {
-                return p.get(0);
+            ArrayList<ReadingProgress> matches = getHighlightsInRange(charPosition, charPosition);
+            if (matches.size() > 0) {
+                return matches.get(0);
             }
         }
         return result;
@@ -1002,10 +1002,10 @@ public abstract class TextSelectController {
         if (currentCursor == null) {
             notifyChange(currentPoint.x, currentPoint.y, null, this);
         } else {
-            ReadingProgress selectionStart = highlightStore.getSelected();
-            int selectionStartLine = selectionStart.getStart();
-            int selectionExtent = selectionStart.getLength();
-            if (selectionStartLine != -1) {
+            ReadingProgress selection = highlightStore.getSelected();
+            int oldStart = selection.getStart();
+            int oldLength = selection.getLength();
+            if (oldStart != -1) {
                 int currentX = (int) x;
                 int currentY = (int) y;
                 // shift the touch point so the finger does not cover the text under the cursor
@@ -1020,19 +1020,19 @@ public abstract class TextSelectController {
                 if (currentPosition != -1) {
                     if (!freshSelect) {
                         Logger.debug(TAG, "onMoveCallBack computePosition=" + currentPosition);
-                        adjustCursor(currentPosition, selectionStartLine);
-                        Logger.debug(TAG, "onMoveCallBack newPosition=" + selectionStart.getStart());
+                        adjustCursor(currentPosition, oldStart);
+                        Logger.debug(TAG, "onMoveCallBack newPosition=" + selection.getStart());
                     } else {
                         leftCursorRect.set(getCursorRect(true, currentPosition));
                         rightCursorRect.set(getCursorRect(false, currentPosition));
-                        selectionStart.setStart(currentPosition);
+                        selection.setStart(currentPosition);
                     }
                 }
             }
 
             // Passed the start and length read before this move, so a redraw happens only when the
             // drag actually changed the selection or it is still fresh.
-            boolean changed = selectionStart.hasChanged(selectionStartLine, selectionExtent);
+            boolean changed = selection.hasChanged(oldStart, oldLength);
             if (changed || freshSelect) {
                 requestRedraw();
             }
@@ -1054,23 +1054,23 @@ public abstract class TextSelectController {
      * drag to 18 gives length 18 - 10 + 1 = 9, and a drag left of the start is clamped to the
      * start. A position equal to the current start is ignored for either handle.
      */
-    protected void adjustCursor(int computePosition, int selectionStartLine) {
-        if (computePosition != selectionStartLine) {
+    protected void adjustCursor(int computePosition, int start) {
+        if (computePosition != start) {
             if (currentCursor.isLeft) {
                 int rangeSize = highlightStore.getSelected().getLength();
-                if (computePosition > (selectionStartLine + rangeSize - 1)) {
-                    computePosition = selectionStartLine + rangeSize - 1;
+                if (computePosition > (start + rangeSize - 1)) {
+                    computePosition = start + rangeSize - 1;
                 }
                 leftCursorRect.set(getCursorRect(true, computePosition));
                 highlightStore.getSelected().setStart(computePosition);
-                highlightStore.getSelected().setLength(rangeSize + selectionStartLine - computePosition);
+                highlightStore.getSelected().setLength(rangeSize + start - computePosition);
                 Logger.debug(TAG, "set mLeftSelectCursor " + leftCursorRect.toString());
             } else {
-                if (computePosition < selectionStartLine) {
-                    computePosition = selectionStartLine;
+                if (computePosition < start) {
+                    computePosition = start;
                 }
                 rightCursorRect.set(getCursorRect(false, computePosition));
-                highlightStore.getSelected().setLength(computePosition - selectionStartLine + 1);
+                highlightStore.getSelected().setLength(computePosition - start + 1);
                 Logger.debug(TAG, "set mRightSelectCursor " + leftCursorRect.toString());
             }
         }
@@ -1173,7 +1173,7 @@ public abstract class TextSelectController {
      */
     public class HighlightStore {
 
-        private TreeMap<Integer, ArrayList<ReadingProgress>> highlightsByPage = new TreeMap<>();
+        private TreeMap<Integer, ArrayList<ReadingProgress>> highlightsByParagraph = new TreeMap<>();
         private ReadingProgress selected;
 
         public ReadingProgress getSelected() {
@@ -1181,11 +1181,11 @@ public abstract class TextSelectController {
         }
 
         public ArrayList<ReadingProgress> getHighlights(int paragraphIndex) {
-            return highlightsByPage.get(paragraphIndex);
+            return highlightsByParagraph.get(paragraphIndex);
         }
 
         public void putHighlights(int paragraphIndex, ArrayList<ReadingProgress> highlights) {
-            highlightsByPage.put(paragraphIndex, highlights);
+            highlightsByParagraph.put(paragraphIndex, highlights);
         }
 
         public void setSelected(ReadingProgress selected) {
@@ -1197,7 +1197,7 @@ public abstract class TextSelectController {
         }
 
         public void clear() {
-            highlightsByPage.clear();
+            highlightsByParagraph.clear();
         }
     }
 
