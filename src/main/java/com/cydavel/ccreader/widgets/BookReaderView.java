@@ -158,12 +158,12 @@ public class BookReaderView extends BaseReadView implements TextSelectController
         return lineHeight;
     }
 
-    private int drawTextLine(Canvas canvas, String mContent, TextElement ele,
+    private int drawTextLine(Canvas canvas, String text, TextElement ele,
             int top, int left, TextSpan span, int contentWidth) {
         top += lineSpacing;
         // Span ends are exclusive (layoutPages builds them as offset + c), so end - 1 is the last
         // character on the line.
-        textSelectHelper.drawText(canvas, mContent, span.start, span.end - 1, left,
+        textSelectHelper.drawText(canvas, text, span.start, span.end - 1, left,
                 top, textPaint, contentWidth, this);
         // Must equal lineStride from layoutPages: one lineSpacing above the line, the line itself,
         // and one lineSpacing below. If the two differ, drawn lines drift away from the computed
@@ -175,7 +175,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
      * pageNo is 1-based, and 0 is treated as the first page. The bitmap argument is handed only to
      * drawSelection: drawContent passes null and onDraw passes its offscreen bitmap.
      */
-    private void drawPage(Canvas canvas, int pageNo, Bitmap brackground) {
+    private void drawPage(Canvas canvas, int pageNo, Bitmap selectionBitmap) {
         Paint paint = new Paint();
         if (backgroundBitmap != null && (!backgroundBitmap.isRecycled())) {
             DrawUtil.drawBackground(canvas, backgroundBitmap, viewWidth, viewHeight, drawMode);
@@ -209,7 +209,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
             ArrayList<ContentElement> elements =content.elements;
             Page page = pages.get(curPage);
             boolean flag = false;
-            String mContent = content.text.toString();
+            String text = content.text.toString();
             textSelectHelper.preDraw(textPaint, curPage);
             for (int i = 0; i < page.spans.size(); i++) {
                 TextSpan span = page.spans.get(i);
@@ -231,7 +231,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                             flag = false;
                             top += getParagraphSpacingSize();
                         }
-                        int addH = drawTextLine(canvas, mContent, (TextElement) ele, top, textX,
+                        int addH = drawTextLine(canvas, text, (TextElement) ele, top, textX,
                                 span, textWidth);
                         top += addH;
                         // A line ending exactly at its element's end closes a paragraph, so the
@@ -249,7 +249,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                     }
                 }
             }
-            textSelectHelper.postDraw(canvas, textPaint, brackground);
+            textSelectHelper.postDraw(canvas, textPaint, selectionBitmap);
         }
     }
 
@@ -539,9 +539,9 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                 TextSpan span = page.spans.get(i);
                 if (span.elementIndex == -1) {// 空行
                     if (curPage == 0 && 2 == i) {
-                        float y = top - lineHeight;
-                        int width1 = viewWidth - textX - paddingRight;
-                        TextRenderer.drawTitle(canvas, chapterName, titleX, y, textPaint, width1);
+                        float clipTop = top - lineHeight;
+                        int clipWidth = viewWidth - textX - paddingRight;
+                        TextRenderer.drawTitle(canvas, chapterName, titleX, clipTop, textPaint, clipWidth);
                     }
                     top += lineHeight;
                 } else {
@@ -627,23 +627,23 @@ public class BookReaderView extends BaseReadView implements TextSelectController
 
     @Override
     protected AbsBaseReadView.SettingParam getSettingParam() {
-        AbsBaseReadView.SettingParam paramsGeter = new AbsBaseReadView.SettingParam();
+        AbsBaseReadView.SettingParam param = new AbsBaseReadView.SettingParam();
         // Without a ReadParams the values come from stored config; with one, it overrides them and
         // also replaces backgroundBitmap. lineSpacing is set here as a side effect in both cases.
         if (paramGetter == null) {
-            paramsGeter.fontSize = ReadConfig.getFontSize(bookId);
-            paramsGeter.textColor = settings.getTextColor();
-            paramsGeter.backgroundIndex = settings.getBackgroundIndex();
-            paramsGeter.backgroundColor = FileUtil.getBackgroundColor(FileUtil.getBackground(bookId));
+            param.fontSize = ReadConfig.getFontSize(bookId);
+            param.textColor = settings.getTextColor();
+            param.backgroundIndex = settings.getBackgroundIndex();
+            param.backgroundColor = FileUtil.getBackgroundColor(FileUtil.getBackground(bookId));
             lineSpacing = ReadConfig.getLineSpacing(getContext());
         } else {
-            paramsGeter.fontSize = paramGetter.getFontSize();
-            paramsGeter.textColor = paramGetter.getTextColor();
-            paramsGeter.backgroundColor = paramGetter.getBackgroundColor();
+            param.fontSize = paramGetter.getFontSize();
+            param.textColor = paramGetter.getTextColor();
+            param.backgroundColor = paramGetter.getBackgroundColor();
             backgroundBitmap = paramGetter.getBackgroundBitmap();
             lineSpacing = paramGetter.getLineSpacing();
         }
-        return paramsGeter;
+        return param;
     }
 
     public int getWordLastPositionByPageNumAndLineNum() {
@@ -744,11 +744,11 @@ public class BookReaderView extends BaseReadView implements TextSelectController
 
     @Override
     protected void onDraw(Canvas canvas) {
-        boolean mShowSelect = textSelectHelper != null ? textSelectHelper.isSelecting() : false;
+        boolean selecting = textSelectHelper != null ? textSelectHelper.isSelecting() : false;
         // While a selection is active, the page is drawn into an offscreen bitmap the size of the
         // view, which drawSelection also receives. It is created once per selection and dropped
         // when the selection ends.
-        if (mShowSelect) {
+        if (selecting) {
             prepareDraw();
             if (pageBitmap == null) {
                 pageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
@@ -773,16 +773,16 @@ public class BookReaderView extends BaseReadView implements TextSelectController
         }
     }
 
-    public void setBookName(String mBookName) {
-        this.bookName = mBookName;
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
     }
 
-    public void setChapterName(String mChapterName) {
-        this.chapterName = mChapterName;
+    public void setChapterName(String chapterName) {
+        this.chapterName = chapterName;
     }
 
-    public void setContentID(String mCntntID) {
-        contentID = mCntntID;
+    public void setContentID(String contentID) {
+        this.contentID = contentID;
     }
 
     public void setFontSize(int fontSize) {
