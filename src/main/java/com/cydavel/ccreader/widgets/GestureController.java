@@ -90,12 +90,11 @@ public class GestureController {
 	private float pointerSpan(MotionEvent ev) {
 		float x = ev.getX(1) - ev.getX(0);
 		float y = ev.getY(1) - ev.getY(0);
-		float span = (float) Math.sqrt(x * x + y * y);
-		return span;
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
-	public void setTouchListener(TextSelectController.TouchListener ontouchListener) {
-		this.touchListener = ontouchListener;
+	public void setTouchListener(TextSelectController.TouchListener touchListener) {
+		this.touchListener = touchListener;
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
@@ -219,22 +218,22 @@ public class GestureController {
 						float x = event.getX(0);
 						float y = event.getY(0);
 						// whether both fingers move in the same vertical direction
-						float fo = event.getY(0);// first finger y coordinate
-						float so = event.getY(1);// second finger y coordinate
+						float firstY = event.getY(0);// first finger y coordinate
+						float secondY = event.getY(1);// second finger y coordinate
 						// Parallel means both fingers moved the same vertical way since the
 						// previous move. A finger that did not move counts as either way.
-						if (fo - firstPointerY >= 0 && so - secondPointerY >= 0) {
+						if (firstY - firstPointerY >= 0 && secondY - secondPointerY >= 0) {
 							// two fingers parallel down scroll.
 							parallelScroll = true;
-						} else if (fo - firstPointerY <= 0
-								&& so - secondPointerY <= 0) {
+						} else if (firstY - firstPointerY <= 0
+								&& secondY - secondPointerY <= 0) {
 							// two fingers parallel up scroll
 							parallelScroll = true;
 						} else {
 							parallelScroll = false;
 						}
-						firstPointerY = fo;
-						secondPointerY = so;
+						firstPointerY = firstY;
+						secondPointerY = secondY;
 
 						// The span change is measured from the initial span, while delta below is
 						// measured from the previous move.
