@@ -39,8 +39,8 @@ import com.cydavel.ccreader.model.MenuItem;
 import com.cydavel.ccreader.model.Range;
 import com.cydavel.ccreader.progress.ReadingProgress;
 import com.cydavel.ccreader.util.BookmarkReader;
-import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.widgets.BookmarkAdapter;
 import com.cydavel.ccreader.widgets.CatalogAdapter;
 import com.cydavel.ccreader.widgets.ClickDetector;
@@ -747,7 +747,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 						showSettingPanel();
 						break;
 					case MENU_NIGHT:
-						int theme = FileUtil.getReadTheme(BaseReaderActivity.this);
+						int theme = ReadTheme.getReadTheme(BaseReaderActivity.this);
 						if (theme != THEME_NIGHT) {
 							dayTheme = theme;
 						}
@@ -846,8 +846,8 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 		int[] thumbnails = {R.drawable.reader_style_0, R.drawable.reader_style_1, R.drawable.reader_style_2,
 				R.drawable.reader_style_3, R.drawable.reader_style_4};
 		ArrayList<Range> styles = new ArrayList<Range>();
-		int theme = FileUtil.getReadTheme(this);
-		for (int i = 0; i < FileUtil.THEME_COUNT; i++) {
+		int theme = ReadTheme.getReadTheme(this);
+		for (int i = 0; i < ReadTheme.THEME_COUNT; i++) {
 			// a style's end is its thumbnail, reversed marks the one in use
 			styles.add(new Range(i, thumbnails[i], i == theme));
 		}
@@ -938,7 +938,7 @@ public abstract class BaseReaderActivity extends BaseContextActivity {
 	}
 
 	private void applyTheme(int theme) {
-		FileUtil.setReadTheme(this, theme);
+		ReadTheme.setReadTheme(this, theme);
 		styleAdapter.selectStyle(theme);
 		catalogAdapter.setNightMode(theme == THEME_NIGHT);
 		catalogAdapter.notifyDataSetChanged();

@@ -35,7 +35,7 @@ import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.model.Bookmark;
 import com.cydavel.ccreader.util.AuthFlowCallback;
 import com.cydavel.ccreader.util.AuthFlowHelper;
-import com.cydavel.ccreader.util.FileUtil;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.util.UserConfig;
 import com.cydavel.ccreader.widgets.AbsBaseReadView;
 import com.cydavel.ccreader.widgets.BookReaderView;
@@ -254,11 +254,11 @@ public class BookReaderActivity extends BaseReaderActivity{
 	}
 
 	private void applyReadingTheme(){
-		int theme = FileUtil.getReadTheme(this);
-		clockView.setTextColor(FileUtil.getTextColor(theme));
-		progressText.setTextColor(FileUtil.getTextColor(theme));
-		progressBg.setBackgroundColor(FileUtil.getProgressBgColor(theme));
-		progressBar.setBackgroundColor(FileUtil.getProgressColor(theme));
+		int theme = ReadTheme.getReadTheme(this);
+		clockView.setTextColor(ReadTheme.getTextColor(theme));
+		progressText.setTextColor(ReadTheme.getTextColor(theme));
+		progressBg.setBackgroundColor(ReadTheme.getProgressBgColor(theme));
+		progressBar.setBackgroundColor(ReadTheme.getProgressColor(theme));
 		// ACTION_BATTERY_CHANGED is sticky, so registering again delivers the current level at
 		// once and the icon is redrawn in the new theme's colours.
 		if(batteryReceiver != null){
@@ -888,7 +888,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		executor = Executors.newFixedThreadPool(5);
 		// setTheme only affects views inflated after it, so it comes before super.onCreate. Theme
 		// 1 selects the night style.
-		if(FileUtil.getReadTheme(getApplicationContext())== 1){
+		if(ReadTheme.getReadTheme(getApplicationContext())== 1){
 			setTheme(R.style.rm_theme_night);
 		} else{
 			setTheme(R.style.rm_theme_day);
@@ -937,7 +937,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 					// battery gives 10. Results outside 0 to 10 leave the icon unchanged.
 					level = level * 100 / scale / 10;
 					if (level >= 0 && level <= 10 && batteryIcon != null) {
-						int theme = FileUtil.getReadTheme(BookReaderActivity.this);
+						int theme = ReadTheme.getReadTheme(BookReaderActivity.this);
 						// Themes outside 0 to 4 fall back to row 0, so the array index stays
 						// valid.
 						if(theme < 0 || theme > 4) {
@@ -1003,7 +1003,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		progressBg = (ImageView) bottomLayout.findViewById(R.id.page_progress_bg);
 		progressBar = (ImageView) bottomLayout.findViewById(R.id.page_progress_iv);
 		applyReadingTheme();
-		int theme = FileUtil.getReadTheme(this);
+		int theme = ReadTheme.getReadTheme(this);
 		if(theme < 0 || theme > 4) {
 			theme = 0;
 		}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.cydavel.ccreader.application.ReaderApplication;
 
 /**
- * Stored reading settings: font size (sp), line spacing level and, through FileUtil, the theme.
+ * Stored reading settings: font size (sp), line spacing level and, through ReadTheme, the theme.
  * A ReadConfig object answers the current theme's colours for a reader view.
  */
 public class ReadConfig {
@@ -25,20 +25,20 @@ public class ReadConfig {
 	}
 
 	public int getTextColor() {
-		return FileUtil.getTextColor(getBackgroundIndex());
+		return ReadTheme.getTextColor(getBackgroundIndex());
 	}
 
 	public int getBackgroundIndex() {
-		return FileUtil.getReadTheme(context);
+		return ReadTheme.getReadTheme(context);
 	}
 
 	public int getBackgroundColor() {
-		return FileUtil.getBackgroundColor(getBackgroundIndex());
+		return ReadTheme.getBackgroundColor(getBackgroundIndex());
 	}
 
 	/** Font size in sp; a book without its own size uses the app's. */
 	public static int getFontSizeSp(Context context, String bookId) {
-		SharedPreferences prefs = FileUtil.prefs(context);
+		SharedPreferences prefs = ReadTheme.prefs(context);
 		return prefs.getInt(KEY_FONT_SIZE + "_" + bookId, prefs.getInt(KEY_FONT_SIZE, DEFAULT_FONT_SIZE));
 	}
 
@@ -50,16 +50,16 @@ public class ReadConfig {
 
 	public static void setFontSize(Context context, int sp) {
 		sp = Math.max(MIN_FONT_SIZE, Math.min(MAX_FONT_SIZE, sp));
-		FileUtil.prefs(context).edit().putInt(KEY_FONT_SIZE, sp).apply();
+		ReadTheme.prefs(context).edit().putInt(KEY_FONT_SIZE, sp).apply();
 	}
 
 	public static int getLineSpacingLevel(Context context) {
-		return FileUtil.prefs(context).getInt(KEY_LINE_SPACING, 1);
+		return ReadTheme.prefs(context).getInt(KEY_LINE_SPACING, 1);
 	}
 
 	public static void setLineSpacingLevel(Context context, int level) {
 		level = Math.max(0, Math.min(LINE_SPACINGS.length - 1, level));
-		FileUtil.prefs(context).edit().putInt(KEY_LINE_SPACING, level).apply();
+		ReadTheme.prefs(context).edit().putInt(KEY_LINE_SPACING, level).apply();
 	}
 
 	/** Line spacing in pixels. */

@@ -12,8 +12,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.widgets.text.TextRenderer;
 import com.cydavel.graphics.DrawUtil;
 
@@ -135,7 +135,7 @@ public abstract class BaseReadView extends AbsBaseReadView {
     /** Switches to background (theme) index and loads its bitmap. */
     protected void applyBackground(int index) {
         backgroundIndex = index;
-        backgroundColor = FileUtil.getBackgroundColor(index);
+        backgroundColor = ReadTheme.getBackgroundColor(index);
         loadBackground();
     }
 

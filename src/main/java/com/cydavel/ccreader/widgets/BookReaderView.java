@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ImageLoader;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.widgets.text.TextRenderer;
 import com.cydavel.ccreader.widgets.text.TextSelectController;
 import com.cydavel.graphics.DrawUtil;
@@ -481,7 +481,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     @Override
     protected void loadBackground() {
         titleX = viewWidth / 2;
-        if (!FileUtil.isPlainColor(backgroundIndex)) {
+        if (!ReadTheme.isPlainColor(backgroundIndex)) {
             if (backgroundBitmap != null && (!backgroundBitmap.isRecycled())) {
                 // Frees the old background before decoding the next one, so both are never held at
                 // once. A plain-colour index uses no bitmap.
@@ -489,7 +489,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                 backgroundBitmap = null;
                 System.gc();
             }
-            backgroundBitmap = decodeBackground(FileUtil.getBackground(backgroundIndex));
+            backgroundBitmap = decodeBackground(ReadTheme.getBackground(backgroundIndex));
         } else {
             backgroundBitmap = null;
         }
@@ -634,7 +634,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
             param.fontSize = ReadConfig.getFontSize(bookId);
             param.textColor = settings.getTextColor();
             param.backgroundIndex = settings.getBackgroundIndex();
-            param.backgroundColor = FileUtil.getBackgroundColor(FileUtil.getBackground(bookId));
+            param.backgroundColor = ReadTheme.getBackgroundColor(ReadTheme.getBackground(bookId));
             lineSpacing = ReadConfig.getLineSpacing(getContext());
         } else {
             param.fontSize = paramGetter.getFontSize();

@@ -10,7 +10,7 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.util.FileUtil;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreading.reader.data.Chapter;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class CatalogAdapter extends BaseAdapter {
         this.currentChapter = currentChapter;
         this.showFreeTags = showFreeTags;
         // Night mode is on only when the stored theme mode equals 1.
-        nightMode = FileUtil.getThemeMode(ct) == 1 ? true : false;
+        nightMode = ReadTheme.getThemeMode(ct) == 1 ? true : false;
     }
 
     private View createItemView() {

@@ -10,8 +10,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.widgets.StyleAdapter;
 
 import org.junit.Test;
@@ -40,19 +40,19 @@ public class ReaderSettingsTest extends ReaderTestBase {
         assertTrue(widerEnd < biggerEnd);
         ((GridView) reader.findViewById(R.id.reader_style_grid)).performItemClick(null, 1, 1);
         TextView progress = (TextView) reader.findViewById(R.id.page_progress_tv);
-        assertEquals(FileUtil.getTextColor(1), progress.getCurrentTextColor());
+        assertEquals(ReadTheme.getTextColor(1), progress.getCurrentTextColor());
 
         controller.pause().stop().destroy();
         reader = openAt("1001", "2");
         assertEquals(24, ReadConfig.getFontSizeSp(reader, null));
         assertEquals(2, ReadConfig.getLineSpacingLevel(reader));
         assertEquals(widerEnd, readerView(reader).getWordLastPositionByPageNumAndLineNum());
-        assertEquals(FileUtil.getTextColor(1),
+        assertEquals(ReadTheme.getTextColor(1),
                 ((TextView) reader.findViewById(R.id.page_progress_tv)).getCurrentTextColor());
         // the night toggle of the menu goes back to the day theme
         tap(reader, 0.5f, 0.5f);
         ((GridView) reader.findViewById(R.id.reader_menu_grid)).performItemClick(null, 3, 3);
-        assertEquals(0, FileUtil.getReadTheme(reader));
+        assertEquals(0, ReadTheme.getReadTheme(reader));
         // and the style panel marks only that one
         assertFalse(((StyleAdapter) ((GridView) reader.findViewById(R.id.reader_style_grid)).getAdapter())
                 .getStyle(1).reversed);

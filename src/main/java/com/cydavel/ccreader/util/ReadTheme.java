@@ -10,7 +10,7 @@ import com.cydavel.ccreader.application.ReaderApplication;
  * The reader's themes: 0 day, 1 night, 2 green, 3 paper (a bitmap background), 4 rose. The theme
  * chosen decides the page background and the colours of the text, progress bar and clock.
  */
-public class FileUtil {
+public class ReadTheme {
 	static final String PREFS = "read_config";
 	private static final String KEY_THEME = "read_theme";
 
