@@ -29,7 +29,7 @@ public class DownloadUtil {
      * @param downloadDir   文件保存路径
      * @param gameId        游戏id
      */
-    public static int downloadFile(String urlPath, String downloadDir, int type, final Context mContext, String gameId, DownloadDbHelper dbHelper) {
+    public static int downloadFile(String urlPath, String downloadDir, int type, final Context context, String gameId, DownloadDbHelper dbHelper) {
         // 从网络获取文件类型并保存到本地
         int result = -1;
         String filePath = null;
@@ -57,21 +57,21 @@ public class DownloadUtil {
             mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
             // 用于断点续传下载的连接
-            DefaultHttpClient mHttpClient2 = new DefaultHttpClient();
-            mHttpClient2.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-            mHttpClient2.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+            DefaultHttpClient rangeClient = new DefaultHttpClient();
+            rangeClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+            rangeClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
             HttpGet mHttpGet = new HttpGet(urlPath);
-            HttpGet mHttpGet2 = new HttpGet(urlPath);
+            HttpGet rangeGet = new HttpGet(urlPath);
             HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
             HttpEntity mHttpEntity = mHttpResponse.getEntity();
             fileSize = mHttpEntity.getContentLength();
 
-            mHttpGet2.addHeader(new BasicHeader("Range", "bytes=" + fileLength
+            rangeGet.addHeader(new BasicHeader("Range", "bytes=" + fileLength
                     + "-" + fileSize));
-            HttpResponse mHttpResponse2 = mHttpClient2.execute(mHttpGet2);
-            HttpEntity mHttpEntity2 = mHttpResponse2.getEntity();
-            if (mHttpResponse2.getStatusLine().getStatusCode() == 200) {
+            HttpResponse rangeResponse = rangeClient.execute(rangeGet);
+            HttpEntity rangeEntity = rangeResponse.getEntity();
+            if (rangeResponse.getStatusLine().getStatusCode() == 200) {
                 // 服务器未按Range返回，响应是整个文件，从头写入
                 fileLength = 0;
             }
@@ -81,7 +81,7 @@ public class DownloadUtil {
                     throw new RuntimeException("fileSize is unknown");
                 }
 
-                is = mHttpEntity2.getContent();
+                is = rangeEntity.getContent();
                 if (is == null) {
                     throw new RuntimeException("stream is null");
                 }
@@ -99,7 +99,7 @@ public class DownloadUtil {
                             String fileCondition = gameId + ("/" + (processTotal + fileLength)) + ("/" + fileSize);
                             Intent intent = new Intent("BroadCast_download_app");
                             intent.putExtra("info", fileCondition);
-                            mContext.sendBroadcast(intent);
+                            context.sendBroadcast(intent);
                         }
                         Cursor cursor = dbHelper.query("select * from download_info where gameid = ?", new String[]{gameId});
                         if (cursor.getCount() != 0) {
@@ -125,7 +125,7 @@ public class DownloadUtil {
                     Intent intent = new Intent(
                             "BroadCast_download_app");
                     intent.putExtra("info", failCondition);
-                    mContext.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
                     result = (int) (((double) (processTotal + fileLength) / fileSize) * 100);
                 } else {
                     result = 0;
@@ -155,14 +155,14 @@ public class DownloadUtil {
     /**
      * 读取资源的文件类型
      */
-    public static String getFileExtension(String mUrl) {
+    public static String getFileExtension(String urlPath) {
         String extension = null;
         String contentDisposition = "";
 
-        if (ResponseUtils.isNotEmpty(mUrl)) {
+        if (ResponseUtils.isNotEmpty(urlPath)) {
             HttpURLConnection con = null;
             try {
-                URL url = new URL(mUrl); // 使用URL类处理地址
+                URL url = new URL(urlPath); // 使用URL类处理地址
                 con = (HttpURLConnection) url.openConnection();
                 con.connect();
                 con.getResponseCode();
