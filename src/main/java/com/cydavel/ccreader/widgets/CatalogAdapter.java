@@ -28,15 +28,15 @@ public class CatalogAdapter extends BaseAdapter {
     private boolean nightMode;
     private Context context;
 
-    public CatalogAdapter(Context ct, ArrayList<Chapter> catalogItems, int currentChapter,
+    public CatalogAdapter(Context context, ArrayList<Chapter> catalogItems, int currentChapter,
             boolean showFreeTags) {
-        context = ct;
-        this.inflater = LayoutInflater.from(ct);
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
         this.catalogItems = catalogItems;
         this.currentChapter = currentChapter;
         this.showFreeTags = showFreeTags;
         // Night mode is on only when the stored theme mode equals 1.
-        nightMode = ReadTheme.getThemeMode(ct) == 1 ? true : false;
+        nightMode = ReadTheme.getThemeMode(context) == 1;
     }
 
     private View createItemView() {
@@ -84,11 +84,11 @@ public class CatalogAdapter extends BaseAdapter {
             view.setTag(holder);
         }
 
-        Chapter ci = catalogItems.get(i);
-        holder.titleView.setText(ci.getTitle());
+        Chapter chapter = catalogItems.get(i);
+        holder.titleView.setText(chapter.getTitle());
         // Only a price string of exactly "0" counts as free. The free tag's visibility, background
         // and color are set on every call because rows are recycled.
-        if (showFreeTags && ci.getPrice().equals("0")) {
+        if (showFreeTags && chapter.getPrice().equals("0")) {
             holder.freeView.setVisibility(View.VISIBLE);
             holder.freeView
                     .setBackgroundResource(nightMode ? R.drawable.ic_reader_catalog_free
@@ -106,9 +106,9 @@ public class CatalogAdapter extends BaseAdapter {
                         .setTextColor(context.getResources().getColor(
                                 nightMode ? R.color.catalog_current : R.color.catalog_current_day));
             } else {
-                // In night mode -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
+                // In night mode the text is opaque white.
                 holder.titleView
-                        .setTextColor(nightMode ? -1 : context.getResources().getColor(
+                        .setTextColor(nightMode ? Color.WHITE : context.getResources().getColor(
                                 R.color.light_black));
             }
 
