@@ -46,19 +46,19 @@ public class BookmarkSync {
     /**
      * 添加记录
      */
-    public void addBookmark(final String bid, final Context context, String chapterId, String chapterName,
+    public void addBookmark(final String bookId, final Context context, String chapterId, String chapterName,
                             final String phone, TaskCallback callback) {
-        // The callback is stored before the null check, so a null bid leaves it set but never
+        // The callback is stored before the null check, so a null bookId leaves it set but never
         // called. Only one callback is kept, so a second request replaces the first one's.
         addCallback = callback;
-        if (bid == null) {
+        if (bookId == null) {
             return;
         }
         // ConcurrentHashMap rejects null values, so a null chapterId, chapterName, phone or
         // channel metadata throws NullPointerException.
         ConcurrentHashMap<String, String> arguments = new ConcurrentHashMap<String, String>();
         arguments.put("CDId", ChannelUtils.getMetaData(context, "Dream_Reader_CHANNELID"));
-        arguments.put("bookid", bid);
+        arguments.put("bookid", bookId);
         arguments.put("chapterIds", chapterId);
         arguments.put("times", chapterName);
         // type 2 marks an add request; deleteBooks sends type 1.

@@ -70,8 +70,8 @@ public class BookmarkAdapter extends BaseAdapter {
      */
     public void toggleChecked(int i) {
         if (!checkedItems.containsKey(i)) {
-            Bookmark toDel = getBookmark(i);
-            checkedItems.put(i, toDel);
+            Bookmark bookmark = getBookmark(i);
+            checkedItems.put(i, bookmark);
         } else {
             checkedItems.remove(i);
         }
