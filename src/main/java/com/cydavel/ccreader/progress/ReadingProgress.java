@@ -7,9 +7,9 @@ import java.util.Objects;
  */
 public class ReadingProgress {
 
-    private int chapterIndex;
-    private int pageIndex;
-    private int pageCount;
+    private int start;
+    private int length;
+    private int color;
 
     private int offset;
 
@@ -31,10 +31,10 @@ public class ReadingProgress {
      */
     public ReadingProgress() {
         bookId = -1;
-        chapterIndex = -1;
-        pageIndex = -1;
+        start = -1;
+        length = -1;
         chapterName = "";
-        pageCount = 0;
+        color = 0;
         bookPath = "";
         offset = -1;
         flag = 0;
@@ -46,11 +46,11 @@ public class ReadingProgress {
     }
 
     public int getStart() {
-        return chapterIndex;
+        return start;
     }
 
-    public void setStart(int chapterIndex) {
-        this.chapterIndex = chapterIndex;
+    public void setStart(int start) {
+        this.start = start;
     }
 
     public void setBookId(long id) {
@@ -62,10 +62,10 @@ public class ReadingProgress {
     }
 
     /**
-     * Only chapter and page are compared; a change of offset alone does not count as a change.
+     * Only start and length are compared; a change of offset alone does not count as a change.
      */
-    public boolean hasChanged(int chapterIndex, int pageIndex) {
-        return this.chapterIndex != chapterIndex || this.pageIndex != pageIndex;
+    public boolean hasChanged(int start, int length) {
+        return this.start != start || this.length != length;
     }
 
     public void setStyle(int style) {
@@ -81,11 +81,11 @@ public class ReadingProgress {
     }
 
     public int getLength() {
-        return pageIndex;
+        return length;
     }
 
-    public void setLength(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setLength(int length) {
+        this.length = length;
     }
 
     public void setTimestamp(long timestamp) {
@@ -93,11 +93,11 @@ public class ReadingProgress {
     }
 
     public int getColor() {
-        return pageCount;
+        return color;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setBookPath(String bookPath) {
@@ -136,16 +136,16 @@ public class ReadingProgress {
      * Fields not taken here (title, author, note, flag, timestamp) keep Java defaults, so these
      * strings are null rather than empty, unlike the no-argument constructor.
      */
-    public ReadingProgress(int bookId, int chapterIndex, int chapterYOffset,
-                           String chapterName, int startPos, int endPos, String bookPath,
+    public ReadingProgress(int bookId, int start, int chapterYOffset,
+                           String chapterName, int color, int offset, String bookPath,
                            int style, String extra) {
         this.bookId = bookId;
-        this.chapterIndex = chapterIndex;
-        this.pageIndex = startPos;
-        this.pageCount = startPos;
+        this.start = start;
+        this.length = color;
+        this.color = color;
         this.chapterName = chapterName;
         this.bookPath = bookPath;
-        this.offset = endPos;
+        this.offset = offset;
         this.style = style;
         this.extra = extra;
     }
@@ -165,7 +165,7 @@ public class ReadingProgress {
         if (getClass() != o.getClass())
             return false;
         ReadingProgress localReadProgress = (ReadingProgress) o;
-        if (pageCount != localReadProgress.pageCount)
+        if (color != localReadProgress.color)
             return false;
         if (offset != localReadProgress.offset)
             return false;
@@ -190,7 +190,7 @@ public class ReadingProgress {
                 return false;
         } else if (!author.equals(localReadProgress.author))
             return false;
-        if (pageIndex != localReadProgress.pageIndex)
+        if (length != localReadProgress.length)
             return false;
         if (timestamp != localReadProgress.timestamp)
             return false;
@@ -201,7 +201,7 @@ public class ReadingProgress {
                 return false;
         } else if (!chapterName.equals(localReadProgress.chapterName))
             return false;
-        if (chapterIndex != localReadProgress.chapterIndex)
+        if (start != localReadProgress.start)
             return false;
         if (flag != localReadProgress.flag)
             return false;
@@ -212,7 +212,7 @@ public class ReadingProgress {
 
     @Override
     public int hashCode() {
-        return Objects.hash(pageCount, offset, note, title, bookPath, author, pageIndex, timestamp, bookId,
-                chapterName, chapterIndex, flag, style);
+        return Objects.hash(color, offset, note, title, bookPath, author, length, timestamp, bookId,
+                chapterName, start, flag, style);
     }
 }
