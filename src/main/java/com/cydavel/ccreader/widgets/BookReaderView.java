@@ -437,9 +437,9 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     }
 
     @Override
-    public TextRenderer.TextLayout getLayout(String text, int start, int end, int x,
+    public TextRenderer.LineLayout getLayout(String text, int start, int end, int x,
                             int y, Paint paint, int width) {
-        TextRenderer.TextLayout layout = TextRenderer.createLayout(text, start, end, x, y, paint);
+        TextRenderer.LineLayout layout = TextRenderer.createLayout(text, start, end, x, y, paint);
         TextRenderer.justify(text, start, end, x, y, width, layout);
         return layout;
     }

@@ -14,11 +14,11 @@ import java.util.HashMap;
 public class TextRenderer {
 
     /** The boxes of one line. */
-    public static class TextLayout extends com.cydavel.ccreader.widgets.text.TextLayout.LayoutResult {
+    public static class LineLayout extends TextLayout.LayoutResult {
     }
 
-    public static TextLayout createLayout(String text, int start, int end, int x, int y, Paint paint) {
-        TextLayout layout = new TextLayout();
+    public static LineLayout createLayout(String text, int start, int end, int x, int y, Paint paint) {
+        LineLayout layout = new LineLayout();
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         int height = fm.bottom - fm.top;
         float left = x;
@@ -35,7 +35,7 @@ public class TextRenderer {
      * ends at x + width. A line that ends more than a character short (a paragraph's last line) is
      * left as it is.
      */
-    public static void justify(String text, int start, int end, int x, int y, int width, TextLayout layout) {
+    public static void justify(String text, int start, int end, int x, int y, int width, LineLayout layout) {
         int count = 0;
         float right = x;
         float widest = 0;

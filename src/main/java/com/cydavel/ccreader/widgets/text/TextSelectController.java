@@ -478,7 +478,7 @@ public abstract class TextSelectController {
      * Per-frame order: refresh the rect cache, draw highlight backgrounds and the selection, draw
      * the text over them, then draw note icons on top.
      */
-    public void drawText(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, int width, TextRenderer renderer) {
+    public void drawText(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, int width, LineRenderer renderer) {
         x += offset[0];
         y += offset[1];
 
@@ -1259,13 +1259,13 @@ public abstract class TextSelectController {
         void onCloseEditView(TextSelectController controller);
     }
 
-    public interface TextRenderer {
+    public interface LineRenderer {
         void drawLayout(Canvas canvas, String text, int start, int end, int x, int y, Paint paint, HashMap<Integer, RectF> rects);
 
         TextLayout.LayoutResult getLayout(String text, int start, int end, int x, int y, Paint paint, int width);
     }
 
-    public interface LayoutProvider extends TextRenderer {
+    public interface LayoutProvider extends LineRenderer {
     }
 
     public interface TouchListener {
