@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -755,7 +756,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                 pageCanvas = new Canvas(pageBitmap);
             }
             // Clears the previous frame, since the bitmap is reused across draws.
-            pageCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            pageCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawPage(pageCanvas, getCurrentPage(), pageBitmap);
             canvas.drawBitmap(pageBitmap, 0F, 0F, null);
         } else {

@@ -17,6 +17,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -71,7 +72,7 @@ public class DownloadUtil {
                     + "-" + fileSize));
             HttpResponse rangeResponse = rangeClient.execute(rangeGet);
             HttpEntity rangeEntity = rangeResponse.getEntity();
-            if (rangeResponse.getStatusLine().getStatusCode() == 200) {
+            if (rangeResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // 服务器未按Range返回，响应是整个文件，从头写入
                 fileLength = 0;
             }

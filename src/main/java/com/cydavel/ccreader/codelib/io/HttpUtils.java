@@ -3,6 +3,7 @@ package com.cydavel.ccreader.codelib.io;
 import com.cydavel.ccreading.reader.utils.HttpClientUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -26,7 +27,7 @@ public class HttpUtils {
 			DefaultHttpClient httpClient = HttpClientUtil.getHttpClient();
 			synchronized (httpClient) {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 				} else {
 					EntityUtils.consume(httpResponse.getEntity());

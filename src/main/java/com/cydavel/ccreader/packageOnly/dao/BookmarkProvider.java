@@ -20,7 +20,7 @@ public class BookmarkProvider extends ContentProvider {
 	private DbHelper dbHelper;
 	static {
 		// Create and initialize URI matcher.
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		// Code 1 is the whole table and code 2 one row whose numeric id is the last path segment.
 		// The authority must match Columns.CONTENT_URI.
 		uriMatcher.addURI(
