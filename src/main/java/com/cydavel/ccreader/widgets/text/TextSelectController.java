@@ -79,8 +79,8 @@ public abstract class TextSelectController {
     private LongPressTask longPressTask;
     private Paint paint = new Paint();
     private SelectionHost selectionHost;
-    private String annotationSource;
-    private String annotationText;
+    private String annotationAuthor;
+    private String annotationTitle;
     private int annotationType;
     private String annotationExtra;
 
@@ -565,7 +565,7 @@ public abstract class TextSelectController {
      */
     public void setTextInfo(String text, int paragraphIndex, String author, String title, int type, String extra) {
         this.paragraphIndex = paragraphIndex;
-        this.annotationText = title;
+        this.annotationTitle = title;
         this.annotationType = type;
         this.annotationExtra = extra;
 
@@ -573,7 +573,7 @@ public abstract class TextSelectController {
         if (!currentText.equals(text)) {
             highlightStore.clear();
             currentText = text;
-            annotationSource = author;
+            annotationAuthor = author;
             onTextChange(text);
         }
     }
@@ -1106,8 +1106,8 @@ public abstract class TextSelectController {
     protected ReadingProgress createHighlight() {
         ReadingProgress highlight = new ReadingProgress(-1, -1, -1, "", HIGHLIGHT_COLOR,
                 paragraphIndex, currentText, annotationType, annotationExtra);
-        highlight.setAuthor(annotationSource);
-        highlight.setTitle(annotationText);
+        highlight.setAuthor(annotationAuthor);
+        highlight.setTitle(annotationTitle);
         return highlight;
     }
 
