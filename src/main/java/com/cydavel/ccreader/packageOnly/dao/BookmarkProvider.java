@@ -45,9 +45,8 @@ public class BookmarkProvider extends ContentProvider {
 				database = dbHelper.getWritableDatabase();
 				rowID = database.insert("bookmarks", "", contentValues);
 				if (rowID > 0) {
-					Uri resultUri = ContentUris.withAppendedId(
+					return ContentUris.withAppendedId(
 							Columns.CONTENT_URI, rowID);
-					return resultUri;
 				}
 			} catch (Exception e) {
 			}
