@@ -28,7 +28,6 @@ import com.cydavel.billing.BillingRequest;
 import com.cydavel.ccreader.R;
 import com.cydavel.ccreader.codelib.io.ChannelUtils;
 import com.cydavel.ccreader.codelib.io.FileUtils;
-import com.cydavel.ccreader.codelib.io.FileUtils2;
 import com.cydavel.ccreader.codelib.io.NetworkUtils;
 import com.cydavel.ccreader.codelib.prefs.PrefsHelper;
 import com.cydavel.ccreader.data.AccountManager;
@@ -36,7 +35,7 @@ import com.cydavel.ccreader.data.UserAccount;
 import com.cydavel.ccreader.model.Bookmark;
 import com.cydavel.ccreader.util.AuthFlowCallback;
 import com.cydavel.ccreader.util.AuthFlowHelper;
-import com.cydavel.ccreader.util.FileUtil;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.util.UserConfig;
 import com.cydavel.ccreader.widgets.AbsBaseReadView;
 import com.cydavel.ccreader.widgets.BookReaderView;
@@ -255,11 +254,11 @@ public class BookReaderActivity extends BaseReaderActivity{
 	}
 
 	private void applyReadingTheme(){
-		int theme = FileUtil.getReadTheme(this);
-		clockView.setTextColor(FileUtil.getTextColor(theme));
-		progressText.setTextColor(FileUtil.getTextColor(theme));
-		progressBg.setBackgroundColor(FileUtil.getProgressBgColor(theme));
-		progressBar.setBackgroundColor(FileUtil.getProgressColor(theme));
+		int theme = ReadTheme.getReadTheme(this);
+		clockView.setTextColor(ReadTheme.getTextColor(theme));
+		progressText.setTextColor(ReadTheme.getTextColor(theme));
+		progressBg.setBackgroundColor(ReadTheme.getProgressBgColor(theme));
+		progressBar.setBackgroundColor(ReadTheme.getProgressColor(theme));
 		// ACTION_BATTERY_CHANGED is sticky, so registering again delivers the current level at
 		// once and the icon is redrawn in the new theme's colours.
 		if(batteryReceiver != null){
@@ -474,7 +473,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		// directory to write into.
 		String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 				+ bookInfo.bookId+".readedindex" ;
-		FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+		FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 		try {
 			FileUtils.writeFile(path, (","+position).getBytes("utf-8"), true);
 		} catch (UnsupportedEncodingException e) {
@@ -887,7 +886,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		executor = Executors.newFixedThreadPool(5);
 		// setTheme only affects views inflated after it, so it comes before super.onCreate. Theme
 		// 1 selects the night style.
-		if(FileUtil.getReadTheme(getApplicationContext()) == THEME_NIGHT){
+		if(ReadTheme.getReadTheme(getApplicationContext()) == THEME_NIGHT){
 			setTheme(R.style.rm_theme_night);
 		} else{
 			setTheme(R.style.rm_theme_day);
@@ -936,7 +935,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 					// battery gives 10. Results outside 0 to 10 leave the icon unchanged.
 					level = level * 100 / scale / 10;
 					if (level >= 0 && level <= 10 && batteryIcon != null) {
-						int theme = FileUtil.getReadTheme(BookReaderActivity.this);
+						int theme = ReadTheme.getReadTheme(BookReaderActivity.this);
 						// Themes outside 0 to 4 fall back to row 0, so the array index stays
 						// valid.
 						if(theme < 0 || theme > 4) {
@@ -1003,7 +1002,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 		progressBg = (ImageView) bottomLayout.findViewById(R.id.page_progress_bg);
 		progressBar = (ImageView) bottomLayout.findViewById(R.id.page_progress_iv);
 		applyReadingTheme();
-		int theme = FileUtil.getReadTheme(this);
+		int theme = ReadTheme.getReadTheme(this);
 		if(theme < 0 || theme > 4) {
 			theme = 0;
 		}
@@ -1353,7 +1352,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 										LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - startTime), false);
 										String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 												+ chapter.getId()+".t";
-										FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+										FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 										try {
 											String chapterText = content.getString("content");
@@ -1458,7 +1457,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 												LogUtil.logEnabled("DevTrace", "dealDownloadBook content returned at " + (System.currentTimeMillis() - startTime), false);
 												String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 														+ chapter.getId()+".t";
-												FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+												FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 												try {
 													String chapterText = content.getString("content");
@@ -1654,7 +1653,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 														public void onSuccess(JSONObject content) {
 															String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 																	+ chapterId+".t";
-															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+															FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
 																String chapterText = content.getString("content");
@@ -1718,7 +1717,7 @@ public class BookReaderActivity extends BaseReaderActivity{
 															
 															String path = ApiConfig.BOOK_DIR + "/" + bookInfo.bookId + "/"
 																	+ chapterId+".t" ;
-															FileUtils2.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
+															FileUtils.makeDirs(ApiConfig.BOOK_DIR + "/" + bookInfo.bookId);
 
 															try {
 																String chapterText = content.getString("content");

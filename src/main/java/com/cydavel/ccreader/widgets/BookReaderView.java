@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -12,9 +13,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.cydavel.ccreader.R;
-import com.cydavel.ccreader.util.FileUtil;
 import com.cydavel.ccreader.util.ImageLoader;
 import com.cydavel.ccreader.util.ReadConfig;
+import com.cydavel.ccreader.util.ReadTheme;
 import com.cydavel.ccreader.widgets.text.TextRenderer;
 import com.cydavel.ccreader.widgets.text.TextSelectController;
 import com.cydavel.graphics.DrawUtil;
@@ -158,12 +159,12 @@ public class BookReaderView extends BaseReadView implements TextSelectController
         return lineHeight;
     }
 
-    private int drawTextLine(Canvas canvas, String mContent, TextElement ele,
+    private int drawTextLine(Canvas canvas, String text, TextElement ele,
             int top, int left, TextSpan span, int contentWidth) {
         top += lineSpacing;
         // Span ends are exclusive (layoutPages builds them as offset + c), so end - 1 is the last
         // character on the line.
-        textSelectHelper.drawText(canvas, mContent, span.start, span.end - 1, left,
+        textSelectHelper.drawText(canvas, text, span.start, span.end - 1, left,
                 top, textPaint, contentWidth, this);
         // Must equal lineStride from layoutPages: one lineSpacing above the line, the line itself,
         // and one lineSpacing below. If the two differ, drawn lines drift away from the computed
@@ -175,7 +176,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
      * pageNo is 1-based, and 0 is treated as the first page. The bitmap argument is handed only to
      * drawSelection: drawContent passes null and onDraw passes its offscreen bitmap.
      */
-    private void drawPage(Canvas canvas, int pageNo, Bitmap brackground) {
+    private void drawPage(Canvas canvas, int pageNo, Bitmap selectionBitmap) {
         Paint paint = new Paint();
         if (backgroundBitmap != null && (!backgroundBitmap.isRecycled())) {
             DrawUtil.drawBackground(canvas, backgroundBitmap, viewWidth, viewHeight, drawMode);
@@ -209,7 +210,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
             ArrayList<ContentElement> elements =content.elements;
             Page page = pages.get(curPage);
             boolean flag = false;
-            String mContent = content.text.toString();
+            String text = content.text.toString();
             textSelectHelper.preDraw(textPaint, curPage);
             for (int i = 0; i < page.spans.size(); i++) {
                 TextSpan span = page.spans.get(i);
@@ -231,7 +232,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                             flag = false;
                             top += getParagraphSpacingSize();
                         }
-                        int addH = drawTextLine(canvas, mContent, (TextElement) ele, top, textX,
+                        int addH = drawTextLine(canvas, text, (TextElement) ele, top, textX,
                                 span, textWidth);
                         top += addH;
                         // A line ending exactly at its element's end closes a paragraph, so the
@@ -249,7 +250,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                     }
                 }
             }
-            textSelectHelper.postDraw(canvas, textPaint, brackground);
+            textSelectHelper.postDraw(canvas, textPaint, selectionBitmap);
         }
     }
 
@@ -437,11 +438,11 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     }
 
     @Override
-    public TextRenderer.TextLayout getLayout(String text, int x0, int y0, int width,
-                            int height, Paint paint, int lineSpacing) {
-        TextRenderer.TextLayout lines = TextRenderer.createLayout(text, x0, y0, width, height, paint);
-        TextRenderer.applyLineSpacing(text, x0, y0, width, height, lineSpacing, lines);
-        return lines;
+    public TextRenderer.LineLayout getLayout(String text, int start, int end, int x,
+                            int y, Paint paint, int width) {
+        TextRenderer.LineLayout layout = TextRenderer.createLayout(text, start, end, x, y, paint);
+        TextRenderer.justify(text, start, end, x, y, width, layout);
+        return layout;
     }
 
     @Override
@@ -450,9 +451,9 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     }
 
     @Override
-    public void drawLayout(Canvas canvas, String text, int x0, int y0,
-            int width, int height, Paint paint, HashMap<Integer, RectF> points) {
-        TextRenderer.drawText(canvas, text, x0, y0, width, height, paint, points);
+    public void drawLayout(Canvas canvas, String text, int start, int end,
+            int x, int y, Paint paint, HashMap<Integer, RectF> rects) {
+        TextRenderer.drawText(canvas, text, start, end, x, y, paint, rects);
     }
 
     public void loadContent(final BookContent book, final boolean isLastPage, final int wordPosition, final boolean keepPostion) {
@@ -481,7 +482,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
     @Override
     protected void loadBackground() {
         titleX = viewWidth / 2;
-        if (!FileUtil.isPlainColor(backgroundIndex)) {
+        if (!ReadTheme.isPlainColor(backgroundIndex)) {
             if (backgroundBitmap != null && (!backgroundBitmap.isRecycled())) {
                 // Frees the old background before decoding the next one, so both are never held at
                 // once. A plain-colour index uses no bitmap.
@@ -489,7 +490,7 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                 backgroundBitmap = null;
                 System.gc();
             }
-            backgroundBitmap = decodeBackground(FileUtil.getBackground(backgroundIndex));
+            backgroundBitmap = decodeBackground(ReadTheme.getBackground(backgroundIndex));
         } else {
             backgroundBitmap = null;
         }
@@ -539,9 +540,9 @@ public class BookReaderView extends BaseReadView implements TextSelectController
                 TextSpan span = page.spans.get(i);
                 if (span.elementIndex == -1) {// 空行
                     if (curPage == 0 && 2 == i) {
-                        float y = top - lineHeight;
-                        int width1 = viewWidth - textX - paddingRight;
-                        TextRenderer.drawTitle(canvas, chapterName, titleX, y, textPaint, width1);
+                        float clipTop = top - lineHeight;
+                        int clipWidth = viewWidth - textX - paddingRight;
+                        TextRenderer.drawTitle(canvas, chapterName, titleX, clipTop, textPaint, clipWidth);
                     }
                     top += lineHeight;
                 } else {
@@ -627,23 +628,23 @@ public class BookReaderView extends BaseReadView implements TextSelectController
 
     @Override
     protected AbsBaseReadView.SettingParam getSettingParam() {
-        AbsBaseReadView.SettingParam paramsGeter = new AbsBaseReadView.SettingParam();
+        AbsBaseReadView.SettingParam param = new AbsBaseReadView.SettingParam();
         // Without a ReadParams the values come from stored config; with one, it overrides them and
         // also replaces backgroundBitmap. lineSpacing is set here as a side effect in both cases.
         if (paramGetter == null) {
-            paramsGeter.fontSize = ReadConfig.getFontSize(bookId);
-            paramsGeter.textColor = settings.getTextColor();
-            paramsGeter.backgroundIndex = settings.getBackgroundIndex();
-            paramsGeter.backgroundColor = FileUtil.getBackgroundColor(FileUtil.getBackground(bookId));
+            param.fontSize = ReadConfig.getFontSize(bookId);
+            param.textColor = settings.getTextColor();
+            param.backgroundIndex = settings.getBackgroundIndex();
+            param.backgroundColor = ReadTheme.getBackgroundColor(ReadTheme.getBackground(bookId));
             lineSpacing = ReadConfig.getLineSpacing(getContext());
         } else {
-            paramsGeter.fontSize = paramGetter.getFontSize();
-            paramsGeter.textColor = paramGetter.getTextColor();
-            paramsGeter.backgroundColor = paramGetter.getBackgroundColor();
+            param.fontSize = paramGetter.getFontSize();
+            param.textColor = paramGetter.getTextColor();
+            param.backgroundColor = paramGetter.getBackgroundColor();
             backgroundBitmap = paramGetter.getBackgroundBitmap();
             lineSpacing = paramGetter.getLineSpacing();
         }
-        return paramsGeter;
+        return param;
     }
 
     public int getWordLastPositionByPageNumAndLineNum() {
@@ -744,18 +745,18 @@ public class BookReaderView extends BaseReadView implements TextSelectController
 
     @Override
     protected void onDraw(Canvas canvas) {
-        boolean mShowSelect = textSelectHelper != null ? textSelectHelper.isSelecting() : false;
+        boolean selecting = textSelectHelper != null ? textSelectHelper.isSelecting() : false;
         // While a selection is active, the page is drawn into an offscreen bitmap the size of the
         // view, which drawSelection also receives. It is created once per selection and dropped
         // when the selection ends.
-        if (mShowSelect) {
+        if (selecting) {
             prepareDraw();
             if (pageBitmap == null) {
                 pageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.RGB_565);
                 pageCanvas = new Canvas(pageBitmap);
             }
             // Clears the previous frame, since the bitmap is reused across draws.
-            pageCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            pageCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawPage(pageCanvas, getCurrentPage(), pageBitmap);
             canvas.drawBitmap(pageBitmap, 0F, 0F, null);
         } else {
@@ -773,16 +774,16 @@ public class BookReaderView extends BaseReadView implements TextSelectController
         }
     }
 
-    public void setBookName(String mBookName) {
-        this.bookName = mBookName;
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
     }
 
-    public void setChapterName(String mChapterName) {
-        this.chapterName = mChapterName;
+    public void setChapterName(String chapterName) {
+        this.chapterName = chapterName;
     }
 
-    public void setContentID(String mCntntID) {
-        contentID = mCntntID;
+    public void setContentID(String contentID) {
+        this.contentID = contentID;
     }
 
     public void setFontSize(int fontSize) {
