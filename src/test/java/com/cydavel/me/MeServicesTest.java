@@ -18,7 +18,6 @@ import com.cydavel.ccreading.reader.utils.PostRequestCache;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -55,10 +54,11 @@ public class MeServicesTest extends MeTestBase {
         assertFalse(server.feedback().contains("guest: 离线时写的建议"));
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idleUntil(() -> server.feedback().contains("guest: 离线时写的建议")
-                && !FileUtils.readInternal("myreadergoonpost.info", app).contains("feedback"));
-        // What could not be sent stays for the next time.
-        assertTrue(new JSONObject(FileUtils.readInternal("myreadergoonpost.info", app)).has("unreachable"));
+        // One read a check, since the file may be mid-rewrite; what could not be sent stays for the next time.
+        idleUntil(() -> {
+            String left = FileUtils.readInternal("myreadergoonpost.info", app);
+            return server.feedback().contains("guest: 离线时写的建议") && left.contains("unreachable") && !left.contains("feedback");
+        });
     }
 
     @Test
