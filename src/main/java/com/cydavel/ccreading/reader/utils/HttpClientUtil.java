@@ -267,11 +267,14 @@ public class HttpClientUtil {
 					return false;
 				}
 
+				HttpRequest request = (HttpRequest) context
+						.getAttribute(ExecutionContext.HTTP_REQUEST);
+
 				// The server closed the connection without replying, so a request without a body is
 				// retried; a POST may have been processed already.
 				if (exception instanceof NoHttpResponseException) {
 
-					return !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest);
+					return !(request instanceof HttpEntityEnclosingRequest);
 				}
 
 				if (exception instanceof SSLHandshakeException) {
@@ -289,14 +292,11 @@ public class HttpClientUtil {
 
 				// Timeouts are InterruptedIOException and get retried for requests without a body.
 				if (exception instanceof InterruptedIOException) {
-					return !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest);
+					return !(request instanceof HttpEntityEnclosingRequest);
 				}
 				if (exception instanceof UnknownHostException) {
 					return false;
 				}
-
-				HttpRequest request = (HttpRequest) context
-						.getAttribute(ExecutionContext.HTTP_REQUEST);
 
 				// Other IO errors are retried only for requests without a body, such as GET; a
 				// POST may not be safe to send twice.
