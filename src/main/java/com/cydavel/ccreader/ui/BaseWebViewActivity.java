@@ -159,6 +159,16 @@ public class BaseWebViewActivity extends BaseContextActivity implements
 		return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
+	// a page of the app's own server loads here with the token headers; any
+	// other opens in NewWebViewActivity, which has no account bridge
+	protected void openLink(WebView view, String url) {
+		if (isSiteUrl(url))
+			view.loadUrl(url, headers);
+		else
+			startActivity(new Intent(this, NewWebViewActivity.class).putExtra(
+					"url", url));
+	}
+
 	protected void clearWebHistory() {
 		historyClearPending = true;
 		webView.clearHistory();

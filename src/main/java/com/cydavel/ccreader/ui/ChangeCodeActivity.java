@@ -69,11 +69,8 @@ public class ChangeCodeActivity extends BaseWebViewActivity implements
 								finish();
 							}
 						}, 2000);
-					} else if (isSiteUrl(url)) {
-						view.loadUrl(url, headers);
 					} else {
-						startActivity(new Intent(ChangeCodeActivity.this,
-								NewWebViewActivity.class).putExtra("url", url));
+						openLink(view, url);
 					}
 					return true;
 				}

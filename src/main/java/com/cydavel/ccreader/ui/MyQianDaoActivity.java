@@ -67,11 +67,7 @@ public class MyQianDaoActivity extends BaseWebViewActivity implements
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (isSiteUrl(url))
-						view.loadUrl(url, headers);
-					else
-						startActivity(new Intent(MyQianDaoActivity.this,
-								NewWebViewActivity.class).putExtra("url", url));
+					openLink(view, url);
 					return true;
 				}
 			});
